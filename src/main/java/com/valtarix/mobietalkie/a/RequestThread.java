@@ -1,0 +1,37 @@
+package com.valtarix.mobietalkie.a;
+
+import android.os.Bundle;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+final class RequestThread extends Thread {
+  private RequestSender owner;
+  private final StringCallback callback;
+  private final String url;
+  private final Bundle params;
+  private final Object lock;
+  private final String tag;
+  
+  RequestThread(RequestSender parent, String urlString, Bundle bundle, String contentType, StringCallback paramCallback) {
+    owner = parent;
+    url = urlString;
+    params = bundle;
+    tag = contentType;
+    callback = paramCallback;
+    lock = null;
+  }
+
+  @Override
+  public final void run() {
+    String response;
+    try {
+    	response = owner.client.request(url, params, tag);
+      	callback.onResult(response);
+    } catch (FileNotFoundException localFileNotFoundException) {
+    } catch (MalformedURLException localMalformedURLException) {
+    } catch (IOException localIOException) {
+    }
+  }
+}

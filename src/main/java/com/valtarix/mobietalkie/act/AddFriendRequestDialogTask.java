@@ -1,0 +1,37 @@
+package com.valtarix.mobietalkie.act;
+
+import android.app.AlertDialog;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Asks whether to accept a friend request from activity.requesterName.
+ */
+final class AddFriendRequestDialogTask implements Runnable {
+	final MainActivity activity;
+
+	AddFriendRequestDialogTask(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void run() {
+		if (ClientSession.appContext != null) {
+			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+					ClientSession.appContext);
+			// Message is built as "<requesterName> <main_requestaddfriend>".
+			localBuilder.setMessage(new StringBuilder(String.valueOf(
+					activity.requesterName)).append(" ")
+					.append(activity.getString(R.string.main_requestaddfriend))
+					.toString());
+			localBuilder.setPositiveButton(
+					activity.getString(R.string.main_allow),
+					new SendActionDialogListener(this));
+			localBuilder.setNegativeButton(
+					activity.getString(R.string.main_reject),
+					new ConfirmCommandDialogListener(this));
+			(ClientSession.logoutDialog = localBuilder.show())
+					.setCancelable(false);
+		}
+	}
+}

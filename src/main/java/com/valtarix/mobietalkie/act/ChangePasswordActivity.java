@@ -1,0 +1,156 @@
+package com.valtarix.mobietalkie.act;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.common.MainApplication;
+import com.valtarix.mobietalkie.util.XmlDataHandler;
+import com.valtarix.mobietalkie.util.XmlParser;
+
+import net.HttpUtil;
+
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.xml.sax.InputSource;
+
+public class ChangePasswordActivity extends Activity implements View.OnClickListener
+{
+  private TextView oldPasswordView;
+  private TextView newPasswordView;
+  private TextView confirmView;
+  private Button changeButton;
+  private String oldPassword;
+  private String newPassword;
+  private String confirmPassword;
+
+  public ChangePasswordActivity()
+  {
+    oldPassword = "";
+    newPassword = "";
+    confirmPassword = "";
+  }
+
+  private static void showAlert(Context cxt, String msg)
+  {
+    DismissOnlyListener disol = new DismissOnlyListener();
+    new AlertDialog.Builder(cxt).setTitle(msg).setPositiveButton(cxt.getString(R.string.ok), disol).create().show();
+  }
+
+  @Override
+  public void onClick(View v)
+  {
+    switch (v.getId())
+    {
+    case R.id.btn_change_password_change:
+      oldPassword = oldPasswordView.getText().toString().trim();
+      newPassword = newPasswordView.getText().toString().trim();
+      confirmPassword = confirmView.getText().toString().trim();
+      boolean pass = true;
+      if (!("".equals(oldPassword)))
+        if (oldPassword.equals(((MainApplication)getApplication()).getCurrentUser().getPassword()))
+          if (!("".equals(newPassword)))
+            if (newPassword.length() >= 3)
+              if (newPassword.length() <= 30)
+                if (Pattern.compile("^[a-zA-Z0-9][a-zA-Z0-9]*").matcher(newPassword).matches())
+                  if (newPassword.equals(confirmPassword))
+                    pass = true;
+                  else
+                  {
+                    pass = false;
+                    showAlert(this, getString(R.string.changePassword_newPasswordAndPasswordConfirmIsNotSame));
+                  }
+                else
+                {
+                  pass = false;
+                  showAlert(this, getString(R.string.changePassword_newPasswordIsWrong));
+                }
+              else
+              {
+                pass = false;
+                showAlert(this, getString(R.string.changePassword_newPasswordIsLong));
+              }
+            else
+            {
+              pass = false;
+              showAlert(this, getString(R.string.changePassword_newPasswordIsShort));
+            }
+          else
+          {
+            pass = false;
+            showAlert(this, getString(R.string.changePassword_newPasswordIsNull));
+          }
+        else
+        {
+          pass = false;
+          showAlert(this, getString(R.string.changePassword_oldPasswordIsWrong));
+        }
+      else
+      {
+        pass = false;
+        showAlert(this, getString(R.string.changePassword_oldPasswordIsNull));
+      }
+      boolean success = false;
+      if (pass)
+      {
+        Map params2 = new HashMap();
+        params2.put("address", "editpassword.do");
+        params2.put("username", ((MainApplication)getApplication()).getCurrentUser().getUsername());
+        params2.put("password", newPassword);
+        String result2 = HttpUtil.postForm(params2);
+        if (result2 == null)
+        {
+          success = false;
+          Toast.makeText(this, getString(R.string.login_servererror), 0).show();
+        }
+        else
+        {
+          StringReader read2 = new StringReader(result2);
+          InputSource xmlSource2 = new InputSource(read2);
+          XmlParser xParser2 = new XmlParser(xmlSource2, new XmlDataHandler());
+          String result1 = xParser2.getResult();
+          if (result1.compareTo("success") == 0)
+          {
+            success = true;
+            Toast.makeText(this, getString(R.string.userprofile_done), 0).show();
+          }
+          else
+          {
+            success = false;
+          }
+        }
+      }
+      if (!(success))
+        break;
+      ((MainApplication)getApplication()).getCurrentUser().setPassword(newPassword);
+
+      finish();
+	    break;
+
+    }
+
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    ClientSession.appContext = this;
+    setContentView(R.layout.changepassword);
+    oldPasswordView = ((TextView)findViewById(R.id.et_change_password_old));
+    newPasswordView = ((TextView)findViewById(R.id.et_change_password_new));
+    confirmView = ((TextView)findViewById(R.id.et_change_password_new_confirm));
+    changeButton = ((Button)findViewById(R.id.btn_change_password_change));
+    changeButton.setOnClickListener(this);
+  }
+}

@@ -1,0 +1,19 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+
+/**
+ * Only closes the dialog; the stored activity is never used.
+ */
+final class ChatDismissListener implements android.content.DialogInterface.OnClickListener {
+    private ChatActivity activity;
+
+    ChatDismissListener(ChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,40 @@
+package com.valtarix.mobietalkie.act;
+
+import android.app.AlertDialog;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Asks whether to allow a chat request from activity.requesterName. Allow and reject go to
+ * separate listeners.
+ */
+final class ChatRequestDialogTask implements Runnable {
+	final MainActivity activity;
+
+	ChatRequestDialogTask(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void run() {
+		if (ClientSession.appContext != null) {
+			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
+					ClientSession.appContext);
+			// Message is built as "<main_user> <requesterName> <main_from11chat>", with a space
+			// between each part.
+			localBuilder.setMessage(new StringBuilder(String.valueOf(
+					activity.getString(R.string.main_user))).append(" ")
+					.append(activity.requesterName).append(" ")
+					.append(activity.getString(R.string.main_from11chat))
+					.toString());
+			localBuilder.setPositiveButton(
+					activity.getString(R.string.main_allow),
+					new SendDismissDialogListener(this));
+			localBuilder.setNegativeButton(
+					activity.getString(R.string.main_reject),
+					new SendNoticeDialogListener(this));
+			(ClientSession.updateDialog = localBuilder.show())
+					.setCancelable(false);
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.valtarix.mobietalkie.act;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches the row's child views so they are not looked up again.
+ */
+final class ChatViewHolder {
+    ImageView iconView;
+    TextView nameView;
+    TextView timeView;
+    TextView messageView;
+    TextView countView;
+    ImageView arrowView;
+}

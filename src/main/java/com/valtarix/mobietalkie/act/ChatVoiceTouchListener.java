@@ -1,0 +1,57 @@
+package com.valtarix.mobietalkie.act;
+
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.valtarix.mobietalkie.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * Push to talk: pressing starts recording to a file and releasing stops and sends it.
+ */
+final class ChatVoiceTouchListener implements View.OnTouchListener {
+    private ChatActivity activity;
+
+    ChatVoiceTouchListener(ChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        // Action 0 is a press; action 1 is a release.
+        if (event.getAction() == 0) {
+            activity.recordButton.setBackgroundResource(R.drawable.talk_down);
+            activity.recordText.setText(activity.getString(R.string.mes_down));
+            try {
+                activity.recorder = new MediaRecorder();
+                // The file name is the current epoch milliseconds, so each recording gets a new
+                // name.
+                String fileName = String.valueOf(new java.util.Date().getTime());
+                activity.soundFile = new File("/sdcard/MobieTalkie/head/", fileName);
+                activity.recorder.setAudioSource(1);
+                activity.recorder.setOutputFormat(0);
+                activity.recorder.setAudioEncoder(0);
+                activity.recorder.setOutputFile(activity.soundFile.getAbsolutePath());
+                activity.recorder.prepare();
+                activity.recorder.start();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else if (event.getAction() == 1 && activity.recorder != null) {
+            activity.recorder.stop();
+            activity.recorder.release();
+            // Cleared so a later release does not reuse a recorder that has been released.
+            activity.recorder = null;
+            activity.recordText.setText(activity.getString(R.string.mes_up));
+            activity.recordButton.setBackgroundResource(R.drawable.talk_up);
+            activity.recordLayout.setVisibility(8);
+            activity.sendMediaMessage(activity.soundFile.getAbsolutePath(), "sound");
+            activity.clearInputState();
+        }
+        return false;
+    }
+}

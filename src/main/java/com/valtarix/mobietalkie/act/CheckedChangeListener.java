@@ -1,0 +1,23 @@
+package com.valtarix.mobietalkie.act;
+
+import android.widget.CompoundButton;
+
+/**
+ * Mirrors a language checkbox into checkedStates at this row's position.
+ */
+final class CheckedChangeListener implements
+		CompoundButton.OnCheckedChangeListener {
+	private RegisterLanguageAdapter2 adapter;
+	private final int position;
+
+		CheckedChangeListener(RegisterLanguageAdapter2 adapter, int paramInt) {
+		this.adapter = adapter;
+		this.position = paramInt;
+	}
+
+	public final void onCheckedChanged(CompoundButton view, boolean onOff) {
+
+		// position must be within checkedStates.
+		this.adapter.activity.checkedStates[this.position] = onOff;
+	}
+}

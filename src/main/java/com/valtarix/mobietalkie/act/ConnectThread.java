@@ -1,0 +1,17 @@
+package com.valtarix.mobietalkie.act;
+
+/**
+ * Downloads the APK off the UI thread, using the path the activity holds.
+ */
+final class ConnectThread extends Thread {
+    private RetryDownloadListener connection;
+
+    ConnectThread(RetryDownloadListener listener) {
+        connection = listener;
+    }
+
+    @Override
+    public final void run() {
+        connection.activity.downloadApk(connection.activity.apkPath);
+    }
+}

@@ -1,0 +1,17 @@
+package com.valtarix.mobietalkie.act;
+
+final class EngineDestroyer implements Runnable
+{
+	private VoicingActivity activity;
+	
+	EngineDestroyer(VoicingActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	public final void run() 
+	{
+		if(activity.memberAdapterHolder != null)
+			activity.memberAdapterHolder.destroy();
+	}
+}

@@ -1,0 +1,22 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+final class ExitAppClickListener implements DialogInterface.OnClickListener {
+	private SettingActivity activity;
+
+	ExitAppClickListener(SettingActivity paramSettingActivity) {
+		activity = paramSettingActivity;
+	}
+
+	/**
+	 * Closes the main screen and calls scheduleReconnect with false to leave the app.
+	 */
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		paramDialogInterface.dismiss();
+		((MainActivity) ClientSession.registerContext).finish();
+		ClientSession.scheduleReconnect(activity, false);
+	}
+}

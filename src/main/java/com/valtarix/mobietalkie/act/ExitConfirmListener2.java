@@ -1,0 +1,31 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+final class ExitConfirmListener2 implements DialogInterface.OnClickListener
+{
+	private ExitDialogRunnable holder;
+	
+	ExitConfirmListener2(ExitDialogRunnable holder)
+	{
+		this.holder = holder;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		holder.activity.sendRoomEnd();
+		if(ClientSession.loginStatus == 0){
+			holder.activity.randomThread.stop();
+			ClientSession.scheduleReconnect(holder.activity, false);
+		}
+		if(ClientSession.chatList != null)
+			ClientSession.chatList = null;
+		
+		VoicingActivity.releaseResources(holder.activity);
+		holder.activity.finish();
+		System.gc();
+	}
+}

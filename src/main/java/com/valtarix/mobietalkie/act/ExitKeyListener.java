@@ -1,0 +1,33 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Back key on the download-again dialog: update type "0" goes to login, any other value cancels
+ * and reconnects.
+ */
+final class ExitKeyListener implements DialogInterface.OnKeyListener {
+
+    private ShowDownloadAgainDialogRunnable owner;
+
+    ExitKeyListener(ShowDownloadAgainDialogRunnable owner) {
+        this.owner = owner;
+    }
+
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        // Key code 4 is Back; the event is never consumed.
+        if (keyCode == 4) {
+            if ("0".equals(owner.activity.updateType)) {
+                owner.activity.attemptLogin();
+                dialog.cancel();
+            } else {
+                dialog.cancel();
+                ClientSession.scheduleReconnect(owner.activity, false);
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,102 @@
+package com.valtarix.mobietalkie.act;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.database.helper.AssetDatabase;
+import com.valtarix.mobietalkie.database.helper.BaseDatabase;
+import com.valtarix.mobietalkie.widget.ChatMessage;
+
+import java.util.ArrayList;
+
+/**
+ * Loads one page of 10 messages between selfId and peerId and puts them in front of those already
+ * shown.
+ */
+final class LoadChatHistoryTask implements Runnable {
+
+    private MessageActivity activity;
+
+        LoadChatHistoryTask(MessageActivity activity) {
+        this.activity = activity;
+    }
+
+	public final void run() {
+	    String strSelectSql;
+	    String[] arrStrValue;
+		ArrayList<ChatMessage> localArrayList = new ArrayList<ChatMessage>();
+		BaseDatabase db = AssetDatabase.getInstance(activity);
+
+		try {
+			try {
+				// Both directions are unioned, the newest page is taken by offset, flags 11 to 13
+				// are dropped, and the rows are re-sorted oldest first.
+				strSelectSql =  " select d.* from ("
+					+ " select  c.*  from ("
+							+ " select * from ("
+								+ "select * from messageoffline "
+								+ "where fromid = ? and toid = ? order by inserttime"
+							+ ")    union all  "
+							+ "select * from  ("
+								+ "select * from messageoffline "
+								+ "where fromid = ? and toid = ? order by inserttime"
+							+ ")   "
+						+ ") as c order by c.inserttime desc limit ?,? "
+					+ ") as d where d.flag not in (11, 12, 13) order by d.inserttime " ;
+				// offset and page size of 10 rows
+				arrStrValue = new String[]{
+						activity.selfId , activity.peerId , 
+						activity.peerId , activity.selfId ,
+						String.valueOf((activity.page-1)*10),  String.valueOf(10),
+					};
+					
+				String[][] arrRet = db.query(strSelectSql, arrStrValue);
+				// rowCount counts rows after the flag filter, so it can be under 10 before the
+				// history truly ends.
+				activity.rowCount = arrRet.length;
+				for (int i = 0; i < activity.rowCount; i++) {
+					// The row is read by column index: 2 is from, 4 is to, 5 is content, 7 is
+					// flag, 8 is time and 9 is id.
+					String from = arrRet[i][2];
+					String to = arrRet[i][4];
+					String content = arrRet[i][5];
+					byte flag = Byte.parseByte(arrRet[i][7]);
+					String insertTime = arrRet[i][8];					
+					String id = arrRet[i][9];
+					ChatMessage localChatMessage = null;
+					// Sent messages use the peer's nickname with type "0". Received ones use the
+					// avatar bitmap with type "1".
+					if (from.equals(activity.selfId) && to.equals(activity.peerId)) {
+						localChatMessage = new ChatMessage(MessageActivity.getNickname(to), content,
+								insertTime, "0", id, flag);
+					} else if (from.equals(activity.peerId) && to.equals(activity.selfId)) {
+						localChatMessage = new ChatMessage(
+								ClientSession.avatarBitmap, content, insertTime, "1", id, flag);
+					} else {
+						// A row matching neither direction leaves a null message, which prepare()
+						// turns into an exception and silent return.
+						localChatMessage = null;
+					}
+					localChatMessage.prepare();
+					localArrayList.add(localChatMessage);
+				}
+				// Older rows come first, then the items already on screen.
+				localArrayList.addAll(activity.historyAdapter.getItems());
+				activity.historyAdapter.clearItems();
+				activity.historyAdapter.setItems(localArrayList);
+				if (activity.rowCount < 10) {
+					activity.moreButton.setVisibility(8);
+				}
+			} catch (Exception localException) {
+				// Any failure returns without refreshing the list; finally still closes the
+				// database.
+				return;
+			}
+		} finally {
+			db.close();
+		}
+
+		activity.listView.setAdapter(activity.historyAdapter);
+		activity.historyAdapter.notifyDataSetChanged();
+		// Keeps the previous first item in view after older rows are inserted above it.
+		activity.listView.setSelectionFromTop(activity.rowCount, 10);
+	}
+}

@@ -1,0 +1,19 @@
+package com.valtarix.mobietalkie.act;
+
+import com.valtarix.mobietalkie.a.ActivityResultDispatcher;
+
+final class LoginInitTask implements Runnable
+{	
+	final LoginActivity activity;
+    
+	LoginInitTask(LoginActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	public void run() 
+	{
+		activity.dispatcher = new ActivityResultDispatcher("YOUR_APP_ID");
+    	activity.dispatcher.login(activity, new MeProfileSessionCallback(this));
+	}
+}

@@ -1,0 +1,29 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Saves the login info, disconnects, closes the main screen and returns to login.
+ */
+final class LogoutClickListener implements DialogInterface.OnClickListener {
+	private SettingActivity activity;
+
+	LogoutClickListener(SettingActivity paramSettingActivity) {
+		activity = paramSettingActivity;
+	}
+
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		ClientSession.saveLoginInfo(SettingActivity.exiting, activity);
+		ClientSession.disconnect(activity);
+		((MainActivity) ClientSession.registerContext).finish();
+		Intent localIntent = new Intent(activity, LoginActivity.class);
+		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, which clears the activities above
+		// LoginActivity.
+		localIntent.setFlags(67108864);
+		activity.startActivity(localIntent);
+		activity.finish();
+	}
+}

@@ -1,0 +1,32 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Logout resets state, reconnects with the flag true and closes the voice and room screens.
+ */
+final class LogoutConfirmListener implements DialogInterface.OnClickListener {
+
+    private ShowOnceDialogTask owner;
+
+    LogoutConfirmListener(ShowOnceDialogTask owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        MainActivity.resetOnLogout();
+        ClientSession.isInForeground = false;
+        dialog.dismiss();
+        ClientSession.scheduleReconnect(owner.activity, true);
+        // These contexts are cast to fixed activity types, so they must hold those types.
+        if (ClientSession.foregroundContext != null) {
+            ((VoicingActivity) ClientSession.foregroundContext).finish();
+        }
+        if (ClientSession.backgroundContext != null) {
+            ((RoomChatActivity) ClientSession.backgroundContext).finish();
+        }
+        System.gc();
+    }
+}

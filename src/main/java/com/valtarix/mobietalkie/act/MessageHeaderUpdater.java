@@ -1,0 +1,23 @@
+package com.valtarix.mobietalkie.act;
+
+//计数加一并投递刷新任务,无表头数据时移除表头
+final class MessageHeaderUpdater implements Runnable
+{
+	private MessageActivity activity;
+	
+	MessageHeaderUpdater( MessageActivity msgActivity )
+	{
+		this.activity = msgActivity;
+	}
+
+	public final void run()
+	{
+		this.activity.unreadCount += 1;
+		this.activity.handler.post( this.activity.refreshRunnable );
+		
+		if (this.activity.headerCount == 0)
+		{
+			this.activity.listView.removeHeaderView(this.activity.headerView);
+		}
+	}
+}

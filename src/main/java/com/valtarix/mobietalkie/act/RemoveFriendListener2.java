@@ -1,0 +1,32 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.widget.FriendItem;
+
+/**
+ * Confirms removing friendName as a message recipient.
+ */
+final class RemoveFriendListener2 implements DialogInterface.OnClickListener {
+	private RecipientItemClickListener listener;
+	private final String friendName;
+
+	RemoveFriendListener2(RecipientItemClickListener listener, String friendName) {
+		this.listener = listener;
+		this.friendName = friendName;
+	}
+
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		// Expects friendName to be in contactList; a missing name gives an index that get()
+		// rejects.
+		FriendItem localFriendItem = (FriendItem) ClientSession.contactList
+				.get(ClientSession.indexOfContact(this.friendName));
+		// The contact is unticked and dropped from historyList, and the recipient list is then
+		// refreshed.
+		localFriendItem.setCheckState("unchecked");
+		ClientSession.historyList.remove(this.friendName);
+		listener.activity.recipientAdapter.notifyDataSetChanged();
+		paramDialogInterface.dismiss();
+	}
+}

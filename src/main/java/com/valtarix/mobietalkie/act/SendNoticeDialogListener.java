@@ -1,0 +1,60 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+import java.io.DataOutputStream;
+
+//请求对话框按钮: 向服务器发送对应命令
+final class SendNoticeDialogListener implements DialogInterface.OnClickListener
+{
+	private ChatRequestDialogTask owner;//当前对话框任务
+	
+	SendNoticeDialogListener(ChatRequestDialogTask chatRequestDialogTask)
+	{
+		this.owner = chatRequestDialogTask;
+	}
+	
+	public final void onClick(DialogInterface dialog, int whatButton)
+	{
+		MainActivity.resetState();
+		MainActivity mainActivity = this.owner.activity;
+		String username = this.owner.activity.selectedUsername;
+		ClientSession.notificationManager.cancel( 1 );
+		
+		if ( !ClientSession.reconnectIfNeeded() )
+		{
+			try
+			{
+				DataOutputStream outputStream = new DataOutputStream( ClientSession.socket.getOutputStream() );
+				byte[] bytes = new byte[35];
+				int i=0;
+				
+				for ( i=0; i<bytes.length; i++ )
+				{
+					bytes[i] = 0;
+				}
+				
+				bytes[0] = (byte)ClientSession.digitCode56;
+				bytes[1] = 0;// 命令
+				bytes[2] = 30;// 用户名长度
+				
+				byte[] fromNameBytes = username.getBytes("utf-8");
+				
+				for ( i=0; i<fromNameBytes.length; i++ )
+				{
+					bytes[i + 5] = fromNameBytes[i];
+				}
+				
+				outputStream.write(bytes);
+			}
+			catch (Exception e)
+			{
+				ClientSession.scheduleReconnect( mainActivity.getApplicationContext(), true );
+				e.printStackTrace();
+			}
+		}
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,33 @@
+package com.valtarix.mobietalkie.act;
+
+import android.app.AlertDialog;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Shows activity.messageText once, guarded by ClientSession.isInForeground.
+ */
+final class ShowOnceDialogTask implements Runnable {
+	final MainActivity activity;
+
+	ShowOnceDialogTask(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void run() {
+		if (ClientSession.appContext != null) {
+			// The flag is set before showing, so a second run does nothing until something else
+			// resets it.
+			if (!ClientSession.isInForeground) {
+				ClientSession.isInForeground = true;
+				activity.infoDialog = new AlertDialog.Builder(
+						ClientSession.appContext)
+						.setMessage(activity.messageText)
+						.setPositiveButton(
+								activity.getString(R.string.main_ok),
+								new LogoutConfirmListener(this)).show();
+			}
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.valtarix.mobietalkie.act;
+
+import android.widget.Toast;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Shows activity.toastText as a long toast (duration 1) using the shared app context.
+ */
+final class ShowToastTask implements Runnable {
+	private MainActivity activity;
+
+		ShowToastTask(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void run() {
+		Toast.makeText(ClientSession.appContext, activity.toastText, 1).show();
+	}
+}

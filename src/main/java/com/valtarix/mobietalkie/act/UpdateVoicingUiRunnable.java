@@ -1,0 +1,80 @@
+package com.valtarix.mobietalkie.act;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.common.MainApplication;
+
+/**
+ * Applies the UI change selected by activity.pendingState; it has to run on the UI thread.
+ */
+final class UpdateVoicingUiRunnable
+    implements Runnable
+{
+    private VoicingActivity activity;
+
+    UpdateVoicingUiRunnable(VoicingActivity paramVoicingActivity)
+    {
+        this.activity = paramVoicingActivity;
+    }
+
+    public final void run()
+    {
+        // A wait dialog that is still showing is dismissed whatever the state is.
+        if ((this.activity.waitDialog != null) && (this.activity.waitDialog.isShowing()))
+            this.activity.waitDialog.dismiss();
+        if (this.activity.pendingState == ClientSession.msgCode88)
+        {
+            VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);
+            // loginStatus 1 updates the members only; status 3 also sets usernameText. Any other
+            // status changes only the button.
+            if (ClientSession.loginStatus == 1)
+            {
+                this.activity.updateMembers(this.activity.pendingText, true);
+                this.activity.onlineText.setText(this.activity.onlineNames.toString());
+            }
+            else if (ClientSession.loginStatus == 3)
+            {
+                // Status 3 labels the view with serverAddressText, not a nickname.
+                this.activity.usernameText.setText(ClientSession.serverAddressText + this.activity.getString(R.string.voicing_user));
+                this.activity.updateMembers(this.activity.pendingText, true);
+                this.activity.onlineText.setText(this.activity.onlineNames.toString());
+            }
+        }
+        else if (this.activity.pendingState == ClientSession.msgCode81)
+        {
+            this.activity.usernameText.setText(((MainApplication)this.activity.getApplication()).getUser().getNickname() + this.activity.getString(R.string.voicing_user));
+        }
+        else if (this.activity.pendingState == ClientSession.msgCode96)
+        {
+            VoicingActivity.talkerText.setText(VoicingActivity.lookupNickname(this.activity.pendingText) + " " + this.activity.getString(R.string.voicing_talking));
+            VoicingActivity.access$2700(this.activity, this.activity.pendingCountry);
+        }
+        else if (this.activity.pendingState == ClientSession.msgCode100)
+        {
+            this.activity.updateMembers(this.activity.pendingText, false);
+            this.activity.onlineText.setText(this.activity.onlineNames.toString());
+        }
+        else if (this.activity.pendingState == ClientSession.msgCode91)
+        {
+            this.activity.onlineText.setText(this.activity.onlineNames.toString());
+        }
+        else if (this.activity.pendingState == ClientSession.msgCode94)
+        {
+            VoicingActivity.access$2700(this.activity, this.activity.myCountry);
+        }
+        else if (this.activity.pendingState == ClientSession.msgCode97)
+        {
+            this.activity.setSoundLevel(this.activity.playbackLevel);
+        }
+        else if (this.activity.pendingState == 0)
+        {
+            VoicingActivity.access$5100(this.activity);
+            this.activity.soundView.setLevel(this.activity.playbackLevel);
+            VoicingActivity.talkButton.setEnabled(true);
+            VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);
+            ClientSession.isSyncing = false;
+            VoicingActivity.talkerText.setText(this.activity.getString(R.string.voicing_notalk));
+            this.activity.countryImage.setVisibility(4);
+        }
+    }
+}

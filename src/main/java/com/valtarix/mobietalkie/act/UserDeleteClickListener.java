@@ -1,0 +1,71 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.database.helper.AssetDatabase;
+import com.valtarix.mobietalkie.database.helper.BaseDatabase;
+import com.valtarix.mobietalkie.widget.FriendItem;
+
+final class UserDeleteClickListener
+    implements DialogInterface.OnClickListener
+{
+    private UserProfileActivity activity;
+
+    UserDeleteClickListener(UserProfileActivity paramUserProfileActivity)
+    {
+        this.activity = paramUserProfileActivity;
+    }
+
+    /**
+     * Removes the friend from the server, then from the in-memory contact list and the local user
+     * table, and then closes the profile.
+     */
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    {
+        if (this.activity.deleteFriend())
+        {
+            if (ClientSession.contactList != null)
+            {
+                // After remove(i) the next element shifts down to i and is skipped, so
+                // back-to-back duplicates of one username can survive this pass.
+                for (int i = 0; i < ClientSession.contactList.size(); i++)
+                {
+                    if ((ClientSession.contactList.get(i) != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername() != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername().equals(this.activity.friendUsername)))
+                    {
+                        // The nickname is kept before removal so it stays available after the
+                        // entry is gone.
+                        this.activity.friendNickname = ((FriendItem)ClientSession.contactList.get(i)).getNickname();
+                        ClientSession.contactList.remove(i);
+                    }
+                }
+            }
+            BaseDatabase localBaseDatabase = AssetDatabase.getInstance(this.activity);
+            try
+            {
+                // quotes are doubled so the name stays inside the SQL literal
+                localBaseDatabase.delete("user"," username ='" + String.valueOf(this.activity.friendUsername).replace("'", "''") + "'");
+            }
+            catch (Exception localException)
+            {
+                localException.printStackTrace();
+            }
+            finally
+            {
+                // The database is closed on every path, including when the delete throws.
+                localBaseDatabase.close();
+            }
+            UserProfileActivity.access$500(this.activity);
+            paramDialogInterface.dismiss();
+            this.activity.finish();
+        }
+        else
+        {
+            Toast.makeText(this.activity, this.activity.getString(R.string.userprofile_false), 0).show();
+        }
+        // The delete button is enabled again on both success and failure, so the user can retry.
+        this.activity.deleteButton.setEnabled(true);
+    }
+}

@@ -1,0 +1,51 @@
+package com.valtarix.mobietalkie.act;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.widget.FriendItem;
+
+/**
+ * Non-friends get an invite confirmation; friends open a chat.
+ */
+final class UserProfileActionListener implements View.OnClickListener {
+
+	final UserProfileActivity activity;
+
+	UserProfileActionListener(UserProfileActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+
+		if (!activity.isFriend()) {
+			// The builder uses the shared application context instead of this activity.
+			AlertDialog.Builder builder = new AlertDialog.Builder(
+					ClientSession.appContext);
+			builder.setMessage(activity.userName + " "
+					+ activity.getString(R.string.userprofile_invitefriends));
+			builder.setPositiveButton(
+					activity.getString(R.string.chat_yes),
+					new SendAskListener(this));
+			builder.setNegativeButton(
+					activity.getString(R.string.userprofile_no),
+					new ProfileCancelListener(this));
+			builder.show();
+		} else {
+			Intent chatIntent = new Intent(activity, ChatActivity.class);
+			// dataIndex must be a valid index into contactList, whose element must be a
+			// FriendItem.
+			chatIntent
+					.putExtra(
+							"chatUserName",
+							((FriendItem) ClientSession.contactList
+									.get(activity.dataIndex)).getUserName());
+			chatIntent.putExtra("dataindex", activity.dataIndex);
+			activity.startActivity(chatIntent);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.valtarix.mobietalkie.act;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Closes the progress dialog with true, only while one exists.
+ */
+final class UserProfileShowTask implements Runnable {
+	private UserProfileActivity activity;
+
+	UserProfileShowTask(UserProfileActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		if (ClientSession.progressDialog != null) {
+			activity.closeProgress(true);
+		}
+	}
+}

@@ -1,0 +1,76 @@
+package com.valtarix.mobietalkie.act;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.util.XmlDataHandler;
+import com.valtarix.mobietalkie.util.XmlParser;
+
+import java.io.StringReader;
+import java.util.HashMap;
+
+import net.HttpUtil;
+
+import org.xml.sax.InputSource;
+
+/**
+ * When the username field loses focus, it checks with the server whether the name is free.
+ */
+final class UsernameFocusListener implements View.OnFocusChangeListener
+{
+    private RegisterActivity activity;
+
+    UsernameFocusListener(RegisterActivity paramRegisterActivity)
+    {
+        this.activity = paramRegisterActivity;
+    }
+
+    public final void onFocusChange(View paramView, boolean paramBoolean)
+    {
+        // Whitespace is removed before both the empty check and the request.
+        String inputUserName = RegisterActivity.removeWhitespace(this.activity.usernameField.getText().toString());
+        if (!paramBoolean)
+            if ("".equals(inputUserName))
+            {
+                Toast.makeText(this.activity, this.activity.getString(R.string.register_usernamenotnull), 0).show();
+                this.activity.userCheckIcon.setVisibility(4);
+            }
+        	else
+	        {
+	        	
+	                HashMap localHashMap = new HashMap();
+	                localHashMap.put("address", "checkuseravalid.do");
+	                localHashMap.put("username", inputUserName);
+	                
+	                // This HTTP call runs inside the focus callback, which is on the UI thread.
+	                String str = HttpUtil.postForm(localHashMap);
+	                if (str == null){
+	                	Toast.makeText(this.activity, this.activity.getString(R.string.register_connecterror), 0).show();
+	                }
+	                else{
+	          
+		            	StringReader localStringReader = new StringReader(str);
+		                InputSource localInputSource = new InputSource(localStringReader);
+		                XmlParser xmlParser = new XmlParser(localInputSource, new XmlDataHandler());
+			              if (xmlParser.getResult() != null){
+			                // Here "failed" means the name is free: the valid icon is shown.
+			                if (xmlParser.getResult().compareTo("failed") == 0){
+			                  this.activity.userCheckIcon.setVisibility(0);
+			                  this.activity.userCheckIcon.setBackgroundResource(R.drawable.validate);
+			                }
+			                else{
+			                	// "success" means the name already exists: a toast plus the
+			                	// invalid icon.
+			                	if (xmlParser.getResult().compareTo("success") == 0){
+			  			          Toast.makeText(this.activity, this.activity.getString(R.string.register_usernameexists), Toast.LENGTH_SHORT).show();
+			  			          this.activity.userCheckIcon.setVisibility(0);
+			  			          this.activity.userCheckIcon.setBackgroundResource(R.drawable.invalidate);
+			
+			                }
+			                }
+	                }
+	                }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.valtarix.mobietalkie.act;
+
+import android.app.AlertDialog;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.widget.FriendItem;
+
+final class VoiceRequestDialog implements Runnable {
+    final MainActivity activity;
+
+    VoiceRequestDialog(MainActivity mainactivity) {
+        activity = mainactivity;
+    }
+
+    @Override
+    public final void run() {
+        if (ClientSession.appContext != null) {
+            for (int i = 0; i < ClientSession.contactList.size(); i++)
+                if (activity.voiceUserName.equals(((FriendItem) ClientSession.contactList.get(i)).getUserName()))
+                    ClientSession.serverAddressText = ((FriendItem) ClientSession.contactList.get(i)).getDisplayName();
+            AlertDialog.Builder builder = new AlertDialog.Builder(ClientSession.appContext);
+            builder.setMessage((new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(ClientSession.serverAddressText).append(" ").append(activity.getString(R.string.main_fromvoice)).toString());
+            builder.setPositiveButton(activity.getString(R.string.main_allow), new SendPacketOpenVoicingListener(this));
+            builder.setNegativeButton(activity.getString(R.string.main_reject), new SendUsernameClickListener(this));
+            ClientSession.exitDialog = builder.show();
+            ClientSession.exitDialog.setCancelable(false);
+        }
+    }
+}

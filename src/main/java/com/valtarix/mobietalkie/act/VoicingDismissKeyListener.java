@@ -1,0 +1,25 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+final class VoicingDismissKeyListener implements DialogInterface.OnKeyListener
+{
+	private VoicingActivity activity;
+	
+	VoicingDismissKeyListener(VoicingActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
+	{
+		if(keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			activity.clearSelections();
+			activity.delDialog.dismiss();
+		}
+		return false;
+	}
+}

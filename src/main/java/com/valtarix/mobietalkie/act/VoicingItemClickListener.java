@@ -1,0 +1,32 @@
+package com.valtarix.mobietalkie.act;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class VoicingItemClickListener implements AdapterView.OnItemClickListener
+{
+    private VoicingActivity activity;
+
+    VoicingItemClickListener(VoicingActivity paramVoicingActivity)
+    {
+        activity = paramVoicingActivity;
+    }
+
+    /**
+     * The clicked position indexes languageNames, so the adapter order has to match that array.
+     */
+    public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+    {
+        activity.languageButton.setText(activity.languageNames[paramInt]);
+        // Position 9 is stored as index 1, so two rows share one language index.
+        if (paramInt == 9)
+            activity.languageIndex = 1;
+        else
+            activity.languageIndex = paramInt;
+        // Ends the current room before sending the new user info, so the new language reaches the
+        // server as a fresh announcement.
+        activity.sendRoomEnd();
+        activity.sendUserInfo();
+        activity.languageDialog.dismiss();
+    }
+}

@@ -1,0 +1,32 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+final class VoicingKeyListener implements DialogInterface.OnKeyListener {
+	private RoomChatActivity activity;
+
+	VoicingKeyListener(RoomChatActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * On back, refreshes friend ticks from the foreground VoicingActivity, then closes the
+	 * add-friend dialog.
+	 */
+	public final boolean onKey(DialogInterface paramDialogInterface,
+			int keyCode, KeyEvent paramKeyEvent) {
+		// 4 is the back key
+		if (keyCode == 4) {
+			((VoicingActivity) ClientSession.foregroundContext)
+					.updateFriendChecks();
+			activity.addFriendAdapter.notifyDataSetChanged();
+
+			activity.addFriendDialog.dismiss();
+		}
+		// Returns false so the key event still reaches the default handling.
+		return false;
+	}
+}

@@ -1,0 +1,23 @@
+package com.valtarix.mobietalkie.act;
+
+import com.valtarix.mobietalkie.R;
+
+/**
+ * Mutes the music stream and turns the sound toggle off.
+ */
+final class VoicingResetRunnable implements Runnable {
+    private VoicingActivity activity;
+
+    VoicingResetRunnable(VoicingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.soundToggle.setBackgroundResource(R.drawable.btn_off);
+        activity.volumeBar.setProgress(0);
+        activity.volumeBar.invalidate();
+        // Stream 3 set to volume 0 with no flags.
+        activity.audioManager.setStreamVolume(3, 0, 0);
+    }
+}

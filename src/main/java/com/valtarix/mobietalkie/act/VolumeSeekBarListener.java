@@ -1,0 +1,30 @@
+package com.valtarix.mobietalkie.act;
+
+import android.media.AudioManager;
+import android.widget.SeekBar;
+
+final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener
+{
+	private VoicingActivity activity;
+	
+	VolumeSeekBarListener(VoicingActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) 
+	{
+		activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, arg1, 0);
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) 
+	{
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) 
+	{
+	}
+}

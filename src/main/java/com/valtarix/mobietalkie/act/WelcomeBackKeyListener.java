@@ -1,0 +1,46 @@
+package com.valtarix.mobietalkie.act;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Back-key handling for the version dialog; it mirrors the dialog's button click handler.
+ */
+final class WelcomeBackKeyListener implements android.content.DialogInterface.OnKeyListener {
+    private WelcomeActivity activity;
+    private final DialogShowRowLayout versionChecker;
+    private final String version;
+
+    WelcomeBackKeyListener(WelcomeActivity activity, DialogShowRowLayout checker, String versionText) {
+        this.activity = activity;
+        versionChecker = checker;
+        version = versionText;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        // Key code 4 is the Back key; every other key falls through and is left unconsumed.
+        if (keyCode == 4) {
+            // An update type of "0" means carry on to login; any other value cancels and
+            // reconnects.
+            if ("0".equals(activity.updateType)) {
+                // The selected checker stores this version in prefs; without it the same prompt
+                // can come back.
+                if (versionChecker.isSelected()) {
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("walkiecalkie", 0).edit();
+                    editor.putString("version", version);
+                    editor.commit();
+                }
+                activity.attemptLogin();
+                dialog.cancel();
+            } else {
+                dialog.cancel();
+                ClientSession.scheduleReconnect(activity, false);
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+package com.valtarix.mobietalkie.common;
+
+import android.content.Context;
+
+import java.util.TimerTask;
+
+/** @class ServiceTimerTask
+ *  @brief 
+ *  inherits the TimerTask class. It will override run function to trigger service disconnect and release resources method.
+ */
+final class ServiceTimerTask extends TimerTask {
+	private Context context;
+	private boolean enabled;
+	
+	protected ServiceTimerTask(Context context, boolean enabled) {
+		this.context = context;
+		this.enabled = enabled;
+	}
+	
+	//triggers disconnect and releases resources
+	@Override
+	public final void run(){
+		
+    	// Order matters: notify first, then disconnect, then release resources.
+    	ClientSession.showDisconnectNotification(context, this.enabled);
+		
+		//disconnect service
+		ClientSession.disconnect(this.context);
+		
+		//release resources
+		ClientSession.releaseResources(context);
+		
+		// The shared reconnect timer is cancelled after cleanup, so no further scheduled tasks run
+		// on it.
+		if(ClientSession.reconnectTimer != null){
+			ClientSession.reconnectTimer.cancel();
+		}
+
+		
+		// This task is also cancelled, so even a repeating schedule runs it only once.
+		this.cancel();
+	}
+
+}

@@ -1,0 +1,97 @@
+package com.valtarix.mobietalkie.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+
+import com.valtarix.mobietalkie.common.ClientSession;
+
+/**
+ * Plays PCM packets queued in ClientSession.receivedPackets through one static streaming
+ * AudioTrack.
+ */
+public class WavePlayerService extends Service implements Runnable, MediaPlayer.OnCompletionListener {
+
+    private int msgType;
+    private static byte[] s;
+    private static int minSize;
+    private static AudioTrack at;
+	private int chunkcount = 0;
+	   
+	/**
+	 * Drains the queue from the head, so packets added during the drain are played in the same
+	 * call. isListening is set only once the queue is empty.
+	 */
+	public final void playQueuedAudio() 
+	{
+		while(!ClientSession.receivedPackets.isEmpty()) 
+		{
+			chunkcount++;
+			s = (byte[]) ClientSession.receivedPackets.firstElement();
+			at.write(s.clone(),0,s.length);	//play audio
+			ClientSession.receivedPackets.removeElementAt(0);
+		}
+		ClientSession.isListening = true;
+	}
+    
+    @Override  
+    public void onCompletion(MediaPlayer player){
+        
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // 8000 Hz mono 16-bit PCM is 16000 bytes per second. The track buffer is the platform
+        // minimum for that format.
+        minSize= AudioTrack.getMinBufferSize( 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
+							AudioFormat.ENCODING_PCM_16BIT );    
+        at = new AudioTrack( AudioManager.STREAM_MUSIC, 8000,
+                AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                minSize, AudioTrack.MODE_STREAM );
+        // The track is started before any write, so streamed data plays as soon as it is written.
+        at.play();
+        
+    	chunkcount = 0;
+
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        
+        // A missing "MSG" extra counts as 1. Each such start launches another playback thread.
+        msgType = intent.getIntExtra("MSG", 1);
+        
+        switch(msgType) {
+            
+        case 1:
+        	new WavePlayerThread(this, new WavePlayerRunnable(this)).start();
+            break;
+            
+        }
+        
+        return super.onStartCommand(intent, flags, startId);
+        
+    }
+
+    @Override
+    public void run() {
+        
+
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.valtarix.mobietalkie.widget;
+
+/**
+ * Interaction state of a crop box. Only Grow makes GalleryItem draw its resize handles.
+ */
+enum CropMode {
+	None,
+
+	Move,
+
+	Grow
+}

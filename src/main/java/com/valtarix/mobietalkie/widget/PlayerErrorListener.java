@@ -1,0 +1,18 @@
+package com.valtarix.mobietalkie.widget;
+
+import android.media.MediaPlayer;
+
+final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
+
+    private AudioPlayer player;
+
+    PlayerErrorListener(AudioPlayer playerRef) {
+        player = playerRef;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        // Returning false makes MediaPlayer call its OnCompletionListener after an error.
+        return false;
+    }
+}
