@@ -109,21 +109,21 @@ public class SelectLocationActivity extends MapActivity implements
 	 */
 	private void uploadPosition() {
 		if (currentPoint != null) {
-			((MainApplication) this.getApplication()).getUser().setLatitude(
+			((MainApplication) this.getApplication()).getCurrentUser().setLatitude(
 					String.valueOf(currentPoint.getLatitudeE6() / 1E6));
-			((MainApplication) this.getApplication()).getUser().setLongitude(
+			((MainApplication) this.getApplication()).getCurrentUser().setLongitude(
 					String.valueOf(currentPoint.getLongitudeE6() / 1E6));
 		}
 
-		if (((MainApplication) this.getApplication()).getUser().getLongitude() != null) {
+		if (((MainApplication) this.getApplication()).getCurrentUser().getLongitude() != null) {
 			HashMap nvps = new HashMap();
 			nvps.put("address", "updatepositionbyusername.do");
-			nvps.put("username", ((MainApplication) this.getApplication()).getUser()
+			nvps.put("username", ((MainApplication) this.getApplication()).getCurrentUser()
 					.getUsername());
 			nvps.put("longitude", String.valueOf(((MainApplication) this
-					.getApplication()).getUser().getLongitude()));
+					.getApplication()).getCurrentUser().getLongitude()));
 			nvps.put("latitude", String.valueOf(((MainApplication) this
-					.getApplication()).getUser().getLatitude()));
+					.getApplication()).getCurrentUser().getLatitude()));
 
 			HttpUtil.postForm(nvps);
 		}
@@ -144,9 +144,9 @@ public class SelectLocationActivity extends MapActivity implements
 		double meterToDegLat = 1 / 111293.63611111112;
 		if (searchType == 31) {
 			fromLat = Double.valueOf(((MainApplication) this.getApplication())
-					.getUser().getLatitude());
+					.getCurrentUser().getLatitude());
 			fromLng = Double.valueOf(((MainApplication) this.getApplication())
-					.getUser().getLongitude());
+					.getCurrentUser().getLongitude());
 		} else if (searchType == 32) {
 			fromLat = targetLat;
 			fromLng = targetLng;
@@ -312,8 +312,8 @@ public class SelectLocationActivity extends MapActivity implements
 		searchButton.setOnClickListener(this);
 		rangeSeekBar
 				.setOnSeekBarChangeListener(new RangeSeekBarListener(this));
-		com.a.a.c.d(this);
-		com.a.a.c.a(this);
+		com.analytics.tracker.LifecycleTracker.init(this);
+		com.analytics.tracker.LifecycleTracker.start(this);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.analytics.agent.LifecycleTracker;
+import com.analytics.tracker.LifecycleTracker;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
@@ -216,7 +216,7 @@ public class AddFriendHistoryActivity extends Activity
     friendHistoryList = ((ListView)findViewById(R.id.lv_addFriendHis));
     clearButton = ((Button)findViewById(R.id.btn_clearAddFriendHis));
     clearButton.setOnClickListener(new ClearHistoryClickListener(this));
-    LifecycleTracker.setup(this);
+    LifecycleTracker.init(this);
     LifecycleTracker.start(this);
   }
 

@@ -397,7 +397,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             	    	String cond1="select * from messageoffline where tousername = ? and fromusername = ? and flag = 11 ";
             	        String[] columnArgs1=new String[2];
             	        columnArgs1[0]=peerUserName;
-            	        columnArgs1[1]=((MainApplication)getApplication()).getUser().getUsername();
+            	        columnArgs1[1]=((MainApplication)getApplication()).getCurrentUser().getUsername();
             	 	    Object[][] records1=database_1.query(cond1,columnArgs1);
             	 	    if(records1.length>0){
 							Toast.makeText(this, getString(R.string.chat_addfriend2),0).show();
@@ -407,9 +407,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							colValues[1]="0";
 							colValues[2]="";
 							colValues[3]=peerUserName;
-							colValues[4]=((MainApplication)getApplication()).getUser().getUserid();
-							colValues[5]=((MainApplication)getApplication()).getUser().getUsername();
-							colValues[6]=((MainApplication)getApplication()).getUser().getUsername();
+							colValues[4]=((MainApplication)getApplication()).getCurrentUser().getUserid();
+							colValues[5]=((MainApplication)getApplication()).getCurrentUser().getUsername();
+							colValues[6]=((MainApplication)getApplication()).getCurrentUser().getUsername();
 							colValues[7]=String.valueOf(11);
 							colValues[8]="";
 							colValues[9]=currentTimestamp();
@@ -521,9 +521,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							ClientSession.currentUser.getUsername():ClientSession.currentUser.getNickname();
 					// Unlike the peer name, the own nickname is not null-checked before length()
 					// is called.
-					selfName=((MainApplication)getApplication()).getUser().getNickname().length()==0?
-							((MainApplication)getApplication()).getUser().getUsername():
-								((MainApplication)getApplication()).getUser().getNickname();
+					selfName=((MainApplication)getApplication()).getCurrentUser().getNickname().length()==0?
+							((MainApplication)getApplication()).getCurrentUser().getUsername():
+								((MainApplication)getApplication()).getCurrentUser().getNickname();
 					this.nameText.setText(chatPeerName);
 					this.headImage.setImageBitmap(ClientSession.photoBitmap);
 				}

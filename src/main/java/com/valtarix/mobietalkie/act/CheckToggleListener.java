@@ -27,13 +27,13 @@ final class CheckToggleListener implements View.OnClickListener
 		{
 			ClientSession.contactList.get( this.position ).setCheckState( "unchecked" );
 			this.holder.tickButton.setBackgroundResource( R.drawable.point );
-			ClientSession.historyList.remove( ClientSession.contactList.get(this.position).getUserId() );
+			ClientSession.historyList.remove( ClientSession.contactList.get(this.position).getUsername() );
 		} 
 		else if ( "unchecked".equals(this.checkState) )
 		{
 			ClientSession.contactList.get( this.position ).setCheckState( "checked" );
 			this.holder.tickButton.setBackgroundResource( R.drawable.ticked );
-			ClientSession.historyList.add( ClientSession.contactList.get(this.position).getUserId() );
+			ClientSession.historyList.add( ClientSession.contactList.get(this.position).getUsername() );
 		}
 		
 		this.owner.activity.friendsListAdapter.notifyDataSetChanged();

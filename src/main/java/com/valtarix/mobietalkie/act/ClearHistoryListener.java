@@ -23,7 +23,7 @@ final class ClearHistoryListener implements DialogInterface.OnClickListener
 		BaseDatabase db = AssetDatabase.getInstance(activity);
 		try{
 			db.delete("MESSAGEOFFLINE", " flag in ( 12, 13, 14) or ( flag = 11 and fromid = " 
-			+ ((MainApplication)activity.getApplication()).getSession().getUserid() + " ) ");
+			+ ((MainApplication)activity.getApplication()).getCurrentUser().getUserid() + " ) ");
 		}catch(Exception e){
 			return;
 		}finally{

@@ -16,6 +16,6 @@ final class ContactNameComparator implements Comparator
 
 	public final int compare(Object friendItem_1, Object friendItem_2)
 	{
-		return ( (FriendItem)friendItem_2 ).getName().compareTo( ((FriendItem)friendItem_1).getName() );
+		return ( (FriendItem)friendItem_2 ).getNickname().compareTo( ((FriendItem)friendItem_1).getNickname() );
 	}
 }

@@ -63,12 +63,12 @@ final class FriendsListAdapter extends BaseAdapter {
                 .get(paramInt);
         // The head image is always drawn in grayscale.
         localFriendViewHolder.headImage.setImageBitmap(BitmapGrayscale
-                .toGrayscale(localFriendItem.getHeadImage()));
+                .toGrayscale(localFriendItem.getAvatar()));
         String str1;
         // Falls back to the user name when the nickname is empty; a null nickname would throw
         // here.
         if (localFriendItem.getNickname().length() == 0) {
-            str1 = localFriendItem.getUserName();
+            str1 = localFriendItem.getUsername();
         } else {
             str1 = localFriendItem.getNickname();
         }

@@ -81,7 +81,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 	
 	private void exportHistory() {
 		File file = new File("/sdcard/MobieTalkie/history/"
-				+ ((MainApplication) getApplication()).getUser().getUsername());
+				+ ((MainApplication) getApplication()).getCurrentUser().getUsername());
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -92,7 +92,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		
 		String queryTagetSql = "select distinct m.toid,m.tousername from (select toid,tousername from messageoffline union all select fromid,fromusername from messageoffline ) m "
 				+ "where m.toid <> "
-				+ ((MainApplication) getApplication()).getUser().getUserid();
+				+ ((MainApplication) getApplication()).getCurrentUser().getUserid();
 		
 		try {
 			String arr[][] = bd.queryPairs(queryTagetSql);
@@ -104,14 +104,14 @@ public class HistoryActivity extends Activity implements OnClickListener{
 									" select * from "+
 										" (select * from messageoffline where fromid = ? and toid = ? order by inserttime) " +
 									"  ) as c order by c.inserttime desc) as d order by d.inserttime ";
-				File number = new File("/sdcard/MobieTalkie/history/"+ ((MainApplication) getApplication()).getUser().getUsername(), arr[i][1] + ".txt");
+				File number = new File("/sdcard/MobieTalkie/history/"+ ((MainApplication) getApplication()).getCurrentUser().getUsername(), arr[i][1] + ".txt");
 				if (!isInsideFolder(file, number)) {
 					continue;
 				}
 				fOut = new FileOutputStream(number);
 				osw = new OutputStreamWriter(fOut, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(osw);
-				String content[][] = bd.query(selectSql, new String[] {((MainApplication) getApplication()).getUser().getUserid(), arr[i][0], arr[i][0], ((MainApplication) getApplication()).getUser().getUserid() });
+				String content[][] = bd.query(selectSql, new String[] {((MainApplication) getApplication()).getCurrentUser().getUserid(), arr[i][0], arr[i][0], ((MainApplication) getApplication()).getCurrentUser().getUserid() });
 				for (String[] adDate:content) {
 					String receiveid = adDate[5];
 					String toid = adDate[3];
@@ -144,7 +144,7 @@ public class HistoryActivity extends Activity implements OnClickListener{
 			bd.close();
 		}
 		Toast.makeText(HistoryActivity.this, getString(R.string.history_all_the_message_are_exported_to) + "/sdcard/MobieTalkie/history/"
-				+ ((MainApplication) getApplication()).getUser().getUsername() + getString(R.string.history_in_directory), Toast.LENGTH_SHORT).show();
+				+ ((MainApplication) getApplication()).getCurrentUser().getUsername() + getString(R.string.history_in_directory), Toast.LENGTH_SHORT).show();
 	}
 	
 	private static boolean isInsideFolder(File folder, File candidate) throws IOException {

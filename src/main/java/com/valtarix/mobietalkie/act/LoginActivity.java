@@ -196,17 +196,17 @@ public class LoginActivity extends Activity implements OnClickListener {
         }
         
         
-        ((MainApplication) getApplication()).setUser((User) xmlParser
+        ((MainApplication) getApplication()).setCurrentUser((User) xmlParser
 				.getNodes().get(0));
 
 		// 判断用户是否设置过自己的昵称，如果没有，则拷贝用户名到昵称字段
-		if (((MainApplication) getApplication()).getUser().getNickname() == null
-				|| "".equals(((MainApplication) getApplication()).getUser().getNickname())) {
-			((MainApplication) getApplication()).getUser().setNickname(((MainApplication) getApplication()).getUser().getUsername());
+		if (((MainApplication) getApplication()).getCurrentUser().getNickname() == null
+				|| "".equals(((MainApplication) getApplication()).getCurrentUser().getNickname())) {
+			((MainApplication) getApplication()).getCurrentUser().setNickname(((MainApplication) getApplication()).getCurrentUser().getUsername());
 		}
 
 		// 获取用户头像, 并设定路径
-		String userid = ((MainApplication) getApplication()).getUser().getUserid();
+		String userid = ((MainApplication) getApplication()).getCurrentUser().getUserid();
 		String path = "http://" + ClientSession.serverEndpoint + "/IMWebServer/getuserphoto.do" 
 				+ "?userid="+userid;
 		URL url = null;

@@ -112,20 +112,20 @@ public class LookForFriendsActivity extends Activity implements
 		baseAssignLocationRow.setOnClickListener(this);
 		introduceFriendsRow.setOnClickListener(this);
 		
-		com.a.a.c.d(this);
-		com.a.a.c.a(this);
+		com.analytics.tracker.LifecycleTracker.init(this);
+		com.analytics.tracker.LifecycleTracker.start(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.a.a.c.b(this);
+		com.analytics.tracker.LifecycleTracker.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.a.a.c.c(this);
+		com.analytics.tracker.LifecycleTracker.onResume(this);
 	}
 
 }

@@ -155,8 +155,8 @@ public class LookForFriendsNextActivity extends Activity implements
 		countrySpinner.setAdapter(countryAdapter);
 		countrySpinner.setOnItemSelectedListener(new CountrySpinnerListener(this));
 		
-		com.a.a.c.d(this);
-		com.a.a.c.a(this);
+		com.analytics.tracker.LifecycleTracker.init(this);
+		com.analytics.tracker.LifecycleTracker.start(this);
 	}
 
 	private static boolean isServerReachable() {
@@ -226,12 +226,12 @@ public class LookForFriendsNextActivity extends Activity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.a.a.c.b(this);
+		com.analytics.tracker.LifecycleTracker.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.a.a.c.c(this);
+		com.analytics.tracker.LifecycleTracker.onResume(this);
 	}
 }

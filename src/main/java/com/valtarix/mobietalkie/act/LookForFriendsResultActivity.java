@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tracker.lifecycle.LifecycleTracker;
+import com.analytics.tracker.LifecycleTracker;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;

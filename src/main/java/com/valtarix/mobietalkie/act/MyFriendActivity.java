@@ -31,7 +31,7 @@ public class MyFriendActivity extends Activity {
             if (index != -1) {
                 for (int i = 0; i < ClientSession.historyList.size(); i++) {
                     if (targetUserName.equals(ClientSession.historyList.get(i))) {
-                        ((FriendItem) ClientSession.contactList.get(index)).setState("checked");
+                        ((FriendItem) ClientSession.contactList.get(index)).setCheckState("checked");
                         break;
                     }
                 }

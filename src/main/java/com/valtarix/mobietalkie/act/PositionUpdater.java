@@ -18,7 +18,7 @@ final class PositionUpdater implements Runnable {
     public final void run() {
         HashMap hashmap = new HashMap();
         hashmap.put("address" , "updatepositionbyusername.do");
-        hashmap.put("username" , ((MainApplication)activity.getApplication()).getUser().getUsername());
+        hashmap.put("username" , ((MainApplication)activity.getApplication()).getCurrentUser().getUsername());
         hashmap.put("longitude" , ClientSession.getSavedLongitude(activity));
         hashmap.put("latitude"  , ClientSession.getSavedLatitude(activity));
         HttpUtil.postForm(hashmap);

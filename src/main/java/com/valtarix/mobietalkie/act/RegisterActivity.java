@@ -167,14 +167,14 @@ public class RegisterActivity extends Activity implements OnClickListener {
 
 		usernameField.setOnFocusChangeListener(new UsernameFocusListener(this));
 
-		com.a.a.c.d(this);
-		com.a.a.c.a(this);
+		com.analytics.tracker.LifecycleTracker.init(this);
+		com.analytics.tracker.LifecycleTracker.start(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.a.a.c.b(this);
+		com.analytics.tracker.LifecycleTracker.onPause(this);
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			popupWindow.dismiss();
 			popupWindow = null;
 		}
-		com.a.a.c.c(this);
+		com.analytics.tracker.LifecycleTracker.onResume(this);
 		// 撮影した画像を設置
 		if (ClientSession.connectedFlag) {
 			// The crop screen is expected to have written the portrait to this fixed path when it

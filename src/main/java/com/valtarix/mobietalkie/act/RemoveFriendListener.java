@@ -24,7 +24,7 @@ final class RemoveFriendListener implements View.OnClickListener {
     public final void onClick(View v) {
         if (adapter.activity.addFriend(friendId)) {
             AddFriendHistoryActivity activity = adapter.activity;
-            if (!ClientSession.isDisconnected()) {
+            if (!ClientSession.reconnectIfNeeded()) {
                 try {
                     // 35-byte packet: header, 0, 30, two unused bytes, then the friend id in UTF-8
                     DataOutputStream stream = new DataOutputStream(ClientSession.socket.getOutputStream());
@@ -32,7 +32,7 @@ final class RemoveFriendListener implements View.OnClickListener {
                     for (int j = 0; j < 35; j++) {
                         packet[j] = 0;
                     }
-                    packet[0] = (byte) ClientSession.commandHeader;
+                    packet[0] = (byte) ClientSession.msgCode65;
                     packet[1] = 0;
                     packet[2] = 30;
                     byte[] bytes = friendId.getBytes("utf-8");

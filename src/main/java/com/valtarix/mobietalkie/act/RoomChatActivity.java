@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracking.LifecycleTracker;
+import com.analytics.tracker.LifecycleTracker;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
@@ -102,7 +102,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		// Scrolls so the newest row sits 10 px from the top of the list.
 		chatList.setSelectionFromTop(ClientSession.contactAdapter.getCount()-1, 10);
 		inputText.setText("");
-		String sender = ((MainApplication) this.getApplication()).getUserInfo()
+		String sender = ((MainApplication) this.getApplication()).getCurrentUser()
 				.getUsername().toString();
 		// The frame is only written when no reconnect was started. Otherwise the message is shown
 		// locally but never sent.
@@ -413,7 +413,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	@Override
 	protected void onResume() {
 		ClientSession.appContext = this;
-		ClientSession.roomChatContext = this;
+		ClientSession.backgroundContext = this;
 		// The adapter is shared through ClientSession and may have changed while this screen was
 		// hidden, so it is reattached and scrolled to the end.
 		chatList.setAdapter(ClientSession.contactAdapter);

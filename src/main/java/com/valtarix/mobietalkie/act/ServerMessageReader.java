@@ -155,8 +155,8 @@ final class ServerMessageReader extends Thread {
                         BaseDatabase database = AssetDatabase.getInstance(activity);
                         String values[] = new String[11];
                         values[1] = "0";
-                        values[2] = ((MainApplication) activity.getApplication()).getUser().getUserid();
-                        values[3] = ((MainApplication) activity.getApplication()).getUser().getUsername();
+                        values[2] = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
+                        values[3] = ((MainApplication) activity.getApplication()).getCurrentUser().getUsername();
                         values[4] = "";
                         values[5] = activity.targetUserName;
                         values[6] = activity.targetUserName;
@@ -203,8 +203,8 @@ final class ServerMessageReader extends Thread {
                     BaseDatabase database = AssetDatabase.getInstance(activity);
                     String values[] = new String[11];
                     values[1] = "0";
-                    values[2] = ((MainApplication) activity.getApplication()).getUser().getUserid();
-                    values[3] = ((MainApplication) activity.getApplication()).getUser().getUsername();
+                    values[2] = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
+                    values[3] = ((MainApplication) activity.getApplication()).getCurrentUser().getUsername();
                     values[4] = "";
                     values[5] = activity.targetUserName;
                     values[6] = activity.targetUserName;
@@ -231,7 +231,7 @@ final class ServerMessageReader extends Thread {
                     int part2 = byte7 >= 0 ? byte7 * 0x10000 : (byte7 + 256) * 0x10000;
                     int byte8 = buffer[8];
                     int part3 = byte8 >= 0 ? byte8 * 0x1000000 : (byte8 + 256) * 0x1000000;
-                    ClientSession.pendingCount = part3 + (part0 + part1 + part2);
+                    ClientSession.selectedIndex = part3 + (part0 + part1 + part2);
                 } else if (ClientSession.packetFlags == ClientSession.digitCode50) {
                     byte nameBytes[] = new byte[30];
                     int length = 0;
@@ -325,8 +325,8 @@ final class ServerMessageReader extends Thread {
                             notification.flags = notification.flags | 0x10;
                             Intent intent = new Intent(ClientSession.appContext, MessageActivity.class);
                             String contactValue = ClientSession.findContactValue(sender);
-                            String userid = ((MainApplication) activity.getApplication()).getUser().getUserid();
-                            String username = ((MainApplication) activity.getApplication()).getUser().getUsername();
+                            String userid = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
+                            String username = ((MainApplication) activity.getApplication()).getCurrentUser().getUsername();
                             BaseDatabase database = AssetDatabase.getInstance(activity);
                             String values[] = new String[11];
                             values[1] = "0";
@@ -396,7 +396,7 @@ final class ServerMessageReader extends Thread {
                     }
                     if (!"".equals(userName)) {
                         for (int k = 0; k < ClientSession.contactList.size(); k++)
-                            if (((FriendItem) ClientSession.contactList.get(k)).getUserName().equals(userName)) {
+                            if (((FriendItem) ClientSession.contactList.get(k)).getUsername().equals(userName)) {
                                 ClientSession.contactList.remove(k);
                                 BaseDatabase database = AssetDatabase.getInstance(activity);
                                 try {
@@ -412,8 +412,8 @@ final class ServerMessageReader extends Thread {
                         BaseDatabase database = AssetDatabase.getInstance(activity);
                         String values[] = new String[11];
                         values[1] = "0";
-                        values[2] = ((MainApplication) activity.getApplication()).getUser().getUserid();
-                        values[3] = ((MainApplication) activity.getApplication()).getUser().getUsername();
+                        values[2] = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
+                        values[3] = ((MainApplication) activity.getApplication()).getCurrentUser().getUsername();
                         values[4] = "";
                         values[5] = userName;
                         values[6] = userName;

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.analytics.tracking.LifecycleTracker;
+import com.analytics.tracker.LifecycleTracker;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 

@@ -43,7 +43,7 @@ final class StartTalkRunnable
                 if (ClientSession.loginStatus == 0)
                     arrayOfByte3 = "".getBytes("utf-8");
                 else
-                    arrayOfByte3 = ((MainApplication)this.activity.getApplication()).getUser().getUsername().getBytes("utf-8");
+                    arrayOfByte3 = ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
                 for (int i = 0; i < arrayOfByte3.length; i++)
                 {
                     arrayOfByte1[(i + 5)] = arrayOfByte3[i];

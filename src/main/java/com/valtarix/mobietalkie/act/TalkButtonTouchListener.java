@@ -73,7 +73,7 @@ final class TalkButtonTouchListener
 	          if (ClientSession.loginStatus == 0)
 	        	  arrayOfByte4 = "".getBytes("utf-8");
 	          else
-	        	  arrayOfByte4 = ((MainApplication)this.activity.getApplication()).getUser().getUsername().getBytes("utf-8");
+	        	  arrayOfByte4 = ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
 	          byte[] arrayOfByte2 = arrayOfByte4;
 	          for (int i = 0; i < arrayOfByte2.length; i++)
 	          {

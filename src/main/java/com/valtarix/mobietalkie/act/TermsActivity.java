@@ -3,7 +3,7 @@ package com.valtarix.mobietalkie.act;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.analytics.tracking.LifecycleTracker;
+import com.analytics.tracker.LifecycleTracker;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 

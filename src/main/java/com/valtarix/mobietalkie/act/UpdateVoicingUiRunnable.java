@@ -42,7 +42,7 @@ final class UpdateVoicingUiRunnable
         }
         else if (this.activity.pendingState == ClientSession.msgCode81)
         {
-            this.activity.usernameText.setText(((MainApplication)this.activity.getApplication()).getUser().getNickname() + this.activity.getString(R.string.voicing_user));
+            this.activity.usernameText.setText(((MainApplication)this.activity.getApplication()).getCurrentUser().getNickname() + this.activity.getString(R.string.voicing_user));
         }
         else if (this.activity.pendingState == ClientSession.msgCode96)
         {

@@ -43,7 +43,7 @@ final class UserProfileActionListener implements View.OnClickListener {
 					.putExtra(
 							"chatUserName",
 							((FriendItem) ClientSession.contactList
-									.get(activity.dataIndex)).getUserName());
+									.get(activity.dataIndex)).getUsername());
 			chatIntent.putExtra("dataindex", activity.dataIndex);
 			activity.startActivity(chatIntent);
 		}

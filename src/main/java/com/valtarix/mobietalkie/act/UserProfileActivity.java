@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.agent.LifecycleTracker;
+import com.analytics.tracker.LifecycleTracker;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
@@ -232,7 +232,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                 // to 30 bytes. A name longer than 30 bytes throws inside the copy loop, so nothing
                 // is written and a reconnect is scheduled instead.
                 byte[] buf = new byte[30 + 5];
-                buf[0] = (byte) ClientSession.friendInviteCode;
+                buf[0] = (byte) ClientSession.msgCode67;
                 buf[1] = (byte) ((30 >> 8) & 0xff);
                 buf[2] = (byte) (30 & 0xff);
                 buf[3] = 0;
@@ -255,9 +255,9 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         values[1] = "0";
         values[2] = activity.sourceName;
         values[3] = activity.friendName;
-        values[4] = ((MainApplication) activity.getApplication()).getUser().getUserid();
-        values[5] = ((MainApplication) activity.getApplication()).getUser().getUsername();
-        values[6] = ((MainApplication) activity.getApplication()).getUser().getNickname();
+        values[4] = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
+        values[5] = ((MainApplication) activity.getApplication()).getCurrentUser().getUsername();
+        values[6] = ((MainApplication) activity.getApplication()).getCurrentUser().getNickname();
         values[7] = String.valueOf(14);
         values[8] = "";
         values[9] = activity.currentTimestamp();
@@ -332,25 +332,25 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
      * Shows the logged-in user. If getUser() is null, only a connection-error toast is shown.
      */
     private void fillFromSelf() {
-        if (((MainApplication) getApplication()).getUser() != null) {
-            if (((MainApplication) getApplication()).getUser().getNickname() != null
-                    && !"".equals(((MainApplication) getApplication()).getUser().getNickname())) {
-                nameText.setText(((MainApplication) getApplication()).getUser().getNickname());
+        if (((MainApplication) getApplication()).getCurrentUser() != null) {
+            if (((MainApplication) getApplication()).getCurrentUser().getNickname() != null
+                    && !"".equals(((MainApplication) getApplication()).getCurrentUser().getNickname())) {
+                nameText.setText(((MainApplication) getApplication()).getCurrentUser().getNickname());
             } else {
-                nameText.setText(((MainApplication) getApplication()).getUser().getUsername());
+                nameText.setText(((MainApplication) getApplication()).getCurrentUser().getUsername());
             }
-            if (((MainApplication) getApplication()).getUser().getSignature() != null) {
-                signatureText.setText(((MainApplication) getApplication()).getUser().getSignature());
+            if (((MainApplication) getApplication()).getCurrentUser().getSignature() != null) {
+                signatureText.setText(((MainApplication) getApplication()).getCurrentUser().getSignature());
             }
-            if (((MainApplication) getApplication()).getUser().getGender().equals("0")) {
+            if (((MainApplication) getApplication()).getCurrentUser().getGender().equals("0")) {
                 genderText.setText(getString(R.string.register_male));
             } else {
                 genderText.setText(getString(R.string.register_female));
             }
             // Language must be non-null here: an empty string skips the list, and only null would
             // throw.
-            if (!((MainApplication) getApplication()).getUser().getLanguage().equals("")) {
-                String languageStr = ((MainApplication) getApplication()).getUser().getLanguage();
+            if (!((MainApplication) getApplication()).getCurrentUser().getLanguage().equals("")) {
+                String languageStr = ((MainApplication) getApplication()).getCurrentUser().getLanguage();
                 String[] language = languageStr.split(",");
                 for (int i = 0; i < language.length; i++) {
                     String str = language[i];
@@ -364,21 +364,21 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                 }
             }
             Date dt = new Date();
-            if (((MainApplication) getApplication()).getUser().getBirthday() != null) {
+            if (((MainApplication) getApplication()).getCurrentUser().getBirthday() != null) {
                 int year = dt.getYear() + 1900
-                        - Integer.valueOf(((MainApplication) getApplication()).getUser().getBirthday().substring(0, 4))
+                        - Integer.valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(0, 4))
                                 .intValue();
                 ageText.setText(String.valueOf(year));
             }
 
             int month = Integer
-                    .valueOf(((MainApplication) getApplication()).getUser().getBirthday().substring(5, 7)).intValue();
-            int day = Integer.valueOf(((MainApplication) getApplication()).getUser().getBirthday().substring(8, 10))
+                    .valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(5, 7)).intValue();
+            int day = Integer.valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(8, 10))
                     .intValue();
             constellationText.setText(getConstellation(month, day));
-            emailText.setText(((MainApplication) getApplication()).getUser().getEmail());
-            if (((MainApplication) getApplication()).getUser().getIntroduce() != null) {
-                introText.setText(((MainApplication) getApplication()).getUser().getIntroduce());
+            emailText.setText(((MainApplication) getApplication()).getCurrentUser().getEmail());
+            if (((MainApplication) getApplication()).getCurrentUser().getIntroduce() != null) {
+                introText.setText(((MainApplication) getApplication()).getCurrentUser().getIntroduce());
             }
             if (ClientSession.avatarBitmap != null) {
                 headImage.setImageBitmap(ClientSession.avatarBitmap);
@@ -402,7 +402,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         String address = "checkisfriend.do";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("address", address);
-        map.put("myid", ((MainApplication) getApplication()).getUser().getUserid());
+        map.put("myid", ((MainApplication) getApplication()).getCurrentUser().getUserid());
         map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
@@ -473,7 +473,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         String address = "deletefriend.do";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("address", address);
-        map.put("username", ((MainApplication) getApplication()).getUser().getUsername());
+        map.put("username", ((MainApplication) getApplication()).getCurrentUser().getUsername());
         map.put("friendname", friendName);
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
@@ -522,7 +522,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         String address = "checkisfriend.do";
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("address", address);
-        map.put("myid", ((MainApplication) getApplication()).getUser().getUserid());
+        map.put("myid", ((MainApplication) getApplication()).getCurrentUser().getUserid());
         map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
@@ -707,7 +707,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         introText = (TextView) findViewById(R.id.et_userdetail_intro_r);
         deleteButton = (TextView) findViewById(R.id.btnDelete);
         // The placeholder background follows the logged-in user's gender, not the viewed user's.
-        if ("0".equals(((MainApplication) getApplication()).getUser().getGender())) {
+        if ("0".equals(((MainApplication) getApplication()).getCurrentUser().getGender())) {
             headImage.setBackgroundResource(R.drawable.man);
         } else {
             headImage.setBackgroundResource(R.drawable.woman);
@@ -753,8 +753,8 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                 break;
             }
         }
-        LifecycleTracker.register(this);
-        LifecycleTracker.track(this);
+        LifecycleTracker.init(this);
+        LifecycleTracker.start(this);
     }
 
     @Override
@@ -772,13 +772,13 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        LifecycleTracker.pause(this);
+        LifecycleTracker.onPause(this);
     }
 
     /** {@inheritDoc} */
     @Override
     public void onResume() {
         super.onResume();
-        LifecycleTracker.resume(this);
+        LifecycleTracker.onResume(this);
     }
 }

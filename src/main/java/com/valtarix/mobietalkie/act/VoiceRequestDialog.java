@@ -17,8 +17,8 @@ final class VoiceRequestDialog implements Runnable {
     public final void run() {
         if (ClientSession.appContext != null) {
             for (int i = 0; i < ClientSession.contactList.size(); i++)
-                if (activity.voiceUserName.equals(((FriendItem) ClientSession.contactList.get(i)).getUserName()))
-                    ClientSession.serverAddressText = ((FriendItem) ClientSession.contactList.get(i)).getDisplayName();
+                if (activity.voiceUserName.equals(((FriendItem) ClientSession.contactList.get(i)).getUsername()))
+                    ClientSession.serverAddressText = ((FriendItem) ClientSession.contactList.get(i)).getNickname();
             AlertDialog.Builder builder = new AlertDialog.Builder(ClientSession.appContext);
             builder.setMessage((new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(ClientSession.serverAddressText).append(" ").append(activity.getString(R.string.main_fromvoice)).toString());
             builder.setPositiveButton(activity.getString(R.string.main_allow), new SendPacketOpenVoicingListener(this));

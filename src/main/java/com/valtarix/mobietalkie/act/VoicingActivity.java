@@ -385,7 +385,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 				}
 				else if (ClientSession.loginStatus == 4)
 				{
-					usernameArray = ((MainApplication) this.getApplication()).getUser().getUsername().getBytes("utf-8");
+					usernameArray = ((MainApplication) this.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
 					nativeLang = (byte) languageIndex;		
 				}			
 		
@@ -596,7 +596,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 					if (userInController.equals(ClientSession.contactList.get(i).getUsername())) {
 						ClientSession.contactList.get(i).setInRoom(true);
 						
-						ClientSession.chatList.add(new ChatListItem(ClientSession.contactList.get(i).getUsername(), ClientSession.contactList.get(i).getPhoto(), ClientSession.contactList.get(i).getNickname()));
+						ClientSession.chatList.add(new ChatListItem(ClientSession.contactList.get(i).getUsername(), ClientSession.contactList.get(i).getAvatar(), ClientSession.contactList.get(i).getNickname()));
                         this.onlineNames.append(ClientSession.contactList.get(i).getNickname() + "  ");
                         this.toastMessage = ClientSession.contactList.get(i).getNickname() + " " + getString(R.string.voicing_joinroom);
 					}
@@ -609,21 +609,21 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 				for (i = 0; i < ClientSession.contactList.size(); i++)
 				{
 					if (userInController.equals(ClientSession.contactList.get(i).getUsername())) {
-						photo = ClientSession.contactList.get(i).getPhoto();
+						photo = ClientSession.contactList.get(i).getAvatar();
 						errorNickname = ClientSession.contactList.get(i).getNickname();
 					}
 				}
 				
 				if (errorNickname == null)
 					errorNickname = userInController;
-				if(!userInController.equals(((MainApplication) this.getApplication()).getUser().getUsername()))
+				if(!userInController.equals(((MainApplication) this.getApplication()).getCurrentUser().getUsername()))
 				{
 					ClientSession.chatList.add(new ChatListItem(userInController, photo, errorNickname));
 					this.onlineNames.append(errorNickname + "  ");
 					this.toastMessage = errorNickname + " " + getString(R.string.voicing_joinroom);
 				}
 				else
-					this.toastMessage = ((MainApplication) this.getApplication()).getUser().getNickname() + " " + getString(R.string.voicing_joinroom);
+					this.toastMessage = ((MainApplication) this.getApplication()).getCurrentUser().getNickname() + " " + getString(R.string.voicing_joinroom);
 			}
 		}
 		else {
@@ -725,7 +725,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
     				ClientSession.lastUsername = "";
     			else
     			{
-    				ClientSession.lastUsername = ((MainApplication) this.getApplication()).getUser().getUsername();
+    				ClientSession.lastUsername = ((MainApplication) this.getApplication()).getCurrentUser().getUsername();
     				ClientSession.selectedIndex = 255;	
     			}
                 this.handler.post(this.talkStateRunnable);
@@ -754,7 +754,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
                         if (ClientSession.loginStatus == 0)
                             usernameArray = "".getBytes("utf-8");
                         else
-    						usernameArray = ((MainApplication) this.getApplication()).getUser().getUsername().getBytes("utf-8");
+    						usernameArray = ((MainApplication) this.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
 
                         for (int i = 0; i < usernameArray.length; i++)
                             stopBuffer[i + 5] = usernameArray[i];
@@ -845,7 +845,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
             if (ClientSession.packetLength > ClientSession.bufferPos && ClientSession.bufferLen == 0)
             {
             	ClientSession.bufferLen = ClientSession.packetLength + 5 - ClientSession.bufferPos;
-            	ClientSession.bufferedLength = ClientSession.bufferPos;
+            	ClientSession.bufferLength = ClientSession.bufferPos;
                 for (int i = 0; i < ClientSession.bufferPos; i++)
                 	ClientSession.packetBuffer[i] = recievedPacket[i];
 
@@ -906,7 +906,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
             	 }
 
 	             ClientSession.bufferLen = 0;
-	             ClientSession.bufferedLength = 0;
+	             ClientSession.bufferLength = 0;
 	             ClientSession.packetType = 0;
 	             ClientSession.packetBuffer = new byte[485];
             }
@@ -1478,7 +1478,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	        this.languageButton.setText(getString(R.string.voicing_personal));
 	        this.languageButton.setEnabled(false);
         	this.showFirstRunGuide();
-            String myName = ((MainApplication) this.getApplication()).getUser().getNickname();
+            String myName = ((MainApplication) this.getApplication()).getCurrentUser().getNickname();
             this.onlinePrefix = getString(R.string.voicing_online) + myName + "  ";
             this.onlineNames.append(this.onlinePrefix);
     		ClientSession.chatList = new ArrayList<ChatListItem>();
@@ -1494,9 +1494,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         	this.languageButton.setText(getString(R.string.voicing_personal));
         	this.languageButton.setEnabled(false);
         	this.moreLayout.setVisibility(View.GONE);
-        	this.usernameText.setText(String.valueOf(ClientSession.userNumber) + getString(R.string.voicing_user));
+        	this.usernameText.setText(String.valueOf(ClientSession.serverAddressText) + getString(R.string.voicing_user));
         	this.showFirstRunGuide();
-            String myName = ((MainApplication) this.getApplication()).getUser().getNickname();
+            String myName = ((MainApplication) this.getApplication()).getCurrentUser().getNickname();
             this.onlinePrefix = getString(R.string.voicing_online) + myName + "  ";
             this.onlineNames.append(this.onlinePrefix);
     		ClientSession.chatList = new ArrayList<ChatListItem>();
@@ -1541,8 +1541,8 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.delDialog.setOnKeyListener(new VoicingDismissKeyListener(VoicingActivity.this));
   	    this.addDialog.setOnKeyListener(new VoicingBackKeyListener(VoicingActivity.this));
         
-        com.a.a.c.d(this);
-        com.a.a.c.a(this);
+        com.analytics.tracker.LifecycleTracker.init(this);
+        com.analytics.tracker.LifecycleTracker.start(this);
 	}
 	
 	@Override
@@ -1658,14 +1658,14 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.a.a.c.b(this);
+		com.analytics.tracker.LifecycleTracker.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		ClientSession.appContext = this;
 		super.onResume();
-		com.a.a.c.c(this);
+		com.analytics.tracker.LifecycleTracker.onResume(this);
 	}
 
 	@Override

@@ -91,14 +91,14 @@ public class WelcomeActivity extends Activity {
             return false;
         }
 
-        ((MainApplication) getApplication()).setUser((User) xml.getNodes().get(0));
-        if (((MainApplication) getApplication()).getUser().getNickname() == null
-                || "".equals(((MainApplication) getApplication()).getUser().getNickname())) {
-            ((MainApplication) getApplication()).getUser().setNickname(
-                    ((MainApplication) getApplication()).getUser().getUsername());
+        ((MainApplication) getApplication()).setCurrentUser((User) xml.getNodes().get(0));
+        if (((MainApplication) getApplication()).getCurrentUser().getNickname() == null
+                || "".equals(((MainApplication) getApplication()).getCurrentUser().getNickname())) {
+            ((MainApplication) getApplication()).getCurrentUser().setNickname(
+                    ((MainApplication) getApplication()).getCurrentUser().getUsername());
         }
         // HTTP request, download headPortrait
-        String userid = ((MainApplication) getApplication()).getUser().getUserid();
+        String userid = ((MainApplication) getApplication()).getCurrentUser().getUserid();
         URL url = null;
         try {
             url = new URL("http://" + ClientSession.serverEndpoint + "/IMWebServer/getuserphoto.do?userid=" + userid);
@@ -231,7 +231,7 @@ public class WelcomeActivity extends Activity {
                 HashMap<String, String> formData = new HashMap<String, String>();
                 formData.put("address", "login.do");
                 formData.put("username", ClientSession.lastUsername);
-                formData.put("password", ClientSession.savedPassword);
+                formData.put("password", ClientSession.passWord);
                 formData.put("version", ClientSession.sessionToken);
                 String result2 = net.HttpUtil.postForm(formData);
                 if (result2 == null) { // communicate error

@@ -20,6 +20,7 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.act.WelcomeActivity;
 import com.valtarix.mobietalkie.database.entity.User;
 import com.valtarix.mobietalkie.service.LiveService;
+import com.valtarix.mobietalkie.widget.ChatListItem;
 import com.valtarix.mobietalkie.widget.ContactAdapter;
 import com.valtarix.mobietalkie.widget.FriendItem;
 
@@ -37,8 +38,8 @@ import java.util.Vector;
 
 public final class ClientSession {
    public static ContactAdapter contactAdapter;
-   public static ArrayList contactList;
-   public static ArrayList chatList;
+   public static ArrayList<FriendItem> contactList;
+   public static ArrayList<ChatListItem> chatList;
    public static int unreadCount;
    public static NotificationManager notificationManager;
    static Timer reconnectTimer;
@@ -121,7 +122,7 @@ public final class ClientSession {
    public static String passWord;
    private static ArrayList groupList;
    public static ArrayList messageList;
-   public static ArrayList historyList;
+   public static ArrayList<String> historyList;
    public static Bitmap avatarBitmap;
    public static int msgCode17;
    private static int msgCode18;
@@ -196,12 +197,38 @@ public final class ClientSession {
    public static int selectedIndex;
    public static String lastUsername;
    public static int messageIndex;
-   public static ArrayList pendingMessages;
-   public static ArrayList sentMessages;
+   public static ArrayList<User> pendingMessages;
+   public static ArrayList<Bitmap> sentMessages;
    public static boolean isSyncing;
    public static String[] messageColumnNames;
    public static String[] userColumnNames;
    private static long reconnectDelay;
+   // Voice-room frame codes (the server uses the same values).
+   public static final int noPlaceCode = 48;
+   public static final int createRoomCode = 80;
+   public static final int roomCreatedCode = 81;
+   public static final int inviteMemberCode = 82;
+   public static final int inviteResponseCode = 83;
+   public static final int inviteRejectedCode = 84;
+   public static final int memberOfflineCode = 85;
+   public static final int memberBusyCode = 86;
+   public static final int joinRoomCode = 87;
+   public static final int roomJoinedCode = 88;
+   public static final int roomFullCode = 89;
+   public static final int randomRoomCode = 90;
+   public static final int memberListCode = 91;
+   public static final int noticeCode = 92;
+   public static final int talkGrantedCode = 94;
+   public static final int talkDeniedCode = 95;
+   public static final int talkStartCode = 96;
+   public static final int voiceDataCode = 97;
+   public static final int talkStopCode = 98;
+   public static final int removeMemberCode = 99;
+   public static final int roomEndCode = 100;
+   public static final int roomDeletedCode = 101;
+   public static final int noRoomCode = 102;
+   // The user whose voice-room invitation was received last.
+   public static String lastMessage;
 
    static {
       appKey = "YOUR_PUBLISHER_ID";
@@ -260,8 +287,8 @@ public final class ClientSession {
       isStopped = false;
       udpSocket = null;
       serverAddress = null;
-      serverHost = "203.0.113.10";
-      serverEndpoint = "203.0.113.10:8080";
+      serverHost = System.getProperty("mobietalkie.server", "203.0.113.10");
+      serverEndpoint = serverHost + ":8080";
       serverPort = 727;
       contactList = new ArrayList();
       groupList = new ArrayList();
@@ -350,7 +377,7 @@ public final class ClientSession {
    }
 
    /**
-    * Linear search by id; returns the position of the first match, or -1 when the list has no
+    * Linear search by username; returns the position of the first match, or -1 when the list has no
     * match or is empty. A null key throws NullPointerException if the list is not empty.
     */
    public static int indexOfContact(String key) {
@@ -358,7 +385,7 @@ public final class ClientSession {
 
       while(true) {
          if(index < contactList.size()) {
-            if(!key.equals(((FriendItem)contactList.get(index)).getId())) {
+            if(!key.equals(((FriendItem)contactList.get(index)).getUsername())) {
                ++index;
                continue;
             }
@@ -526,14 +553,14 @@ public final class ClientSession {
 
       // The context's application must be MainApplication with a current user, or these casts and
       // calls throw.
-      editor.putString("username", ((MainApplication)context.getApplicationContext()).getUser().getUsername());
-      editor.putString("password", ((MainApplication)context.getApplicationContext()).getUser().getPassword());
+      editor.putString("username", ((MainApplication)context.getApplicationContext()).getCurrentUser().getUsername());
+      editor.putString("password", ((MainApplication)context.getApplicationContext()).getCurrentUser().getPassword());
       editor.putBoolean("rememberPwd", rememberPwd);
       editor.commit();
    }
 
    /**
-    * Same search as indexOfContact but returns the matching item's name, or null when no id
+    * Same search as indexOfContact but returns the matching item's userid, or null when no name
     * matches.
     */
    public static String findContactValue(String key) {
@@ -542,12 +569,12 @@ public final class ClientSession {
       String value;
       while(true) {
          if(index < contactList.size()) {
-            if(!key.equals(((FriendItem)contactList.get(index)).getId())) {
+            if(!key.equals(((FriendItem)contactList.get(index)).getUsername())) {
                ++index;
                continue;
             }
 
-            value = ((FriendItem)contactList.get(index)).getName();
+            value = ((FriendItem)contactList.get(index)).getUserid();
             break;
          }
 

@@ -28,7 +28,7 @@ final class ServiceTimerTask extends TimerTask {
 		ClientSession.disconnect(this.context);
 		
 		//release resources
-		ClientSession.releaseResources(context);
+		ClientSession.exitApplication(context);
 		
 		// The shared reconnect timer is cancelled after cleanup, so no further scheduled tasks run
 		// on it.

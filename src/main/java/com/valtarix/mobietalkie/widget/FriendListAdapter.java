@@ -70,7 +70,7 @@ public final class FriendListAdapter extends BaseAdapter {
 
 		if (mode == 1) {
 			holder.icon.setImageBitmap(ClientSession.contactList.get(position).getAvatar());
-			holder.label.setText(ClientSession.contactList.get(position).getName());
+			holder.label.setText(ClientSession.contactList.get(position).getNickname());
 			if ("checked".equals(ClientSession.contactList.get(position).getCheckState())) {
 				holder.badge.setBackgroundResource(R.drawable.ticked);
 			} else {
