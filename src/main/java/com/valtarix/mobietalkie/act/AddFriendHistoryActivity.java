@@ -41,12 +41,12 @@ public class AddFriendHistoryActivity extends Activity
 {
   private ListView friendHistoryList;
   private Button clearButton;
-  List historyItems;
+  List<ChatRecord> historyItems;
   private AddFriendHistoryAdapter adapter;
 
   final void loadHistory()
   {
-    historyItems = new ArrayList();
+    historyItems = new ArrayList<ChatRecord>();
     String[][] myVar;
     ChatRecord r;
     BaseDatabase db = AssetDatabase.getInstance(this);
@@ -56,13 +56,13 @@ public class AddFriendHistoryActivity extends Activity
       for (int i = 0; i < myVar.length; ++i)
       {
         r = new ChatRecord();
-        r.setFromId(myVar[i][1]);
-        r.setFromName(myVar[i][2]);
-        r.setToId(myVar[i][3]);
-        r.setToName(myVar[i][4]);
-        r.setContent(myVar[i][5]);
-        r.setTime(myVar[i][7]);
-        r.setFlag(myVar[i][9]);
+        r.setKey(myVar[i][1]);
+        r.setTag(myVar[i][2]);
+        r.setLabel(myVar[i][3]);
+        r.setTitle(myVar[i][4]);
+        r.setSubtitle(myVar[i][5]);
+        r.setContent(myVar[i][7]);
+        r.setUrl(myVar[i][9]);
         historyItems.add(r);
       }
     }
@@ -84,7 +84,7 @@ public class AddFriendHistoryActivity extends Activity
     try
     {
       String strSql = "select userid from user where username = ?;";
-      return (db.exists(strSql, new String[] { userid }).booleanValue());
+      return (db.exists(strSql, new String[] { userid }));
     }
     catch (Exception localException1)
     {
@@ -100,7 +100,7 @@ public class AddFriendHistoryActivity extends Activity
   {
     if (!hasLocalUser(friendname))
     {
-      Map params = new HashMap();
+      HashMap<String, String> params = new HashMap<String, String>();
       params.put("address", "addfriends.do");
       params.put("username", ((MainApplication)getApplication()).getCurrentUser().getUsername());
       params.put("friendname", friendname);

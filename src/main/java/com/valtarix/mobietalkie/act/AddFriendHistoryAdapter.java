@@ -53,20 +53,20 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 
 		ChatRecord item = activity.historyItems
 				.get(position);
-		dateView.setText(item.getDate());
+		dateView.setText(item.getUrl());
 		// Throws NumberFormatException if the type is not numeric; types outside 11 to 14 leave
 		// the recycled row's old text.
-		int type = Integer.parseInt(item.getType());
-		String fromuserName = item.getFromUserName();
-		final String messageidString = item.getMessageId();
+		int type = Integer.parseInt(item.getContent());
+		String fromuserName = item.getSubtitle();
+		final String messageidString = item.getKey();
 		switch (type) {
 		// Which side the record is on depends on whether toId matches the current user's id.
 		case 14:
 			// to 被请求方 对方要删除
-			if (item.getToId().equals(
+			if (item.getTag().equals(
 					((MainApplication) activity
 							.getApplication()).getCurrentUser().getUserid())) {
-				nickView.setText(item.getFromUserName() + " "
+				nickView.setText(item.getSubtitle() + " "
 						+ activity
 								.getString(R.string.addfriendhis_delete));
 				yesView.setClickable(false);
@@ -77,7 +77,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 				nickView.setText(activity
 						.getString(R.string.addfriendhis_deletetitle)
 						+ " "
-						+ item.getToUserName()
+						+ item.getLabel()
 						+ " "
 						+ activity
 								.getString(R.string.addfriendhis_delete1));
@@ -89,7 +89,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 			break;
 		case 13:// 被请求方 拒绝添加好友
 
-			nickView.setText(item.getFromUserName() + " "
+			nickView.setText(item.getSubtitle() + " "
 					+ activity
 							.getString(R.string.addfriendhis_reject));
 			yesView.setClickable(false);
@@ -100,7 +100,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 			break;
 		case 12:// 被请求方 接受了请求
 
-			nickView.setText(item.getFromUserName() + " "
+			nickView.setText(item.getSubtitle() + " "
 					+ activity
 							.getString(R.string.addfriendhis_accept));
 			yesView.setClickable(false);
@@ -112,10 +112,10 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 		// Accept and reject buttons appear only for the requested user.
 		case 11:// 加好友
 			// to 被请求方
-			if (item.getToId().equals(
+			if (item.getTag().equals(
 					((MainApplication) activity
 							.getApplication()).getCurrentUser().getUserid())) {
-				nickView.setText(item.getFromUserName()
+				nickView.setText(item.getSubtitle()
 						+ " "
 						+ activity
 								.getString(R.string.addfriendhis_from));
@@ -127,7 +127,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 				nickView.setText(activity
 						.getString(R.string.addfriendhis_to_title)
 						+ " "
-						+ item.getToUserName()
+						+ item.getLabel()
 						+ " "
 						+ activity
 								.getString(R.string.addfriendhis_to));

@@ -15,7 +15,7 @@ final class BirthdayDateSetListener implements DatePickerDialog.OnDateSetListene
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
-		activity.birthdayText.setText(year+"/"+RegisterActivity.getDateString(monthOfYear+1)+"/"+RegisterActivity.getDateString(dayOfMonth));
+		activity.birthdayText.setText(year+"/"+RegisterActivity.formatTwoDigits(monthOfYear+1)+"/"+RegisterActivity.formatTwoDigits(dayOfMonth));
 	}
 
 }

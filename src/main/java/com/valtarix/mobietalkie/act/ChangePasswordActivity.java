@@ -103,7 +103,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
       boolean success = false;
       if (pass)
       {
-        Map params2 = new HashMap();
+        HashMap params2 = new HashMap();
         params2.put("address", "editpassword.do");
         params2.put("username", ((MainApplication)getApplication()).getCurrentUser().getUsername());
         params2.put("password", newPassword);

@@ -62,7 +62,7 @@ import org.xml.sax.InputSource;
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 
-	private EmotionAdapter emotionAdapter;
+	EmotionAdapter emotionAdapter;
 	private GridView emotionGrid;
 	private ImageView emotionButtonIcon;
 	private Button extraButton;
@@ -160,7 +160,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		HashMap<String, String> postForm = new HashMap<String, String>();
 		postForm.put("photo1", photoData);
 		postForm.put("typeis", imageType);
-		String uploadResult = HttpUtil.postAction("sendimage.do", postForm);
+		String uploadResult = HttpUtil.uploadMultipart("sendimage.do", postForm);
 		if (uploadResult == null) {
 			Toast.makeText(activity, activity.getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
 		}
@@ -254,8 +254,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	public final void addMessageItem(String msg,byte messageType) {
 		boolean socketClosed;
 		ChatMessage chatFromBean1= new ChatMessage(ClientSession.avatarBitmap, selfName,msg,"1", currentTimestamp(),messageType);
-		chatFromBean1.build();
-		this.messageAdapter.add(chatFromBean1);
+		chatFromBean1.deactivate();
+		this.messageAdapter.addItem(chatFromBean1);
 		this.messageList.setAdapter(messageAdapter);
 		this.messageAdapter.notifyDataSetChanged();
 		// Scrolls to the newest item with a 10-pixel top offset.

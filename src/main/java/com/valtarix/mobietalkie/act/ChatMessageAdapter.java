@@ -45,7 +45,7 @@ final class ChatMessageAdapter extends BaseAdapter
 		}
 		
 		ChatListItem item = ClientSession.chatList.get(arg0);
-		String nickname = item.getNickname();		
+		String nickname = item.getPath();		
 		TextView tv = (TextView)arg1.findViewById(R.id.tv_nickname);
 		tv.setSingleLine();
 		tv.setText(nickname);

@@ -1,7 +1,7 @@
 package com.valtarix.mobietalkie.act;
 
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.ChatItem;
+import com.valtarix.mobietalkie.widget.ChatMessage;
 
 /**
  * Appends a message row to the chat list and scrolls to the newest entry.
@@ -15,8 +15,8 @@ final class ChatRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        ChatItem chatMessage = new ChatItem(ClientSession.photoBitmap, activity.chatPeerName, activity.imageName, "0", activity.currentTimestamp(), activity.messageType);
-        chatMessage.prepare();
+        ChatMessage chatMessage = new ChatMessage(ClientSession.photoBitmap, activity.chatPeerName, activity.imageName, "0", activity.currentTimestamp(), activity.messageType);
+        chatMessage.deactivate();
         activity.messageAdapter.addItem(chatMessage);
         // The adapter is set again before notifying, which rebuilds the list.
         activity.messageList.setAdapter(activity.messageAdapter);

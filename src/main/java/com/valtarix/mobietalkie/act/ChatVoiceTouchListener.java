@@ -49,8 +49,8 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
             activity.recordText.setText(activity.getString(R.string.mes_up));
             activity.recordButton.setBackgroundResource(R.drawable.talk_up);
             activity.recordLayout.setVisibility(8);
-            activity.sendMediaMessage(activity.soundFile.getAbsolutePath(), "sound");
-            activity.clearInputState();
+            ChatActivity.sendImage(activity, activity.soundFile.getAbsolutePath(), "sound");
+            ChatActivity.resetRecording(activity);
         }
         return false;
     }

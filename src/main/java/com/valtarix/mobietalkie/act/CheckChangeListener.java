@@ -14,6 +14,6 @@ final class CheckChangeListener implements CompoundButton.OnCheckedChangeListene
 
     @Override
     public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
-        adapter.activity.checkedItems[index] = isChecked;
+        adapter.activity.languageChecked[index] = isChecked;
     }
 }

@@ -36,6 +36,6 @@ final class CheckToggleAltListener implements View.OnClickListener
 			ClientSession.historyList.add( ClientSession.contactList.get(this.position).getUsername() );
 		}
 		
-		this.owner.activity.friendsListAdapter.notifyDataSetChanged();
+		this.owner.activity.friendAdapter.notifyDataSetChanged();
 	}
 }

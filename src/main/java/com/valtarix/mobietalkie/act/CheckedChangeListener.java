@@ -3,7 +3,7 @@ package com.valtarix.mobietalkie.act;
 import android.widget.CompoundButton;
 
 /**
- * Mirrors a language checkbox into checkedStates at this row's position.
+ * Mirrors a language checkbox into selectedLanguages at this row's position.
  */
 final class CheckedChangeListener implements
 		CompoundButton.OnCheckedChangeListener {
@@ -17,7 +17,7 @@ final class CheckedChangeListener implements
 
 	public final void onCheckedChanged(CompoundButton view, boolean onOff) {
 
-		// position must be within checkedStates.
-		this.adapter.activity.checkedStates[this.position] = onOff;
+		// position must be within selectedLanguages.
+		this.adapter.activity.selectedLanguages[this.position] = onOff;
 	}
 }

@@ -11,6 +11,6 @@ final class ConnectServerThread extends Thread {
 	}
 
 	public final void run() {
-		holder.owner.parent.connect(holder.owner.parent.address);
+		holder.owner.activity.downloadApk(holder.owner.activity.apkPath);
 	}
 }

@@ -16,8 +16,8 @@ final class EditProfileLanguageAdapter extends BaseAdapter {
     final UserEditProfileActivity activity;
 
     EditProfileLanguageAdapter(UserEditProfileActivity usereditprofileactivity) {
-        activity = usereditprofileactivity;
         super();
+        activity = usereditprofileactivity;
     }
 
     private Boolean isLanguageChecked(int i) {

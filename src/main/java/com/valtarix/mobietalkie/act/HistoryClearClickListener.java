@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.database.helper.BaseDatabase;
-import com.valtarix.mobietalkie.database.helper.DatabaseManager;
+import com.valtarix.mobietalkie.database.helper.AssetDatabase;
 
 final class HistoryClearClickListener implements
 		DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ final class HistoryClearClickListener implements
 	public void onClick(DialogInterface dialog, int which) {
 		// The database is closed in finally on both paths; a failed delete returns before the
 		// success toast.
-		BaseDatabase mdb = DatabaseManager.getInstance(this.activity);
+		BaseDatabase mdb = AssetDatabase.getInstance(this.activity);
 		try {
 			// A null where clause deletes every MESSAGEOFFLINE row.
 			mdb.delete("MESSAGEOFFLINE", (String) null);

@@ -89,7 +89,7 @@ final class ImageUploadTask implements Runnable {
                         HashMap<String, String> item = (HashMap<String, String>) xmlParser.getNodes().get(0);
                         String photoFilename = item.get("imagename");
                         RoomChatActivity room = ((RoomChatActivity) ClientSession.backgroundContext);
-                        room.sendMessage(photoFilename, (byte) 1);
+                        room.send(photoFilename, (byte) 1);
                         return;
                     }
                     if (xmlParser.getResult().compareTo("failed") == 0) {

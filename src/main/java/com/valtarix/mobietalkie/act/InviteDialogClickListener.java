@@ -24,7 +24,7 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 
 	public final void onClick(DialogInterface dialog, int state)
 	{
-		if ( !this.activity.isFriend() )
+		if ( !this.activity.checkIsFriend() )
 		{
 			if ( !ClientSession.reconnectIfNeeded() )
 			{
@@ -35,7 +35,7 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 					baseDatabase.setValues(ClientSession.messageColumnNames, new String[]{null, "0", ClientSession.pendingMessages.get(this.activity.userIndex).getUserid(), 
 							ClientSession.pendingMessages.get(this.activity.userIndex).getUsername(), ((MainApplication)this.activity.getApplication()).getCurrentUser().getUserid(), 
 							((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername(), ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername(), String.valueOf(11), "", 
-							this.activity.getMessage(), "1"});
+							this.activity.currentTimestamp(), "1"});
 					baseDatabase.insert("MESSAGEOFFLINE");
 					DataOutputStream outputStream = new DataOutputStream( ClientSession.socket.getOutputStream() );
 					byte[] bytes = new byte[35];
@@ -55,7 +55,7 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 
 					outputStream.write(bytes);
 					Toast.makeText( this.activity, this.activity.getString( R.string.userprofile_dialoginvitemsg ), Toast.LENGTH_SHORT ).show();
-					this.activity.handler.postDelayed( this.activity.dismissRunnable, 2000 );
+					this.activity.handler.postDelayed( this.activity.finishRunnable, 2000 );
 				}
 				catch (Exception e)
 				{
@@ -71,7 +71,7 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 		else
 		{
 			Toast.makeText( this.activity, this.activity.getString(R.string.userprofile_areadyfriends), Toast.LENGTH_SHORT).show();
-			this.activity.handler.postDelayed( this.activity.dismissRunnable, 2000 );
+			this.activity.handler.postDelayed( this.activity.finishRunnable, 2000 );
 		}
 	}
 

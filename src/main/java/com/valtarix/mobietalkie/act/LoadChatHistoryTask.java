@@ -75,13 +75,13 @@ final class LoadChatHistoryTask implements Runnable {
 						// turns into an exception and silent return.
 						localChatMessage = null;
 					}
-					localChatMessage.prepare();
+					localChatMessage.deactivate();
 					localArrayList.add(localChatMessage);
 				}
 				// Older rows come first, then the items already on screen.
 				localArrayList.addAll(activity.historyAdapter.getItems());
-				activity.historyAdapter.clearItems();
-				activity.historyAdapter.setItems(localArrayList);
+				activity.historyAdapter.clear();
+				activity.historyAdapter.addItems(localArrayList);
 				if (activity.rowCount < 10) {
 					activity.moreButton.setVisibility(8);
 				}

@@ -38,7 +38,7 @@ final class LoadingAnimationRunnable implements Runnable
 				
 				if ( this.activity.firstLaunch )
 				{
-					WelcomeActivity.hideLoading( this.activity );
+					WelcomeActivity.clearFirstLaunch( this.activity );
 					this.activity.resolveCountryCode();
 				}
 				
@@ -47,7 +47,7 @@ final class LoadingAnimationRunnable implements Runnable
 				break;
 				
 			case 7:
-				WelcomeActivity.showDownloadAgainDialog( this.activity );
+				WelcomeActivity.checkServerVersion( this.activity );
 				break;
 		}
 		

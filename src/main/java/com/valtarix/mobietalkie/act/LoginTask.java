@@ -58,7 +58,7 @@ final class LoginTask implements Runnable
 			{
 				StringReader stringReader = new StringReader(response);
 				InputSource inputSource = new InputSource(stringReader);
-				XmlParser<User> handler = new XmlParser<User>(inputSource, new ReflectiveXmlHandler<User>(User.class.getName()));
+				XmlParser handler = new XmlParser(inputSource, new ReflectiveXmlHandler(User.class.getName()));
 				
 				if(handler.getResult().compareTo("success") == 0)
 				{
@@ -66,6 +66,7 @@ final class LoginTask implements Runnable
 					{
 						Toast.makeText(activity, activity.getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
 						ClientSession.scheduleReconnect(activity, true);
+						return;
 					}
 					
 					ClientSession.saveLoginInfo(LoginActivity.autoLogin, activity);

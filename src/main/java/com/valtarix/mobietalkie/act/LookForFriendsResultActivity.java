@@ -228,7 +228,7 @@ public class LookForFriendsResultActivity extends Activity implements
         resultGridView.setAdapter(adapter);
         resultGridView.setCacheColorHint(0x00000000);
         resultListView
-                .setOnItemClickListener(new FriendProfileItemClickListener(this));
+                .setOnItemClickListener(new FriendResultItemClickListener(this));
         resultGridView
                 .setOnItemClickListener(new FriendResultItemClickListener(this));
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
 import com.valtarix.mobietalkie.database.helper.BaseDatabase;
-import com.valtarix.mobietalkie.database.helper.DatabaseManager;
+import com.valtarix.mobietalkie.database.helper.AssetDatabase;
 
 final class MessageClearHistoryClickListener implements
 		android.content.DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ final class MessageClearHistoryClickListener implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		BaseDatabase mdb = DatabaseManager.getInstance(activity);
+		BaseDatabase mdb = AssetDatabase.getInstance(activity);
 		try {
 
 			// Deletes messages in both directions between the current user and each history

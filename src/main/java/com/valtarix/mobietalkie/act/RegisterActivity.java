@@ -72,7 +72,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	// language selection
 	LinearLayout languageLayout;
 	TextView languageText;
-	ArrayList languageSelection;
+	ArrayList<String> languageSelection;
 	String[] languageNames;
 	RegisterLanguageAdapter languageAdapter;
 	RegisterLanguageAdapter2 helperAdapter;
@@ -549,7 +549,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private DatePickerDialog.OnDateSetListener dateSetListener = new BirthdayDateListener(
+	private DatePickerDialog.OnDateSetListener dateSetListener = new BirthdayDateSetListener(
 			this);
 
 	@Override

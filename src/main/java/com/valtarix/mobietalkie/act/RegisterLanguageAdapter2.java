@@ -16,8 +16,8 @@ final class RegisterLanguageAdapter2 extends BaseAdapter {
     final RegisterActivity activity;
 
     RegisterLanguageAdapter2(RegisterActivity registeractivity) {
-        activity = registeractivity;
         super();
+        activity = registeractivity;
     }
 
     private Boolean isLanguageChecked(int i) {

@@ -68,18 +68,18 @@ final class RegisterRequestRunnable
 	        {
 	          // Login is attempted on "success".
 	          if (xmlParser.getResult().compareTo("success") == 0){
-	        	  this.owner.host.parent.activity.username = this.username;
-	        	  this.owner.host.parent.activity.password = "REGISTER_PASSWORD_PLACEHOLDER";
-	        	  this.owner.host.parent.activity.handler.post(this.owner.host.parent.activity.loginRunnable);
+	        	  this.owner.host.owner.activity.username = this.username;
+	        	  this.owner.host.owner.activity.password = "REGISTER_PASSWORD_PLACEHOLDER";
+	        	  this.owner.host.owner.activity.handler.post(this.owner.host.owner.activity.loginRunnable);
 	          }
 	          else{
 	          // Login is also attempted on "failed", using the same stored credentials, so an
 	          // account that already exists can still sign in. Any other result is ignored.
 	          if (xmlParser.getResult().compareTo("failed") == 0)
 	          {
-	        	  this.owner.host.parent.activity.username = this.username;
-	        	  this.owner.host.parent.activity.password = "REGISTER_PASSWORD_PLACEHOLDER";
-	        	  this.owner.host.parent.activity.handler.post(this.owner.host.parent.activity.loginRunnable);
+	        	  this.owner.host.owner.activity.username = this.username;
+	        	  this.owner.host.owner.activity.password = "REGISTER_PASSWORD_PLACEHOLDER";
+	        	  this.owner.host.owner.activity.handler.post(this.owner.host.owner.activity.loginRunnable);
 	          }
 	          }
 	        }

@@ -16,7 +16,7 @@ final class RegisterTouchListener implements View.OnTouchListener
 		
 		if(activity.popupWindow != null){
 			activity.popupWindow.dismiss();
-			RegisterActivity.clearPopup(activity);
+			RegisterActivity.clearPopupWindow(activity);
 		}
 		
 		return false;

@@ -95,8 +95,8 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		// the write fails or a reconnect is pending.
 		ChatMessage chatmsg = new ChatMessage(ClientSession.avatarBitmap, target, msg, "1",
 				ClientSession.formatNow(), contentType);
-		chatmsg.prepare();
-		ClientSession.contactAdapter.addMessage(chatmsg);
+		chatmsg.deactivate();
+		ClientSession.contactAdapter.addItem(chatmsg);
 		chatList.setAdapter(ClientSession.contactAdapter);
 		ClientSession.contactAdapter.notifyDataSetChanged();
 		// Scrolls so the newest row sits 10 px from the top of the list.
@@ -252,14 +252,14 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 			popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 110);
 			break;
 		case R.id.btn_addcancel:
-			((VoicingActivity) ClientSession.backgroundContext)
+			((VoicingActivity) ClientSession.foregroundContext)
 					.updateFriendChecks();
 			if (addFriendDialog.isShowing()) {
 				addFriendDialog.dismiss();
 		}
 			break;
 		case R.id.btn_addfriends:
-			((VoicingActivity) ClientSession.backgroundContext)
+			((VoicingActivity) ClientSession.foregroundContext)
 					.confirmAddFriends();
 			if (addFriendDialog.isShowing())
 				addFriendDialog.dismiss();

@@ -19,6 +19,6 @@ final class RoomChatRefreshRunnable
     {
         // backgroundContext has to be a RoomChatActivity when it is not null, or the cast throws.
         if (ClientSession.backgroundContext != null)
-            ((RoomChatActivity)ClientSession.backgroundContext).refreshChatGrid();
+            ((RoomChatActivity)ClientSession.backgroundContext).refreshFromOther();
     }
 }

@@ -28,7 +28,7 @@ final class SendAskListener implements android.content.DialogInterface.OnClickLi
                 packet[0] = (byte) ClientSession.digitCode50;
                 packet[1] = 0;
                 packet[2] = 30;
-                byte[] bytes = owner.activity.profileUserName.getBytes("utf-8");
+                byte[] bytes = owner.activity.friendName.getBytes("utf-8");
                 for (int i1 = 0; i1 < bytes.length; i1++) {
                     packet[i1 + 5] = bytes[i1];
                 }

@@ -33,11 +33,11 @@ final class UserDeleteClickListener
                 // back-to-back duplicates of one username can survive this pass.
                 for (int i = 0; i < ClientSession.contactList.size(); i++)
                 {
-                    if ((ClientSession.contactList.get(i) != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername() != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername().equals(this.activity.friendUsername)))
+                    if ((ClientSession.contactList.get(i) != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername() != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername().equals(this.activity.friendName)))
                     {
                         // The nickname is kept before removal so it stays available after the
                         // entry is gone.
-                        this.activity.friendNickname = ((FriendItem)ClientSession.contactList.get(i)).getNickname();
+                        this.activity.sourceName = ((FriendItem)ClientSession.contactList.get(i)).getNickname();
                         ClientSession.contactList.remove(i);
                     }
                 }
@@ -46,7 +46,7 @@ final class UserDeleteClickListener
             try
             {
                 // quotes are doubled so the name stays inside the SQL literal
-                localBaseDatabase.delete("user"," username ='" + String.valueOf(this.activity.friendUsername).replace("'", "''") + "'");
+                localBaseDatabase.delete("user"," username ='" + String.valueOf(this.activity.friendName).replace("'", "''") + "'");
             }
             catch (Exception localException)
             {
@@ -57,7 +57,7 @@ final class UserDeleteClickListener
                 // The database is closed on every path, including when the delete throws.
                 localBaseDatabase.close();
             }
-            UserProfileActivity.access$500(this.activity);
+            UserProfileActivity.sendFriendInvite(this.activity);
             paramDialogInterface.dismiss();
             this.activity.finish();
         }

@@ -539,8 +539,8 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 	 *            the alert message
 	 */
 	public static void showAlert(Context context, String alertMessage) {
-		// 点击OK调用AlertOkListener.onClick()函数
-		AlertOkListener dialogOkListener = new AlertOkListener();
+		// 点击OK调用DismissClickListener.onClick()函数
+		DismissClickListener dialogOkListener = new DismissClickListener();
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 		// The message is set as the dialog title, not as its body.
 		AlertDialog dialog = dialogBuilder.setTitle(alertMessage)

@@ -16,7 +16,7 @@ final class UserEditProfileDateSetListener implements DatePickerDialog.OnDateSet
 		// DatePicker months are zero-based, hence the +1; for example 2020, 0, 5 shows "2020/"
 		// plus the padded 1 and 5.
 		activity.birthdayText.setText(year + "/"
-				+ UserEditProfileActivity.completionZero((month + 1)) + "/"
-				+ UserEditProfileActivity.completionZero(date));
+				+ UserEditProfileActivity.toTwoDigits((month + 1)) + "/"
+				+ UserEditProfileActivity.toTwoDigits(date));
 	}
 }

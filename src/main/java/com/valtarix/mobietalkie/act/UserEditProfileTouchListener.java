@@ -17,7 +17,7 @@ final class UserEditProfileTouchListener implements View.OnTouchListener {
 		// Any touch closes an open popup; returning true consumes the event.
 		if (activity.popupWindow != null) {
 			activity.popupWindow.dismiss();
-			activity.canneldialog();
+			activity.popupWindow = null;
 		}
 		return true;
 	}

@@ -22,11 +22,11 @@ final class UserProfileActionListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-		if (!activity.isFriend()) {
+		if (!activity.checkIsFriend()) {
 			// The builder uses the shared application context instead of this activity.
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					ClientSession.appContext);
-			builder.setMessage(activity.userName + " "
+			builder.setMessage(activity.displayName + " "
 					+ activity.getString(R.string.userprofile_invitefriends));
 			builder.setPositiveButton(
 					activity.getString(R.string.chat_yes),
@@ -43,8 +43,8 @@ final class UserProfileActionListener implements View.OnClickListener {
 					.putExtra(
 							"chatUserName",
 							((FriendItem) ClientSession.contactList
-									.get(activity.dataIndex)).getUsername());
-			chatIntent.putExtra("dataindex", activity.dataIndex);
+									.get(activity.userIndex)).getUsername());
+			chatIntent.putExtra("dataindex", activity.userIndex);
 			activity.startActivity(chatIntent);
 		}
 	}

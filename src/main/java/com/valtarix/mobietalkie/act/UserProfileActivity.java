@@ -17,8 +17,8 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
 import com.valtarix.mobietalkie.database.entity.User;
-import com.valtarix.mobietalkie.database.helper.DatabaseHelper;
-import com.valtarix.mobietalkie.database.helper.DatabaseManager;
+import com.valtarix.mobietalkie.database.helper.BaseDatabase;
+import com.valtarix.mobietalkie.database.helper.AssetDatabase;
 import com.valtarix.mobietalkie.util.XmlDataHandler;
 import com.valtarix.mobietalkie.util.XmlParser;
 
@@ -248,7 +248,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
             }
         }
         // The offline-message row is stored even if the frame was skipped or its write failed.
-        DatabaseHelper db = DatabaseManager.getHelper(activity);
+        BaseDatabase db = AssetDatabase.getInstance(activity);
         // Slot 0 is never set, so it stays null. The other slots follow the chat table's column
         // order, and 14 in slot 7 marks the row as an invitation type.
         String[] values = new String[11];
@@ -263,8 +263,8 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         values[9] = activity.currentTimestamp();
         values[10] = "1";
         try {
-            db.insertRow(ClientSession.chatTableName, values);
-            db.refreshTable("MESSAGEOFFLINE");
+            db.setValues(ClientSession.messageColumnNames, values);
+            db.insert("MESSAGEOFFLINE");
         } catch (Exception e) {
             e.printStackTrace();
             // The finally block still closes the helper before this return takes effect.

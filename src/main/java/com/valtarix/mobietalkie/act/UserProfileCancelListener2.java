@@ -16,7 +16,7 @@ final class UserProfileCancelListener2 implements
 	public void onCancel(DialogInterface arg0) {
 		// Closes the progress dialog with false only while one exists.
 		if (ClientSession.progressDialog != null) {
-			activity.closeProgress(false);
+			activity.onFriendRequestResult(false);
 		}
 	}
 }

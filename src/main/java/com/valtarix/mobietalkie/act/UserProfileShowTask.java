@@ -15,7 +15,7 @@ final class UserProfileShowTask implements Runnable {
 	@Override
 	public void run() {
 		if (ClientSession.progressDialog != null) {
-			activity.closeProgress(true);
+			activity.onFriendRequestResult(true);
 		}
 	}
 }

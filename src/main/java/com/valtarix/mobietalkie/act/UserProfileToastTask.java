@@ -15,8 +15,8 @@ final class UserProfileToastTask implements Runnable
 
 	public final void run() 
 	{
-		Toast.makeText(activity, activity.toastMessage, Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, activity.statusMessage, Toast.LENGTH_SHORT).show();
 		if(ClientSession.progressDialog != null)
-			activity.setLoading(false);
+			activity.onFriendRequestResult(false);
 	}
 }

@@ -1,7 +1,7 @@
 package com.valtarix.mobietalkie.act;
 
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.ChatItem;
+import com.valtarix.mobietalkie.widget.ChatMessage;
 
 /**
  * Adds a contact row built from the pending user fields and refreshes the list.
@@ -16,11 +16,11 @@ final class VoicingRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // The pending fields must be set before this runs on the UI thread.
-        ChatItem chatMessage = new ChatItem(
+        ChatMessage chatMessage = new ChatMessage(
                 VoicingActivity.fetchUserPhoto(activity.pendingUser),
                 activity.pendingUser, activity.pendingNickname, "0",
                 ClientSession.formatNow(), activity.pendingFlag);
-        chatMessage.prepare();
+        chatMessage.deactivate();
         ClientSession.contactAdapter.addItem(chatMessage);
         ClientSession.contactAdapter.notifyDataSetChanged();
     }

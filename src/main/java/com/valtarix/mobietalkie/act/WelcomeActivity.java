@@ -342,17 +342,17 @@ public class WelcomeActivity extends Activity {
                             activity.needUpdate = true;
                         }
                         if (activity.needUpdate) {
-                            UpdatePromptView promptView = new UpdatePromptView(activity);
+                            DialogShowRowLayout promptView = new DialogShowRowLayout(activity);
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(message);
                             if ("0".equals(activity.updateType)) {
                                 builder.setView(promptView);
                             }
                             builder.setPositiveButton(activity.getString(R.string.ok),
-                                    new UpdateConfirmListener(activity));
+                                    new RetryDownloadListener(activity));
                             builder.setNegativeButton(activity.getString(R.string.cancel),
-                                    new UpdateCancelListener(activity, promptView, serverVersion));
-                            builder.setOnKeyListener(new UpdateDialogKeyListener(activity, promptView, serverVersion));
+                                    new WelcomeVersionClickListener(activity, promptView, serverVersion));
+                            builder.setOnKeyListener(new WelcomeBackKeyListener(activity, promptView, serverVersion));
                             builder.show();
                         } else {
                             activity.attemptLogin();

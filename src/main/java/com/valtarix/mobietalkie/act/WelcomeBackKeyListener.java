@@ -29,7 +29,7 @@ final class WelcomeBackKeyListener implements android.content.DialogInterface.On
             if ("0".equals(activity.updateType)) {
                 // The selected checker stores this version in prefs; without it the same prompt
                 // can come back.
-                if (versionChecker.isSelected()) {
+                if (versionChecker.isTicked()) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences("walkiecalkie", 0).edit();
                     editor.putString("version", version);
                     editor.commit();

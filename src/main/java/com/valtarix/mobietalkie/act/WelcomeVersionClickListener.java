@@ -23,7 +23,7 @@ final class WelcomeVersionClickListener implements android.content.DialogInterfa
     public final void onClick(DialogInterface dialog, int which) {
         // Only update type "0" saves the optional version and goes on to login.
         if ("0".equals(activity.updateType)) {
-            if (versionChecker.isSelected()) {
+            if (versionChecker.isTicked()) {
                 SharedPreferences.Editor editor = activity.getSharedPreferences("walkiecalkie", 0).edit();
                 editor.putString("version", version);
                 // commit() writes synchronously, so the value is stored before the login attempt

@@ -16,7 +16,7 @@ final class BitmapLoadTask extends AsyncTask {
 
     private Bitmap loadBitmap(String... params) {
         synchronized (this) {
-            return ThumbnailPanel.decodeBitmap(holder, params[0]);
+            return holder.fetchBitmap(params[0]);
         }
     }
 
@@ -32,29 +32,29 @@ final class BitmapLoadTask extends AsyncTask {
         Bitmap bitmap = (Bitmap) result;
         // The loading indicator is hidden even when decoding returned null, so a failed load
         // leaves no thumbnail and no spinner.
-        holder.loadingView.setVisibility(View.INVISIBLE);
+        holder.progressBar.setVisibility(View.INVISIBLE);
         if (bitmap != null) {
-            holder.thumbnailDrawable = new BitmapDrawable(bitmap);
-            width = holder.thumbnailDrawable.getMinimumWidth();
-            height = holder.thumbnailDrawable.getMinimumHeight();
+            holder.background = new BitmapDrawable(bitmap);
+            width = holder.background.getMinimumWidth();
+            height = holder.background.getMinimumHeight();
             // Fit the thumbnail into a 150x150 box, keeping its aspect ratio
             if (width < 150 && height < 150) {
-                holder.thumbnailDrawable.setBounds(0, 0, width, height);
-                holder.thumbnailView.setLayoutParams(new LayoutParams(width, height));
+                holder.background.setBounds(0, 0, width, height);
+                holder.contentView.setLayoutParams(new LayoutParams(width, height));
             } else if (width > height) {
                 // The wider side becomes 150 and the other side is scaled to match. For example,
                 // 300x200 becomes 150x100.
                 height = (int) (((float) height) * 150f / ((float) width));
-                holder.thumbnailDrawable.setBounds(0, 0, 150, height);
-                holder.thumbnailView.setLayoutParams(new LayoutParams(150, height));
+                holder.background.setBounds(0, 0, 150, height);
+                holder.contentView.setLayoutParams(new LayoutParams(150, height));
             } else {
                 // For example, 200x400 becomes 75x150.
-                holder.thumbnailDrawable.setBounds(0, 0, (int) (((float) width) * 150f / ((float) height)), 150);
-                holder.thumbnailView.setLayoutParams(new LayoutParams((int) (((float) width) * 150f / ((float) height)), 150));
+                holder.background.setBounds(0, 0, (int) (((float) width) * 150f / ((float) height)), 150);
+                holder.contentView.setLayoutParams(new LayoutParams((int) (((float) width) * 150f / ((float) height)), 150));
             }
 
             // Without the bounds set above, the drawable would not match the view size.
-            holder.thumbnailView.setBackgroundDrawable(holder.thumbnailDrawable);
+            holder.contentView.setBackgroundDrawable(holder.background);
         }
     }
 

@@ -23,17 +23,17 @@ final class BitmapUpdater
 	@Override
 	public final void run()
     {
-        if(bitmap != owner.cropImage.currentBitmap && bitmap != null)
+        if(bitmap != owner.cropImage.sourceBitmap && bitmap != null)
         {
         	// The view gets the new bitmap before the old one is recycled, so it never draws a
         	// recycled bitmap.
-        	owner.cropImage.imageView.setBitmap(bitmap);
-        	owner.cropImage.currentBitmap.recycle();
-        	owner.cropImage.currentBitmap = bitmap;
+        	owner.cropImage.cropView.setBitmap(bitmap);
+        	owner.cropImage.sourceBitmap.recycle();
+        	owner.cropImage.sourceBitmap = bitmap;
         }
         // Recentres only when there is no user zoom.
-        if(owner.cropImage.imageView.getScale() == 1.0F)
-        	owner.cropImage.imageView.center();
+        if(owner.cropImage.cropView.getScale() == 1.0F)
+        	owner.cropImage.cropView.center();
         doneLatch.countDown();
     }
 

@@ -45,9 +45,11 @@ public class CropImage extends MonitoredActivity {
 
 	GalleryItem cropWindow;
 
+	boolean circleCrop = false;
+
 	final Handler handler = new Handler();
 
-	Runnable cropRunnable = new CropImageRunnable(this);
+	Runnable cropRunnable = new GalleryView(this);
 
 	/**
 	 * Copies the crop window's part of sourceBitmap into a new bitmap and writes it as a PNG. On

@@ -15,16 +15,16 @@ final class CropSyncRunnable implements Runnable {
     @Override
     public final void run() {
         CountDownLatch latch = new CountDownLatch(1);
-        Bitmap bitmap = cropImage.bitmap;
+        Bitmap bitmap = cropImage.sourceBitmap;
         // Hand the bitmap to the handler thread and wait until it is done
-        cropImage.handler.post(new LatchedBitmapRunnable(this, bitmap, latch));
+        cropImage.handler.post(new BitmapUpdater(this, bitmap, latch));
         try {
             // This blocks until the posted runnable counts down. Running this on the handler's own
             // thread would therefore deadlock.
             latch.await();
-            cropImage.completionTask.run();
+            cropImage.cropRunnable.run();
         } catch (InterruptedException e) {
-            // An interruption skips completionTask and surfaces as an unchecked exception.
+            // An interruption skips cropRunnable and surfaces as an unchecked exception.
             throw new RuntimeException(e);
         }
     }

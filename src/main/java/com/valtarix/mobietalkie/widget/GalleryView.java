@@ -19,8 +19,8 @@ final class GalleryView implements Runnable {
 		// Adds a centred crop box covering four fifths of the shorter image side
 		static void addDefaultHighlight(GalleryView runner) {
 			GalleryItem item = new GalleryItem(runner.cropImage.cropView);
-			int width = runner.cropImage.bitmap.getWidth();
-			int height = runner.cropImage.bitmap.getHeight();
+			int width = runner.cropImage.sourceBitmap.getWidth();
+			int height = runner.cropImage.sourceBitmap.getHeight();
 			Rect imageRect = new Rect(0, 0, width, height);
 
 			int cropSize = Math.min(width, height) * 4 / 5;
@@ -48,7 +48,7 @@ final class GalleryView implements Runnable {
 				runner.cropImage.aspectX != 0 && runner.cropImage.aspectY != 0);
 
 			CropImageView view = runner.cropImage.cropView;
-			view.highlightViews.add(item);
+			view.cropWindows.add(item);
 			view.invalidate();
 		}
 

@@ -3,7 +3,7 @@ package com.valtarix.mobietalkie.widget;
 import android.os.AsyncTask;
 
 /**
- * Runs CropImage.cropAndSave off the UI thread. It then dismisses the progress dialog and finishes
+ * Runs CropImage.saveCroppedImage off the UI thread. It then dismisses the progress dialog and finishes
  * the crop screen.
  */
 final class SaveCropTask extends AsyncTask {
@@ -16,7 +16,7 @@ final class SaveCropTask extends AsyncTask {
 
 		private Void performCrop() {
 			synchronized (this) {
-				CropImage.cropAndSave(cropImage);
+				CropImage.saveCroppedImage(cropImage);
 			}
 
 			return null;

@@ -10,12 +10,12 @@ final class SelectionUpdater implements Runnable {
 
     @Override
     public final void run() {
-        GalleryView.refreshGallery(host);
-        host.owner.itemView.invalidate();
+        GalleryView.addDefaultHighlight(host);
+        host.cropImage.cropView.invalidate();
         // A single item is selected automatically
-        if (host.owner.itemView.items.size() == 1) {
-            host.owner.selectedItem = (GalleryItem) host.owner.itemView.items.get(0);
-            host.owner.selectedItem.selected = true;
+        if (host.cropImage.cropView.cropWindows.size() == 1) {
+            host.cropImage.cropWindow = (GalleryItem) host.cropImage.cropView.cropWindows.get(0);
+            host.cropImage.cropWindow.active = true;
         }
     }
 }

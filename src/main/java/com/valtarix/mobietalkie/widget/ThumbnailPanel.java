@@ -76,7 +76,7 @@ public final class ThumbnailPanel extends LinearLayout
      * and caches the image as PNG. Returns null for names outside the directory, a bad URL or I/O
      * failure.
      */
-    private synchronized Bitmap fetchBitmap(String s)
+    synchronized Bitmap fetchBitmap(String s)
     {
         Bitmap bitmap = null;
         File file = new File("/sdcard/MobieTalkie/receive/");
