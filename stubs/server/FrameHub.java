@@ -1,4 +1,4 @@
-// Stand-in server replacement: the TCP frames (port 727), rooms and UDP voice (port 727) of the app's server.
+// Stand-in server replacement for the app's server, for tests and local runs: TCP frames, rooms and UDP voice (port 727).
 package server;
 
 import java.io.DataInputStream;
@@ -223,10 +223,6 @@ final class FrameHub {
             if (me == null)
                 break;
             leave(c);
-            Room old = personal.get(me.username);
-            if (old != null)
-                for (Conn m : new ArrayList<>(old.members))
-                    leave(m);
             Room room = new Room(nextRoomId++, f[5], me);
             personal.put(me.username, room);
             room.members.add(c);

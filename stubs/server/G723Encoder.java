@@ -1,4 +1,4 @@
-// Stand-in server replacement: the server's G.723.1 encoder, from the G723Codec JNI library (libavcodec, 6.3 kbit/s).
+// Stand-in server replacement for the app's server, for tests and local runs: its G.723.1 encoder (JNI, G723Codec library).
 package server;
 
 final class G723Encoder {

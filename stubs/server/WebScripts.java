@@ -1,4 +1,4 @@
-// Stand-in server replacement: the app server's HTTP scripts under /IMWebServer/ (port 8080).
+// Stand-in server replacement for the app's server, for tests and local runs: the HTTP scripts under /IMWebServer/ (port 8080).
 package server;
 
 import java.io.BufferedInputStream;

@@ -26,7 +26,7 @@ final class StartTalkingTask implements Runnable
 			if(activity.memberAdapterHolder == null)
 			{
 				activity.memberAdapterHolder = new RoomListAdapter();
-				activity.memberAdapterHolder.init();
+				activity.memberAdapterHolder.begin();
 			
 				if(ClientSession.audioRecorder != null)
 				{
@@ -46,14 +46,14 @@ final class StartTalkingTask implements Runnable
 				activity.memberAdapterHolder.start();
 			}
 			else
-				if(activity.memberAdapterHolder.recording)
+				if(activity.memberAdapterHolder.finished)
 				{
-					VoicingActivity.stopTalking(activity);
+					activity.endTalkRunnable.run();
 					activity.memberAdapterHolder.destroy();
 					activity.memberAdapterHolder = null;
 						
 					activity.memberAdapterHolder = new RoomListAdapter();
-					activity.memberAdapterHolder.init();
+					activity.memberAdapterHolder.begin();
 				
 					if(ClientSession.audioRecorder != null)
 					{

@@ -34,7 +34,7 @@ final class TalkButtonTouchListener
 	          VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg2);
 	          // The 500 ms delay lets a short tap be cancelled on release before any start packet
 	          // goes out.
-	          this.activity.handler.postDelayed(this.activity.speakStartRunnable, 500L);
+	          this.activity.handler.postDelayed(this.activity.talkingRunnable, 500L);
 	        }
 	        // isStopped is cleared on every press, even while receivingFlag is set.
 	        ClientSession.isStopped = false;
@@ -42,9 +42,9 @@ final class TalkButtonTouchListener
         else if (paramMotionEvent.getAction() == 1)
         {
 	        // Removing the pending start makes a release within 500 ms send nothing.
-	        this.activity.handler.removeCallbacks(this.activity.speakStartRunnable);
+	        this.activity.handler.removeCallbacks(this.activity.talkingRunnable);
 	        ClientSession.isStopped = true;
-	        this.activity.handler.post(this.activity.retryRunnable);
+	        this.activity.handler.post(this.activity.endTalkRunnable);
 	        this.activity.receivingFlag = false;
 	        VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);
 	        // stoppedFlag is only set by the start runnable, so the stop packet is sent only if a
@@ -92,7 +92,7 @@ final class TalkButtonTouchListener
 	        }}
 	        // pendingText is cleared before the list refresh is posted.
 	        this.activity.pendingText = "";
-	        VoicingActivity.access$3500(this.activity);
+	        this.activity.pendingState = 0;
 	        this.activity.handler.post(this.activity.refreshListRunnable);
 	        this.activity.talkingFlag = false;
         }

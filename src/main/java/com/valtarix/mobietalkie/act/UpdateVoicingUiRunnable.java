@@ -47,7 +47,7 @@ final class UpdateVoicingUiRunnable
         else if (this.activity.pendingState == ClientSession.msgCode96)
         {
             VoicingActivity.talkerText.setText(VoicingActivity.lookupNickname(this.activity.pendingText) + " " + this.activity.getString(R.string.voicing_talking));
-            VoicingActivity.access$2700(this.activity, this.activity.pendingCountry);
+            VoicingActivity.showCountryImage(this.activity, this.activity.pendingCountry);
         }
         else if (this.activity.pendingState == ClientSession.msgCode100)
         {
@@ -60,7 +60,7 @@ final class UpdateVoicingUiRunnable
         }
         else if (this.activity.pendingState == ClientSession.msgCode94)
         {
-            VoicingActivity.access$2700(this.activity, this.activity.myCountry);
+            VoicingActivity.showCountryImage(this.activity, this.activity.myCountry);
         }
         else if (this.activity.pendingState == ClientSession.msgCode97)
         {
@@ -68,7 +68,7 @@ final class UpdateVoicingUiRunnable
         }
         else if (this.activity.pendingState == 0)
         {
-            VoicingActivity.access$5100(this.activity);
+            this.activity.playbackLevel = 0;
             this.activity.soundView.setLevel(this.activity.playbackLevel);
             VoicingActivity.talkButton.setEnabled(true);
             VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);

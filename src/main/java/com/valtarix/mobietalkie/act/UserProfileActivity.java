@@ -217,7 +217,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Sends the friend invitation packet and stores the invitation as an offline message.
+     * Sends the friend-removed notice (msgCode67) and stores it as a flag-14 offline-message row.
      *
      * @param activity
      *            the profile activity
@@ -250,7 +250,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         // The offline-message row is stored even if the frame was skipped or its write failed.
         BaseDatabase db = AssetDatabase.getInstance(activity);
         // Slot 0 is never set, so it stays null. The other slots follow the chat table's column
-        // order, and 14 in slot 7 marks the row as an invitation type.
+        // order, and 14 in slot 7 marks the row as a deleted friend.
         String[] values = new String[11];
         values[1] = "0";
         values[2] = activity.sourceName;

@@ -166,8 +166,8 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	public static String lookupNickname(String userOrg) {
      	if (ClientSession.chatList != null && ClientSession.chatList.size() > 0) {
 			 for (int i = 0; i < ClientSession.chatList.size(); i ++) {
-				 if (userOrg.equals(ClientSession.chatList.get(i).getUsername())) {
-					 return ClientSession.chatList.get(i).getNickname();
+				 if (userOrg.equals(ClientSession.chatList.get(i).getName())) {
+					 return ClientSession.chatList.get(i).getPath();
 				 }
 			 }
 		 } 
@@ -193,6 +193,15 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			activity.countryImage.setBackgroundResource(R.drawable.default_pirate);
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * 离开语音界面时停止录音线程和语音播放服务，释放提示音
+	 */
+	static void releaseResources(VoicingActivity activity) {
+		activity.endTalkRunnable.run();
+		activity.stopPlaybackThread.run();
+		activity.soundPool.release();
 	}
 	
 	/**
@@ -644,12 +653,12 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	        {
 				for (int i = ClientSession.chatList.size() - 1; i >= 0; i--)
 				{
-                    if (userInController.equals(ClientSession.chatList.get(i).getUsername())) {
-                      	this.toastMessage = ClientSession.chatList.get(i).getNickname() + " " + getString(R.string.voicing_room_end);
+                    if (userInController.equals(ClientSession.chatList.get(i).getName())) {
+                      	this.toastMessage = ClientSession.chatList.get(i).getPath() + " " + getString(R.string.voicing_room_end);
     					ClientSession.chatList.remove(i);
          			}
 					else
-						this.onlineNames.append(ClientSession.chatList.get(i).getNickname() + "  ");
+						this.onlineNames.append(ClientSession.chatList.get(i).getPath() + "  ");
 				}
 			}
 			
@@ -842,11 +851,11 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			this.handler.post(talkerRefreshRunnable);  
         	
             // 数据包未接收完整时先缓存已收到的部分
-            if (ClientSession.packetLength > ClientSession.bufferPos && ClientSession.bufferLen == 0)
+            if (ClientSession.packetSeq + 5 > ClientSession.packetLength && ClientSession.bufferLen == 0)
             {
-            	ClientSession.bufferLen = ClientSession.packetLength + 5 - ClientSession.bufferPos;
-            	ClientSession.bufferLength = ClientSession.bufferPos;
-                for (int i = 0; i < ClientSession.bufferPos; i++)
+            	ClientSession.bufferLen = ClientSession.packetSeq + 5 - ClientSession.packetLength;
+            	ClientSession.bufferPos = ClientSession.packetLength;
+                for (int i = 0; i < ClientSession.packetLength; i++)
                 	ClientSession.packetBuffer[i] = recievedPacket[i];
 
                 ClientSession.packetType = ClientSession.packetFlags;
@@ -866,7 +875,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	                for (int i = 0; i < 240; i++)
 	                {
 			            this.pcmBuffer[2 * i] = (byte) (((short) this.decodedSamples[i]) % 256);
-			            this.pcmBuffer[2 * i + 1] = (byte)(((short) this.decodedSamples[i]) / 256);
+			            this.pcmBuffer[2 * i + 1] = (byte)(((short) this.decodedSamples[i]) >> 8);
 			            this.playbackLevel = this.pcmBuffer[2 * i + 1];
 	                }
 
@@ -892,7 +901,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
                      for (int i = 0; i < 240; i++)
 	                 {
 						 this.pcmBuffer[2 * i] = (byte) (((short) this.decodedSamples[i]) % 256);
-				         this.pcmBuffer[2 * i + 1] = (byte)(((short) this.decodedSamples[i]) / 256);
+				         this.pcmBuffer[2 * i + 1] = (byte)(((short) this.decodedSamples[i]) >> 8);
 	                     this.playbackLevel = this.pcmBuffer[2 * i + 1];
 	                 }
 
@@ -906,7 +915,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
             	 }
 
 	             ClientSession.bufferLen = 0;
-	             ClientSession.bufferLength = 0;
+	             ClientSession.bufferPos = 0;
 	             ClientSession.packetType = 0;
 	             ClientSession.packetBuffer = new byte[485];
             }
@@ -1169,7 +1178,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	{
 		for (int i = 0; i < ClientSession.chatList.size(); i++)
 		{
-			ClientSession.chatList.get(i).setChecked(false);
+			ClientSession.chatList.get(i).setPlayed(false);
 		}
 		this.delAdapter.notifyDataSetChanged();
 	}
@@ -1263,9 +1272,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
     	{
     		for (int i = ClientSession.chatList.size() - 1; i >= 0; i--)
     		{
-    			if (ClientSession.chatList.get(i).isChecked())
+    			if (ClientSession.chatList.get(i).isPlayed())
     			{
-    				this.sendDeleteFriend(ClientSession.chatList.get(i).getUsername());
+    				this.sendDeleteFriend(ClientSession.chatList.get(i).getName());
     			}
     		}
         	this.delDialog.dismiss();
@@ -1709,8 +1718,8 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 		return this.gestureDetector.onTouchEvent(event);
 	}
 	
-	Runnable talkingRunnable = new TalkingTask(this);
-   	Runnable endTalkRunnable = new EndTalkingTask(this);
+	Runnable talkingRunnable = new StartTalkRunnable(this);
+   	Runnable endTalkRunnable = new EngineDestroyer(this);
  
 	//随机模式下的语音接收线程
     Thread randomThread = new SocketReaderThread(this);  
@@ -1723,7 +1732,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	Runnable pauseRunnable = new VoicingResetRunnable(this);
 	
 	private static Runnable talkerRefreshRunnable = new DisableTalkButtonRunnable();
-	private static Runnable roomEndRunnable = new TalkEndRunnable();
+	private static Runnable roomEndRunnable = new VoicingEnableTalkRunnable();
 
 	private Runnable leaveRoomRunnable = new ExitDialogRunnable(this);
  	private Runnable loginRunnable = new VoicingLogoutRunnable(this);

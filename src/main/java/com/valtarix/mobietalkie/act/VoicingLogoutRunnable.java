@@ -20,12 +20,11 @@ final class VoicingLogoutRunnable implements Runnable {
         activity.startActivity(intent);
         // The disconnect comes after the login screen is started.
         ClientSession.disconnect(activity);
-        // Thread.stop is deprecated and can leave shared state half-updated.
+        // The disconnect closes the socket, which ends the random thread's blocking read.
         if (activity.randomThread != null && activity.randomThread.isAlive()) {
-            activity.randomThread.stop();
-            activity.randomThread.resume();
+            activity.randomThread.interrupt();
         }
-        VoicingActivity.cleanUp(activity);
+        VoicingActivity.releaseResources(activity);
         activity.finish();
     }
 }

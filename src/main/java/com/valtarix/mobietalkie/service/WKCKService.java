@@ -104,7 +104,7 @@ public class WKCKService extends IntentService {
 		reader = new StringReader(value);
 		input = new InputSource(reader);
 
-		ReflectiveXmlHandler sas = new ReflectiveXmlHandler("com.valtarix.mobietalkie.widget.IconTextItemOffLineChat");
+		ReflectiveXmlHandler sas = new ReflectiveXmlHandler(ChatRecord.class.getName());
 		xml = new XmlParser(input, sas);
 		
 		// Processing continues only when the result is exactly "success" and at least one node was

@@ -1,0 +1,52 @@
+package com.valtarix.mobietalkie.a;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+/**
+ * Login dialog of the sign-in client: the confirm button signs in, the close button
+ * (ConfirmClickListener) tells the listener that the login was left.
+ */
+final class ConfirmDialog extends Dialog implements View.OnClickListener {
+	ResponseListener listener;
+	private final ActivityResultDispatcher dispatcher;
+
+	ConfirmDialog(Context context, ActivityResultDispatcher dispatcher, ResponseListener listener) {
+		super(context);
+		this.dispatcher = dispatcher;
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setCancelable(false);
+
+		LinearLayout layout = new LinearLayout(getContext());
+		layout.setOrientation(LinearLayout.HORIZONTAL);
+
+		Button confirmButton = new Button(getContext());
+		confirmButton.setText(android.R.string.ok);
+		confirmButton.setOnClickListener(this);
+
+		Button closeButton = new Button(getContext());
+		closeButton.setText(android.R.string.cancel);
+		closeButton.setOnClickListener(new ConfirmClickListener(this));
+
+		layout.addView(confirmButton);
+		layout.addView(closeButton);
+		setContentView(layout);
+	}
+
+	@Override
+	public final void onClick(View view) {
+		dismiss();
+		dispatcher.authorize(listener);
+	}
+}
