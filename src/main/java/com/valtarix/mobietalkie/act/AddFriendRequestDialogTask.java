@@ -6,7 +6,7 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
- * Asks whether to accept a friend request from activity.requesterName.
+ * Asks whether to accept a friend request from activity.targetUserName.
  */
 final class AddFriendRequestDialogTask implements Runnable {
 	final MainActivity activity;
@@ -19,9 +19,9 @@ final class AddFriendRequestDialogTask implements Runnable {
 		if (ClientSession.appContext != null) {
 			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
 					ClientSession.appContext);
-			// Message is built as "<requesterName> <main_requestaddfriend>".
+			// Message is built as "<targetUserName> <main_requestaddfriend>".
 			localBuilder.setMessage(new StringBuilder(String.valueOf(
-					activity.requesterName)).append(" ")
+					activity.targetUserName)).append(" ")
 					.append(activity.getString(R.string.main_requestaddfriend))
 					.toString());
 			localBuilder.setPositiveButton(

@@ -6,7 +6,7 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
- * Asks whether to allow a chat request from activity.requesterName. Allow and reject go to
+ * Asks whether to allow a chat request from activity.targetUserName. Allow and reject go to
  * separate listeners.
  */
 final class ChatRequestDialogTask implements Runnable {
@@ -20,11 +20,11 @@ final class ChatRequestDialogTask implements Runnable {
 		if (ClientSession.appContext != null) {
 			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
 					ClientSession.appContext);
-			// Message is built as "<main_user> <requesterName> <main_from11chat>", with a space
+			// Message is built as "<main_user> <targetUserName> <main_from11chat>", with a space
 			// between each part.
 			localBuilder.setMessage(new StringBuilder(String.valueOf(
 					activity.getString(R.string.main_user))).append(" ")
-					.append(activity.requesterName).append(" ")
+					.append(activity.targetUserName).append(" ")
 					.append(activity.getString(R.string.main_from11chat))
 					.toString());
 			localBuilder.setPositiveButton(

@@ -20,7 +20,7 @@ final class ConfirmCommandDialogListener implements DialogInterface.OnClickListe
 	{
 		MainActivity.resetState();
 		MainActivity mainActivity = this.owner.activity;
-		String username = this.owner.activity.selectedUsername;
+		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 1 );
 		
 		if ( !ClientSession.reconnectIfNeeded() )

@@ -22,7 +22,7 @@ final class DeleteFriendRunnable implements Runnable {
 
     public final void run() {
         Collections.sort(ClientSession.contactList, holder.activity.contactComparator);
-        holder.activity.contactAdapter.notifyDataSetChanged();
+        holder.activity.friendsAdapter.notifyDataSetChanged();
         // String.valueOf turns a null friendName into the text "null" rather than throwing.
         Toast.makeText(ClientSession.appContext,
                 new StringBuilder(String.valueOf(this.friendName)).append(this.holder.activity.getString(R.string.main_deletefriend)).toString(), 0).show();

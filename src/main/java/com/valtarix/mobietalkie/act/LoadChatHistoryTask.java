@@ -53,8 +53,9 @@ final class LoadChatHistoryTask implements Runnable {
 				// history truly ends.
 				activity.rowCount = arrRet.length;
 				for (int i = 0; i < activity.rowCount; i++) {
-					// The row is read by column index: 2 is from, 4 is to, 5 is content, 7 is
-					// flag, 8 is time and 9 is id.
+					// Columns in ClientSession.messageColumnNames order: 2 is TOID, 4 is FROMID,
+					// 5 is FROMUSERNAME, 7 is FLAG, 8 is MES and 9 is INSERTTIME (the local names
+					// below do not match them).
 					String from = arrRet[i][2];
 					String to = arrRet[i][4];
 					String content = arrRet[i][5];
@@ -62,16 +63,16 @@ final class LoadChatHistoryTask implements Runnable {
 					String insertTime = arrRet[i][8];					
 					String id = arrRet[i][9];
 					ChatMessage localChatMessage = null;
-					// Sent messages use the peer's nickname with type "0". Received ones use the
-					// avatar bitmap with type "1".
+					// Messages from the peer show the peer's photo with side "0"; own ones show
+					// the own avatar with side "1".
 					if (from.equals(activity.selfId) && to.equals(activity.peerId)) {
-						localChatMessage = new ChatMessage(MessageActivity.getNickname(to), content,
+						localChatMessage = new ChatMessage(MessageActivity.getAvatar(to), content,
 								insertTime, "0", id, flag);
 					} else if (from.equals(activity.peerId) && to.equals(activity.selfId)) {
 						localChatMessage = new ChatMessage(
 								ClientSession.avatarBitmap, content, insertTime, "1", id, flag);
 					} else {
-						// A row matching neither direction leaves a null message, which prepare()
+						// A row matching neither direction leaves a null message, which deactivate()
 						// turns into an exception and silent return.
 						localChatMessage = null;
 					}
@@ -79,9 +80,9 @@ final class LoadChatHistoryTask implements Runnable {
 					localArrayList.add(localChatMessage);
 				}
 				// Older rows come first, then the items already on screen.
-				localArrayList.addAll(activity.historyAdapter.getItems());
-				activity.historyAdapter.clear();
-				activity.historyAdapter.addItems(localArrayList);
+				localArrayList.addAll(activity.messageAdapter.getItems());
+				activity.messageAdapter.clear();
+				activity.messageAdapter.addItems(localArrayList);
 				if (activity.rowCount < 10) {
 					activity.moreButton.setVisibility(8);
 				}
@@ -94,8 +95,8 @@ final class LoadChatHistoryTask implements Runnable {
 			db.close();
 		}
 
-		activity.listView.setAdapter(activity.historyAdapter);
-		activity.historyAdapter.notifyDataSetChanged();
+		activity.listView.setAdapter(activity.messageAdapter);
+		activity.messageAdapter.notifyDataSetChanged();
 		// Keeps the previous first item in view after older rows are inserted above it.
 		activity.listView.setSelectionFromTop(activity.rowCount, 10);
 	}

@@ -13,10 +13,10 @@ final class MainActivityRestarter implements Runnable {
 
     @Override
     public final void run() {
-        if (!activity.exiting) {
-            if (activity.waitDialog != null) {
-                activity.waitDialog.dismiss();
-                activity.waitDialog = null;
+        if (!activity.returningHome) {
+            if (activity.messageDialog != null) {
+                activity.messageDialog.dismiss();
+                activity.messageDialog = null;
             }
             Intent intent = new Intent();
             intent.putExtra("id", ClientSession.pendingText);

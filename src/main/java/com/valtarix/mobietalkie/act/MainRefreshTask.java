@@ -20,7 +20,7 @@ final class MainRefreshTask implements Runnable {
 
 		Collections.sort(ClientSession.contactList, activity.contactComparator);
 
-		activity.contactAdapter.notifyDataSetChanged();
+		activity.friendsAdapter.notifyDataSetChanged();
 
 	}
 }

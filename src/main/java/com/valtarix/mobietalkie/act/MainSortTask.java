@@ -19,7 +19,7 @@ final class MainSortTask implements Runnable {
 	public void run() {
 
 		Collections.sort(ClientSession.contactList, activity.contactComparator);
-		activity.contactAdapter.notifyDataSetChanged();
+		activity.friendsAdapter.notifyDataSetChanged();
 
 	}
 }

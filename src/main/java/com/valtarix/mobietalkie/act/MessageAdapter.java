@@ -16,8 +16,8 @@ final class MessageAdapter extends BaseAdapter {
     private MessageActivity activity;
 
     MessageAdapter(MessageActivity messageactivity) {
-        activity = messageactivity;
         super();
+        activity = messageactivity;
     }
 
     public final int getCount() {

@@ -38,7 +38,7 @@ final class MessageClearHistoryClickListener implements
 			}
 			// The store is cleared and the list refreshed only when history was non-empty.
 			if (ClientSession.historyList.size() > 0) {
-				activity.messageStore.clear();
+				activity.messageAdapter.clear();
 				activity.handler.post(activity.refreshTask);
 			}
 

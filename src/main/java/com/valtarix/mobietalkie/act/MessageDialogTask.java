@@ -22,7 +22,7 @@ final class MessageDialogTask implements Runnable {
 		if (ClientSession.appContext != null) {
 			AlertDialog.Builder localBuilder = new AlertDialog.Builder(
 					ClientSession.appContext);
-			localBuilder.setMessage(activity.messageText);
+			localBuilder.setMessage(activity.statusMessage);
 			localBuilder.setPositiveButton(activity.getString(R.string.main_ok),
 					new DialogGoHomeListener(this));
 			activity.messageDialog = localBuilder.show();

@@ -12,12 +12,12 @@ final class MessageHeaderUpdater implements Runnable
 
 	public final void run()
 	{
-		this.activity.unreadCount += 1;
-		this.activity.handler.post( this.activity.refreshRunnable );
+		this.activity.page += 1;
+		this.activity.handler.post( this.activity.historyRunnable );
 		
-		if (this.activity.headerCount == 0)
+		if (this.activity.rowCount == 0)
 		{
-			this.activity.listView.removeHeaderView(this.activity.headerView);
+			this.activity.listView.removeHeaderView(this.activity.moreButton);
 		}
 	}
 }

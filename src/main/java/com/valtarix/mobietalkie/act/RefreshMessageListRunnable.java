@@ -15,7 +15,7 @@ final class RefreshMessageListRunnable implements Runnable
 		this.activity.listView.setAdapter(this.activity.messageAdapter);
 		this.activity.messageAdapter.notifyDataSetChanged();
 		this.activity.listView.setSelectionFromTop(this.activity.messageAdapter.getCount() - 1, 10);
-		this.activity.headerAdapter.notifyDataSetChanged();
+		this.activity.recipientAdapter.notifyDataSetChanged();
 	}
 
 }

@@ -24,7 +24,7 @@ final class RefreshTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        activity.listAdapter.notifyDataSetChanged();
+        activity.friendsAdapter.notifyDataSetChanged();
     }
 
     @Override

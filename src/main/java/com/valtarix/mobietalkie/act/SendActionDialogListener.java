@@ -19,9 +19,9 @@ final class SendActionDialogListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int whatButton)
 	{
 		MainActivity.resetState();
-		MainActivity.sendAction(this.owner.activity,this.owner.activity.selectedUsername);
+		MainActivity.sendAction(this.owner.activity,this.owner.activity.targetUserName);
 		MainActivity mainActivity = this.owner.activity;
-		String username = this.owner.activity.selectedUsername;
+		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 1 );
 		
 		if ( !ClientSession.reconnectIfNeeded() )

@@ -20,7 +20,7 @@ final class SendPacketOpenVoicingListener implements DialogInterface.OnClickList
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		MainActivity.onRequestAnswered();
 		MainActivity activity = holder.activity;
-		String data = holder.activity.requestUsername;
+		String data = holder.activity.voiceUserName;
 		if (!ClientSession.reconnectIfNeeded()) {
 			try {
 				DataOutputStream outputstream = new DataOutputStream(

@@ -20,7 +20,7 @@ final class SendUsernameClickListener implements DialogInterface.OnClickListener
 		// Called first, so the request counts as answered even if the send fails.
 		MainActivity.onRequestAnswered();
 		MainActivity activity = holder.activity;
-		String data = holder.activity.requestUsername;
+		String data = holder.activity.voiceUserName;
 		// The packet is only built when reconnectIfNeeded returns false.
 		if (!ClientSession.reconnectIfNeeded()) {
 			try {

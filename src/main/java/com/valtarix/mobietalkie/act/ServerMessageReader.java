@@ -434,7 +434,7 @@ final class ServerMessageReader extends Thread {
                 if (ClientSession.foregroundContext != null)
                     ((VoicingActivity) ClientSession.foregroundContext).handlePacket(buffer);
                 if (ClientSession.mainContext != null)
-                    ((UserProfileActivity) ClientSession.mainContext).refresh();
+                    ((UserProfileActivity) ClientSession.mainContext).handleUserStatus();
                 // drop the handled packet and move the remaining bytes to the front
                 ClientSession.packetLength = (ClientSession.packetLength - ClientSession.packetSeq) - 5;
                 int i = 0;

@@ -6,7 +6,7 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
- * Shows activity.messageText once, guarded by ClientSession.isInForeground.
+ * Shows activity.statusMessage once, guarded by ClientSession.isInForeground.
  */
 final class ShowOnceDialogTask implements Runnable {
 	final MainActivity activity;
@@ -23,7 +23,7 @@ final class ShowOnceDialogTask implements Runnable {
 				ClientSession.isInForeground = true;
 				activity.infoDialog = new AlertDialog.Builder(
 						ClientSession.appContext)
-						.setMessage(activity.messageText)
+						.setMessage(activity.statusMessage)
 						.setPositiveButton(
 								activity.getString(R.string.main_ok),
 								new LogoutConfirmListener(this)).show();

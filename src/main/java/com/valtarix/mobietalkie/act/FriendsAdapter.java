@@ -1,0 +1,87 @@
+package com.valtarix.mobietalkie.act;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valtarix.mobietalkie.R;
+import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.common.MainApplication;
+import com.valtarix.mobietalkie.database.helper.AssetDatabase;
+import com.valtarix.mobietalkie.database.helper.BaseDatabase;
+import com.valtarix.mobietalkie.widget.FriendItem;
+
+/**
+ * MainActivity's friends list over ClientSession.contactList; adapter positions are contact
+ * indexes. nameView holds the friend's unread message count (ContactItemClickListener reads it).
+ */
+final class FriendsAdapter extends BaseAdapter {
+
+    final MainActivity activity;
+
+    FriendsAdapter(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public final int getCount() {
+        return ClientSession.contactList.size();
+    }
+
+    public final Object getItem(int position) {
+        return Integer.valueOf(position);
+    }
+
+    public final long getItemId(int position) {
+        return position;
+    }
+
+    // Messages from that friend stored while no message window showed them (ISLOOK 1).
+    private int unreadCount(String friendId) {
+        BaseDatabase db = AssetDatabase.getInstance(activity);
+        try {
+            return db.query("select * from messageoffline where fromid = ? and toid = ? and flag < 10 and islook = 1",
+                    new String[] { friendId, ((MainApplication) activity.getApplication()).getCurrentUser().getUserid() }).length;
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            db.close();
+        }
+    }
+
+    public final View getView(int position, View view, ViewGroup parent) {
+        ChatViewHolder holder;
+        if (view == null) {
+            view = View.inflate(activity, R.layout.mainitem, null);
+            holder = new ChatViewHolder();
+            holder.iconView = (ImageView) view.findViewById(R.id.iv_mainitem_head);
+            holder.nameView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
+            holder.messageView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
+            holder.timeView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
+            holder.countView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
+            holder.arrowView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
+            view.setTag(holder);
+        } else {
+            holder = (ChatViewHolder) view.getTag();
+        }
+        FriendItem item = ClientSession.contactList.get(position);
+        holder.iconView.setImageBitmap(item.getAvatar());
+        holder.messageView.setText(item.getNickname() == null || item.getNickname().length() == 0 ? item.getUsername() : item.getNickname());
+        holder.timeView.setText(item.getSignature());
+        holder.countView.setText(item.getDistance());
+        int unread = unreadCount(item.getUserid());
+        holder.nameView.setText(unread > 0 ? String.valueOf(unread) : "");
+        holder.nameView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
+        String checkState = item.getCheckState();
+        if ("checked".equals(checkState)) {
+            holder.arrowView.setBackgroundResource(R.drawable.ticked);
+        } else {
+            holder.arrowView.setBackgroundResource(R.drawable.point);
+        }
+        view.setOnClickListener(new ContactItemClickListener(this, holder, position, checkState));
+        holder.arrowView.setOnClickListener(new ItemToggleClickListener(this, position, checkState, holder));
+        holder.iconView.setOnClickListener(new OpenProfileFromListListener(this, position));
+        return view;
+    }
+}
