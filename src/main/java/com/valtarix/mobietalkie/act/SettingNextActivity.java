@@ -97,10 +97,9 @@ public class SettingNextActivity extends Activity implements View.OnClickListene
 			row2Image
 					.setBackgroundResource(R.drawable.check2);
 		}
-		// Unlike the other two rows, an unset "shaked" shows as unchecked.
 		if (ClientSession.getIntPref("shaked", this) == -1) {
 			row3Image
-			.setBackgroundResource(R.drawable.check2);
+			.setBackgroundResource(R.drawable.checked2);
 		} else if (ClientSession.getIntPref("shaked", this) == 2) {
 			row3Image
 					.setBackgroundResource(R.drawable.checked2);
