@@ -274,7 +274,7 @@ final class WebScripts {
             boolean known = false;
             for (User other : users.values())
                 known |= !other.email.isEmpty() && other.email.equalsIgnoreCase(p.get("email"));
-            xml(reply, known ? "success" : "failed", known ? "0" : "1", "");
+            xml(reply, known ? "success" : "failed", known ? "0" : "3", "");
             return;
         case "addsuggest.do":
             MobieTalkieServer.suggestions.add(p.getOrDefault("mes", ""));
