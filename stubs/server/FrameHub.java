@@ -80,6 +80,7 @@ final class FrameHub {
                     Conn c = new Conn(s);
                     synchronized (MobieTalkieServer.LOCK) {
                         conns.add(c);
+                        MobieTalkieServer.LOCK.notifyAll();
                     }
                     MobieTalkieServer.daemon("frames-" + s.getRemoteSocketAddress(), () -> read(c));
                 } catch (IOException e) {
@@ -104,9 +105,17 @@ final class FrameHub {
     /** login.do: the newest connection from that address not yet tied to a user becomes the user's. */
     static boolean bind(User u, InetAddress from) {
         Conn found = null;
-        for (Conn c : conns)
-            if (c.user == null && c.socket.getInetAddress().equals(from))
-                found = c;
+        for (int wait = 0; found == null && wait < 20; wait++) { // the connect may not be accepted yet
+            for (Conn c : conns)
+                if (c.user == null && c.socket.getInetAddress().equals(from))
+                    found = c;
+            if (found == null)
+                try {
+                    MobieTalkieServer.LOCK.wait(50);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+        }
         if (found == null)
             return false;
         Conn old = online.get(u.username);

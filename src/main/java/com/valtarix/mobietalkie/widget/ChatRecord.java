@@ -3,8 +3,7 @@ package com.valtarix.mobietalkie.widget;
 import android.graphics.Bitmap;
 
 /**
- * Plain holder of fields for one record. date and summary are never assigned in this class, so
- * their getters return null.
+ * Plain holder of fields for one record.
  */
 public final class ChatRecord {
 	private Bitmap thumbnail;
@@ -67,6 +66,10 @@ public final class ChatRecord {
 		return this.summary;
 	}
 
+	public final void setSummary(String summary) {
+		this.summary = summary;
+	}
+
 	public final void setContent(String content) {
 		this.content = content;
 	}
@@ -81,6 +84,10 @@ public final class ChatRecord {
 
 	public final String getDate() {
 		return this.date;
+	}
+
+	public final void setDate(String date) {
+		this.date = date;
 	}
 
 	public final void setTag(String tag) {
