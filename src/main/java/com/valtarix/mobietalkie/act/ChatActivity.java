@@ -536,6 +536,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		// Drops any pending refresh, so queued updates are not run against a destroyed activity.
 		handler.removeCallbacks(refreshRunnable);
 		handler=null;
+		// The server reader passes chat messages on only while a chat screen is set.
+		ClientSession.loginContext=null;
 		super.onDestroy();
 	}
 

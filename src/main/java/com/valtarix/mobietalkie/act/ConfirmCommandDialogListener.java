@@ -21,7 +21,7 @@ final class ConfirmCommandDialogListener implements DialogInterface.OnClickListe
 		MainActivity.resetState();
 		MainActivity mainActivity = this.owner.activity;
 		String username = this.owner.activity.targetUserName;
-		ClientSession.notificationManager.cancel( 1 );
+		ClientSession.notificationManager.cancel( 6 );
 		
 		if ( !ClientSession.reconnectIfNeeded() )
 		{

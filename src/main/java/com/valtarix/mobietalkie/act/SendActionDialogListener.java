@@ -22,7 +22,7 @@ final class SendActionDialogListener implements DialogInterface.OnClickListener
 		MainActivity.sendAction(this.owner.activity,this.owner.activity.targetUserName);
 		MainActivity mainActivity = this.owner.activity;
 		String username = this.owner.activity.targetUserName;
-		ClientSession.notificationManager.cancel( 1 );
+		ClientSession.notificationManager.cancel( 6 );
 		
 		if ( !ClientSession.reconnectIfNeeded() )
 		{
