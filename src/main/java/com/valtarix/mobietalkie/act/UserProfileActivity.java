@@ -329,7 +329,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Shows the logged-in user. If getUser() is null, only a connection-error toast is shown.
+     * Shows the logged-in user. If getCurrentUser() is null, only a connection-error toast is shown.
      */
     private void fillFromSelf() {
         if (((MainApplication) getApplication()).getCurrentUser() != null) {
