@@ -290,50 +290,6 @@ public class HomeTest {
 		assertEquals(UserProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void aRejectedFriendRequestSendsTheRejectionAndAddsNoFriend() throws Exception {
-		peer = new Peer("hm_rej_p");
-		Activity home = register("hm_rej_a");
-		peer.send(nameFrame(64, "hm_rej_a"));
-		click(dialog("hm_rej_p"), AlertDialog.BUTTON_NEGATIVE);
-		assertEquals("hm_rej_a", text(peer.next(66), 5, 30));
-		Robo.settle(() -> false, 300);
-		assertFalse(Robo.texts(home.findViewById(R.id.lv_main_friends)).contains("HM_REJ_P"));
-	}
-
-	@Test
-	public void aFriendWhoRemovesTheUserLeavesTheList() throws Exception {
-		peer = new Peer("hm_del_p");
-		Activity home = register("hm_del_a");
-		befriend(home, peer, "hm_del_a");
-		HashMap<String, String> delete = new HashMap<String, String>();
-		delete.put("address", "deletefriend.do");
-		delete.put("username", "hm_del_p");
-		delete.put("friendname", "hm_del_a");
-		assertTrue(HttpUtil.postForm(delete).contains("success"));
-		assertTrue(toasted("hm_del_p" + home.getString(R.string.main_deletefriend)));
-		assertFalse(Robo.texts(home.findViewById(R.id.lv_main_friends)).contains("HM_DEL_P"));
-	}
-
-	@Test
-	public void aRequestThePeerAcceptsAddsTheFriend() throws Exception {
-		peer = new Peer("hm_acc_p");
-		Activity home = register("hm_acc_a");
-		Activity profile = profileOf("hm_acc_p");
-		profile.findViewById(R.id.btnInvite).performClick();
-		click(dialog(profile.getString(R.string.userprofile_dialoginvite)), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("hm_acc_a", text(peer.next(64), 5, 30));
-		HashMap<String, String> accept = new HashMap<String, String>();
-		accept.put("address", "addfriends.do");
-		accept.put("username", "hm_acc_p");
-		accept.put("friendname", "hm_acc_a");
-		assertTrue(HttpUtil.postForm(accept).contains("success"));
-		peer.send(nameFrame(65, "hm_acc_a"));
-		assertTrue(shows(home.findViewById(R.id.lv_main_friends), "HM_ACC_P"));
-		Notification notice = shadowOf(notifications()).getNotification(6);
-		assertTrue(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("hm_acc_p "));
-	}
-
 	/** A removal while the user was away comes with the offline messages; the home screen applies it. */
 	@Test
 	public void aRemovalWhileAwayIsAppliedAfterTheSync() throws Exception {

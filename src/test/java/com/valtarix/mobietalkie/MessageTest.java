@@ -137,6 +137,10 @@ public class MessageTest {
 		peer = new Peer("ms_sync_p");
 		befriend(register("ms_sync_a"), peer, "ms_sync_a");
 		HomeTest.endSession();
+		HashMap<String, String> who = new HashMap<String, String>();
+		who.put("address", "getUserByUsername.do");
+		who.put("username", "ms_sync_a");
+		assertTrue(Robo.settle(() -> HttpUtil.postForm(who).contains("status=\"0\""), 3000));
 		peer.send(message("ms_sync_a", 1, 0, "while you were away"));
 		Robo.settle(() -> false, 200);
 

@@ -19,7 +19,6 @@ import net.HttpUtil;
 
 import java.io.StringReader;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.xml.sax.InputSource;

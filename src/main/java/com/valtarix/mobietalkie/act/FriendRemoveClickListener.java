@@ -1,25 +1,27 @@
 package com.valtarix.mobietalkie.act;
 
 import android.view.View;
+import android.widget.TextView;
+
+import com.valtarix.mobietalkie.R;
 
 /**
- * Remove button of a row in the chosen-languages list: drops that language and unticks it in the
- * selection dialog.
+ * Remove button of a row in the chosen-languages list: drops the language shown beside it and
+ * unticks it in the selection dialog.
  */
 final class FriendRemoveClickListener implements View.OnClickListener
 {
 	private RegisterLanguageAdapter adapter;
-	private final int index;
 
-	FriendRemoveClickListener(RegisterLanguageAdapter adapter, int index)
+	FriendRemoveClickListener(RegisterLanguageAdapter adapter)
 	{
 		this.adapter = adapter;
-		this.index = index;
 	}
 
 	public final void onClick(View v)
 	{
-		String language = adapter.activity.languageSelection.remove(index);
+		String language = ((TextView)((View)v.getParent()).findViewById(R.id.tv_register_language)).getText().toString();
+		adapter.activity.languageSelection.remove(language);
 		for (int i = 0; i < adapter.activity.languageNames.length; i++)
 		{
 			if (adapter.activity.languageNames[i].equals(language))

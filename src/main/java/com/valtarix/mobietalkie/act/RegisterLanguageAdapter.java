@@ -48,7 +48,7 @@ final class RegisterLanguageAdapter extends BaseAdapter
 		
 		String language = getItem(index);
 		tvRegisterLanguage.setText(language);
-		btnRegisterLanguageRemove.setOnClickListener(new FriendRemoveClickListener(this, index));
+		btnRegisterLanguageRemove.setOnClickListener(new FriendRemoveClickListener(this));
 
 		return languageView;
 	}

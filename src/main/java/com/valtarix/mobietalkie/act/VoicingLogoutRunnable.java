@@ -20,9 +20,10 @@ final class VoicingLogoutRunnable implements Runnable {
         activity.startActivity(intent);
         // The disconnect comes after the login screen is started.
         ClientSession.disconnect(activity);
-        // The disconnect closes the socket, which ends the random thread's blocking read.
+        // Thread.stop is deprecated and can leave shared state half-updated.
         if (activity.randomThread != null && activity.randomThread.isAlive()) {
-            activity.randomThread.interrupt();
+            activity.randomThread.stop();
+            activity.randomThread.resume();
         }
         VoicingActivity.releaseResources(activity);
         activity.finish();

@@ -13,13 +13,11 @@ public final class FriendItem {
     private String nickname;
     private String gender;
     private String birthday;
-    private String cityname;
     private String email;
     private String signature;
     private String introduce;
     private String distance;
     private String checkState;
-    private String status;
     private String language;
     private boolean inRoom;
 
@@ -31,13 +29,11 @@ public final class FriendItem {
         this.nickname = nickname;
         this.gender = gender;
         this.birthday = birthday;
-        this.cityname = cityname;
         this.email = email;
         this.signature = signature;
         this.introduce = introduce;
         this.distance = distance;
         this.checkState = checkState;
-        this.status = status;
         this.language = language;
         this.inRoom = false;
     }
