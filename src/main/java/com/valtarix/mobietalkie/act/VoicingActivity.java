@@ -196,7 +196,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	}
 
 	/**
-	 * 离开语音界面时停止录音线程和语音播放服务，释放提示音
+	 * Stops the recorder thread and the playback service and releases the prompt sound when the voice screen is left.
 	 */
 	static void releaseResources(VoicingActivity activity) {
 		activity.endTalkRunnable.run();
