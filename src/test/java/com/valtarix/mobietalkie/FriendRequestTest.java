@@ -110,7 +110,7 @@ public class FriendRequestTest {
 	 * A dropped session ends in ClientSession.scheduleReconnect, which exits the process: refused here,
 	 * as is any address but this machine's (the map screen asks an outside location service).
 	 */
-	static final class Guard extends SecurityManager {
+	static final class Guard extends Robo.ExitGuard {
 		private static SecurityManager before;
 
 		static void on() {
@@ -126,19 +126,6 @@ public class FriendRequestTest {
 					t.join(2000);
 			Thread.sleep(100);
 			System.setSecurityManager(before);
-		}
-
-		@Override
-		public void checkPermission(java.security.Permission perm) {
-		}
-
-		@Override
-		public void checkPermission(java.security.Permission perm, Object context) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			throw new SecurityException("exit refused in tests");
 		}
 
 		@Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,25 @@ import org.robolectric.RuntimeEnvironment;
 /** Test support: the server replacement on this machine, the app's threads and timers, the screens it starts. */
 public final class Robo {
 	private Robo() {
+	}
+
+	/** Refuses System.exit (the end of the app's exitApplication) and keeps its status, so the test JVM goes on. */
+	public static class ExitGuard extends SecurityManager {
+		public volatile Integer status;
+
+		@Override
+		public void checkPermission(Permission perm) {
+		}
+
+		@Override
+		public void checkPermission(Permission perm, Object context) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			this.status = status;
+			throw new SecurityException("exit refused by the test");
+		}
 	}
 
 	public static void server() {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The session: log out (J40), exit (J41), heartbeat (B1), disconnect handling (B2), location upload (B7).
- * The app's exitApplication ends in System.exit(0); SettingTest.ExitGuard refuses it and keeps the status,
+ * The app's exitApplication ends in System.exit(0); Robo.ExitGuard refuses it and keeps the status,
  * so these tests run to that call and check everything the app did before it.
  */
 @RunWith(RobolectricTestRunner.class)

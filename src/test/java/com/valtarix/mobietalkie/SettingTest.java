@@ -25,7 +25,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,25 +46,7 @@ public class SettingTest {
 	static final String PASSWORD = "pw123";
 
 	/** Refuses System.exit (exitApplication ends in it) and keeps the status asked for. */
-	static final class ExitGuard extends SecurityManager {
-		volatile Integer status;
-
-		@Override
-		public void checkPermission(Permission perm) {
-		}
-
-		@Override
-		public void checkPermission(Permission perm, Object context) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			this.status = status;
-			throw new SecurityException("exit refused by the test");
-		}
-	}
-
-	static ExitGuard guard;
+	static Robo.ExitGuard guard;
 
 	@Before
 	public void begin() throws Exception {
@@ -73,7 +54,7 @@ public class SettingTest {
 		Field instance = BaseDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		guard = new ExitGuard();
+		guard = new Robo.ExitGuard();
 		System.setSecurityManager(guard);
 	}
 

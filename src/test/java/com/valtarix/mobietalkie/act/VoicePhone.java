@@ -166,20 +166,7 @@ final class VoicePhone implements AutoCloseable {
 	/** ClientSession's reconnect path ends in System.exit: refused while a voice test class runs, so a slip fails a test, not the JVM. */
 	static void refuseExit() {
 		previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkPermission(java.security.Permission perm, Object context) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit refused during a voice test");
-			}
-		});
+		System.setSecurityManager(new Robo.ExitGuard());
 	}
 
 	static void allowExit() {
