@@ -98,7 +98,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void logoutReturnsToLoginKeepingNameAndPassword() {
+	public void logoutReturnsToLoginKeepingNameAndPassword() throws Exception {
 		MainActivity main = SettingTest.login("seslogout");
 		// As a login with auto-login ticked leaves it.
 		ClientSession.saveLoginInfo(true, main);
@@ -114,6 +114,17 @@ public class SessionTest {
 		assertEquals("seslogout", ClientSession.lastUsername);
 		assertEquals(SettingTest.PASSWORD, ClientSession.passWord);
 		assertTrue(Robo.settle(() -> SettingTest.web("getUserByUsername.do", "seslogout").contains("status=\"0\""), 3000));
+		// The app stays on the login screen: no exit, no disconnect notice, no server-closed dialog.
+		assertFalse(Robo.settle(() -> SettingTest.guard.status != null || disconnectNotice() != null || serverClosedShown(), 3000));
+		// A new login has a working session that still notices a real loss of the server.
+		SettingTest.login("seslogout2");
+		ClientSession.socket.shutdownInput();
+		assertTrue(Robo.settle(this::serverClosedShown, 3000));
+	}
+
+	private boolean serverClosedShown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && app.getString(R.string.main_serverclose).equals(shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		ClientSession.saveLoginInfo(SettingActivity.exiting, activity);
+		ClientSession.autoReconnect = false;
 		ClientSession.disconnect(activity);
 		((MainActivity) ClientSession.registerContext).finish();
 		Intent localIntent = new Intent(activity, LoginActivity.class);

@@ -42,13 +42,17 @@ final class ServerMessageReader extends Thread {
             try {
                 ClientSession.packetLength = input.read(buffer);
                 if (ClientSession.packetLength == -1) {
-                    activity.statusMessage = activity.getString(R.string.main_serverclose);
-                    activity.handler.post(activity.serverClosedRunnable);
+                    // a logout closes the socket on purpose and clears autoReconnect first
+                    if (ClientSession.autoReconnect) {
+                        activity.statusMessage = activity.getString(R.string.main_serverclose);
+                        activity.handler.post(activity.serverClosedRunnable);
+                    }
                     return;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                ClientSession.scheduleReconnect(activity, true);
+                if (ClientSession.autoReconnect)
+                    ClientSession.scheduleReconnect(activity, true);
                 return;
             }
             do {
