@@ -142,6 +142,7 @@ public class MessageTest {
 		who.put("username", "ms_sync_a");
 		assertTrue(Robo.settle(() -> HttpUtil.postForm(who).contains("status=\"0\""), 3000));
 		peer.send(message("ms_sync_a", 1, 0, "while you were away"));
+		peer.send(message("ms_sync_a", 1, 0, "call me"));
 		Robo.settle(() -> false, 200);
 
 		Activity home = HomeTest.login("ms_sync_a");
@@ -156,7 +157,15 @@ public class MessageTest {
 		assertFalse(offlineMessages(((MainApplication) RuntimeEnvironment.getApplication()).getCurrentUser().getUserid())
 				.contains("while you were away"));
 
-		Activity box = messageBox(home, "ms_sync_p");
-		assertTrue(shows(box.findViewById(R.id.lv_mes_list), "while you were away"));
+		// Synced messages count as unread on the home screen until the box shows them.
+		HomeTest.home.pause().resume();
+		ListView list = home.findViewById(R.id.lv_main_friends);
+		assertTrue(Robo.settle(() -> "2".equals(((TextView) row(list, "MS_SYNC_P").findViewById(R.id.tv_mainitem_unread)).getText().toString()), 3000));
+		row(list, "MS_SYNC_P").performClick();
+		Activity box = Robo.follow(3000);
+		assertTrue(box instanceof MessageActivity);
+		assertTrue(shows(box.findViewById(R.id.lv_mes_list), "while you were away") && shows(box.findViewById(R.id.lv_mes_list), "call me"));
+		HomeTest.home.pause().resume();
+		assertTrue(Robo.settle(() -> row(list, "MS_SYNC_P").findViewById(R.id.tv_mainitem_unread).getVisibility() != View.VISIBLE, 3000));
 	}
 }

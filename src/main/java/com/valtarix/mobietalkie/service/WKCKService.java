@@ -164,7 +164,7 @@ public class WKCKService extends IntentService {
 		        		i.getSummary(),
 		        		i.getContent(),
 		        		i.getDate(),
-		        		i.getUrl(), "0"});
+		        		i.getUrl(), "1"});
 	        	
 	        	db.insert("MESSAGEOFFLINE");
 				
