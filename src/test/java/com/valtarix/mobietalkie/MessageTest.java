@@ -56,7 +56,7 @@ public class MessageTest {
 	}
 
 	/** Ticks the friend on the home screen and opens the message box from the bottom bar. */
-	private static Activity messageBox(Activity home, String friend) {
+	static Activity messageBox(Activity home, String friend) {
 		ListView list = home.findViewById(R.id.lv_main_friends);
 		row(list, friend.toUpperCase()).performClick();
 		Robo.settle(() -> false, 100);

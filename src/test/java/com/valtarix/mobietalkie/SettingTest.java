@@ -181,40 +181,64 @@ public class SettingTest {
 		assertEquals(0, ((Spinner) again.findViewById(R.id.sp_setting_displaytype)).getSelectedItemPosition());
 	}
 
+	/** The user writes text in the message box to the peer, who answers with reply. */
+	private static void talk(Activity box, HomeTest.Peer peer, String text, String reply) throws Exception {
+		((EditText) box.findViewById(R.id.et_mes_input)).setText(text);
+		box.findViewById(R.id.btn_mes_send).performClick();
+		peer.next(59);
+		peer.send(HomeTest.message("sethistory", 1, 0, reply));
+		assertTrue(HomeTest.shows(box.findViewById(R.id.lv_mes_list), reply));
+	}
+
 	@Test
 	public void chatHistoryIsSwitchedExportedAndCleared() throws Exception {
-		Activity settings = settings("sethistory");
-		String me = ((MainApplication) settings.getApplication()).getCurrentUser().getUserid();
-		BaseDatabase db = AssetDatabase.getInstance(settings);
-		db.setValues(ClientSession.messageColumnNames, new String[]{null, "1", "999", "setpeer", me, "sethistory", "Me", "0", "hello peer", "2026-01-02 03:04:05", "1"});
-		db.insert("MESSAGEOFFLINE");
-		db.setValues(ClientSession.messageColumnNames, new String[]{null, "2", me, "sethistory", "999", "setpeer", "Peer", "0", "hello me", "2026-01-02 03:04:06", "1"});
-		db.insert("MESSAGEOFFLINE");
-		Activity history = open(settings, R.id.rl_setting_record);
-		assertEquals(R.drawable.checked2, drawn(history, R.id.iv_history_row1));
-		history.findViewById(R.id.rl_btn_history_row1).performClick();
-		assertEquals(R.drawable.check2, drawn(history, R.id.iv_history_row1));
-		assertEquals(0, ClientSession.getIntPref("recordhistory", history));
-
+		ClientSession.notificationManager = HomeTest.notifications(); // as the launcher screen keeps it
+		HomeTest.Peer peer = new HomeTest.Peer("sethistory_p");
+		MainActivity main = login("sethistory");
+		BaseDatabase db = AssetDatabase.getInstance(main);
 		File folder = new File("/sdcard/MobieTalkie/history/sethistory");
 		try {
+			// The user's friend request (frame 64), which the peer's phone accepts (addfriends.do, then frame 65).
+			ClientSession.socket.getOutputStream().write(HomeTest.nameFrame(64, "sethistory_p"));
+			peer.next(64);
+			HashMap<String, String> accept = new HashMap<String, String>();
+			accept.put("address", "addfriends.do");
+			accept.put("username", "sethistory_p");
+			accept.put("friendname", "sethistory");
+			assertTrue(HttpUtil.postForm(accept).contains("success"));
+			peer.send(HomeTest.nameFrame(65, "sethistory"));
+			assertTrue(HomeTest.shows(main.findViewById(R.id.lv_main_friends), "SETHISTORY_P"));
+			Activity history = open(open(main, R.id.btn_main_setting), R.id.rl_setting_record);
+			assertEquals(R.drawable.checked2, drawn(history, R.id.iv_history_row1));
+			history.findViewById(R.id.rl_btn_history_row1).performClick();
+			assertEquals(R.drawable.check2, drawn(history, R.id.iv_history_row1));
+			Activity box = MessageTest.messageBox(main, "sethistory_p");
+			talk(box, peer, "not kept", "not kept either");
+			assertEquals(0, db.query("select * from messageoffline where flag < 10", null).length);
+
+			history.findViewById(R.id.rl_btn_history_row1).performClick();
+			assertEquals(R.drawable.checked2, drawn(history, R.id.iv_history_row1));
+			talk(box, peer, "hello peer", "hello me");
 			history.findViewById(R.id.rl_btn_history_row3).performClick();
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith(text(R.string.history_all_the_message_are_exported_to)));
-			assertEquals("sethistory To setpeer :\t(2026-01-02 03:04:05)\r\nhello peer\r\n\r\n"
-					+ "setpeer To sethistory :\t(2026-01-02 03:04:06)\r\nhello me\r\n\r\n",
-					new String(Files.readAllBytes(new File(folder, "setpeer.txt").toPath()), "UTF-8"));
+			String export = new String(Files.readAllBytes(new File(folder, "sethistory_p.txt").toPath()), "UTF-8");
+			assertTrue(export, export.matches("sethistory To sethistory_p :\t\\(.+\\)\r\nhello peer\r\n\r\n"
+					+ "sethistory_p To sethistory :\t\\(.+\\)\r\nhello me\r\n\r\n"));
 			assertEquals(1, folder.list().length);
-		} finally {
-			for (File f : folder.listFiles())
-				f.delete();
-			folder.delete();
-		}
 
-		history.findViewById(R.id.rl_btn_history_row2).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(text(R.string.history_clear_history_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, db.query("select * from messageoffline", null).length);
+			history.findViewById(R.id.rl_btn_history_row2).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(text(R.string.history_clear_history_success), ShadowToast.getTextOfLatestToast());
+			assertEquals(0, db.query("select * from messageoffline", null).length);
+		} finally {
+			peer.close();
+			if (folder.exists()) {
+				for (File f : folder.listFiles())
+					f.delete();
+				folder.delete();
+			}
+		}
 	}
 
 	@Test

@@ -97,6 +97,10 @@ public class HistoryActivity extends Activity implements OnClickListener{
 		try {
 			String arr[][] = bd.queryPairs(queryTagetSql);
 			for (int i = 0; i < arr.length; i++) {
+				// friend events are stored without the friend's id; their pair would overwrite the conversation's file
+				if ("".equals(arr[i][0])) {
+					continue;
+				}
 				String selectSql = " select d.* from ( "+
 					"select  c.*  from ( "+
 										"select * from (select * from messageoffline where fromid = ? and toid = ? order by inserttime) "+ 

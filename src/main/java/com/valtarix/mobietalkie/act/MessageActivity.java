@@ -91,8 +91,11 @@ public class MessageActivity extends Activity implements View.OnClickListener {
         return null;
     }
 
-    // Stores one MESSAGEOFFLINE row (column order of ClientSession.messageColumnNames).
+    // Stores one MESSAGEOFFLINE row (column order of ClientSession.messageColumnNames); with the chat
+    // history switched off (HistoryActivity) only unread rows, which the friends list counts.
     private void storeMessage(String toId, String toName, String fromId, String fromName, byte type, String text, String time, String isLook) {
+        if ("0".equals(isLook) && ClientSession.getIntPref("recordhistory", this) == 0)
+            return;
         BaseDatabase db = AssetDatabase.getInstance(this);
         try {
             db.setValues(ClientSession.messageColumnNames, new String[] { null, "0", toId, toName, fromId, fromName, fromName, String.valueOf(type), text, time, isLook });
