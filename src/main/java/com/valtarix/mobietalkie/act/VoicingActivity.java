@@ -1420,7 +1420,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 		}
 		else if ("ar".equals(curLang))
 		{
-			this.languageIndex = 0;
+			this.languageIndex = 7;
 			this.languageButton.setText(this.languageNames[7]);
 		}
 		else if ("ru".equals(curLang))

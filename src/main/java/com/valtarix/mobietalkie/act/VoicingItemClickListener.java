@@ -18,11 +18,7 @@ final class VoicingItemClickListener implements AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
     {
         activity.languageButton.setText(activity.languageNames[paramInt]);
-        // Position 9 is stored as index 1, so two rows share one language index.
-        if (paramInt == 9)
-            activity.languageIndex = 1;
-        else
-            activity.languageIndex = paramInt;
+        activity.languageIndex = paramInt;
         // Ends the current room before sending the new user info, so the new language reaches the
         // server as a fresh announcement.
         activity.sendRoomEnd();

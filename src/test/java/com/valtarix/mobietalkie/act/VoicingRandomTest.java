@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import ric.limpid.codec.g723;
 
 /** The voice screen without login (voiceType 0, as the app starts for a new user): random channel, talk, listen (J9-J11, B5, B6). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ar")
 public class VoicingRandomTest {
 	private VoicePhone phone;
 	private VoicingActivity screen;
@@ -52,7 +54,7 @@ public class VoicingRandomTest {
 		VoicePhone.allowExit();
 	}
 
-	/** A stranger waits in the English channel; the app connects as WelcomeActivity does and opens the random room. */
+	/** A stranger waits in the Arabic channel; the app on an Arabic-locale phone connects as WelcomeActivity does and opens the random room. */
 	@Before
 	public void enterRandomChannel() throws Exception {
 		Robo.server();
@@ -75,7 +77,7 @@ public class VoicingRandomTest {
 		ClientSession.receivedPackets.clear();
 		ClientSession.isListening = true;
 		phone = new VoicePhone();
-		phone.joinRandom(0);
+		phone.joinRandom(7);
 		assertTrue(ClientSession.connect2(RuntimeEnvironment.getApplication()));
 		screen = Robolectric.buildActivity(VoicingActivity.class, new Intent().putExtra("voiceType", 0)).setup().get();
 		phone.expect(88);
@@ -92,15 +94,20 @@ public class VoicingRandomTest {
 	@Test
 	public void joinsTheChannelOfItsLanguageAndMovesWithTheLanguageList() throws Exception {
 		assertEquals(screen.getString(R.string.voicing_notalk), VoicingActivity.talkerText.getText().toString());
-		try (VoicePhone french = new VoicePhone()) {
-			french.joinRandom(2);
+		try (VoicePhone german = new VoicePhone()) {
+			german.joinRandom(9);
 			screen.findViewById(R.id.btn_language).performClick();
 			ListView languages = listIn(screen.languageDialog.getWindow().getDecorView());
 			assertNotNull(languages);
-			languages.performItemClick(null, 2, 2);
+			languages.performItemClick(null, 9, 9);
 			phone.expect(100);
-			french.expect(88);
-			assertEquals(screen.languageNames[2], ((Button) screen.findViewById(R.id.btn_language)).getText().toString());
+			german.expect(88);
+			assertEquals(screen.languageNames[9], ((Button) screen.findViewById(R.id.btn_language)).getText().toString());
+			View talk = screen.findViewById(R.id.btn_talk);
+			touch(talk, MotionEvent.ACTION_DOWN);
+			german.expect(97);
+			touch(talk, MotionEvent.ACTION_UP);
+			german.expect(98);
 		}
 	}
 
