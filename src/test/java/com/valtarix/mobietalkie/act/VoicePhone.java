@@ -24,6 +24,7 @@ final class VoicePhone implements AutoCloseable {
 	final List<byte[]> frames = new ArrayList<byte[]>();
 	private final DatagramSocket udp;
 	String name = "";
+	String country = "";
 	int anonId;
 
 	VoicePhone() throws IOException {
@@ -125,9 +126,11 @@ final class VoicePhone implements AutoCloseable {
 		expect(88);
 	}
 
-	/** Asks for the floor as the talk button does; true when granted. */
+	/** Asks for the floor as the talk button does, with its country; true when granted. */
 	boolean talk() throws IOException {
-		send(frame(93, 92, name));
+		byte[] f = frame(93, 92, name);
+		System.arraycopy(country.getBytes(StandardCharsets.UTF_8), 0, f, 35, country.length());
+		send(f);
 		return next(94, 5000) != null;
 	}
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,9 +136,12 @@ public class VoicingRandomTest {
 	@Test
 	public void hearsAnotherPhoneThroughTheCodecAndPlaysIt() throws Exception {
 		View talk = screen.findViewById(R.id.btn_talk);
+		phone.country = "BR";
 		assertTrue(phone.talk());
 		String talking = screen.getString(R.string.voicing_talking);
 		assertTrue(Robo.settle(() -> !talk.isEnabled() && VoicingActivity.talkerText.getText().toString().endsWith(talking), 3000));
+		Bitmap flag = ((BitmapDrawable) screen.countryImage.getBackground()).getBitmap();
+		assertTrue("not the BR flag", flag.sameAs(BitmapFactory.decodeStream(screen.getAssets().open("country/BR.png"))));
 		phone.speak(45);
 		Intent[] play = new Intent[1];
 		assertTrue("playback not started", Robo.settle(() -> {
@@ -178,6 +184,7 @@ public class VoicingRandomTest {
 		touch(talk, MotionEvent.ACTION_DOWN);
 		assertTrue(phone.talk());
 		assertTrue(Robo.settle(() -> screen.getString(R.string.voicing_cannottalk).equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertEquals(R.drawable.default_pirate, shadowOf(screen.countryImage.getBackground()).getCreatedFromResId());
 		assertEquals(null, screen.memberAdapterHolder);
 	}
 
