@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,7 +122,14 @@ final class WebScripts {
         case "getserverversion.do":
             xml(reply, "success", "0", "<node ver=\"" + esc(System.getProperty("mobietalkie.serverVersion", "1.0"))
                     + "\" path=\"" + esc("http://" + host + "/IMWebServer/MobieTalkie.apk")
-                    + "\" updates=\"0\"/>");
+                    + "\" updates=\"" + (Boolean.getBoolean("mobietalkie.mandatoryUpdate") ? "1" : "0") + "\"/>");
+            return;
+        case "MobieTalkie.apk": // the package file given by -Dmobietalkie.apk, 404 without one
+            try {
+                reply.body = Files.readAllBytes(Paths.get(System.getProperty("mobietalkie.apk", "")));
+            } catch (IOException e) {
+                reply.status = 404;
+            }
             return;
         case "login.do":
             u = users.get(p.get("username"));

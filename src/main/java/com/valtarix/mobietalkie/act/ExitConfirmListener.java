@@ -2,8 +2,11 @@ package com.valtarix.mobietalkie.act;
 
 import android.content.DialogInterface;
 
+import com.valtarix.mobietalkie.common.ClientSession;
+
 /**
- * The confirm button goes straight to login, whatever the update type.
+ * Cancel on the download-again dialog: update type "0" goes to login, any other value cancels
+ * and reconnects (quits), as the Back key does.
  */
 final class ExitConfirmListener implements android.content.DialogInterface.OnClickListener {
 
@@ -14,7 +17,12 @@ final class ExitConfirmListener implements android.content.DialogInterface.OnCli
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        owner.activity.attemptLogin();
-        dialog.cancel();
+        if ("0".equals(owner.activity.updateType)) {
+            owner.activity.attemptLogin();
+            dialog.cancel();
+        } else {
+            dialog.cancel();
+            ClientSession.scheduleReconnect(owner.activity, false);
+        }
     }
 }

@@ -16,14 +16,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.Robo;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -42,10 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 public class StartJobsTest {
 	private Context app;
 	private SharedPreferences prefs;
+	private Robo.ExitGuard guard;
 
 	@Before
 	public void setUp() {
 		Robo.server();
+		System.setSecurityManager(guard = new Robo.ExitGuard());
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("walkiecalkie", 0);
 	}
@@ -53,7 +53,10 @@ public class StartJobsTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("mobietalkie.serverVersion");
+		System.clearProperty("mobietalkie.mandatoryUpdate");
+		System.clearProperty("mobietalkie.apk");
 		ClientSession.disconnect(app);
+		System.setSecurityManager(null);
 	}
 
 	private WelcomeActivity start() {
@@ -143,36 +146,53 @@ public class StartJobsTest {
 		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	/** True when the app ends its process (exitApplication's System.exit, refused by the guard) within 3 s. */
+	private boolean quits() {
+		boolean quit = Robo.settle(() -> guard.status != null, 3000) && guard.status == 0;
+		guard.status = null;
+		return quit;
+	}
+
+	@Test
+	public void aMandatoryUpdateHasNoOptOutAndRefusingItQuits() {
+		System.setProperty("mobietalkie.serverVersion", "2.0");
+		System.setProperty("mobietalkie.mandatoryUpdate", "true");
+		start();
+		AlertDialog offer = dialog(8000);
+		assertEquals(app.getString(R.string.voicing_version_big), shadowOf(offer).getMessage().toString());
+		assertNull(shadowOf(offer).getView());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(quits());
+
+		// no package given to the server replacement: the download fails, and Cancel then quits too
+		start();
+		dialog(8000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(5000).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(quits());
+	}
+
 	@Test
 	public void aFailedDownloadIsOfferedAgainAndTheRetryOpensTheInstaller() throws Exception {
 		System.setProperty("mobietalkie.serverVersion", "2.0");
+		System.setProperty("mobietalkie.mandatoryUpdate", "true");
+		WelcomeActivity welcome = start();
+		dialog(8000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// no package given to the server replacement yet: the download fails
+		AlertDialog again = dialog(5000);
+		assertEquals(app.getString(R.string.down_again), shadowOf(again).getMessage().toString());
+
 		byte[] apk = new byte[5000];
 		for (int i = 0; i < apk.length; i++)
 			apk[i] = (byte) i;
-		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		files.createContext("/MobieTalkie.apk", exchange -> {
-			exchange.sendResponseHeaders(200, apk.length);
-			exchange.getResponseBody().write(apk);
-			exchange.close();
-		});
-		files.start();
-		try {
-			WelcomeActivity welcome = start();
-			dialog(8000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			// the server replacement has no APK to give: the download fails
-			AlertDialog again = dialog(5000);
-			assertEquals(app.getString(R.string.down_again), shadowOf(again).getMessage().toString());
-
-			welcome.apkPath = "http://127.0.0.1:" + files.getAddress().getPort() + "/MobieTalkie.apk";
-			again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Intent installer = next(5000);
-			assertEquals(Intent.ACTION_VIEW, installer.getAction());
-			assertEquals("application/vnd.android.package-archive", installer.getType());
-			assertArrayEquals(apk, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
-			assertEquals("100%", welcome.downloadText.getText().toString());
-			assertTrue(welcome.isFinishing());
-		} finally {
-			files.stop(0);
-		}
+		File file = File.createTempFile("MobieTalkie", ".apk");
+		Files.write(file.toPath(), apk);
+		System.setProperty("mobietalkie.apk", file.getPath());
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent installer = next(5000);
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertArrayEquals(apk, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+		assertEquals("100%", welcome.downloadText.getText().toString());
+		assertTrue(welcome.isFinishing());
 	}
 }
