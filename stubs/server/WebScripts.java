@@ -11,6 +11,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +29,8 @@ import server.MobieTalkieServer.User;
  */
 final class WebScripts {
     private static final String[] COUNTRIES = Locale.getISOCountries();
+    /** Rows 1-4 of the app's lookforfriends_age (18-22, 23-26, 27-35, over 35): ages AGES[row] to AGES[row + 1] - 1. */
+    private static final int[] AGES = {0, 18, 23, 27, 36, Integer.MAX_VALUE};
 
     private WebScripts() {
     }
@@ -336,8 +340,10 @@ final class WebScripts {
                 String key = p.getOrDefault("keyword", "").toLowerCase(Locale.ROOT);
                 String sex = p.getOrDefault("sex", "3");
                 String country = p.getOrDefault("countryid", "0");
+                int age = parse(p.get("age"), 0);
                 if ((u.username.toLowerCase(Locale.ROOT).contains(key) || u.nickname.toLowerCase(Locale.ROOT).contains(key))
-                        && (sex.equals("3") || sex.equals(u.gender)) && (country.equals("0") || country.equals(u.countryid)))
+                        && (sex.equals("3") || sex.equals(u.gender)) && (country.equals("0") || country.equals(u.countryid))
+                        && (age == 0 || years(u.birthday) >= AGES[age] && years(u.birthday) < AGES[age + 1]))
                     found.add(u);
             } else if (script.equals("getusersbyposition.do")) {
                 double lat = parse(u.latitude), lng = parse(u.longitude);
@@ -420,6 +426,15 @@ final class WebScripts {
             return Double.parseDouble(s);
         } catch (RuntimeException e) {
             return Double.NaN;
+        }
+    }
+
+    /** Whole years since a yyyy-MM-dd birthday, -1 without one. */
+    private static int years(String birthday) {
+        try {
+            return Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears();
+        } catch (RuntimeException e) {
+            return -1;
         }
     }
 

@@ -33,6 +33,7 @@ import com.valtarix.mobietalkie.act.MainActivity;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.HashMap;
 
 import net.HttpUtil;
@@ -114,9 +115,14 @@ public class SearchTest {
 	}
 
 	@Test
-	public void keywordWithSexFilterFindsTheMatchingUsers() {
+	public void keywordWithSexAndAgeFiltersFindsTheMatchingUsers() {
 		register("srch_kw_a");
-		register("srch_kw_b");
+		register("srch_kw_b"); // born 1990-01-01, outside 18-22
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("address", "updateuserinfo.do");
+		p.put("userid", FriendRequestTest.user("srch_kw_a"));
+		p.put("birthday", LocalDate.now().minusYears(20).toString());
+		HttpUtil.postForm(p);
 		Activity next = searchScreen(R.id.rl_btn_lookforfriends_vaguesearch);
 		((EditText) next.findViewById(R.id.et_lookforfriends_vaguekeywords)).setText("srch_kw");
 		((Spinner) next.findViewById(R.id.sp_lookforfriends_sex)).setSelection(1); // male
@@ -125,6 +131,12 @@ public class SearchTest {
 		Activity results = Robo.follow(5000);
 		String text = shown(results);
 		assertTrue(text, text.contains("SRCH_KW_A") && text.contains("SRCH_KW_B"));
+
+		((Spinner) next.findViewById(R.id.sp_lookforfriends_age)).setSelection(1); // 18-22
+		Robo.settle(() -> false, 100);
+		tap(next.findViewById(R.id.btn_lookforfriends_search));
+		text = shown(Robo.follow(5000));
+		assertTrue(text, text.contains("SRCH_KW_A") && !text.contains("SRCH_KW_B"));
 
 		((Spinner) next.findViewById(R.id.sp_lookforfriends_sex)).setSelection(2); // female: nobody
 		Robo.settle(() -> false, 100);
