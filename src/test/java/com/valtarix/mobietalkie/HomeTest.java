@@ -27,6 +27,7 @@ import com.valtarix.mobietalkie.database.helper.BaseDatabase;
 import com.valtarix.mobietalkie.service.WKCKService;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -141,9 +142,11 @@ public class HomeTest {
 		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Clean session state, as after a fresh start from the launcher (which sets the notification manager). */
+	/** Clean session state, as after a fresh start from the launcher (which sets the notification manager and makes the app's folders). */
 	static void reset() {
 		Robo.server();
+		for (String folder : new String[]{"head", "photo", "download", "receive"})
+			new File("/sdcard/MobieTalkie/" + folder).mkdirs();
 		endSession();
 		ClientSession.notificationManager = notifications();
 		ClientSession.mainContext = null;
