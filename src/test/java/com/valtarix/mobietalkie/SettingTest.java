@@ -54,6 +54,7 @@ public class SettingTest {
 		Field instance = BaseDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		ClientSession.contactList.clear(); // the home list starts empty, as on a fresh start
 		guard = new Robo.ExitGuard();
 		System.setSecurityManager(guard);
 	}
