@@ -24,7 +24,7 @@ import server.MobieTalkieServer.Offline;
 import server.MobieTalkieServer.User;
 
 /**
- * Forms come as raw k=v&k=v (values not URL-encoded), uploads as multipart (parts named photo... are
+ * Forms come URL-encoded (k=v&k=v, values in UTF-8), uploads as multipart (parts named photo... are
  * files); replies are XML: data result/resultCode attributes and one node element per item.
  */
 final class WebScripts {
@@ -447,14 +447,14 @@ final class WebScripts {
     }
 
     /**
-     * Raw form: split on & and the first =, no percent-decoding (the client sends values as they are);
-     * a piece without = was an & inside the previous value.
+     * URL-encoded form: split on & and the first =, values percent-decoded as UTF-8; a piece without =
+     * is added to the previous value as it is.
      */
     private static void form(String body, Map<String, String> p) {
         String key = null;
         for (String kv : body.split("&"))
             if (kv.indexOf('=') > 0)
-                p.put(key = kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                p.put(key = kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
             else if (key != null && !kv.isEmpty())
                 p.put(key, p.get(key) + "&" + kv);
     }

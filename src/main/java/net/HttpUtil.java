@@ -12,9 +12,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -82,7 +84,7 @@ public final class HttpUtil {
 		    	    fileBodyBuffer.write(quotesBytes);
 		    	    
 		    	    String prefix = "";
-		        	if(key.length() > 5)
+		        	if(key.length() >= 5)
 		        		prefix = key.substring(0, 5);
 		        	
 		    	    if(prefix.compareTo("photo") != 0){
@@ -110,7 +112,7 @@ public final class HttpUtil {
 					  fileBodyBuffer.write(lineEndBytes);
 					  fileBodyBuffer.write(lineEndBytes);
 
-		    	      if(value == null){
+		    	      if(value == null || value.compareTo("") == 0){
 		    	    	  fileBodyBuffer.write(lineEndBytes);
 		    	      }else if(value.compareTo("") != 0){
 		    		           final File f = new File(value);
@@ -134,7 +136,7 @@ public final class HttpUtil {
 		    		              
 		    	               fileBodyBuffer.write(lineEndBytes);
 		                  }
-		    	      // an empty file path gets no body
+		    	      // a null or empty file path gets an empty body
 				  }
 				  if(i < keys.length-1){
 					  
@@ -169,13 +171,16 @@ public final class HttpUtil {
     	} catch (Exception e){
     		e.printStackTrace();
     		return null;
+    	} finally {
+    		if(conn != null)
+    			conn.disconnect();
     	}
 
     	return responseFromServer;
     }
     
     /**
-	* Posts the params as a url-encoded form. The "address" entry is not sent;
+	* Posts the params as a url-encoded form (values encoded as UTF-8). The "address" entry is not sent;
 	* it names the server script to post to.
 	* @param params form params
 	* @return server returned string, or null on failure
@@ -192,7 +197,11 @@ public final class HttpUtil {
         	String value = (String)params.get(key);
         	
         	if(key.compareTo("address") != 0){
-        		
+        		try {
+        			value = URLEncoder.encode(String.valueOf(value), "utf-8");
+        		} catch (UnsupportedEncodingException e) {
+        			e.printStackTrace();
+        		}
 	        	if(i == toarr.length-1)
 	        	   param += key + "=" + value;
 	        	else
@@ -201,10 +210,11 @@ public final class HttpUtil {
         		param2 = value;
         }
    	 
+        HttpURLConnection urlConnection = null;
         try {
         	url= new URL("http://" + ClientSession.serverEndpoint + "/IMWebServer/" + param2);
         	
-            HttpURLConnection urlConnection =(HttpURLConnection)url.openConnection();
+            urlConnection =(HttpURLConnection)url.openConnection();
 
             urlConnection.setConnectTimeout(2000);
             urlConnection.setDefaultUseCaches(false);
@@ -217,6 +227,7 @@ public final class HttpUtil {
             PrintWriter out = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "utf-8"));
             out.write(param);
             out.flush();
+            out.close();
 
 
             if(urlConnection.getResponseCode() == 200){
@@ -230,6 +241,9 @@ public final class HttpUtil {
             }
         }catch (Exception e){
           e.printStackTrace();
+        }finally {
+          if(urlConnection != null)
+            urlConnection.disconnect();
         }
 
       return null;

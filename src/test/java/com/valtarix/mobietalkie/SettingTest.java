@@ -274,6 +274,15 @@ public class SettingTest {
 	}
 
 	@Test
+	public void feedbackKeepsAmpersandsPercentsAndPlusSigns() throws Exception {
+		Activity screen = open(settings("setfeedamp"), R.id.rl_setting_feedback);
+		((EditText) screen.findViewById(R.id.et_feedback)).setText("rooms & ads = 100% fun+free");
+		screen.findViewById(R.id.btnSend).performClick();
+		assertEquals(text(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(suggestions().contains("rooms & ads = 100% fun+free"));
+	}
+
+	@Test
 	public void aboutShowsTheWebsiteAndOpensPhoneAndMail() {
 		Activity about = open(settings("setabout"), R.id.rl_setting_about);
 		assertTrue(Robo.texts(about.getWindow().getDecorView()).contains(text(R.string.about_website)));
