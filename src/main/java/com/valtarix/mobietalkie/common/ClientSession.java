@@ -495,12 +495,12 @@ public final class ClientSession {
                if(!socket.isOutputShutdown()) {
                   socket.shutdownOutput();
                }
-
-               socket.close();
-               // The field is cleared only when the socket was connected; an unconnected socket
-               // keeps its reference, so connect2's null check then reports failure.
-               socket = null;
             }
+
+            // An unconnected socket (left by a failed connect) is closed and cleared too, so
+            // connect2 can open a fresh one.
+            socket.close();
+            socket = null;
 
             // The UDP socket is only closed when the TCP socket exists, and only when the UDP
             // socket reports itself as connected; an unconnected UDP socket stays open and keeps
@@ -554,7 +554,11 @@ public final class ClientSession {
       // The context's application must be MainApplication with a current user, or these casts and
       // calls throw.
       editor.putString("username", ((MainApplication)context.getApplicationContext()).getCurrentUser().getUsername());
-      editor.putString("password", ((MainApplication)context.getApplicationContext()).getCurrentUser().getPassword());
+      // The password is written only when auto-login needs it; otherwise the one stored by an
+      // earlier auto-login (if any) is left as it is.
+      if(rememberPwd) {
+         editor.putString("password", ((MainApplication)context.getApplicationContext()).getCurrentUser().getPassword());
+      }
       editor.putBoolean("rememberPwd", rememberPwd);
       editor.commit();
    }
@@ -688,8 +692,8 @@ public final class ClientSession {
    public static boolean connect2(Context context) {
       boolean connected = true;
       autoReconnect = true;
-      // Tearing down first lets connect2 open a fresh socket; if disconnect leaves a reference (an
-      // unconnected socket), the else branch returns false and no connection is attempted.
+      // Tearing down first lets connect2 open a fresh socket; the else branch is reached only when
+      // disconnect could not clear the reference.
       disconnect(context);
 
       try {

@@ -95,6 +95,34 @@ public class LoginJobsTest {
 	}
 
 	@Test
+	public void aLoginWithoutAutoLoginStoresNoPassword() {
+		Robo.register("loginjplain", "pw123");
+		LoginActivity screen = login(null);
+		type(screen, R.id.username, "loginjplain");
+		type(screen, R.id.password, "pw123");
+		screen.findViewById(R.id.btnLogin).performClick();
+
+		assertEquals(MainActivity.class.getName(), next(5000).getComponent().getClassName());
+		SharedPreferences prefs = app.getSharedPreferences("walkiecalkie", 0);
+		assertEquals("loginjplain", prefs.getString("username", null));
+		assertNull(prefs.getString("password", null));
+		assertFalse(prefs.getBoolean("rememberPwd", true));
+	}
+
+	@Test
+	public void theSessionConnectsAgainAfterTheServerWasUnreachable() {
+		int port = ClientSession.serverPort;
+		ClientSession.serverPort = 1;
+		try {
+			assertFalse(ClientSession.connect2(app));
+		} finally {
+			ClientSession.serverPort = port;
+		}
+		assertTrue(ClientSession.connect2(app));
+		assertTrue(ClientSession.socket.isConnected());
+	}
+
+	@Test
 	public void emptyFieldsAndAWrongPasswordAreRefused() {
 		Robo.register("loginjwrong", "pw123");
 		LoginActivity screen = login(null);
