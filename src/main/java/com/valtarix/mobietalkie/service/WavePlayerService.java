@@ -24,9 +24,9 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
 	   
 	/**
 	 * Drains the queue from the head, so packets added during the drain are played in the same
-	 * call. isListening is set only once the queue is empty.
+	 * call. isListening is set only once the queue is empty. Drains run one at a time.
 	 */
-	public final void playQueuedAudio() 
+	public final synchronized void playQueuedAudio() 
 	{
 		while(!ClientSession.receivedPackets.isEmpty()) 
 		{
@@ -50,6 +50,9 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
         // minimum for that format.
         minSize= AudioTrack.getMinBufferSize( 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 							AudioFormat.ENCODING_PCM_16BIT );    
+        // The track of an earlier instance is released before it is replaced.
+        if(at != null)
+        	at.release();
         at = new AudioTrack( AudioManager.STREAM_MUSIC, 8000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 minSize, AudioTrack.MODE_STREAM );
@@ -73,8 +76,9 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         
-        // A missing "MSG" extra counts as 1. Each such start launches another playback thread.
-        msgType = intent.getIntExtra("MSG", 1);
+        // A missing "MSG" extra counts as 1. Each such start launches another playback thread. A
+        // sticky restart (no intent) starts none.
+        msgType = intent == null ? 0 : intent.getIntExtra("MSG", 1);
         
         switch(msgType) {
             

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -176,6 +177,40 @@ public class VoicingRandomTest {
 		phone.send(VoicePhone.frame(98, 30, ""));
 		assertTrue(Robo.settle(() -> talk.isEnabled()
 				&& screen.getString(R.string.voicing_notalk).equals(VoicingActivity.talkerText.getText().toString()), 3000));
+	}
+
+	@Test
+	public void playbackStartedTwicePlaysEachPacketOnceAndARestartWithoutIntentIsIgnored() throws Exception {
+		ByteArrayOutputStream queued = new ByteArrayOutputStream();
+		for (int n = 0; n < 60; n++) {
+			byte[] pcm = new byte[480];
+			Arrays.fill(pcm, (byte) n);
+			queued.write(pcm);
+			ClientSession.receivedPackets.add(pcm);
+		}
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+			}
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+			}
+		};
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		try {
+			ServiceController<WavePlayerService> player = Robolectric.buildService(WavePlayerService.class,
+					new Intent().putExtra("MSG", 1)).create().startCommand(0, 1).startCommand(0, 2);
+			assertTrue(Robo.settle(() -> ClientSession.isListening && ClientSession.receivedPackets.isEmpty(), 5000));
+			Thread.sleep(100);
+			synchronized (played) {
+				assertTrue(Arrays.equals(queued.toByteArray(), played.toByteArray()));
+			}
+			player.get().onStartCommand(null, 0, 3);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(speaker);
+		}
 	}
 
 	@Test
