@@ -30,8 +30,11 @@ final class RequestThread extends Thread {
     	response = owner.client.request(url, params, tag);
       	callback.onResult(response);
     } catch (FileNotFoundException localFileNotFoundException) {
+      callback.onResult("false");
     } catch (MalformedURLException localMalformedURLException) {
+      callback.onResult("false");
     } catch (IOException localIOException) {
+      callback.onResult("false");
     }
   }
 }

@@ -70,6 +70,9 @@ public class LiveService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A repeated start replaces the running timer.
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// The first check runs after 1 ms and then every 15000 ms. START_STICKY asks the system to
 		// restart the service if it is killed.

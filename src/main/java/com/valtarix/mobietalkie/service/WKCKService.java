@@ -56,15 +56,20 @@ public class WKCKService extends IntentService {
         	e.printStackTrace();
         }
 
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream mIs = connection.getInputStream();
             btp = BitmapFactory.decodeStream(mIs);
+            mIs.close();
         } catch (IOException e) {
         	btp = null;
             e.printStackTrace();
+        } finally {
+            if(connection != null)
+                connection.disconnect();
         }
         return btp;
     }
