@@ -118,6 +118,7 @@ public class SettingTest {
 	public void changePasswordSendsTheNewPassword() {
 		Activity screen = open(settings("setpwok"), R.id.rl_btn_setting_change_password);
 		assertEquals(null, changePassword(screen, PASSWORD, "newPw7", "newPw7"));
+		Robo.settle(screen::isFinishing, 3000);
 		assertEquals(text(R.string.userprofile_done), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		assertTrue(web("getUserById.do", "setpwok").contains("password=\"newPw7\""));
@@ -154,6 +155,9 @@ public class SettingTest {
 		assertEquals(R.drawable.checked2, drawn(screen, R.id.iv_settingnext_row2));
 		assertEquals(R.drawable.checked2, drawn(screen, R.id.iv_settingnext_row3));
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, defaults());
+		screen.findViewById(R.id.rl_btn_settingnext_row1).performClick(); // the new message notice row switches too
+		assertEquals(R.drawable.check2, drawn(screen, R.id.iv_settingnext_row1));
+		assertEquals(1, ClientSession.getIntPref("newMsgNotice", screen));
 		screen.findViewById(R.id.rl_btn_settingnext_row2).performClick();
 		assertEquals(R.drawable.check2, drawn(screen, R.id.iv_settingnext_row2));
 		assertEquals(Notification.DEFAULT_VIBRATE, defaults());
@@ -268,6 +272,7 @@ public class SettingTest {
 		assertEquals(before, suggestions().size());
 		((EditText) screen.findViewById(R.id.et_feedback)).setText("more rooms please");
 		screen.findViewById(R.id.btnSend).performClick();
+		Robo.settle(screen::isFinishing, 3000);
 		assertEquals(text(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		assertTrue(suggestions().contains("more rooms please"));

@@ -106,8 +106,8 @@ public class SettingNextActivity extends Activity implements View.OnClickListene
 		} else {
 			row3Image.setBackgroundResource(R.drawable.check2);
 		}
-		// Only rows 2 and 3 get click listeners. row1Layout is never looked up, so the row1 case
-		// in onClick never fires.
+		// Each row toggles its own pref through onClick.
+		this.findViewById(R.id.rl_btn_settingnext_row1).setOnClickListener(this);
 		row2Layout.setOnClickListener(this);
 		row3Layout.setOnClickListener(this);
 	}
