@@ -99,18 +99,24 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         pass = false;
         showAlert(this, getString(R.string.changePassword_oldPasswordIsNull));
       }
-      boolean success = false;
       if (pass)
       {
         HashMap params2 = new HashMap();
         params2.put("address", "editpassword.do");
         params2.put("username", ((MainApplication)getApplication()).getCurrentUser().getUsername());
         params2.put("password", newPassword);
-        String result2 = HttpUtil.postForm(params2);
+        new Thread() {
+          @Override
+          public void run() {
+        final String result2 = HttpUtil.postForm(params2);
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+        boolean success = false;
         if (result2 == null)
         {
           success = false;
-          Toast.makeText(this, getString(R.string.login_servererror), 0).show();
+          Toast.makeText(ChangePasswordActivity.this, getString(R.string.login_servererror), 0).show();
         }
         else
         {
@@ -121,19 +127,23 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
           if (result1.compareTo("success") == 0)
           {
             success = true;
-            Toast.makeText(this, getString(R.string.userprofile_done), 0).show();
+            Toast.makeText(ChangePasswordActivity.this, getString(R.string.userprofile_done), 0).show();
           }
           else
           {
             success = false;
           }
         }
-      }
       if (!(success))
-        break;
+        return;
       ((MainApplication)getApplication()).getCurrentUser().setPassword(newPassword);
 
       finish();
+          }
+        });
+          }
+        }.start();
+      }
 	    break;
 
     }

@@ -34,8 +34,14 @@ final class FeedbackSubmitClickListener implements android.view.View.OnClickList
         HashMap requestMap = new HashMap();
         requestMap.put("address", "addsuggest.do");
         requestMap.put("mes", activity.feedbackContent);
+        new Thread() {
+            @Override
+            public void run() {
         // A null response is treated as a server error.
-        String response = net.HttpUtil.postForm(requestMap);
+        final String response = net.HttpUtil.postForm(requestMap);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         if (response == null) {
             Toast.makeText(activity, activity.getString(R.string.login_servererror), 0).show();
             return;
@@ -50,5 +56,9 @@ final class FeedbackSubmitClickListener implements android.view.View.OnClickList
         } else if (xmlParser.getResult().compareTo("failed") == 0) {
             Toast.makeText(activity, activity.getString(R.string.feedback_failed), 0).show();
         }
+            }
+        });
+            }
+        }.start();
     }
 }

@@ -57,9 +57,15 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 				postForm.put("address", "sentpasswordmail.do");
 				postForm.put("userlocale",userLocale);
 				postForm.put("email", emailInput.getText().toString());
-				String emailStatus = HttpUtil.postForm(postForm);
+				new Thread() {
+					@Override
+					public void run() {
+				final String emailStatus = HttpUtil.postForm(postForm);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				if (emailStatus == null) {
-					Toast.makeText(this, R.string.register_connecterror, Toast.LENGTH_SHORT).show();
+					Toast.makeText(FindPasswordActivity.this, R.string.register_connecterror, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					StringReader xmlReader= new StringReader(emailStatus);
@@ -80,6 +86,10 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 						}
 					}
 				}				
+					}
+				});
+					}
+				}.start();
 				
 			}
 			break;

@@ -247,6 +247,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return false;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return true;
 	}

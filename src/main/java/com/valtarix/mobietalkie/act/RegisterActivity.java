@@ -494,9 +494,15 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		params.put("language", selectedLanguages);
 		params.put("userlocale", userLocale);
 
-		// The upload runs on the calling thread, which here is the UI thread that handled the
-		// click. A null response is treated as a connection failure.
-		String response = HttpUtil.uploadMultipart("doRegist.do", params);
+		// The upload runs on a worker thread and its answer is handled on the UI thread. A null
+		// response is treated as a connection failure.
+		new Thread() {
+			@Override
+			public void run() {
+		final String response = HttpUtil.uploadMultipart("doRegist.do", params);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 
 		if (response == null) {
 			Toast.makeText(RegisterActivity.this,
@@ -547,6 +553,10 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
+			}
+		}.start();
 	}
 
 	private DatePickerDialog.OnDateSetListener dateSetListener = new BirthdayDateSetListener(

@@ -43,10 +43,16 @@ final class UsernameFocusListener implements View.OnFocusChangeListener
 	                localHashMap.put("address", "checkuseravalid.do");
 	                localHashMap.put("username", inputUserName);
 	                
-	                // This HTTP call runs inside the focus callback, which is on the UI thread.
-	                String str = HttpUtil.postForm(localHashMap);
+	                // The HTTP call runs on a worker thread, and its answer is shown on the UI thread.
+	                new Thread() {
+	                    @Override
+	                    public void run() {
+	                final String str = HttpUtil.postForm(localHashMap);
+	                activity.runOnUiThread(new Runnable() {
+	                    @Override
+	                    public void run() {
 	                if (str == null){
-	                	Toast.makeText(this.activity, this.activity.getString(R.string.register_connecterror), 0).show();
+	                	Toast.makeText(activity, activity.getString(R.string.register_connecterror), 0).show();
 	                }
 	                else{
 	          
@@ -56,21 +62,25 @@ final class UsernameFocusListener implements View.OnFocusChangeListener
 			              if (xmlParser.getResult() != null){
 			                // Here "failed" means the name is free: the valid icon is shown.
 			                if (xmlParser.getResult().compareTo("failed") == 0){
-			                  this.activity.userCheckIcon.setVisibility(0);
-			                  this.activity.userCheckIcon.setBackgroundResource(R.drawable.validate);
+			                  activity.userCheckIcon.setVisibility(0);
+			                  activity.userCheckIcon.setBackgroundResource(R.drawable.validate);
 			                }
 			                else{
 			                	// "success" means the name already exists: a toast plus the
 			                	// invalid icon.
 			                	if (xmlParser.getResult().compareTo("success") == 0){
-			  			          Toast.makeText(this.activity, this.activity.getString(R.string.register_usernameexists), Toast.LENGTH_SHORT).show();
-			  			          this.activity.userCheckIcon.setVisibility(0);
-			  			          this.activity.userCheckIcon.setBackgroundResource(R.drawable.invalidate);
+			  			          Toast.makeText(activity, activity.getString(R.string.register_usernameexists), Toast.LENGTH_SHORT).show();
+			  			          activity.userCheckIcon.setVisibility(0);
+			  			          activity.userCheckIcon.setBackgroundResource(R.drawable.invalidate);
 			
 			                }
 			                }
 	                }
 	                }
+	                    }
+	                });
+	                    }
+	                }.start();
         }
     }
 }

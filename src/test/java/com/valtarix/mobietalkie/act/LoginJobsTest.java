@@ -182,10 +182,14 @@ public class LoginJobsTest {
 		ok.performClick();
 		assertEquals(app.getString(R.string.register_emailinvalid), alertTitle());
 		type(find, R.id.et_findpassword_email, "nobody@mail.example");
+		ShadowToast.reset();
 		ok.performClick();
+		Robo.settle(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
 		assertEquals(app.getString(R.string.userprofile_mailerror), ShadowToast.getTextOfLatestToast());
 		type(find, R.id.et_findpassword_email, "loginjmail@mail.example");
+		ShadowToast.reset();
 		ok.performClick();
+		Robo.settle(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
 		assertEquals(app.getString(R.string.findpassword_reminder), ShadowToast.getTextOfLatestToast());
 	}
 }

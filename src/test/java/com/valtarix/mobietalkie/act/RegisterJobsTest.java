@@ -97,6 +97,14 @@ public class RegisterJobsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
+	/** The toast that the server's answer to the step brings. */
+	private static CharSequence toastAfter(Runnable step) {
+		ShadowToast.reset();
+		step.run();
+		Robo.settle(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/** What the server answers the user's own login. */
 	private static String serverLogin(String name) {
 		HashMap<String, String> form = new HashMap<String, String>();
@@ -120,6 +128,7 @@ public class RegisterJobsTest {
 		assertEquals("1992/03/04", screen.birthdayText.getText().toString());
 
 		screen.findViewById(R.id.btn_register_register).performClick();
+		Robo.settle(screen::isFinishing, 5000);
 
 		assertEquals(app.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
 		Intent login = shadowOf(screen).getNextStartedActivity();
@@ -173,22 +182,21 @@ public class RegisterJobsTest {
 		View name = screen.findViewById(R.id.et_register_username);
 		name.requestFocus();
 		type(screen, R.id.et_register_username, "regjtaken");
-		screen.findViewById(R.id.et_register_nick).requestFocus();
+		assertEquals(app.getString(R.string.register_usernameexists), toastAfter(() -> screen.findViewById(R.id.et_register_nick).requestFocus()));
 		assertEquals(app.getString(R.string.register_usernameexists), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, screen.userCheckIcon.getVisibility());
 		assertEquals(R.drawable.invalidate, shadowOf(screen.userCheckIcon.getBackground()).getCreatedFromResId());
 		name.requestFocus();
 		type(screen, R.id.et_register_username, "regjfree");
 		screen.findViewById(R.id.et_register_nick).requestFocus();
+		Robo.settle(() -> shadowOf(screen.userCheckIcon.getBackground()).getCreatedFromResId() == R.drawable.validate, 3000);
 		assertEquals(R.drawable.validate, shadowOf(screen.userCheckIcon.getBackground()).getCreatedFromResId());
 
 		fill(screen, "regjtaken", 0);
-		screen.findViewById(R.id.btn_register_register).performClick();
-		assertEquals(app.getString(R.string.register_usernameexists), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.register_usernameexists), toastAfter(screen.findViewById(R.id.btn_register_register)::performClick));
 		fill(screen, "regjfree");
 		type(screen, R.id.et_register_email, "regjtaken@mail.example");
-		screen.findViewById(R.id.btn_register_register).performClick();
-		assertEquals(app.getString(R.string.register_emailexists), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.register_emailexists), toastAfter(screen.findViewById(R.id.btn_register_register)::performClick));
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
@@ -253,6 +261,7 @@ public class RegisterJobsTest {
 
 		fill(screen, "regjphoto", 0);
 		screen.findViewById(R.id.btn_register_register).performClick();
+		Robo.settle(screen::isFinishing, 5000);
 		assertEquals(app.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
 		try (InputStream in = new URL("http://127.0.0.1:8080/IMWebServer/getuserphotobyusername.do?username=regjphoto").openStream()) {
 			Bitmap uploaded = BitmapFactory.decodeStream(in);
