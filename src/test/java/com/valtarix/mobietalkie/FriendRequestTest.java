@@ -214,8 +214,15 @@ public class FriendRequestTest {
 		return (UserProfileActivity) clickResult(Robolectric.buildActivity(LookForFriendsResultActivity.class, intent).setup().get(), 0);
 	}
 
+	/** The result screen once its search (run on a worker thread) has filled the lists. */
+	static Activity loaded(Activity results) {
+		assertTrue(Robo.settle(() -> ((AbsListView) results.findViewById(R.id.gv_lookforfriends_result)).getAdapter() != null, 5000));
+		return results;
+	}
+
 	/** Taps result i in whichever of the list or grid the display setting shows. */
 	static Activity clickResult(Activity results, int i) {
+		loaded(results);
 		AbsListView view = results.findViewById(R.id.lv_lookforfriends_result).getVisibility() == View.VISIBLE
 				? (AbsListView) results.findViewById(R.id.lv_lookforfriends_result)
 				: (AbsListView) results.findViewById(R.id.gv_lookforfriends_result);
@@ -332,6 +339,7 @@ public class FriendRequestTest {
 			assertEquals(1, localRows("select * from messageoffline where flag = 12 and fromusername = ?", "frq_fay").length);
 
 			UserProfileActivity again = openFromSearch("frq_fay");
+			Robo.settle(() -> again.findViewById(R.id.btnChat2).getVisibility() == View.GONE, 3000);
 			assertEquals("You are already friends", ShadowToast.getTextOfLatestToast());
 			assertEquals(View.GONE, again.findViewById(R.id.btnInvite).getVisibility());
 			assertEquals(View.GONE, again.findViewById(R.id.btnChat2).getVisibility());

@@ -73,6 +73,11 @@ public class SearchTest {
 		return Robo.follow(5000);
 	}
 
+	/** The result screen that the app opened, once its search has filled it. */
+	private static Activity results() {
+		return FriendRequestTest.loaded(Robo.follow(5000));
+	}
+
 	private static String shown(Activity screen) {
 		return Robo.texts(screen.getWindow().getDecorView());
 	}
@@ -92,7 +97,7 @@ public class SearchTest {
 		Activity next = searchScreen(R.id.rl_btn_lookforfriends_exactsearch);
 		((EditText) next.findViewById(R.id.et_lookforfriends_exactkeywords)).setText("srch_exact");
 		tap(next.findViewById(R.id.btn_lookforfriends_search));
-		Activity results = Robo.follow(5000);
+		Activity results = results();
 		assertTrue(shown(results).contains("SRCH_EXACT"));
 
 		Activity profile = clickResult(results, 0);
@@ -106,11 +111,12 @@ public class SearchTest {
 	public void unknownNameShowsNoResultAndAnEmptyNameIsRefused() {
 		Activity next = searchScreen(R.id.rl_btn_lookforfriends_exactsearch);
 		tap(next.findViewById(R.id.btn_lookforfriends_search));
+		Robo.settle(() -> "Please enter a keyword".equals(ShadowToast.getTextOfLatestToast()), 3000);
 		assertEquals("Please enter a keyword", ShadowToast.getTextOfLatestToast());
 
 		((EditText) next.findViewById(R.id.et_lookforfriends_exactkeywords)).setText("srch_nobody");
 		tap(next.findViewById(R.id.btn_lookforfriends_search));
-		Activity results = Robo.follow(5000);
+		Activity results = results();
 		assertEquals(View.VISIBLE, results.findViewById(R.id.tv_lookforfriends_noresult).getVisibility());
 	}
 
@@ -128,26 +134,26 @@ public class SearchTest {
 		((Spinner) next.findViewById(R.id.sp_lookforfriends_sex)).setSelection(1); // male
 		Robo.settle(() -> false, 100);
 		tap(next.findViewById(R.id.btn_lookforfriends_search));
-		Activity results = Robo.follow(5000);
+		Activity results = results();
 		String text = shown(results);
 		assertTrue(text, text.contains("SRCH_KW_A") && text.contains("SRCH_KW_B"));
 
 		((Spinner) next.findViewById(R.id.sp_lookforfriends_age)).setSelection(1); // 18-22
 		Robo.settle(() -> false, 100);
 		tap(next.findViewById(R.id.btn_lookforfriends_search));
-		text = shown(Robo.follow(5000));
+		text = shown(results());
 		assertTrue(text, text.contains("SRCH_KW_A") && !text.contains("SRCH_KW_B"));
 
 		((Spinner) next.findViewById(R.id.sp_lookforfriends_sex)).setSelection(2); // female: nobody
 		Robo.settle(() -> false, 100);
 		tap(next.findViewById(R.id.btn_lookforfriends_search));
-		assertEquals(View.VISIBLE, Robo.follow(5000).findViewById(R.id.tv_lookforfriends_noresult).getVisibility());
+		assertEquals(View.VISIBLE, results().findViewById(R.id.tv_lookforfriends_noresult).getVisibility());
 	}
 
 	@Test
 	public void recommendationsLeaveOutMeAndFitOnePage() throws Exception {
 		try (FriendRequestTest.Peer online = new FriendRequestTest.Peer("srch_online")) {
-			LookForFriendsResultActivity results = (LookForFriendsResultActivity) searchScreen(R.id.rl_btn_lookforfriends_introduce_friends);
+			LookForFriendsResultActivity results = (LookForFriendsResultActivity) FriendRequestTest.loaded(searchScreen(R.id.rl_btn_lookforfriends_introduce_friends));
 			int count = ClientSession.pendingMessages.size();
 			assertTrue(count > 0 && count <= 9);
 			assertEquals("srch_online", ClientSession.pendingMessages.get(0).getUsername());
@@ -167,7 +173,7 @@ public class SearchTest {
 		intent.putExtra("sex", "3");
 		intent.putExtra("age", "0");
 		intent.putExtra("countryid", "0");
-		LookForFriendsResultActivity results = Robolectric.buildActivity(LookForFriendsResultActivity.class, intent).setup().get();
+		LookForFriendsResultActivity results = (LookForFriendsResultActivity) FriendRequestTest.loaded(Robolectric.buildActivity(LookForFriendsResultActivity.class, intent).setup().get());
 		ListView list = results.findViewById(R.id.lv_lookforfriends_result);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(18, list.getAdapter().getCount());
@@ -222,7 +228,7 @@ public class SearchTest {
 		shadowOf(locations).simulateLocation(fix);
 		Robo.settle(() -> false, 100);
 		tap(map.findViewById(R.id.btn_selectloction_search));
-		String text = shown(Robo.follow(5000));
+		String text = shown(results());
 		assertTrue(text, text.contains("SRCH_NEAR") && !text.contains("SRCH_FAR"));
 	}
 
@@ -244,7 +250,7 @@ public class SearchTest {
 		Robo.settle(() -> false, 100);
 
 		tap(map.findViewById(R.id.btn_selectloction_search));
-		String text = shown(Robo.follow(5000));
+		String text = shown(results());
 		assertTrue(text, text.contains("SRCH_THERE"));
 	}
 }

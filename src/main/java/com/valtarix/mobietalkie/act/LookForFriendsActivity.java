@@ -35,9 +35,11 @@ public class LookForFriendsActivity extends Activity implements
 			
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(2000);
+			conn.setReadTimeout(2000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = true;
 			}
+			conn.disconnect();
 		} catch (SocketTimeoutException se) {
 			result =  false;
 		} catch (Exception e) {
@@ -47,49 +49,61 @@ public class LookForFriendsActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View v) {
-		if (!isServerReachable()) {
-			return;
-		}
-		Intent intent = new Intent();
-		switch (v.getId()) {
-		// Exact search
-		case R.id.rl_btn_lookforfriends_exactsearch:
-			intent.putExtra("searchtype", 1);
-			intent.setClass(LookForFriendsActivity.this,
-					LookForFriendsNextActivity.class);
-			startActivity(intent);
-			break;
-		// Vague search
-		case R.id.rl_btn_lookforfriends_vaguesearch:
-			intent.putExtra("searchtype", 2);
-			intent.setClass(LookForFriendsActivity.this,
-					LookForFriendsNextActivity.class);
-			startActivity(intent);
-			break;
-		// baseMyLocationSearch
-		case R.id.rl_btn_lookforfriends_basemylocation:
-			intent.putExtra("searchtype", 31);
-			intent.setClass(LookForFriendsActivity.this,
-					SelectLocationActivity.class);
-			startActivity(intent);
-			break;
-		// basePointSearch
-		case R.id.rl_btn_lookforfriends_baseassignlocation:
-			intent.putExtra("searchtype", 32);
-			intent.setClass(LookForFriendsActivity.this,
-					SelectLocationActivity.class);
-			startActivity(intent);
-			break;
-		case R.id.rl_btn_lookforfriends_introduce_friends:
-			intent.putExtra("searchtype", 4);
-			intent.setClass(LookForFriendsActivity.this,
-					LookForFriendsResultActivity.class);
-			startActivity(intent);
-			break;
-		default:
-			break;
-		}
+	public void onClick(final View v) {
+		// The reachability check opens a connection, so it runs on a worker thread and the
+		// screen is opened on the UI thread.
+		new Thread() {
+			@Override
+			public void run() {
+				if (!isServerReachable()) {
+					return;
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Intent intent = new Intent();
+						switch (v.getId()) {
+						// Exact search
+						case R.id.rl_btn_lookforfriends_exactsearch:
+							intent.putExtra("searchtype", 1);
+							intent.setClass(LookForFriendsActivity.this,
+									LookForFriendsNextActivity.class);
+							startActivity(intent);
+							break;
+						// Vague search
+						case R.id.rl_btn_lookforfriends_vaguesearch:
+							intent.putExtra("searchtype", 2);
+							intent.setClass(LookForFriendsActivity.this,
+									LookForFriendsNextActivity.class);
+							startActivity(intent);
+							break;
+						// baseMyLocationSearch
+						case R.id.rl_btn_lookforfriends_basemylocation:
+							intent.putExtra("searchtype", 31);
+							intent.setClass(LookForFriendsActivity.this,
+									SelectLocationActivity.class);
+							startActivity(intent);
+							break;
+						// basePointSearch
+						case R.id.rl_btn_lookforfriends_baseassignlocation:
+							intent.putExtra("searchtype", 32);
+							intent.setClass(LookForFriendsActivity.this,
+									SelectLocationActivity.class);
+							startActivity(intent);
+							break;
+						case R.id.rl_btn_lookforfriends_introduce_friends:
+							intent.putExtra("searchtype", 4);
+							intent.setClass(LookForFriendsActivity.this,
+									LookForFriendsResultActivity.class);
+							startActivity(intent);
+							break;
+						default:
+							break;
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	@Override

@@ -114,46 +114,62 @@ public class LookForFriendsNextActivity extends Activity implements
 		sexSpinner.setOnItemSelectedListener(new SpinnerValueListener(this));
 		
 		countries = new ArrayList();
-		ArrayList fetchedCountries = null;
 		ArrayList countryEnames = new ArrayList();
 		
 		HashMap<String,String> parameters = new HashMap<String,String>();
 		parameters.put("address", "getcountries.do");
 		
-		
-		String xml = HttpUtil.postForm(parameters);
-		
-		if (xml == null) {
-			Toast.makeText(LookForFriendsNextActivity.this, getString(R.string.register_connecterror),
-					Toast.LENGTH_SHORT).show();
-			
-		} else {
-			StringReader sr = new StringReader(xml);
-			InputSource is = new InputSource(sr);
-			
-			XmlParser xmlParser = new XmlParser(is, new ReflectiveXmlHandler(Country.class.getName()));
-			if (xmlParser.getNodes() != null && xmlParser.getNodes().size() != 0) {
-				fetchedCountries = xmlParser.getNodes();
-			}
-		}
-		// the "no limit" entry always comes first
-		Country noLimit = new Country();
-		noLimit.setCountryid("0");
-		noLimit.setCountryname(getString(R.string.lookforfriends_nolimit));
-		countries.add(noLimit);
-		countryEnames.add(noLimit.getCountryname());
-		if (fetchedCountries != null) {
-			for (Iterator it = fetchedCountries.iterator(); it.hasNext();) {
-				Country country = (Country) it.next();
-				countries.add(country);
-				countryEnames.add(country.getEname());
-			}
-		}
+		// The countries are fetched on a worker thread and the spinner is filled on the UI thread.
+		new Thread() {
+			@Override
+			public void run() {
+				ArrayList fetchedCountries = null;
+				String xml = HttpUtil.postForm(parameters);
+				
+				if (xml == null) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(LookForFriendsNextActivity.this, getString(R.string.register_connecterror),
+									Toast.LENGTH_SHORT).show();
+						}
+					});
+					
+				} else {
+					StringReader sr = new StringReader(xml);
+					InputSource is = new InputSource(sr);
+					
+					XmlParser xmlParser = new XmlParser(is, new ReflectiveXmlHandler(Country.class.getName()));
+					if (xmlParser.getNodes() != null && xmlParser.getNodes().size() != 0) {
+						fetchedCountries = xmlParser.getNodes();
+					}
+				}
+				final ArrayList fetched = fetchedCountries;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+							// the "no limit" entry always comes first
+							Country noLimit = new Country();
+							noLimit.setCountryid("0");
+							noLimit.setCountryname(getString(R.string.lookforfriends_nolimit));
+							countries.add(noLimit);
+							countryEnames.add(noLimit.getCountryname());
+							if (fetched != null) {
+								for (Iterator it = fetched.iterator(); it.hasNext();) {
+									Country country = (Country) it.next();
+									countries.add(country);
+									countryEnames.add(country.getEname());
+								}
+							}
 
-		countryAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, countryEnames);
-		countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		countrySpinner.setAdapter(countryAdapter);
-		countrySpinner.setOnItemSelectedListener(new CountrySpinnerListener(this));
+							countryAdapter = new ArrayAdapter(LookForFriendsNextActivity.this, android.R.layout.simple_spinner_item, countryEnames);
+							countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+							countrySpinner.setAdapter(countryAdapter);
+							countrySpinner.setOnItemSelectedListener(new CountrySpinnerListener(LookForFriendsNextActivity.this));
+					}
+				});
+			}
+		}.start();
 		
 		com.analytics.tracker.LifecycleTracker.init(this);
 		com.analytics.tracker.LifecycleTracker.start(this);
@@ -168,9 +184,11 @@ public class LookForFriendsNextActivity extends Activity implements
 			
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(2000);
+			conn.setReadTimeout(2000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = true;
 			}
+			conn.disconnect();
 		} catch (SocketTimeoutException se) {
 			result =  false;
 		} catch (Exception e) {
@@ -180,47 +198,59 @@ public class LookForFriendsNextActivity extends Activity implements
 	}
 	
 	@Override
-	public void onClick(View v) {
-		if (!isServerReachable()) {
-			return;
-		}
-		Intent intent = null;
-		switch (v.getId()) {
-		case R.id.btn_lookforfriends_search:
-			// Exact search
-			if (searchType == 1) {
-				exactKeyword = exactKeywordInput.getText().toString().trim();
-				if (exactKeyword.trim().equals("")) {
-					Toast.makeText(LookForFriendsNextActivity.this,
-							getString(R.string.lookforfriends_pleaseinputsth),
-							Toast.LENGTH_SHORT).show();
-				} else {
-					intent = new Intent();
-					intent.putExtra("searchtype", 1);
-					intent.putExtra("username", exactKeyword);
-
-					intent.setClass(LookForFriendsNextActivity.this,
-							LookForFriendsResultActivity.class);
-					startActivity(intent);
+	public void onClick(final View v) {
+		// The reachability check opens a connection, so it runs on a worker thread and the
+		// screen is opened on the UI thread.
+		new Thread() {
+			@Override
+			public void run() {
+				if (!isServerReachable()) {
+					return;
 				}
-				// Vague search
-			} else if (searchType == 2) {
-				vagueKeyword = vagueKeywordInput.getText().toString().trim();
-				intent = new Intent();
-				intent.putExtra("searchtype", 2);
-				intent.putExtra("keyword", vagueKeyword);
-				intent.putExtra("sex", sex);
-				intent.putExtra("age", age);
-				intent.putExtra("countryid", countryId);
-				
-				intent.setClass(LookForFriendsNextActivity.this,
-						LookForFriendsResultActivity.class);
-				startActivity(intent);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+					Intent intent = null;
+					switch (v.getId()) {
+					case R.id.btn_lookforfriends_search:
+						// Exact search
+						if (searchType == 1) {
+							exactKeyword = exactKeywordInput.getText().toString().trim();
+							if (exactKeyword.trim().equals("")) {
+								Toast.makeText(LookForFriendsNextActivity.this,
+										getString(R.string.lookforfriends_pleaseinputsth),
+										Toast.LENGTH_SHORT).show();
+							} else {
+								intent = new Intent();
+								intent.putExtra("searchtype", 1);
+								intent.putExtra("username", exactKeyword);
+
+								intent.setClass(LookForFriendsNextActivity.this,
+										LookForFriendsResultActivity.class);
+								startActivity(intent);
+							}
+							// Vague search
+						} else if (searchType == 2) {
+							vagueKeyword = vagueKeywordInput.getText().toString().trim();
+							intent = new Intent();
+							intent.putExtra("searchtype", 2);
+							intent.putExtra("keyword", vagueKeyword);
+							intent.putExtra("sex", sex);
+							intent.putExtra("age", age);
+							intent.putExtra("countryid", countryId);
+							
+							intent.setClass(LookForFriendsNextActivity.this,
+									LookForFriendsResultActivity.class);
+							startActivity(intent);
+						}
+						break;
+					default:
+						break;
+					}
+					}
+				});
 			}
-			break;
-		default:
-			break;
-		}
+		}.start();
 	}
 
 	@Override

@@ -138,9 +138,14 @@ public class LookForFriendsResultActivity extends Activity implements
         // hasMore and pageIndex untouched so a later scroll can retry.
         String result = HttpUtil.postForm(params);
         if (result == null) {
-            Toast.makeText(this,
-                    getString(R.string.register_connecterror),
-                    Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(LookForFriendsResultActivity.this,
+                            getString(R.string.register_connecterror),
+                            Toast.LENGTH_SHORT).show();
+                }
+            });
             return newUsers;
         } else {
             StringReader sr = new StringReader(result);
@@ -206,31 +211,43 @@ public class LookForFriendsResultActivity extends Activity implements
         userPhotos = ClientSession.sentMessages;
         users.clear();
         userPhotos.clear();
-        ArrayList<User> newUsers = fetchUsers();
-        if (newUsers != null) {
-            // The signed-in user is left out of the results, and users and userPhotos grow
-            // together, so index i in one always matches index i in the other.
-            for (User user : newUsers) {
-                if (!((MainApplication) LookForFriendsResultActivity.this
-                        .getApplication()).getCurrentUser().getUserid()
-                        .equals(user.getUserid())) {
-                    users.add(user);
-                    userPhotos.add(loadUserPhoto(user.getUserid()));
+        // The search and the photo downloads run on a worker thread; the lists are shown once
+        // they are filled.
+        new Thread() {
+            @Override
+            public void run() {
+                ArrayList<User> newUsers = fetchUsers();
+                if (newUsers != null) {
+                    // The signed-in user is left out of the results, and users and userPhotos grow
+                    // together, so index i in one always matches index i in the other.
+                    for (User user : newUsers) {
+                        if (!((MainApplication) LookForFriendsResultActivity.this
+                                .getApplication()).getCurrentUser().getUserid()
+                                .equals(user.getUserid())) {
+                            users.add(user);
+                            userPhotos.add(loadUserPhoto(user.getUserid()));
+                        }
+                    }
                 }
-            }
-        }
 
-        adapter = new LookForFriendsResultAdapter(this);
-        resultListView.setOnScrollListener(this);
-        resultListView.setAdapter(adapter);
-        resultListView.setCacheColorHint(0x00000000);
-        resultGridView.setOnScrollListener(this);
-        resultGridView.setAdapter(adapter);
-        resultGridView.setCacheColorHint(0x00000000);
-        resultListView
-                .setOnItemClickListener(new FriendResultItemClickListener(this));
-        resultGridView
-                .setOnItemClickListener(new FriendResultItemClickListener(this));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter = new LookForFriendsResultAdapter(LookForFriendsResultActivity.this);
+                        resultListView.setOnScrollListener(LookForFriendsResultActivity.this);
+                        resultListView.setAdapter(adapter);
+                        resultListView.setCacheColorHint(0x00000000);
+                        resultGridView.setOnScrollListener(LookForFriendsResultActivity.this);
+                        resultGridView.setAdapter(adapter);
+                        resultGridView.setCacheColorHint(0x00000000);
+                        resultListView
+                                .setOnItemClickListener(new FriendResultItemClickListener(LookForFriendsResultActivity.this));
+                        resultGridView
+                                .setOnItemClickListener(new FriendResultItemClickListener(LookForFriendsResultActivity.this));
+                    }
+                });
+            }
+        }.start();
 
         LifecycleTracker.init(this);
         LifecycleTracker.start(this);
