@@ -23,9 +23,8 @@ final class UserProfileActionListener implements View.OnClickListener {
 	public void onClick(View view) {
 
 		if (!activity.checkIsFriend()) {
-			// The builder uses the shared application context instead of this activity.
 			AlertDialog.Builder builder = new AlertDialog.Builder(
-					ClientSession.appContext);
+					activity);
 			builder.setMessage(activity.displayName + " "
 					+ activity.getString(R.string.userprofile_invitefriends));
 			builder.setPositiveButton(

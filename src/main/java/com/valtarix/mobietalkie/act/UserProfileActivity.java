@@ -194,14 +194,14 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                     - Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(0, 4))
                             .intValue();
             ageText.setText(String.valueOf(year));
+            // Inside the null check above, so a user without a birthday shows no sign; birthday
+            // must be in "yyyy-MM-dd" form. For example, "....-07-15" gives month 7 and day 15.
+            int month = Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(5, 7))
+                    .intValue();
+            int day = Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(8, 10))
+                    .intValue();
+            constellationText.setText(getConstellation(month, day));
         }
-        // Runs outside the null check above, so birthday must be non-null and at least 10
-        // characters in "yyyy-MM-dd" form. For example, "....-07-15" gives month 7 and day 15.
-        int month = Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(5, 7))
-                .intValue();
-        int day = Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(8, 10))
-                .intValue();
-        constellationText.setText(getConstellation(month, day));
         emailText.setText(ClientSession.pendingMessages.get(userIndex).getEmail());
         if (ClientSession.pendingMessages.get(userIndex).getIntroduce() != null) {
             introText.setText(ClientSession.pendingMessages.get(userIndex).getIntroduce());
@@ -312,11 +312,11 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
             int year = dt.getYear() + 1900
                     - Integer.valueOf(ClientSession.contactList.get(userIndex).getBirthday().substring(0, 4)).intValue();
             ageText.setText(String.valueOf(year));
-        }
 
-        int month = Integer.valueOf(ClientSession.contactList.get(userIndex).getBirthday().substring(5, 7)).intValue();
-        int day = Integer.valueOf(ClientSession.contactList.get(userIndex).getBirthday().substring(8, 10)).intValue();
-        constellationText.setText(getConstellation(month, day));
+            int month = Integer.valueOf(ClientSession.contactList.get(userIndex).getBirthday().substring(5, 7)).intValue();
+            int day = Integer.valueOf(ClientSession.contactList.get(userIndex).getBirthday().substring(8, 10)).intValue();
+            constellationText.setText(getConstellation(month, day));
+        }
         emailText.setText(ClientSession.contactList.get(userIndex).getEmail());
         if (ClientSession.contactList.get(userIndex).getIntroduce() != null) {
             introText.setText(ClientSession.contactList.get(userIndex).getIntroduce());
@@ -369,13 +369,13 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                         - Integer.valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(0, 4))
                                 .intValue();
                 ageText.setText(String.valueOf(year));
-            }
 
-            int month = Integer
-                    .valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(5, 7)).intValue();
-            int day = Integer.valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(8, 10))
-                    .intValue();
-            constellationText.setText(getConstellation(month, day));
+                int month = Integer
+                        .valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(5, 7)).intValue();
+                int day = Integer.valueOf(((MainApplication) getApplication()).getCurrentUser().getBirthday().substring(8, 10))
+                        .intValue();
+                constellationText.setText(getConstellation(month, day));
+            }
             emailText.setText(((MainApplication) getApplication()).getCurrentUser().getEmail());
             if (((MainApplication) getApplication()).getCurrentUser().getIntroduce() != null) {
                 introText.setText(((MainApplication) getApplication()).getCurrentUser().getIntroduce());
@@ -406,7 +406,12 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
-            Toast.makeText(this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(UserProfileActivity.this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
+                }
+            });
             result = true;
         } else {
             StringReader sr = new StringReader(resultXml);
@@ -415,7 +420,12 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
             String result1 = xmlParser.getResult();
             // Any result other than "success", including a non-null failure, leaves this false.
             if (result1.compareTo("success") == 0) {
-                Toast.makeText(this, getString(R.string.userprofile_areadyfriends), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(UserProfileActivity.this, getString(R.string.userprofile_areadyfriends), Toast.LENGTH_SHORT).show();
+                    }
+                });
                 result = true;
             }
         }
@@ -639,8 +649,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnDelete: {
-                // Uses ClientSession.appContext, which onCreate sets to this activity.
-                AlertDialog.Builder delAlertDialogBuilder = new AlertDialog.Builder(ClientSession.appContext);
+                AlertDialog.Builder delAlertDialogBuilder = new AlertDialog.Builder(this);
                 delAlertDialogBuilder.setMessage(getString(R.string.userprofile_deletefriend));
                 delAlertDialogBuilder.setPositiveButton(getString(R.string.mes_deleteok),
                         new UserDeleteClickListener(this));
@@ -729,18 +738,30 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                 break;
             }
             case 2: { // click on the pending user list.
-                // Calls the server synchronously before the screen is filled.
-                if (isAlreadyFriend() == true) {
-                    chatButton.setVisibility(View.GONE);
-                    inviteButton.setVisibility(View.GONE);
-                    deleteButton.setVisibility(View.GONE);
-                    saveButton.setVisibility(View.GONE);
-                    editButton.setVisibility(View.GONE);
-                } else {
-                    saveButton.setVisibility(View.INVISIBLE);
-                    editButton.setVisibility(View.INVISIBLE);
-                    deleteButton.setVisibility(View.GONE);
-                }
+                // Asks the server on a worker thread; the buttons are set on the UI thread once it
+                // answers.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        final boolean alreadyFriend = isAlreadyFriend();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (alreadyFriend == true) {
+                                    chatButton.setVisibility(View.GONE);
+                                    inviteButton.setVisibility(View.GONE);
+                                    deleteButton.setVisibility(View.GONE);
+                                    saveButton.setVisibility(View.GONE);
+                                    editButton.setVisibility(View.GONE);
+                                } else {
+                                    saveButton.setVisibility(View.INVISIBLE);
+                                    editButton.setVisibility(View.INVISIBLE);
+                                    deleteButton.setVisibility(View.GONE);
+                                }
+                            }
+                        });
+                    }
+                }.start();
                 fillFromPendingUser();
                 break;
             }
