@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,9 +104,19 @@ public class ProfileTest {
 		((EditText) edit.findViewById(R.id.et_nickName)).setText("Newname");
 		((EditText) edit.findViewById(R.id.et_signature)).setText("new words");
 		tap(edit.findViewById(R.id.btnSave));
+		Robo.settle(() -> ShadowToast.showedToast("Profile saved")
+				&& "new words".equals(((MainApplication) RuntimeEnvironment.getApplication()).getCurrentUser().getSignature()), 5000);
 		assertTrue(ShadowToast.showedToast("Profile saved"));
 		assertEquals("Newname", FriendRequestTest.nicknameOnServer("prof_edit"));
 		assertEquals("new words", ((MainApplication) RuntimeEnvironment.getApplication()).getCurrentUser().getSignature());
 		assertEquals(MainActivity.class, Robo.follow(3000).getClass());
+	}
+
+	@Test
+	public void editWithNoSignedInUserSaysSoAndCloses() {
+		((MainApplication) RuntimeEnvironment.getApplication()).setCurrentUser(null);
+		UserEditProfileActivity edit = Robolectric.buildActivity(UserEditProfileActivity.class).create().get();
+		assertEquals(edit.getString(R.string.register_connecterror), ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
 	}
 }

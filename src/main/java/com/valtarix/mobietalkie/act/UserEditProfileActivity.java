@@ -102,6 +102,13 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 		// 保存按钮
 		saveButton = (TextView) findViewById(R.id.btnSave);
 
+		// Without a current user the screen cannot be filled or saved: the error toast is shown
+		// and the screen closes.
+		if (((MainApplication) getApplication()).getCurrentUser() == null) {
+			Toast.makeText(this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		// The default head background follows the stored gender: "0" uses the man drawable and any
 		// other value uses the woman drawable.
 		if ("0".equals(((MainApplication) getApplication()).getCurrentUser().getGender())) {
@@ -141,8 +148,6 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 		saveButton.setOnClickListener(this);
 		headImage.setOnClickListener(this);
 
-		// This null check comes after getCurrentUser() has already been dereferenced above, so it
-		// cannot catch a missing user before those earlier reads.
 		if (((MainApplication) getApplication()).getCurrentUser() != null) {
 			// 用户昵称
 			if (((MainApplication) getApplication()).getCurrentUser().getNickname() != null
@@ -312,65 +317,112 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 				map.put("photo1", headPath);
 				map.put("language", language);
 
-				// A null reply means the server could not be reached; in that case a connection
-				// error toast is shown and nothing is parsed.
-				String returnStr = HttpUtil.uploadMultipart("updateuserinfo.do", map);
-				if (returnStr == null) {
-					Toast.makeText(this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
-				} else {
-					StringReader myStringReader = new StringReader(returnStr);
-					InputSource myInputSource = new InputSource(myStringReader);
-					ReflectiveXmlHandler handler = new ReflectiveXmlHandler(User.class.getName());
-					XmlParser data = new XmlParser(myInputSource, handler);
+				// The update and the fetch that follows it run on a worker thread; toasts and the
+				// next screen are handed back to the UI thread.
+				new Thread() {
+					@Override
+					public void run() {
+						// A null reply means the server could not be reached; in that case a connection
+						// error toast is shown and nothing is parsed.
+						String returnStr = HttpUtil.uploadMultipart("updateuserinfo.do", map);
+						if (returnStr == null) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(UserEditProfileActivity.this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
+								}
+							});
+						} else {
+							StringReader myStringReader = new StringReader(returnStr);
+							InputSource myInputSource = new InputSource(myStringReader);
+							ReflectiveXmlHandler handler = new ReflectiveXmlHandler(User.class.getName());
+							XmlParser data = new XmlParser(myInputSource, handler);
 
-					String result = data.getResult();
-					// 更新成功之后，跳转主界面
-					if (result.compareTo("success") == 0) {
-						Toast.makeText(this, getString(R.string.userprofile_success), Toast.LENGTH_LONG).show();
-						saveUserAndAvatar(data);
-						// 保存头像及跳转到主界面
-						Intent act = new Intent();
-						act.setClass(this, MainActivity.class);
-						startActivity(act);
-					} else if (result.compareTo("failed") == 0) {
-						// Result codes "3", "2" and "6" all show the same error message; any other
-						// failure code shows nothing.
-						if ("3".equals(data.getResultCode())) {
-							Toast.makeText(this, getString(R.string.userprofile_error), Toast.LENGTH_SHORT).show();
-						} else if ("2".equals(data.getResultCode())) {
-							Toast.makeText(this, getString(R.string.userprofile_error), Toast.LENGTH_LONG).show();
-						} else if ("6".equals(data.getResultCode())) {
-							Toast.makeText(this, getString(R.string.userprofile_error), Toast.LENGTH_SHORT).show();
+							String result = data.getResult();
+							// 更新成功之后，跳转主界面
+							if (result.compareTo("success") == 0) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_success), Toast.LENGTH_LONG).show();
+									}
+								});
+								saveUserAndAvatar(data);
+								// 保存头像及跳转到主界面
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Intent act = new Intent();
+										act.setClass(UserEditProfileActivity.this, MainActivity.class);
+										startActivity(act);
+									}
+								});
+							} else if (result.compareTo("failed") == 0) {
+								// Result codes "3", "2" and "6" all show the same error message; any other
+								// failure code shows nothing.
+								if ("3".equals(data.getResultCode())) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_error), Toast.LENGTH_SHORT).show();
+										}
+									});
+								} else if ("2".equals(data.getResultCode())) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_error), Toast.LENGTH_LONG).show();
+										}
+									});
+								} else if ("6".equals(data.getResultCode())) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_error), Toast.LENGTH_SHORT).show();
+										}
+									});
+								}
+							}
+						}
+
+						// Whatever the update returned, the user is fetched again by username, and on
+						// success it replaces the current user.
+						String userName = ((MainApplication) getApplication()).getCurrentUser().getUsername();
+						HashMap<String, String> map1 = new HashMap<String, String>();
+						map1.put("address", "getUserById.do");
+						map1.put("username", userName);
+
+						String returnStr1 = HttpUtil.postForm(map1);
+						if (returnStr1 == null) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(UserEditProfileActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
+								}
+							});
+						} else {
+
+							StringReader myStringReader = new StringReader(returnStr1);
+							InputSource myInputSource = new InputSource(myStringReader);
+
+							ReflectiveXmlHandler handler = new ReflectiveXmlHandler(User.class.getName());
+							XmlParser data = new XmlParser(myInputSource, handler);
+
+							String result = data.getResult();
+							// 登陆成功
+							if (result.compareTo("success") == 0) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(UserEditProfileActivity.this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
+									}
+								});
+								((MainApplication) getApplication()).setCurrentUser((User) data.getNodes().get(0));
+								ClientSession.avatarBitmap = BitmapFactory.decodeFile(headPath);
+							}
 						}
 					}
-				}
-
-				// Whatever the update returned, the user is fetched again by username, and on
-				// success it replaces the current user.
-				String userName = ((MainApplication) getApplication()).getCurrentUser().getUsername();
-				HashMap<String, String> map1 = new HashMap<String, String>();
-				map1.put("address", "getUserById.do");
-				map1.put("username", userName);
-
-				String returnStr1 = HttpUtil.postForm(map1);
-				if (returnStr1 == null) {
-					Toast.makeText(this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
-				} else {
-
-					StringReader myStringReader = new StringReader(returnStr1);
-					InputSource myInputSource = new InputSource(myStringReader);
-
-					ReflectiveXmlHandler handler = new ReflectiveXmlHandler(User.class.getName());
-					XmlParser data = new XmlParser(myInputSource, handler);
-
-					String result = data.getResult();
-					// 登陆成功
-					if (result.compareTo("success") == 0) {
-						Toast.makeText(this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
-						((MainApplication) getApplication()).setCurrentUser((User) data.getNodes().get(0));
-						ClientSession.avatarBitmap = BitmapFactory.decodeFile(headPath);
-					}
-				}
+				}.start();
 			}
 			break;
 		}
@@ -495,6 +547,8 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 			// decodeStream returns null when the data is not an image; in that case no file is
 			// written, but the method still returns true.
 			ClientSession.avatarBitmap = BitmapFactory.decodeStream(reader);
+			reader.close();
+			hc.disconnect();
 			if (ClientSession.avatarBitmap != null) {
 				File f = new File("/sdcard/MobieTalkie/head/head");
 				// 保存头像到SD卡
