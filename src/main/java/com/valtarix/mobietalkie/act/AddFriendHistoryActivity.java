@@ -170,6 +170,8 @@ public class AddFriendHistoryActivity extends Activity
       urlConn.connect();
       InputStream is = urlConn.getInputStream();
       bitmap = BitmapFactory.decodeStream(is);
+      is.close();
+      urlConn.disconnect();
     }
     catch (IOException e)
     {

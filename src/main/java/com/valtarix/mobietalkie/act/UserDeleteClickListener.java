@@ -29,8 +29,7 @@ final class UserDeleteClickListener
         {
             if (ClientSession.contactList != null)
             {
-                // After remove(i) the next element shifts down to i and is skipped, so
-                // back-to-back duplicates of one username can survive this pass.
+                // After remove(i) the next element shifts down to i, so i steps back to look at it.
                 for (int i = 0; i < ClientSession.contactList.size(); i++)
                 {
                     if ((ClientSession.contactList.get(i) != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername() != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername().equals(this.activity.friendName)))
@@ -39,6 +38,7 @@ final class UserDeleteClickListener
                         // entry is gone.
                         this.activity.sourceName = ((FriendItem)ClientSession.contactList.get(i)).getNickname();
                         ClientSession.contactList.remove(i);
+                        i--;
                     }
                 }
             }
