@@ -424,6 +424,7 @@ public class FriendRequestTest {
 			assertTrue(Robo.texts(profile.getWindow().getDecorView()).contains("FRQ_MAX"));
 			tap(profile.findViewById(R.id.btnDelete));
 			tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+			Robo.settle(profile::isFinishing, 5000);
 
 			assertEquals("frq_lea", max.expect(67));
 			quiet();

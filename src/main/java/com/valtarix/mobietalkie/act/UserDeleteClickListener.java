@@ -23,49 +23,65 @@ final class UserDeleteClickListener
      * Removes the friend from the server, then from the in-memory contact list and the local user
      * table, and then closes the profile.
      */
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(final DialogInterface paramDialogInterface, int paramInt)
     {
-        if (this.activity.deleteFriend())
+        // deletefriend.do is asked on a worker thread; the rest of the tap goes on on the UI thread.
+        new Thread()
         {
-            if (ClientSession.contactList != null)
+            @Override
+            public void run()
             {
-                // After remove(i) the next element shifts down to i, so i steps back to look at it.
-                for (int i = 0; i < ClientSession.contactList.size(); i++)
+                final boolean deleted = activity.deleteFriend();
+                activity.runOnUiThread(new Runnable()
                 {
-                    if ((ClientSession.contactList.get(i) != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername() != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername().equals(this.activity.friendName)))
+                    @Override
+                    public void run()
                     {
-                        // The nickname is kept before removal so it stays available after the
-                        // entry is gone.
-                        this.activity.sourceName = ((FriendItem)ClientSession.contactList.get(i)).getNickname();
-                        ClientSession.contactList.remove(i);
-                        i--;
+                        if (deleted)
+                        {
+                            if (ClientSession.contactList != null)
+                            {
+                                // After remove(i) the next element shifts down to i, so i steps back to look at it.
+                                for (int i = 0; i < ClientSession.contactList.size(); i++)
+                                {
+                                    if ((ClientSession.contactList.get(i) != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername() != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername().equals(activity.friendName)))
+                                    {
+                                        // The nickname is kept before removal so it stays available after the
+                                        // entry is gone.
+                                        activity.sourceName = ((FriendItem)ClientSession.contactList.get(i)).getNickname();
+                                        ClientSession.contactList.remove(i);
+                                        i--;
+                                    }
+                                }
+                            }
+                            BaseDatabase localBaseDatabase = AssetDatabase.getInstance(activity);
+                            try
+                            {
+                                // quotes are doubled so the name stays inside the SQL literal
+                                localBaseDatabase.delete("user"," username ='" + String.valueOf(activity.friendName).replace("'", "''") + "'");
+                            }
+                            catch (Exception localException)
+                            {
+                                localException.printStackTrace();
+                            }
+                            finally
+                            {
+                                // The database is closed on every path, including when the delete throws.
+                                localBaseDatabase.close();
+                            }
+                            UserProfileActivity.sendFriendInvite(activity);
+                            paramDialogInterface.dismiss();
+                            activity.finish();
+                        }
+                        else
+                        {
+                            Toast.makeText(activity, activity.getString(R.string.userprofile_false), 0).show();
+                        }
+                        // The delete button is enabled again on both success and failure, so the user can retry.
+                        activity.deleteButton.setEnabled(true);
                     }
-                }
+                });
             }
-            BaseDatabase localBaseDatabase = AssetDatabase.getInstance(this.activity);
-            try
-            {
-                // quotes are doubled so the name stays inside the SQL literal
-                localBaseDatabase.delete("user"," username ='" + String.valueOf(this.activity.friendName).replace("'", "''") + "'");
-            }
-            catch (Exception localException)
-            {
-                localException.printStackTrace();
-            }
-            finally
-            {
-                // The database is closed on every path, including when the delete throws.
-                localBaseDatabase.close();
-            }
-            UserProfileActivity.sendFriendInvite(this.activity);
-            paramDialogInterface.dismiss();
-            this.activity.finish();
-        }
-        else
-        {
-            Toast.makeText(this.activity, this.activity.getString(R.string.userprofile_false), 0).show();
-        }
-        // The delete button is enabled again on both success and failure, so the user can retry.
-        this.activity.deleteButton.setEnabled(true);
+        }.start();
     }
 }

@@ -487,14 +487,24 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         map.put("friendname", friendName);
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
-            Toast.makeText(this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(UserProfileActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             StringReader sr = new StringReader(resultXml);
             InputSource is = new InputSource(sr);
             XmlParser xmlParser = new XmlParser(is, new XmlDataHandler());
             String result1 = xmlParser.getResult();
             if (result1.compareTo("success") == 0) {
-                Toast.makeText(this, getString(R.string.userprofile_done), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(UserProfileActivity.this, getString(R.string.userprofile_done), Toast.LENGTH_SHORT).show();
+                    }
+                });
                 result = true;
             }
         }
@@ -536,7 +546,12 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
-            Toast.makeText(this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(UserProfileActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
+                }
+            });
         } else {
             StringReader sr = new StringReader(resultXml);
             InputSource is = new InputSource(sr);
