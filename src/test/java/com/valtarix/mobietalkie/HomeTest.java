@@ -323,4 +323,30 @@ public class HomeTest {
 		AlertDialog closed = dialog(home.getString(R.string.main_serverclose));
 		assertTrue(closed.isShowing());
 	}
+
+	/** Frames that reach the app in pieces (a header cut short, a body in several reads) are put back together. */
+	@Test
+	public void framesCutIntoPiecesStillArrive() throws Exception {
+		peer = new Peer("hm_cut_p");
+		ClientSession.serverPort = Robo.trickle();
+		Activity home;
+		try {
+			home = register("hm_cut_a");
+		} finally {
+			ClientSession.serverPort = 727;
+		}
+		befriend(home, peer, "hm_cut_a");
+	}
+
+	/** Without a connection the home screen says so once; the thread that says it then ends. */
+	@Test
+	public void theConnectErrorToastLetsGoOfTheScreen() throws Exception {
+		register("hm_noconn_a");
+		endSession();
+		ActivityController<MainActivity> alone = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(toasted(alone.get().getString(R.string.register_connecterror)));
+		assertTrue(Robo.settle(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith(".ConnectErrorThread")), 6000));
+		alone.pause().stop().destroy();
+	}
 }

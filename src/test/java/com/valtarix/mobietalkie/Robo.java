@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
@@ -114,6 +117,40 @@ public final class Robo {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** A relay for one connection to the server replacement that hands the server's bytes on three at a time, as a slow network may cut them: its port. */
+	public static int trickle() throws IOException {
+		ServerSocket relay = new ServerSocket(0);
+		Thread accept = new Thread(() -> {
+			try (Socket app = relay.accept(); Socket server = new Socket("127.0.0.1", 727)) {
+				relay.close();
+				app.setTcpNoDelay(true);
+				Thread up = new Thread(() -> pump(app, server, 4096));
+				up.setDaemon(true);
+				up.start();
+				pump(server, app, 3);
+			} catch (IOException e) {
+				// relay closed
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return relay.getLocalPort();
+	}
+
+	private static void pump(Socket from, Socket to, int piece) {
+		byte[] b = new byte[piece];
+		try {
+			for (int n; (n = from.getInputStream().read(b)) > 0;) {
+				to.getOutputStream().write(b, 0, n);
+				to.getOutputStream().flush();
+				Thread.sleep(piece < 5 ? 5 : 0);
+			}
+			to.shutdownOutput();
+		} catch (IOException | InterruptedException e) {
+			// either side closed
 		}
 	}
 }

@@ -34,13 +34,14 @@ final class ServerMessageReader extends Thread {
             flag = true;
             e.printStackTrace();
         }
-        if (flag) {
+        if (flag || input == null) {
             return;
         }
         byte buffer[] = new byte[4096];
+        int kept = 0; // bytes of an unfinished packet left at the front of buffer
         do {
             try {
-                ClientSession.packetLength = input.read(buffer);
+                ClientSession.packetLength = input.read(buffer, kept, buffer.length - kept);
                 if (ClientSession.packetLength == -1) {
                     // a logout closes the socket on purpose and clears autoReconnect first
                     if (ClientSession.autoReconnect) {
@@ -55,6 +56,7 @@ final class ServerMessageReader extends Thread {
                     ClientSession.scheduleReconnect(activity, true);
                 return;
             }
+            ClientSession.packetLength += kept;
             do {
                 if (ClientSession.packetLength < 5)
                     break;
@@ -89,6 +91,9 @@ final class ServerMessageReader extends Thread {
                     int low = buffer[2];
                     ClientSession.packetSeq = highPart + (low >= 0 ? low : low + 256);
                 }
+                // the rest of the packet comes with the next read
+                if (ClientSession.bufferLen == 0 && ClientSession.packetSeq + 5 > ClientSession.packetLength)
+                    break;
                 if (ClientSession.packetFlags == ClientSession.msgCode64) {
                     byte nameBytes[] = new byte[30];
                     int length = 0;
@@ -172,8 +177,8 @@ final class ServerMessageReader extends Thread {
                             database.setValues(ClientSession.messageColumnNames, values);
                             database.insert("MESSAGEOFFLINE");
                         } catch (Exception e) {
-                            // a failed database write ends the reader
-                            return;
+                            // a failed database write drops this row only; the reader goes on
+                            e.printStackTrace();
                         } finally {
                             database.close();
                         }
@@ -220,7 +225,7 @@ final class ServerMessageReader extends Thread {
                         database.setValues(ClientSession.messageColumnNames, values);
                         database.insert("MESSAGEOFFLINE");
                     } catch (Exception e) {
-                        return;
+                        e.printStackTrace();
                     } finally {
                         database.close();
                     }
@@ -347,7 +352,7 @@ final class ServerMessageReader extends Thread {
                                 database.setValues(ClientSession.messageColumnNames, values);
                                 database.insert("MESSAGEOFFLINE");
                             } catch (Exception e) {
-                                return;
+                                e.printStackTrace();
                             } finally {
                                 database.close();
                             }
@@ -406,7 +411,7 @@ final class ServerMessageReader extends Thread {
                                 try {
                                     database.delete("user", (new StringBuilder(" username ='")).append(userName.replace("'", "''")).append("'").toString());
                                 } catch (Exception e) {
-                                    return;
+                                    e.printStackTrace();
                                 } finally {
                                     database.close();
                                 }
@@ -429,7 +434,7 @@ final class ServerMessageReader extends Thread {
                             database.setValues(ClientSession.messageColumnNames, values);
                             database.insert("MESSAGEOFFLINE");
                         } catch (Exception e) {
-                            return;
+                            e.printStackTrace();
                         } finally {
                             database.close();
                         }
@@ -449,6 +454,7 @@ final class ServerMessageReader extends Thread {
                     i++;
                 } while (true);
             } while (true);
+            kept = ClientSession.packetLength;
         } while (true);
     }
 }

@@ -32,15 +32,17 @@ final class SocketReaderThread extends Thread
 		
 	    byte[] buff = new byte[4096];
     
+	    int kept = 0;// bytes of an unfinished packet left at the front of buff
 	    
 	    while (true){
 	    	try
 	    	{
-	    		ClientSession.packetLength = reader.read(buff);
+	    		ClientSession.packetLength = reader.read(buff, kept, buff.length - kept);
 	    	}catch(IOException e){ e.printStackTrace();break;}
     	
 	    	if(ClientSession.packetLength==-1)
 	    		break;
+	    	ClientSession.packetLength += kept;
     	
 	    	while(ClientSession.packetLength >= 5)//HEAD_LEN
 	    	{
@@ -79,6 +81,9 @@ final class SocketReaderThread extends Thread
 		    			else
 		    				ClientSession.packetSeq = (buff[2]+256) + value;
 		    		}
+		    	// the rest of the packet comes with the next read
+		    	if((ClientSession.bufferLen == 0) && (ClientSession.packetSeq + 5 > ClientSession.packetLength))
+		    		break;
 		    	
 			    	 if(ClientSession.packetFlags == ClientSession.digitCode49)
 				    {
@@ -115,6 +120,7 @@ final class SocketReaderThread extends Thread
 		    		buff[i] = buff[i + ClientSession.packetSeq + 5];
 		    	}
 	    	}
+	    	kept = ClientSession.packetLength;
 	    }
 	}   	
 }

@@ -188,6 +188,24 @@ public class VoicingRandomTest {
 		assertEquals(null, screen.memberAdapterHolder);
 	}
 
+	/** Frames that reach the app in pieces (a header cut short, a body in several reads) are put back together. */
+	@Test
+	public void entersAndSeesTheTalkerWhenTheServerFramesComeInPieces() throws Exception {
+		ClientSession.disconnect(RuntimeEnvironment.getApplication());
+		ClientSession.serverPort = Robo.trickle();
+		try {
+			assertTrue(ClientSession.connect2(RuntimeEnvironment.getApplication()));
+		} finally {
+			ClientSession.serverPort = 727;
+		}
+		VoicingActivity cut = Robolectric.buildActivity(VoicingActivity.class, new Intent().putExtra("voiceType", 0)).setup().get();
+		phone.expect(88);
+		assertTrue("wait dialog still up", Robo.settle(() -> !cut.waitDialog.isShowing(), 5000));
+		assertTrue(phone.talk());
+		String talking = cut.getString(R.string.voicing_talking);
+		assertTrue(Robo.settle(() -> VoicingActivity.talkerText.getText().toString().endsWith(talking), 3000));
+	}
+
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
