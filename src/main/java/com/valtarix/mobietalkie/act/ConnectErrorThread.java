@@ -1,5 +1,6 @@
 package com.valtarix.mobietalkie.act;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -19,6 +20,14 @@ final class ConnectErrorThread extends Thread
 	{
 		Looper.prepare();
 		Toast.makeText( this.activity, this.activity.getString(R.string.register_connecterror), Toast.LENGTH_SHORT ).show();
+		// the looper only has to outlive the toast; then the thread ends and lets go of the screen
+		new Handler().postDelayed(new Runnable()
+		{
+			public void run()
+			{
+				Looper.myLooper().quit();
+			}
+		}, 3500);
 		Looper.loop();
 	}
 }

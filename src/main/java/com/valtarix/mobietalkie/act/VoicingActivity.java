@@ -1611,6 +1611,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.handler.removeCallbacks(VoicingActivity.this.leaveRoomRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.loginRunnable);
         this.handler = null;
+        soundPool.release();
+        if (ClientSession.udpSocket != null)
+            ClientSession.udpSocket.close();
         super.onDestroy();
 	}
 

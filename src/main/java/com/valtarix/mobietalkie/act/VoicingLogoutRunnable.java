@@ -20,10 +20,9 @@ final class VoicingLogoutRunnable implements Runnable {
         activity.startActivity(intent);
         // The disconnect comes after the login screen is started.
         ClientSession.disconnect(activity);
-        // Thread.stop is deprecated and can leave shared state half-updated.
+        // The disconnect closed the socket, so the random thread's read ends it; Thread.stop throws on Android.
         if (activity.randomThread != null && activity.randomThread.isAlive()) {
-            activity.randomThread.stop();
-            activity.randomThread.resume();
+            activity.randomThread.interrupt();
         }
         VoicingActivity.releaseResources(activity);
         activity.finish();
