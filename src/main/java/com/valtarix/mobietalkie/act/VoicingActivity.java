@@ -1448,6 +1448,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 		//网络连接
 		try {
 			ClientSession.serverAddress = InetAddress.getByName(ClientSession.serverHost);
+			// the socket of an earlier voice screen is closed before this one's replaces it
+			if (ClientSession.udpSocket != null)
+				ClientSession.udpSocket.close();
 			ClientSession.udpSocket = new DatagramSocket();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1612,8 +1615,6 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.handler.removeCallbacks(VoicingActivity.this.loginRunnable);
         this.handler = null;
         soundPool.release();
-        if (ClientSession.udpSocket != null)
-            ClientSession.udpSocket.close();
         super.onDestroy();
 	}
 
