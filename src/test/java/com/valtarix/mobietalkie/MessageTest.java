@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,6 +89,10 @@ public class MessageTest {
 		assertEquals(0, sent[36]);
 		assertEquals("hello \u4f60 all", text(sent, 37, 300));
 		assertTrue(shows(box.findViewById(R.id.lv_mes_list), "hello \u4f60 all"));
+		// The peer's box reads the text as HTML: semicolons, markup characters and an emoji beyond 16 bits come out as typed.
+		((EditText) box.findViewById(R.id.et_mes_input)).setText("a;b <c> & \ud83d\ude00");
+		box.findViewById(R.id.btn_mes_send).performClick();
+		assertEquals("a;b <c> & \ud83d\ude00", Html.fromHtml(text(peer.next(59), 37, 300)).toString());
 
 		peer.send(message("ms_box_a", 1, 0, "a reply"));
 		assertTrue(shows(box.findViewById(R.id.lv_mes_list), "a reply"));

@@ -29,9 +29,9 @@ final class SendMessageClickListener implements View.OnClickListener {
 						.toHtml(activity.inputText.getText())
 						.replaceAll("<(?!br|img)[^>]+>", "").trim();
 				String ec = "";
-				// Numeric entities such as "&#20320;" are decoded back to characters. Splitting on
-				// ";" also drops any literal semicolons.
-				String[] ec2 = str2.split(";");
+				// Numeric entities such as "&#20320;" are decoded back to characters. Every other
+				// piece gets back the ";" that the split took, so semicolons and "&lt;" stay.
+				String[] ec2 = str2.split(";", -1);
 				for (int i = 0; i < ec2.length; i++) {
 					int b = ec2[i].indexOf("&#");
 					String one = ec2[i];
@@ -47,10 +47,12 @@ final class SendMessageClickListener implements View.OnClickListener {
 						one = one.replace("&#", "");
 						// Convert the unicode to int
 						int u = Integer.parseInt(one);
-						// Convert the int to unicode and add to the string
-						ec += (char) u;
+						// Convert the code point (two chars beyond 0xFFFF) and add to the string
+						ec += new String(Character.toChars(u));
 					} else { // Just add the text
 						ec += ec2[i];
+						if (i < ec2.length - 1)
+							ec += ";";
 					}
 				}
 				activity.composedText = ec;
