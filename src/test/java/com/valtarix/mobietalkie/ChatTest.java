@@ -17,11 +17,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -202,6 +209,10 @@ public class ChatTest {
 
 		peer.send(message("ch_live_a", 0, 0, "hello <b>back</b>"));
 		assertTrue(shows(chat.findViewById(R.id.lv_chatList), "hello back"));
+		peer.send(message("ch_live_a", 0, 0, "first of two"));
+		peer.send(message("ch_live_a", 0, 0, "second of two"));
+		Thread.sleep(1000); // both arrive before the screen's looper runs
+		assertTrue(shows(chat.findViewById(R.id.lv_chatList), "first of two") && shows(chat.findViewById(R.id.lv_chatList), "second of two"));
 
 		chat.onBackPressed();
 		click(dialog(chat.getString(R.string.chat_exit)), AlertDialog.BUTTON_POSITIVE);
@@ -280,6 +291,64 @@ public class ChatTest {
 			assertEquals(500, received.getWidth()); // sampled down towards 480x800
 			assertEquals(800, received.getHeight());
 		}
+	}
+
+	/** The media scanner that the start of a camera intent asks: it keeps the file URI. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The screen is recreated while the camera is in front: its photo still goes on to the preview. */
+	@Test
+	public void aPhotoTakenWhileTheChatWasRecreatedIsPreviewed() throws Exception {
+		peer = new Peer("ch_cam_p");
+		Activity screen = openChat(register("ch_cam_a"), "ch_cam_a");
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		screen.findViewById(R.id.btn_chat_extra).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_sendphoto).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(jpeg(300, 200).toPath(), new File(photo.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		chat.recreate();
+		shadowOf(chat.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PreviewImageActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(photo.getPath(), preview.getStringExtra("path"));
 	}
 
 	@Test

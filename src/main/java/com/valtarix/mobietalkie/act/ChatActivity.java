@@ -132,6 +132,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             conn.connect();
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
             File uploadFile=new File("/sdcard/MobieTalkie/head/head");
             try {
 				imageFOS = new FileOutputStream(uploadFile);
@@ -189,10 +191,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	    try{
 	    	if(!socketClosed){
 	    		DataOutputStream out=new DataOutputStream(ClientSession.socket.getOutputStream());
-				// 35 bytes hold a 5-byte header and a 30-byte name field. The name is copied
-				// without a bound, so a UTF-8 name over 30 bytes throws
-				// ArrayIndexOutOfBoundsException. The catch below then treats that as a connection
-				// failure.
+				// 35 bytes hold a 5-byte header and a 30-byte name field. The name is cut at 30
+				// UTF-8 bytes, as in addMessageItem.
 				byte[] data=new byte[35];
 				data[0]=(byte)ClientSession.msgCode64;
 				data[1]=0;
@@ -201,7 +201,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				data[3]=0;
 				data[4]=0;
 				byte[] nameData=peerUserName.getBytes("utf-8");
-				for(int i=0;i<nameData.length;i++){
+				for(int i=0;i<nameData.length&&i<30;i++){
 					data[i+5]=nameData[i];
 				}
 			    out.write(data);
@@ -305,14 +305,18 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Entry point for other threads. It stores the values on fields and defers the UI work to
-	 * refreshRunnable, so a second call made before the runnable runs overwrites the first.
+	 * Entry point for other threads. Each call posts its own values; they are stored on the fields
+	 * and refreshRunnable runs on the handler's thread, so a second call cannot overwrite the first.
 	 */
-	public final void queueMessage(String userName,String msgText,byte messageType){
-		this.peerUserName=userName;
-		this.imageName=msgText;
-		this.messageType=messageType;
-		handler.post(refreshRunnable);
+	public final void queueMessage(final String userName,final String msgText,final byte messageType){
+		handler.post(new Runnable() {
+			public void run() {
+				peerUserName=userName;
+				imageName=msgText;
+				ChatActivity.this.messageType=messageType;
+				refreshRunnable.run();
+			}
+		});
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -325,8 +329,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			case 101:
 				previewIntent.setClass(ChatActivity.this,
 						PreviewImageActivity.class);
-				// photoFile is an instance field, so it is null here if the activity was recreated
-				// while the camera was open.
+				// photoFile is restored in onCreate if the activity was recreated while the camera
+				// was open.
 				if (photoFile.exists()) {
 					previewIntent.setDataAndType(
 							Uri.fromFile(photoFile),
@@ -497,6 +501,8 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		this.sendSoundButton.setOnClickListener(this);
 		this.sendPhotoButton.setOnClickListener(this);
 		this.recordButton.setOnTouchListener(new ChatVoiceTouchListener(this));
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null)
+			photoFile = new File(savedInstanceState.getString("photoFile"));
 		ClientSession.loginContext=this;
 		// Clears the shared history so messages from an earlier chat do not carry over.
 		ClientSession.historyList.clear();
@@ -534,11 +540,19 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 	protected void onDestroy() {
 		// Drops any pending refresh, so queued updates are not run against a destroyed activity.
-		handler.removeCallbacks(refreshRunnable);
+		handler.removeCallbacksAndMessages(null);
 		handler=null;
 		// The server reader passes chat messages on only while a chat screen is set.
 		ClientSession.loginContext=null;
 		super.onDestroy();
+	}
+
+	// Keeps the camera's target file for a recreated activity.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null)
+			outState.putString("photoFile", photoFile.getAbsolutePath());
 	}
 
 	@Override

@@ -166,8 +166,9 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 				intent.setClass(RoomChatActivity.this,
 						PreviewImageActivity.class);
 
-				// photoFile is set in onClick before the camera starts. The check covers a camera
-				// that reports success without writing the file.
+				// photoFile is set in onClick before the camera starts, and restored in onCreate
+				// when the activity was recreated meanwhile. The check covers a camera that reports
+				// success without writing the file.
 				if (photoFile.exists()) {
 					// set data uri of photo
 					Uri uri = Uri.fromFile(photoFile);
@@ -343,6 +344,8 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		addFriendAdapter = new FriendListAdapter(this, 1);
 		addFriendList.setAdapter(addFriendAdapter);
 		handler = new Handler();
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null)
+			photoFile = new File(savedInstanceState.getString("photoFile"));
 
 		titleView.setText(this.getString(R.string.chat_title));
 		chatLayout.setLongClickable(true);
@@ -401,6 +404,14 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	@Override
 	public void onLongPress(MotionEvent arg0) {
 
+	}
+
+	// Keeps the camera's target file for a recreated activity.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null)
+			outState.putString("photoFile", photoFile.getAbsolutePath());
 	}
 
 	@Override

@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.valtarix.mobietalkie.ChatTest;
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.Robo;
 import com.valtarix.mobietalkie.common.ClientSession;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +210,30 @@ public class VoicingRoomTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(ME, VoicePhone.name(bob.expect(100), 5));
 		assertTrue(chat.isFinishing() && screen.isFinishing());
+	}
+
+	/** The room chat is recreated while the camera is in front: its photo still goes on to the preview. */
+	@Test
+	public void aPhotoTakenWhileTheRoomChatWasRecreatedIsPreviewed() throws Exception {
+		VoicingActivity screen = acceptBob(phone(BOB));
+		long now = SystemClock.uptimeMillis();
+		screen.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0),
+				MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0), -1000, 0);
+		Intent[] next = new Intent[1];
+		assertTrue(Robo.settle(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 3000));
+		ActivityController<RoomChatActivity> chat = Robolectric.buildActivity(RoomChatActivity.class, next[0]).setup();
+		Robolectric.setupContentProvider(ChatTest.MediaScanner.class, MediaStore.AUTHORITY);
+		chat.get().findViewById(R.id.btn_chat_extra).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_chatsendphoto).performClick();
+		Intent camera = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		photo.createNewFile();
+		chat.recreate();
+		shadowOf(chat.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PreviewImageActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(photo.getPath(), preview.getStringExtra("path"));
 	}
 
 	@Test
