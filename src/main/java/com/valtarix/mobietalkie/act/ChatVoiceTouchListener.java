@@ -40,16 +40,26 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
                 activity.recorder.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing is recording, so the release has nothing to stop.
+                activity.recorder.release();
+                activity.recorder = null;
             }
         } else if (event.getAction() == 1 && activity.recorder != null) {
-            activity.recorder.stop();
+            boolean recorded = true;
+            try {
+                activity.recorder.stop();
+            } catch (RuntimeException e) {
+                // A release right after the press records no data: there is no clip to send.
+                recorded = false;
+            }
             activity.recorder.release();
             // Cleared so a later release does not reuse a recorder that has been released.
             activity.recorder = null;
             activity.recordText.setText(activity.getString(R.string.mes_up));
             activity.recordButton.setBackgroundResource(R.drawable.talk_up);
             activity.recordLayout.setVisibility(8);
-            ChatActivity.sendImage(activity, activity.soundFile.getAbsolutePath(), "sound");
+            if (recorded)
+                ChatActivity.sendImage(activity, activity.soundFile.getAbsolutePath(), "sound");
             ChatActivity.resetRecording(activity);
         }
         return false;

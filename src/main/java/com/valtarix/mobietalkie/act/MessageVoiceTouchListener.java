@@ -52,6 +52,9 @@ final class MessageVoiceTouchListener implements View.OnTouchListener {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Nothing is recording, so the release has nothing to stop.
+				activity.recorder.release();
+				activity.recorder = null;
 			}
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -59,7 +62,13 @@ final class MessageVoiceTouchListener implements View.OnTouchListener {
 			// A null recorder means no recording is running, so a release without a matching press
 			// does nothing.
 			if (activity.recorder != null) {
-				activity.recorder.stop();
+				boolean recorded = true;
+				try {
+					activity.recorder.stop();
+				} catch (RuntimeException e) {
+					// A release right after the press records no data: there is no clip to send.
+					recorded = false;
+				}
 				activity.recorder.release();
 				activity.recorder = null;
 				activity.talkStateText.setText(activity.getString(R.string.mes_up));
@@ -68,8 +77,9 @@ final class MessageVoiceTouchListener implements View.OnTouchListener {
 				activity.recordPanel.setVisibility(View.GONE);
 				// The file is sent as "sound" after the recorder is released, so the file is
 				// complete.
-				activity.sendFileMessage(activity.recordFile.getAbsolutePath(),
-						"sound");
+				if (recorded)
+					activity.sendFileMessage(activity.recordFile.getAbsolutePath(),
+							"sound");
 				activity.convertNewMessage();
 			}
 		}

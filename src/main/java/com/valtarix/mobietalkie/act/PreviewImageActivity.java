@@ -90,12 +90,12 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
             FileOutputStream out;
             try {
                 out = new FileOutputStream(file);
-                // The stream is closed only if compression succeeds; the temp path is returned
-                // even when writing failed.
+                // The stream is closed whether or not compression succeeds; the temp path is
+                // returned even when writing failed.
                 if (bm.compress(Bitmap.CompressFormat.JPEG, 50, out)) {
                     out.flush();
-                    out.close();
                 }
+                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
