@@ -246,7 +246,7 @@ public class ChatTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A picture from the gallery (the camera's file URI cannot pass Robolectric's start check). */
+	/** A picture from the gallery (the camera's file URI passes Robolectric's start check only with a MediaScanner, below). */
 	@Test
 	public void aPictureIsPreviewedUploadedAndSentAsAnImageMessage() throws Exception {
 		peer = new Peer("ch_photo_p");
