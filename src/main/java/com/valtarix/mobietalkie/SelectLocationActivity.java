@@ -272,10 +272,12 @@ public class SelectLocationActivity extends MapActivity implements
 		c.setBearingRequired(false);
 		c.setCostAllowed(true);
 		c.setPowerRequirement(Criteria.POWER_LOW);
-		// Only enabled providers are considered. If none is enabled, provider may be null.
+		// Only enabled providers are considered. If none is enabled, provider is null and no fix
+		// is read or asked for.
 		provider = locationManager.getBestProvider(c, true);
 	
-		lastKnownLocation = locationManager.getLastKnownLocation(provider);
+		if (provider != null)
+			lastKnownLocation = locationManager.getLastKnownLocation(provider);
 
 		// prefer the stored position, fall back to the last known fix
 		if (savedUserInfo.size() != 0 && savedUserInfo.get("latitude")!=null && savedUserInfo.get("longitude")!=null) {
@@ -307,7 +309,8 @@ public class SelectLocationActivity extends MapActivity implements
 		}
 		locationListener = new LocationUpdateListener(this);
 		// Updates at most every 30 s, with no minimum distance.
-		locationManager.requestLocationUpdates(provider, 30000, 0, locationListener);
+		if (provider != null)
+			locationManager.requestLocationUpdates(provider, 30000, 0, locationListener);
 
 		searchButton.setOnClickListener(this);
 		rangeSeekBar
@@ -397,6 +400,11 @@ public class SelectLocationActivity extends MapActivity implements
 					(int) e.getY());
 			targetLat = selectedPoint.getLatitudeE6() / 1E6;
 			targetLng = selectedPoint.getLongitudeE6() / 1E6;
+			// The first tap adds selectedOverlay when onCreate had no starting point to add it for.
+			if (overlayAdded) {
+				mapView.getOverlays().add(selectedOverlay);
+				overlayAdded = false;
+			}
 			mapController.animateTo(selectedPoint);
 		}
 		return true;

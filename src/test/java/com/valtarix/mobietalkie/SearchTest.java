@@ -31,6 +31,8 @@ import com.google.android.maps.MapView;
 import com.valtarix.mobietalkie.act.LookForFriendsResultActivity;
 import com.valtarix.mobietalkie.act.MainActivity;
 import com.valtarix.mobietalkie.common.ClientSession;
+import com.valtarix.mobietalkie.common.MainApplication;
+import com.valtarix.mobietalkie.database.entity.User;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -112,6 +114,20 @@ public class SearchTest {
 		tap(next.findViewById(R.id.btn_lookforfriends_search));
 		Activity results = Robo.follow(5000);
 		assertEquals(View.VISIBLE, results.findViewById(R.id.tv_lookforfriends_noresult).getVisibility());
+	}
+
+	@Test
+	public void aUserAcrossTheGlobeShowsTheFullDistance() {
+		register("srch_far_away");
+		placeAt("srch_far_away", -33.87, 151.21);
+		User me = ((MainApplication) main.getApplication()).getCurrentUser();
+		me.setLatitude("48.85"); // as the map screen leaves it after a fix
+		me.setLongitude("2.35");
+		Activity next = searchScreen(R.id.rl_btn_lookforfriends_exactsearch);
+		((EditText) next.findViewById(R.id.et_lookforfriends_exactkeywords)).setText("srch_far_away");
+		tap(next.findViewById(R.id.btn_lookforfriends_search));
+		String text = shown(Robo.follow(5000));
+		assertTrue(text, text.contains("SRCH_FAR_AWAY") && text.contains("16936 km"));
 	}
 
 	@Test
@@ -224,6 +240,17 @@ public class SearchTest {
 		tap(map.findViewById(R.id.btn_selectloction_search));
 		String text = shown(Robo.follow(5000));
 		assertTrue(text, text.contains("SRCH_NEAR") && !text.contains("SRCH_FAR"));
+	}
+
+	@Test
+	public void theMapOpensWithEveryLocationProviderOff() {
+		LocationManager locations = phoneWithGps();
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Activity map = searchScreen(R.id.rl_btn_lookforfriends_basemylocation);
+		assertTrue(map instanceof SelectLocationActivity);
+		tap(map.findViewById(R.id.btn_selectloction_search));
+		assertEquals("Could not find your location", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -290,9 +290,9 @@ public class User {
             + (cosA * sinB - sinA * cosB * Math.cos(deltaLongitude))
             * (cosA * sinB - sinA * cosB * Math.cos(deltaLongitude));
         double cosSigma = sinA * sinB + cosA * cosB * Math.cos(deltaLongitude);
-        // When cosSigma is 0 this becomes infinite, and atan then gives pi/2, so the result stays
-        // finite.
-        double tanSigma = Math.sqrt(sinSigmaSquared) / cosSigma;
+        // atan2 keeps sigma between 0 and pi, also when cosSigma is 0 or negative (points more than
+        // a quarter of the globe apart).
+        double sigma = Math.atan2(Math.sqrt(sinSigmaSquared), cosSigma);
         double sinAlpha;
         // A zero sigma would divide by zero, so sinAlpha is set to 0.
         if (sinSigmaSquared == 0.0) {
@@ -322,7 +322,7 @@ public class User {
             * (-3.0 + 4.0 * cos2SigmaM * cos2SigmaM))
             * (coefficientB / 4.0) + cos2SigmaM) * (Math.sqrt(sinSigmaSquared) * coefficientB);
         // Uses b = 6356752.31414 m times the A series, then divides by 1000 to get kilometres.
-        distance = (Math.atan(tanSigma) - deltaSigma) * (6.35675231414091E06
+        distance = (sigma - deltaSigma) * (6.35675231414091E06
             * (1.0 + uSquared / 16384.0
             * (4096.0 + (-768.0 + (320.0 - 175.0 * uSquared) * uSquared) * uSquared))) / 1000.0;
       }
