@@ -68,6 +68,17 @@ public class CropImage extends MonitoredActivity {
 		if (image.outputX != 0 && image.outputY != 0 && !image.scale)
 		{
 			bitmap = Bitmap.createBitmap(image.outputX, image.outputY, Bitmap.Config.RGB_565);
+			// Without scaling, the middle of the crop window is copied at its own size, centred in
+			// the output.
+			GalleryItem window = image.cropWindow;
+			Rect srcRect = new Rect((int) window.imageRect.left, (int) window.imageRect.top,
+					(int) window.imageRect.right, (int) window.imageRect.bottom);
+			Rect dstRect = new Rect(0, 0, image.outputX, image.outputY);
+			int dx = (srcRect.width() - dstRect.width()) / 2;
+			int dy = (srcRect.height() - dstRect.height()) / 2;
+			srcRect.inset(Math.max(0, dx), Math.max(0, dy));
+			dstRect.inset(Math.max(0, -dx), Math.max(0, -dy));
+			new Canvas(bitmap).drawBitmap(image.sourceBitmap, srcRect, dstRect, null);
 		}
 		else
 		{

@@ -261,6 +261,30 @@ public class RegisterJobsTest {
 	}
 
 	@Test
+	public void aCropWithoutScalingKeepsThePicture() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		File file = File.createTempFile("regjplain", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent intent = new Intent(app, CropImage.class);
+		RegisterActivity.prepareCropIntent(intent, Uri.fromFile(file));
+		new File("/sdcard/MobieTalkie/head").mkdirs(); // as the launcher screen makes it
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, intent.putExtra("scale", false)).setup().get();
+		Robo.settle(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000);
+		cropper.findViewById(R.id.save).performClick();
+		Robo.settle(cropper::isFinishing, 3000);
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		Bitmap head;
+		try (InputStream in = new FileInputStream("/sdcard/MobieTalkie/head/head")) {
+			head = BitmapFactory.decodeStream(in);
+		}
+		assertEquals(120, head.getWidth());
+		assertEquals(Color.RED, head.getPixel(60, 60));
+	}
+
+	@Test
 	public void theTermsOpenFromTheForm() {
 		open().findViewById(R.id.terms_content).performClick();
 		Activity terms = Robo.follow(1000);
