@@ -55,8 +55,8 @@ public final class RoomListAdapter
             if(!running)
                 break;
             int count = ClientSession.audioRecorder.read(buffer, 0, buffer.length);
-            // A read of 0 bytes ends recording.
-            if(count == 0) {
+            // A read of 0 bytes, or an error code below 0, ends recording.
+            if(count <= 0) {
                 running = false;
                 break;
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +177,22 @@ public class VoicingRandomTest {
 		phone.send(VoicePhone.frame(98, 30, ""));
 		assertTrue(Robo.settle(() -> talk.isEnabled()
 				&& screen.getString(R.string.voicing_notalk).equals(VoicingActivity.talkerText.getText().toString()), 3000));
+	}
+
+	@Test
+	public void aMicrophoneThatFailsEndsTheRecordingWhileTheButtonIsHeld() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int off, int size, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		View talk = screen.findViewById(R.id.btn_talk);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		phone.expect(96);
+		assertTrue(Robo.settle(() -> screen.memberAdapterHolder != null && screen.memberAdapterHolder.finished, 2000));
+		touch(talk, MotionEvent.ACTION_UP);
+		phone.expect(98);
 	}
 
 	@Test
