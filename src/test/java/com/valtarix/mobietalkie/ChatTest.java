@@ -33,10 +33,15 @@ import com.valtarix.mobietalkie.HomeTest.Peer;
 import com.valtarix.mobietalkie.act.ChatActivity;
 import com.valtarix.mobietalkie.act.MainActivity;
 import com.valtarix.mobietalkie.act.PreviewImageActivity;
+import com.valtarix.mobietalkie.common.ClientSession;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -317,5 +322,34 @@ public class ChatTest {
 		assertEquals(R.drawable.btn_stop, shadowOf(row.findViewById(R.id.tv_content).getBackground()).getCreatedFromResId());
 		row.findViewById(R.id.tv_content).performClick();
 		assertEquals(R.drawable.btn_play, shadowOf(row.findViewById(R.id.tv_content).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aVoiceClipWhoseBodyArrivesAfterItsHeadersStillPlays() throws Exception {
+		peer = new Peer("ch_late_p");
+		Activity chat = openChat(register("ch_late_a"), "ch_late_a");
+		File cached = new File("/sdcard/MobieTalkie/receive/late.amr");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HomeTest.app(), Uri.fromFile(cached)), new ShadowMediaPlayer.MediaInfo(2600, 0));
+		String endpoint = ClientSession.serverEndpoint;
+		try (ServerSocket slow = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = slow.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty())
+						;
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2000\r\n\r\n".getBytes());
+					Thread.sleep(300); // a slow network: the body follows the headers later
+					s.getOutputStream().write(new byte[2000]);
+				} catch (Exception e) {
+				}
+			}).start();
+			ClientSession.serverEndpoint = "127.0.0.1:" + slow.getLocalPort();
+			peer.send(message("ch_late_a", 0, 2, "late.amr"));
+			TextView length = lastRow(chat, R.id.lv_chatList, 1).findViewById(R.id.tv_soundtime);
+			assertTrue(Robo.settle(() -> length.getText().toString().equals(" 3\""), 5000));
+		} finally {
+			ClientSession.serverEndpoint = endpoint;
+		}
+		assertEquals(2000, cached.length());
 	}
 }

@@ -103,14 +103,18 @@ public final class ThumbnailPanel extends LinearLayout
         		return null;
         	}
         	
+            HttpURLConnection httpurlconnection = null;
             try{
-                HttpURLConnection httpurlconnection = (HttpURLConnection)url.openConnection();
+                httpurlconnection = (HttpURLConnection)url.openConnection();
                 httpurlconnection.setDoInput(true);
                 httpurlconnection.connect();
 
                 InputStream inputstream = httpurlconnection.getInputStream();
 
                 bitmap = BitmapFactory.decodeStream(inputstream);
+                // Data that does not decode leaves no empty file to be read as the cached image.
+                if( bitmap == null )
+                	return null;
                 
                 File f = new File( fname );
                 FileOutputStream fOut;
@@ -133,6 +137,12 @@ public final class ThumbnailPanel extends LinearLayout
             {
                 ioexception.printStackTrace();
                 bitmap = null;
+            }
+            finally
+            {
+                // Disconnecting also closes the input stream.
+                if(httpurlconnection != null)
+                    httpurlconnection.disconnect();
             }
         }
         return bitmap;
@@ -204,22 +214,25 @@ public final class ThumbnailPanel extends LinearLayout
 				return null;
 			}
 
+			HttpURLConnection urlcon = null;
 			try {
-				HttpURLConnection urlcon = (HttpURLConnection) url.openConnection();
+				urlcon = (HttpURLConnection) url.openConnection();
 				urlcon.setDoInput(true);
 				urlcon.connect();
 
 				InputStream is = urlcon.getInputStream();
-				// A stream with no bytes immediately available counts as an empty download and
-				// gives null.
-				if (is.available() > 0) {
-					saveStream(is, audiofile);
-				} else {
+				// An empty download, or a copy that fails part way, is deleted and gives null, so
+				// no partial file is later taken for the cached one.
+				if (!saveStream(is, audiofile) || audiofile.length() == 0) {
+					audiofile.delete();
 					audiofile = null;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				audiofile = null;
+			} finally {
+				if (urlcon != null)
+					urlcon.disconnect();
 			}
 		}
 		return audiofile;
