@@ -184,15 +184,21 @@ public class VoicingRandomTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int off, int size, boolean blocking) {
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					return 0;
+				}
 				return AudioRecord.ERROR_INVALID_OPERATION;
 			}
 		});
 		View talk = screen.findViewById(R.id.btn_talk);
 		touch(talk, MotionEvent.ACTION_DOWN);
 		phone.expect(96);
-		assertTrue(Robo.settle(() -> screen.memberAdapterHolder != null && screen.memberAdapterHolder.finished, 2000));
+		boolean ended = Robo.settle(() -> screen.memberAdapterHolder != null && screen.memberAdapterHolder.finished, 2000);
 		touch(talk, MotionEvent.ACTION_UP);
 		phone.expect(98);
+		assertTrue("recording went on after the read error", ended);
 	}
 
 	@Test
