@@ -247,6 +247,7 @@ public class SearchTest {
 		LocationManager locations = phoneWithGps();
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
 		Activity map = searchScreen(R.id.rl_btn_lookforfriends_basemylocation);
 		assertTrue(map instanceof SelectLocationActivity);
 		tap(map.findViewById(R.id.btn_selectloction_search));
