@@ -270,21 +270,12 @@ public class SettingTest {
 		screen.findViewById(R.id.btnSend).performClick();
 		assertEquals(text(R.string.feedback_null), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, suggestions().size());
-		((EditText) screen.findViewById(R.id.et_feedback)).setText("more rooms please");
+		((EditText) screen.findViewById(R.id.et_feedback)).setText("more rooms & ads = 100% fun+free");
 		screen.findViewById(R.id.btnSend).performClick();
 		Robo.settle(screen::isFinishing, 3000);
 		assertEquals(text(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
-		assertTrue(suggestions().contains("more rooms please"));
-	}
-
-	@Test
-	public void feedbackKeepsAmpersandsPercentsAndPlusSigns() throws Exception {
-		Activity screen = open(settings("setfeedamp"), R.id.rl_setting_feedback);
-		((EditText) screen.findViewById(R.id.et_feedback)).setText("rooms & ads = 100% fun+free");
-		screen.findViewById(R.id.btnSend).performClick();
-		assertEquals(text(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(suggestions().contains("rooms & ads = 100% fun+free"));
+		assertTrue(suggestions().contains("more rooms & ads = 100% fun+free"));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,6 +212,28 @@ public class VoicingRandomTest {
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(speaker);
 		}
+	}
+
+	@Test
+	public void aMicrophoneThatFailsEndsTheRecordingWhileTheButtonIsHeld() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int off, int size, boolean blocking) {
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		View talk = screen.findViewById(R.id.btn_talk);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		phone.expect(96);
+		boolean ended = Robo.settle(() -> screen.memberAdapterHolder != null && screen.memberAdapterHolder.finished, 2000);
+		touch(talk, MotionEvent.ACTION_UP);
+		phone.expect(98);
+		assertTrue("recording went on after the read error", ended);
 	}
 
 	@Test
