@@ -117,12 +117,16 @@ public class SettingTest {
 	@Test
 	public void changePasswordSendsTheNewPassword() {
 		Activity screen = open(settings("setpwok"), R.id.rl_btn_setting_change_password);
+		// As a login with auto-login ticked leaves it: the next start logs in with the new password.
+		ClientSession.saveLoginInfo(true, screen);
 		assertEquals(null, changePassword(screen, PASSWORD, "newPw7", "newPw7"));
 		Robo.settle(screen::isFinishing, 3000);
 		assertEquals(text(R.string.userprofile_done), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		assertTrue(web("getUserById.do", "setpwok").contains("password=\"newPw7\""));
 		assertEquals("newPw7", ((MainApplication) screen.getApplication()).getCurrentUser().getPassword());
+		assertTrue(ClientSession.loadLoginInfo(screen));
+		assertEquals("newPw7", ClientSession.passWord);
 	}
 
 	@Test

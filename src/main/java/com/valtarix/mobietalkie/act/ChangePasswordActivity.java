@@ -137,6 +137,9 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
       if (!(success))
         return;
       ((MainApplication)getApplication()).getCurrentUser().setPassword(newPassword);
+      // auto-login keeps working with the new password
+      if (ClientSession.loadLoginInfo(ChangePasswordActivity.this))
+        ClientSession.saveLoginInfo(true, ChangePasswordActivity.this);
 
       finish();
           }

@@ -18,7 +18,8 @@ final class ExitConfirmListener2 implements DialogInterface.OnClickListener
 	{
 		holder.activity.sendRoomEnd();
 		if(ClientSession.loginStatus == 0){
-			holder.activity.randomThread.stop();
+			// Thread.stop throws on Android; the teardown scheduled below closes the socket, which ends the thread's read.
+			holder.activity.randomThread.interrupt();
 			ClientSession.scheduleReconnect(holder.activity, false);
 		}
 		if(ClientSession.chatList != null)
