@@ -98,7 +98,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void logoutReturnsToLoginKeepingNameAndPassword() throws Exception {
+	public void logoutReturnsToLoginKeepingTheNameButNotThePassword() throws Exception {
 		MainActivity main = SettingTest.login("seslogout");
 		// As a login with auto-login ticked leaves it.
 		ClientSession.saveLoginInfo(true, main);
@@ -112,7 +112,7 @@ public class SessionTest {
 		assertNull(ClientSession.socket);
 		assertFalse(ClientSession.loadLoginInfo(app));
 		assertEquals("seslogout", ClientSession.lastUsername);
-		assertEquals(SettingTest.PASSWORD, ClientSession.passWord);
+		assertNull(ClientSession.passWord);
 		assertTrue(Robo.settle(() -> SettingTest.web("getUserByUsername.do", "seslogout").contains("status=\"0\""), 3000));
 		// The app stays on the login screen: no exit, no disconnect notice, no server-closed dialog.
 		assertFalse(Robo.settle(() -> SettingTest.guard.status != null || disconnectNotice() != null || serverClosedShown(), 3000));

@@ -554,10 +554,11 @@ public final class ClientSession {
       // The context's application must be MainApplication with a current user, or these casts and
       // calls throw.
       editor.putString("username", ((MainApplication)context.getApplicationContext()).getCurrentUser().getUsername());
-      // The password is written only when auto-login needs it; otherwise the one stored by an
-      // earlier auto-login (if any) is left as it is.
+      // The password is kept only while auto-login needs it.
       if(rememberPwd) {
          editor.putString("password", ((MainApplication)context.getApplicationContext()).getCurrentUser().getPassword());
+      } else {
+         editor.remove("password");
       }
       editor.putBoolean("rememberPwd", rememberPwd);
       editor.commit();
