@@ -326,12 +326,7 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 						// error toast is shown and nothing is parsed.
 						String returnStr = HttpUtil.uploadMultipart("updateuserinfo.do", map);
 						if (returnStr == null) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(UserEditProfileActivity.this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
-								}
-							});
+							showToast(R.string.register_connecterror, Toast.LENGTH_SHORT);
 						} else {
 							StringReader myStringReader = new StringReader(returnStr);
 							InputSource myInputSource = new InputSource(myStringReader);
@@ -341,12 +336,7 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 							String result = data.getResult();
 							// 更新成功之后，跳转主界面
 							if (result.compareTo("success") == 0) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_success), Toast.LENGTH_LONG).show();
-									}
-								});
+								showToast(R.string.userprofile_success, Toast.LENGTH_LONG);
 								saveUserAndAvatar(data);
 								// 保存头像及跳转到主界面
 								runOnUiThread(new Runnable() {
@@ -361,26 +351,11 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 								// Result codes "3", "2" and "6" all show the same error message; any other
 								// failure code shows nothing.
 								if ("3".equals(data.getResultCode())) {
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_error), Toast.LENGTH_SHORT).show();
-										}
-									});
+									showToast(R.string.userprofile_error, Toast.LENGTH_SHORT);
 								} else if ("2".equals(data.getResultCode())) {
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_error), Toast.LENGTH_LONG).show();
-										}
-									});
+									showToast(R.string.userprofile_error, Toast.LENGTH_LONG);
 								} else if ("6".equals(data.getResultCode())) {
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(UserEditProfileActivity.this, getString(R.string.userprofile_error), Toast.LENGTH_SHORT).show();
-										}
-									});
+									showToast(R.string.userprofile_error, Toast.LENGTH_SHORT);
 								}
 							}
 						}
@@ -394,12 +369,7 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 
 						String returnStr1 = HttpUtil.postForm(map1);
 						if (returnStr1 == null) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(UserEditProfileActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
-								}
-							});
+							showToast(R.string.login_servererror, Toast.LENGTH_SHORT);
 						} else {
 
 							StringReader myStringReader = new StringReader(returnStr1);
@@ -411,12 +381,7 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 							String result = data.getResult();
 							// 登陆成功
 							if (result.compareTo("success") == 0) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(UserEditProfileActivity.this, getString(R.string.login_success), Toast.LENGTH_SHORT).show();
-									}
-								});
+								showToast(R.string.login_success, Toast.LENGTH_SHORT);
 								((MainApplication) getApplication()).setCurrentUser((User) data.getNodes().get(0));
 								ClientSession.avatarBitmap = BitmapFactory.decodeFile(headPath);
 							}
@@ -592,6 +557,16 @@ public class UserEditProfileActivity extends Activity implements View.OnClickLis
 	 * @param alertMessage
 	 *            the alert message
 	 */
+	// Shows a toast from the worker thread of the save.
+	private void showToast(final int resId, final int duration) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(UserEditProfileActivity.this, getString(resId), duration).show();
+			}
+		});
+	}
+
 	public static void showAlert(Context context, String alertMessage) {
 		// 点击OK调用DismissClickListener.onClick()函数
 		DismissClickListener dialogOkListener = new DismissClickListener();

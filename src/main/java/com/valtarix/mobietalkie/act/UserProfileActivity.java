@@ -390,6 +390,16 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         distanceText.setVisibility(4);
     }
 
+    // Shows a toast from a worker thread's server call.
+    private void showToast(final int resId, final int duration) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(UserProfileActivity.this, getString(resId), duration).show();
+            }
+        });
+    }
+
     /**
      * Checks if is already friend.
      *
@@ -406,12 +416,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(UserProfileActivity.this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
-                }
-            });
+            showToast(R.string.register_connecterror, Toast.LENGTH_SHORT);
             result = true;
         } else {
             StringReader sr = new StringReader(resultXml);
@@ -420,12 +425,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
             String result1 = xmlParser.getResult();
             // Any result other than "success", including a non-null failure, leaves this false.
             if (result1.compareTo("success") == 0) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(UserProfileActivity.this, getString(R.string.userprofile_areadyfriends), Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showToast(R.string.userprofile_areadyfriends, Toast.LENGTH_SHORT);
                 result = true;
             }
         }
@@ -487,24 +487,14 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         map.put("friendname", friendName);
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(UserProfileActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
-                }
-            });
+            showToast(R.string.login_servererror, Toast.LENGTH_SHORT);
         } else {
             StringReader sr = new StringReader(resultXml);
             InputSource is = new InputSource(sr);
             XmlParser xmlParser = new XmlParser(is, new XmlDataHandler());
             String result1 = xmlParser.getResult();
             if (result1.compareTo("success") == 0) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(UserProfileActivity.this, getString(R.string.userprofile_done), Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showToast(R.string.userprofile_done, Toast.LENGTH_SHORT);
                 result = true;
             }
         }
@@ -546,12 +536,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(UserProfileActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
-                }
-            });
+            showToast(R.string.login_servererror, Toast.LENGTH_SHORT);
         } else {
             StringReader sr = new StringReader(resultXml);
             InputSource is = new InputSource(sr);
