@@ -91,8 +91,8 @@ final class ServerMessageReader extends Thread {
                     int low = buffer[2];
                     ClientSession.packetSeq = highPart + (low >= 0 ? low : low + 256);
                 }
-                // the rest of the packet comes with the next read
-                if (ClientSession.bufferLen == 0 && ClientSession.packetSeq + 5 > ClientSession.packetLength)
+                // the rest of the packet comes with the next read, when the buffer can hold it all
+                if (ClientSession.bufferLen == 0 && ClientSession.packetSeq + 5 > ClientSession.packetLength && ClientSession.packetSeq + 5 <= buffer.length)
                     break;
                 if (ClientSession.packetFlags == ClientSession.msgCode64) {
                     byte nameBytes[] = new byte[30];
@@ -454,7 +454,7 @@ final class ServerMessageReader extends Thread {
                     i++;
                 } while (true);
             } while (true);
-            kept = ClientSession.packetLength;
+            kept = Math.max(0, ClientSession.packetLength);
         } while (true);
     }
 }

@@ -81,8 +81,8 @@ final class SocketReaderThread extends Thread
 		    			else
 		    				ClientSession.packetSeq = (buff[2]+256) + value;
 		    		}
-		    	// the rest of the packet comes with the next read
-		    	if((ClientSession.bufferLen == 0) && (ClientSession.packetSeq + 5 > ClientSession.packetLength))
+		    	// the rest of the packet comes with the next read, when the buffer can hold it all
+		    	if((ClientSession.bufferLen == 0) && (ClientSession.packetSeq + 5 > ClientSession.packetLength) && (ClientSession.packetSeq + 5 <= buff.length))
 		    		break;
 		    	
 			    	 if(ClientSession.packetFlags == ClientSession.digitCode49)
@@ -120,7 +120,7 @@ final class SocketReaderThread extends Thread
 		    		buff[i] = buff[i + ClientSession.packetSeq + 5];
 		    	}
 	    	}
-	    	kept = ClientSession.packetLength;
+	    	kept = Math.max(0, ClientSession.packetLength);
 	    }
 	}   	
 }
