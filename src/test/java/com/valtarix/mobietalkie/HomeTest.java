@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.database.helper.AssetDatabase;
 import com.valtarix.mobietalkie.database.helper.BaseDatabase;
 import com.valtarix.mobietalkie.service.WKCKService;
+import com.valtarix.mobietalkie.widget.FriendItem;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -33,6 +35,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.HttpUtil;
 
@@ -291,6 +295,31 @@ public class HomeTest {
 
 		row(list, "HM_LIST_P").findViewById(R.id.iv_mainitem_head).performClick();
 		assertEquals(UserProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** An earlier user's friends stay listed until the refresh's new list reaches the UI thread, where the list is told at once. */
+	@Test
+	public void theRefreshChangesTheFriendsListOnlyOnTheUiThread() throws Exception {
+		register("hm_stale_a");
+		endSession();
+		ClientSession.contactList.add(new FriendItem(null, "0", "hm_stale_old", "HM_STALE_OLD", "0", "", "", "", "", "", "0km", "unchecked", "0", "001"));
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				// let the refresh go
+			}
+		});
+		ActivityController<MainActivity> alone = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = alone.get().findViewById(R.id.lv_main_friends);
+		CountDownLatch refreshed = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(refreshed::countDown);
+		gate.countDown();
+		assertTrue(refreshed.await(5, TimeUnit.SECONDS));
+		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
+		assertTrue(Robo.settle(() -> list.getCount() == 0, 5000));
+		alone.pause().stop().destroy();
 	}
 
 	/** A removal while the user was away comes with the offline messages; the home screen applies it. */

@@ -8,8 +8,8 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import java.util.Collections;
 
 /**
- * Runs on the UI thread after a friend is removed: re-sorts the contacts, refreshes the list and
- * shows a toast.
+ * Runs on the UI thread after a friend is removed: drops the friend from the contacts, re-sorts
+ * them, refreshes the list and shows a toast.
  */
 final class DeleteFriendRunnable implements Runnable {
     private ServerMessageReader holder;
@@ -21,6 +21,9 @@ final class DeleteFriendRunnable implements Runnable {
     }
 
     public final void run() {
+        int index = ClientSession.indexOfContact(friendName);
+        if (index != -1)
+            ClientSession.contactList.remove(index);
         Collections.sort(ClientSession.contactList, holder.activity.contactComparator);
         holder.activity.friendsAdapter.notifyDataSetChanged();
         // String.valueOf turns a null friendName into the text "null" rather than throwing.

@@ -126,9 +126,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Makes username a friend on the server (addfriends.do), stores the friend in the USER table and
-     * the friends list, then sorts and refreshes the list on the UI thread. Runs on the caller's
-     * thread (the reader thread or the request dialog).
+     * Makes username a friend on the server (addfriends.do), stores the friend in the USER table, then
+     * adds it to the friends list on the UI thread, where the list is sorted and refreshed. Runs on the
+     * caller's thread (the reader thread or the request dialog).
      */
     final boolean addFriend(String username) {
         if (isFriend(username))
@@ -143,6 +143,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         XmlParser parser = new XmlParser(new InputSource(new StringReader(result)), new ReflectiveXmlHandler(User.class.getName()));
         if (!"success".equals(parser.getResult()) || parser.getNodes() == null)
             return false;
+        ArrayList<FriendItem> added = new ArrayList<FriendItem>();
         BaseDatabase db = AssetDatabase.getInstance(this);
         try {
             Iterator iter = parser.getNodes().iterator();
@@ -151,14 +152,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 String[] values = new String[] { ntf.getUserid(), ntf.getUsername(), "", ntf.getNickname(), ntf.getGender(), ntf.getEmail(), ntf.getBirthday(), ntf.getCountryid(), ntf.getCityid(), ntf.getSignature(), ntf.getIcon(), ntf.getLongitude(), ntf.getLatitude(), String.valueOf(ntf.getStatus()), ntf.getIntroduce(), ntf.getInserttime(), ntf.getLastupdatetime(), ntf.getRoomname(), ntf.getChecked(), ntf.getLanguage(), ntf.getVersion(), ntf.getCountryname(), ntf.getCityname() };
                 db.setValues(ClientSession.userColumnNames, values);
                 db.insert("USER");
-                ClientSession.contactList.add(friendItem(values));
+                added.add(friendItem(values));
             }
         } catch (Exception e) {
             return false;
         } finally {
             db.close();
         }
-        handler.post(new MainSortTask(this));
+        handler.post(new MainSortTask(this, added));
         return true;
     }
 
@@ -168,8 +169,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Rebuilds ClientSession.contactList from the local USER table (filled by addfriends.do), keeping
-     * the ticks of friends already listed. Runs off the UI thread (RefreshTask); the caller refreshes
-     * the list afterwards.
+     * the ticks of friends already listed. Runs off the UI thread (RefreshTask); the new list replaces
+     * the old one on the UI thread (MainRefreshTask), where the list is refreshed.
      */
     final void refreshData() {
         String[][] rows;
@@ -190,8 +191,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             friends.add(item);
         }
         Collections.sort(friends, contactComparator);
-        ClientSession.contactList.clear();
-        ClientSession.contactList.addAll(friends);
+        handler.post(new MainRefreshTask(this, friends));
     }
 
     // values in the USER column order (ClientSession.userColumnNames).
@@ -237,7 +237,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
         refreshData();
-        handler.post(new MainRefreshTask(this));
     }
 
     @Override

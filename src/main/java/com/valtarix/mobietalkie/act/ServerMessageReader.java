@@ -406,7 +406,6 @@ final class ServerMessageReader extends Thread {
                     if (!"".equals(userName)) {
                         for (int k = 0; k < ClientSession.contactList.size(); k++)
                             if (((FriendItem) ClientSession.contactList.get(k)).getUsername().equals(userName)) {
-                                ClientSession.contactList.remove(k);
                                 BaseDatabase database = AssetDatabase.getInstance(activity);
                                 try {
                                     database.delete("user", (new StringBuilder(" username ='")).append(userName.replace("'", "''")).append("'").toString());
