@@ -29,7 +29,6 @@ final class PacketSender
                 if(recorder.queue.isEmpty())
                     break;
                 byte buffer[] = (byte[])recorder.queue.firstElement();
-                RoomListAdapter recorder = this.recorder;
                 recorder.sequence = recorder.sequence + 1;
                 // i is the frame's last index, so data is 44 header bytes plus the frame. A
                 // 480-byte frame gives i = 479 and 524 bytes.
