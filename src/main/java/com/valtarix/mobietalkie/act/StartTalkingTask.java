@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.RoomListAdapter;
+import com.valtarix.mobietalkie.widget.VoiceRecorder;
 
 final class StartTalkingTask implements Runnable
 {
@@ -25,7 +25,7 @@ final class StartTalkingTask implements Runnable
 		
 			if(activity.memberAdapterHolder == null)
 			{
-				activity.memberAdapterHolder = new RoomListAdapter();
+				activity.memberAdapterHolder = new VoiceRecorder();
 				activity.memberAdapterHolder.begin();
 			
 				if(ClientSession.audioRecorder != null)
@@ -52,7 +52,7 @@ final class StartTalkingTask implements Runnable
 					activity.memberAdapterHolder.destroy();
 					activity.memberAdapterHolder = null;
 						
-					activity.memberAdapterHolder = new RoomListAdapter();
+					activity.memberAdapterHolder = new VoiceRecorder();
 					activity.memberAdapterHolder.begin();
 				
 					if(ClientSession.audioRecorder != null)

@@ -41,7 +41,7 @@ import com.valtarix.mobietalkie.common.MainApplication;
 import com.valtarix.mobietalkie.widget.ChatListItem;
 import com.valtarix.mobietalkie.widget.ContactAdapter;
 import com.valtarix.mobietalkie.widget.FriendListAdapter;
-import com.valtarix.mobietalkie.widget.RoomListAdapter;
+import com.valtarix.mobietalkie.widget.VoiceRecorder;
 import com.valtarix.mobietalkie.widget.SoundView;
 
 import java.io.DataOutputStream;
@@ -140,7 +140,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	String pendingUser;
 	String pendingNickname;
 	byte pendingFlag;
-	RoomListAdapter memberAdapterHolder = null;
+	VoiceRecorder memberAdapterHolder = null;
 	private boolean firstRunFlag = false;
 	//界面是否由服务器通知而结束
 	boolean finishingFlag = false;

@@ -15,9 +15,9 @@ final class PacketSender
 	implements Runnable
 {
 	
-	private RoomListAdapter recorder;
+	private VoiceRecorder recorder;
 	
-	PacketSender(RoomListAdapter recorder) {
+	PacketSender(VoiceRecorder recorder) {
 		this.recorder = recorder;
 	}
 

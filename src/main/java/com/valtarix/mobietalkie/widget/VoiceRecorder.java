@@ -11,7 +11,7 @@ import java.util.Vector;
  * Thread that reads 480-byte recorder frames into queue and posts a PacketSender to the handler.
  * begin() must run before start() because it allocates buffer.
  */
-public final class RoomListAdapter
+public final class VoiceRecorder
 	extends Thread {
 
 	boolean sendScheduled;
@@ -26,7 +26,7 @@ public final class RoomListAdapter
 	public boolean finished;
 	private Runnable sendTask;
 	
-    public RoomListAdapter() {
+    public VoiceRecorder() {
 		this.queue = new Vector();
 		// The Handler is bound to the thread that builds this object, so sending runs there.
 		this.handler = new Handler();
