@@ -35,7 +35,7 @@ import com.valtarix.mobietalkie.util.ReflectiveXmlHandler;
 import com.valtarix.mobietalkie.util.XmlDataHandler;
 import com.valtarix.mobietalkie.util.XmlParser;
 import com.valtarix.mobietalkie.widget.ChatMessage;
-import com.valtarix.mobietalkie.widget.ContactAdapter;
+import com.valtarix.mobietalkie.widget.MessageListAdapter;
 import com.valtarix.mobietalkie.widget.EmotionAdapter;
 
 import java.io.DataOutputStream;
@@ -92,7 +92,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	EditText inputEdit;
 	ListView messageList;
 	String peerUserName=new String("");
-	ContactAdapter messageAdapter;
+	MessageListAdapter messageAdapter;
     String imageName;
     byte messageType=0;
     boolean recording=false;
@@ -484,7 +484,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
         this.sendPictureButton = (Button)extraMenuView.findViewById(R.id.btn_sendpicture);
         this.sendSoundButton = (Button)extraMenuView.findViewById(R.id.btn_sendsound);
         this.recordButton=(Button)this.findViewById(R.id.btn_message_record);
-		this.messageAdapter = new ContactAdapter(this);
+		this.messageAdapter = new MessageListAdapter(this);
 		this.messageList.setAdapter(this.messageAdapter);
 		this.messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		this.messageList.setDivider(null);

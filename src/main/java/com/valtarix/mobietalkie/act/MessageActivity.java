@@ -30,7 +30,7 @@ import com.valtarix.mobietalkie.database.helper.BaseDatabase;
 import com.valtarix.mobietalkie.util.XmlDataHandler;
 import com.valtarix.mobietalkie.util.XmlParser;
 import com.valtarix.mobietalkie.widget.ChatMessage;
-import com.valtarix.mobietalkie.widget.ContactAdapter;
+import com.valtarix.mobietalkie.widget.MessageListAdapter;
 import com.valtarix.mobietalkie.widget.EmotionAdapter;
 import com.valtarix.mobietalkie.widget.FriendItem;
 
@@ -52,7 +52,7 @@ import org.xml.sax.InputSource;
 public class MessageActivity extends Activity implements View.OnClickListener {
     Handler handler;
     ListView listView;
-    ContactAdapter messageAdapter;
+    MessageListAdapter messageAdapter;
     MessageAdapter recipientAdapter;
     // user ids of the own user and of the friend whose history is shown
     String selfId;
@@ -258,7 +258,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
         more.setOnClickListener(new PostOnClickListener(this));
         moreButton = more;
         listView.addHeaderView(moreButton);
-        messageAdapter = new ContactAdapter(this);
+        messageAdapter = new MessageListAdapter(this);
         listView.setAdapter(messageAdapter);
         listView.setDivider(null);
         new PostThread(this).start();

@@ -39,7 +39,7 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
 import com.valtarix.mobietalkie.widget.ChatListItem;
-import com.valtarix.mobietalkie.widget.ContactAdapter;
+import com.valtarix.mobietalkie.widget.MessageListAdapter;
 import com.valtarix.mobietalkie.widget.FriendListAdapter;
 import com.valtarix.mobietalkie.widget.VoiceRecorder;
 import com.valtarix.mobietalkie.widget.SoundView;
@@ -1367,7 +1367,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.addList = (ListView) this.addDialog.findViewById(R.id.lv_addfriendList);
         this.addConfirmButton = (Button) this.addDialog.findViewById(R.id.btn_addfriends);
         this.addCancelButton = (Button) this.addDialog.findViewById(R.id.btn_addcancel);
-        ClientSession.contactAdapter = new ContactAdapter(this);
+        ClientSession.contactAdapter = new MessageListAdapter(this);
 
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);    
 		promptSoundId = soundPool.load(this, R.raw.prompt, 1);

@@ -21,7 +21,7 @@ import com.valtarix.mobietalkie.act.WelcomeActivity;
 import com.valtarix.mobietalkie.database.entity.User;
 import com.valtarix.mobietalkie.service.LiveService;
 import com.valtarix.mobietalkie.widget.ChatListItem;
-import com.valtarix.mobietalkie.widget.ContactAdapter;
+import com.valtarix.mobietalkie.widget.MessageListAdapter;
 import com.valtarix.mobietalkie.widget.FriendItem;
 
 import java.io.DataInputStream;
@@ -37,7 +37,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 public final class ClientSession {
-   public static ContactAdapter contactAdapter;
+   public static MessageListAdapter contactAdapter;
    public static ArrayList<FriendItem> contactList;
    public static ArrayList<ChatListItem> chatList;
    public static int unreadCount;

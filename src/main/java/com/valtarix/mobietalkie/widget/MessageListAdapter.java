@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**
  * Adapter that builds a chat item view for each message
  */
-public final class ContactAdapter extends BaseAdapter {
+public final class MessageListAdapter extends BaseAdapter {
 
 	private Context context;
 
@@ -21,7 +21,7 @@ public final class ContactAdapter extends BaseAdapter {
 	/**
 	 * @param context
 	 */
-	public ContactAdapter(Context context) {
+	public MessageListAdapter(Context context) {
 		this.context = context;
 	}
 
