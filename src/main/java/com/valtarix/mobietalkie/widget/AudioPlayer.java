@@ -14,10 +14,10 @@ import java.io.File;
 final class AudioPlayer
 extends AsyncTask {
 	
-	final ThumbnailPanel owner;
+	final MessageItemView owner;
 	
-	AudioPlayer(ThumbnailPanel thumbnailpanel) {
-		owner = thumbnailpanel;
+	AudioPlayer(MessageItemView itemView) {
+		owner = itemView;
 	}
 
 	@Override

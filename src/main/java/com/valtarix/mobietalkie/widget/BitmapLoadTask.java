@@ -8,9 +8,9 @@ import android.widget.RelativeLayout.LayoutParams;
 
 final class BitmapLoadTask extends AsyncTask {
 
-    private ThumbnailPanel holder;
+    private MessageItemView holder;
 
-    BitmapLoadTask(ThumbnailPanel panel) {
+    BitmapLoadTask(MessageItemView panel) {
         holder = panel;
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
  * Closes the panel's popup on any click. The popup must already exist.
  */
 final class DismissClickListener implements View.OnClickListener {
-	private ThumbnailPanel panel;
-	DismissClickListener(ThumbnailPanel thumbPanel) {
-		this.panel = thumbPanel;
+	private MessageItemView panel;
+	DismissClickListener(MessageItemView itemView) {
+		this.panel = itemView;
 	}
 
 	@Override

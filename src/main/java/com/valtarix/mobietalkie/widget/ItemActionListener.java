@@ -10,9 +10,9 @@ import com.valtarix.mobietalkie.R;
  * not playing and 2 means playing.
  */
 final class ItemActionListener implements View.OnClickListener {
-	private ThumbnailPanel panel;
-	ItemActionListener(ThumbnailPanel thumbPanel, byte type) {
-		this.panel = thumbPanel;
+	private MessageItemView panel;
+	ItemActionListener(MessageItemView itemView, byte type) {
+		this.panel = itemView;
 		this.action = type;
 	}
 

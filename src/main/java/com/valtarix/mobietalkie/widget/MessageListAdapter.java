@@ -14,7 +14,7 @@ public final class MessageListAdapter extends BaseAdapter {
 
 	private Context context;
 
-	private ThumbnailPanel itemView;
+	private MessageItemView itemView;
 
 	private ArrayList items = new ArrayList();
 
@@ -78,12 +78,12 @@ public final class MessageListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Builds a new ThumbnailPanel for every row and ignores the recycled view passed in.
+	 * Builds a new MessageItemView for every row and ignores the recycled view passed in.
 	 */
 	@Override
 	public final View getView(int position, View view, ViewGroup parent) {
 		// For adding view dynamically.
-		itemView = new ThumbnailPanel(context, (ChatMessage) items.get(position));
+		itemView = new MessageItemView(context, (ChatMessage) items.get(position));
 
 		// The layout is chosen from text slot 2 and the message kind before the four text slots
 		// are filled.

@@ -6,9 +6,9 @@ import android.text.Html;
 import com.valtarix.mobietalkie.R;
 
 final class SmileyImageGetter implements Html.ImageGetter {
-	private ThumbnailPanel panel;
-	SmileyImageGetter(ThumbnailPanel thumbPanel) {
-		this.panel = thumbPanel;
+	private MessageItemView panel;
+	SmileyImageGetter(MessageItemView itemView) {
+		this.panel = itemView;
 	}
 
 	/**

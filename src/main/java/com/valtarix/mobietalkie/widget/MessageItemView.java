@@ -34,7 +34,7 @@ import java.net.URL;
  * A chat row. setupLayout must run before showMessage or setImage, because it binds the views
  * those methods use.
  */
-public final class ThumbnailPanel extends LinearLayout
+public final class MessageItemView extends LinearLayout
 {
 
     Context context;
@@ -55,7 +55,7 @@ public final class ThumbnailPanel extends LinearLayout
     ProgressBar progressBar;
     Drawable background;
 
-    public ThumbnailPanel(Context context, ChatMessage data)
+    public MessageItemView(Context context, ChatMessage data)
     {
         super(context);
         this.status = 1;
