@@ -43,7 +43,7 @@ public class CropImage extends MonitoredActivity {
 
 	ProgressDialog progressDialog;
 
-	GalleryItem cropWindow;
+	CropWindow cropWindow;
 
 	boolean circleCrop = false;
 
@@ -70,7 +70,7 @@ public class CropImage extends MonitoredActivity {
 			bitmap = Bitmap.createBitmap(image.outputX, image.outputY, Bitmap.Config.RGB_565);
 			// Without scaling, the middle of the crop window is copied at its own size, centred in
 			// the output.
-			GalleryItem window = image.cropWindow;
+			CropWindow window = image.cropWindow;
 			Rect srcRect = new Rect((int) window.imageRect.left, (int) window.imageRect.top,
 					(int) window.imageRect.right, (int) window.imageRect.bottom);
 			Rect dstRect = new Rect(0, 0, image.outputX, image.outputY);
@@ -82,7 +82,7 @@ public class CropImage extends MonitoredActivity {
 		}
 		else
 		{
-			GalleryItem window = image.cropWindow;
+			CropWindow window = image.cropWindow;
 			// imageRect is in source-bitmap coordinates. Casting to int truncates the fractions.
 			Rect srcRect = new Rect((int) window.imageRect.left, (int) window.imageRect.top,
 					(int) window.imageRect.right, (int) window.imageRect.bottom);

@@ -18,7 +18,7 @@ class CropImageView extends ImageViewTouchBase {
 
 	ArrayList cropWindows = new ArrayList();
 	
-	private GalleryItem activeWindow = null;
+	private CropWindow activeWindow = null;
 
 	Context cropActivity; // the owning CropImage
 
@@ -49,7 +49,7 @@ class CropImageView extends ImageViewTouchBase {
 			case MotionEvent.ACTION_DOWN:
 				for (i = 0; i < cropWindows.size(); i++) 
 				{
-					GalleryItem window = (GalleryItem) cropWindows.get(i);
+					CropWindow window = (CropWindow) cropWindows.get(i);
 					int mode = window.hitTest(event.getX(), event.getY());
 					// 1: outside the window, 32: inside (move)
 					if (mode != 1) {
@@ -110,7 +110,7 @@ class CropImageView extends ImageViewTouchBase {
 	 * Pans so the window's display rect stays inside the view bounds. When both opposite edges are
 	 * out, the left or top edge wins. Example: dleft of 30 pans by +30.
 	 */
-	private void keepRectInView(GalleryItem window)
+	private void keepRectInView(CropWindow window)
 	{
 		Rect displayRect = window.displayRect;
 
@@ -143,7 +143,7 @@ class CropImageView extends ImageViewTouchBase {
 	 * when the change is over 10%. Example: a 600 px view with a 200 px window at scale 1 gives a
 	 * zoom of 1.8.
 	 */
-	private void zoomToWindow(GalleryItem window) 
+	private void zoomToWindow(CropWindow window) 
 	{
 		Rect displayRect = window.displayRect;
 		RectF imageRect = window.imageRect;
@@ -172,7 +172,7 @@ class CropImageView extends ImageViewTouchBase {
 		// Every window moves by the same delta as the image.
 		for (int i = 0; i < cropWindows.size(); i++) 
 		{
-			GalleryItem window = (GalleryItem) cropWindows.get(i);
+			CropWindow window = (CropWindow) cropWindows.get(i);
 			Matrix m = window.imageMatrix;
 			m.postTranslate(dx, dy);
 			window.updateDisplayRect();
@@ -185,7 +185,7 @@ class CropImageView extends ImageViewTouchBase {
 		super.zoomTo(scale, centerX, centerY);
 		for (Object obj : cropWindows) 
 		{
-			GalleryItem window = (GalleryItem) obj;
+			CropWindow window = (CropWindow) obj;
 			// The window matrix is replaced with the view's matrix rather than composed with it.
 			window.imageMatrix.set(getImageMatrix());
 			window.updateDisplayRect();
@@ -198,7 +198,7 @@ class CropImageView extends ImageViewTouchBase {
 		super.onDraw(canvas);
 		for (int i = 0; i < cropWindows.size(); i++) 
 		{
-			GalleryItem hv = (GalleryItem) cropWindows.get(i);
+			CropWindow hv = (CropWindow) cropWindows.get(i);
 			hv.draw(canvas);
 		}
 	}
@@ -213,7 +213,7 @@ class CropImageView extends ImageViewTouchBase {
 
 		for (int i = 0; i < cropWindows.size(); i++) 
 		{
-			GalleryItem w = (GalleryItem) cropWindows.get(i);
+			CropWindow w = (CropWindow) cropWindows.get(i);
 			w.imageMatrix.set(getImageMatrix());
 			w.updateDisplayRect();
 			// Only active windows are re-zoomed after layout.

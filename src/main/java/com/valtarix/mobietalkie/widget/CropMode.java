@@ -1,7 +1,7 @@
 package com.valtarix.mobietalkie.widget;
 
 /**
- * Interaction state of a crop box. Only Grow makes GalleryItem draw its resize handles.
+ * Interaction state of a crop box. Only Grow makes CropWindow draw its resize handles.
  */
 enum CropMode {
 	None,

@@ -18,7 +18,7 @@ final class GalleryView implements Runnable {
 
 		// Adds a centred crop box covering four fifths of the shorter image side
 		static void addDefaultHighlight(GalleryView runner) {
-			GalleryItem item = new GalleryItem(runner.cropImage.cropView);
+			CropWindow item = new CropWindow(runner.cropImage.cropView);
 			int width = runner.cropImage.sourceBitmap.getWidth();
 			int height = runner.cropImage.sourceBitmap.getHeight();
 			Rect imageRect = new Rect(0, 0, width, height);

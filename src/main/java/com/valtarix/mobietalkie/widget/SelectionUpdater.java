@@ -14,7 +14,7 @@ final class SelectionUpdater implements Runnable {
         host.cropImage.cropView.invalidate();
         // A single item is selected automatically
         if (host.cropImage.cropView.cropWindows.size() == 1) {
-            host.cropImage.cropWindow = (GalleryItem) host.cropImage.cropView.cropWindows.get(0);
+            host.cropImage.cropWindow = (CropWindow) host.cropImage.cropView.cropWindows.get(0);
             host.cropImage.cropWindow.active = true;
         }
     }

@@ -18,9 +18,9 @@ import com.valtarix.mobietalkie.R;
  * One crop box over a bitmap. imageRect is the box in bitmap coordinates, kept inside imageBounds.
  * displayRect is the same box mapped to view pixels through imageMatrix.
  */
-final class GalleryItem {
+final class CropWindow {
 	private View view;
-	public GalleryItem(View view) {
+	public CropWindow(View view) {
 		this.view = view;
 	}
 	boolean active;
