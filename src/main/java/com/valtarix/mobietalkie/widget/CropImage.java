@@ -49,7 +49,7 @@ public class CropImage extends MonitoredActivity {
 
 	final Handler handler = new Handler();
 
-	Runnable cropRunnable = new GalleryView(this);
+	Runnable cropRunnable = new CropWindowSetup(this);
 
 	/**
 	 * Copies the crop window's part of sourceBitmap into a new bitmap and writes it as a PNG. On

@@ -2,15 +2,15 @@ package com.valtarix.mobietalkie.widget;
 
 final class SelectionUpdater implements Runnable {
 
-    private GalleryView host;
+    private CropWindowSetup host;
 
-    SelectionUpdater(GalleryView view) {
-        host = view;
+    SelectionUpdater(CropWindowSetup setup) {
+        host = setup;
     }
 
     @Override
     public final void run() {
-        GalleryView.addDefaultHighlight(host);
+        CropWindowSetup.addDefaultHighlight(host);
         host.cropImage.cropView.invalidate();
         // A single item is selected automatically
         if (host.cropImage.cropView.cropWindows.size() == 1) {

@@ -8,16 +8,16 @@ import android.graphics.RectF;
  * Captures the crop view's image matrix and hands off through cropImage.handler. It also builds
  * the default crop box.
  */
-final class GalleryView implements Runnable {
+final class CropWindowSetup implements Runnable {
 	private float scale;
 		final CropImage cropImage;
-		GalleryView(CropImage cropImage) {
+		CropWindowSetup(CropImage cropImage) {
 			this.cropImage = cropImage;
 			scale = 1f;
 		}
 
 		// Adds a centred crop box covering four fifths of the shorter image side
-		static void addDefaultHighlight(GalleryView runner) {
+		static void addDefaultHighlight(CropWindowSetup runner) {
 			CropWindow item = new CropWindow(runner.cropImage.cropView);
 			int width = runner.cropImage.sourceBitmap.getWidth();
 			int height = runner.cropImage.sourceBitmap.getHeight();
