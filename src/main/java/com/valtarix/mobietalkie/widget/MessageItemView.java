@@ -276,7 +276,7 @@ public final class MessageItemView extends LinearLayout
             	File file = new File(voiceFile);
             	if(file.exists())
             		progressBar.setVisibility(4);
-            	(new AudioPlayer(this)).execute(new String[] {
+            	(new AudioLoadTask(this)).execute(new String[] {
                     message
             	});
             }

@@ -5,9 +5,9 @@ import android.media.MediaPlayer;
 import com.valtarix.mobietalkie.R;
 
 final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
-        private AudioPlayer holder;
-		PlaybackCompletionListener(AudioPlayer player) {
-			this.holder = player;
+        private AudioLoadTask holder;
+		PlaybackCompletionListener(AudioLoadTask task) {
+			this.holder = task;
 		}
 		@Override
         public final void onCompletion(MediaPlayer mediaPlayer) {

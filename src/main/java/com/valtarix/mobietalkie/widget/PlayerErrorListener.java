@@ -4,10 +4,10 @@ import android.media.MediaPlayer;
 
 final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 
-    private AudioPlayer player;
+    private AudioLoadTask task;
 
-    PlayerErrorListener(AudioPlayer playerRef) {
-        player = playerRef;
+    PlayerErrorListener(AudioLoadTask loadTask) {
+        task = loadTask;
     }
 
     @Override

@@ -11,12 +11,12 @@ import java.io.File;
 /**
  * Downloads the audio in the background, then prepares the player on the UI thread.
  */
-final class AudioPlayer
+final class AudioLoadTask
 extends AsyncTask {
 	
 	final MessageItemView owner;
 	
-	AudioPlayer(MessageItemView itemView) {
+	AudioLoadTask(MessageItemView itemView) {
 		owner = itemView;
 	}
 
