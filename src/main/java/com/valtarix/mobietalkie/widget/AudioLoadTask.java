@@ -21,9 +21,9 @@ extends AsyncTask {
 	}
 
 	@Override
-	final protected Object doInBackground(Object... aobj)
+	final protected Object doInBackground(Object... params)
     {
-        return loadImage((String[])aobj);
+        return loadAudio((String[])params);
     }
 
     @Override
@@ -52,12 +52,12 @@ extends AsyncTask {
     {
     }
 
-    private File loadImage(String as[])
+    private File loadAudio(String names[])
     {
         // Locks this task. downloadFile also locks the panel.
         synchronized(this)
         {
-            return owner.downloadFile(as[0]);
+            return owner.downloadFile(names[0]);
         }
     }
 
