@@ -29,7 +29,7 @@ final class ProgressDialogTask
 		this.handler = handler;
 	}
 	
-	private final Runnable cleanupTask = new DismissPopupRunnable(this);
+	private final Runnable cleanupTask = new DismissDialogRunnable(this);
 	
 	@Override
     public final void onHostDestroy()

@@ -1,9 +1,9 @@
 package com.valtarix.mobietalkie.widget;
 
-final class DismissPopupRunnable implements Runnable {
+final class DismissDialogRunnable implements Runnable {
 	private ProgressDialogTask progressTask;
-	DismissPopupRunnable(ProgressDialogTask popupTask) {
-		this.progressTask = popupTask;
+	DismissDialogRunnable(ProgressDialogTask task) {
+		this.progressTask = task;
 	}
 
 	@Override
