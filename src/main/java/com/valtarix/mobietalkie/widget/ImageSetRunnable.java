@@ -8,14 +8,14 @@ final class ImageSetRunnable implements Runnable {
 	ImageSetRunnable(ImageViewTouchBase view, RotateBitmap bitmap, boolean resetSupp) {
 		this.view = view;
 		this.bitmap = bitmap;
-		this.resetBase = resetSupp;
+		this.resetSupp = resetSupp;
 	}
 	private final RotateBitmap bitmap;
 
-	private final boolean resetBase;
+	private final boolean resetSupp;
 
 	@Override
 	public final void run() {
-		this.view.setBitmapHolder(bitmap, resetBase);
+		this.view.setBitmapHolder(bitmap, resetSupp);
 	}
 }

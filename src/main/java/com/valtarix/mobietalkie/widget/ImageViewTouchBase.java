@@ -133,13 +133,13 @@ abstract class ImageViewTouchBase extends ImageView {
         setBitmapHolder(new RotateBitmap(bitmap), true);
     }
 
-    public final void setBitmapHolder(RotateBitmap rotatebitmap, boolean flag)
+    public final void setBitmapHolder(RotateBitmap rotatebitmap, boolean resetSupp)
     {
         // Width 0 means no layout yet. Only the last pending request is kept, and onLayout runs
         // it.
         if(getWidth() <= 0)
         {
-        	pendingLayout = new ImageSetRunnable(this, rotatebitmap, flag);
+        	pendingLayout = new ImageSetRunnable(this, rotatebitmap, resetSupp);
         } else
         {
             if(rotatebitmap.getBitmap() != null)
@@ -151,8 +151,8 @@ abstract class ImageViewTouchBase extends ImageView {
                 baseMatrix.reset();
                 setImageBitmap(null);
             }
-            // When flag is false the user's zoom and pan carry over to the new bitmap.
-            if(flag)
+            // When resetSupp is false the user's zoom and pan carry over to the new bitmap.
+            if(resetSupp)
                 suppMatrix.reset();
             setImageMatrix(computeDisplayMatrix());
             // Runs after applyBitmap, so holder already has the new bitmap. It needs viewWidth and
