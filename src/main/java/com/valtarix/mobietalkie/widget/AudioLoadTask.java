@@ -3,6 +3,7 @@ package com.valtarix.mobietalkie.widget;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.valtarix.mobietalkie.R;
 
@@ -32,7 +33,7 @@ extends AsyncTask {
         File audiofile = (File)obj;
         
         // The spinner is hidden whether or not the download worked.
-        owner.progressBar.setVisibility(4);
+        owner.progressBar.setVisibility(View.INVISIBLE);
             
         if(audiofile != null && audiofile.exists()) {
         	// MediaPlayer.create returns null on failure, and the row is then left unchanged.

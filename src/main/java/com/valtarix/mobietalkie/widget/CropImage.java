@@ -285,8 +285,7 @@ public class CropImage extends MonitoredActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		switch(keyCode){
-			// 4 is KeyEvent.KEYCODE_BACK.
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				finish();
 				break;
 			default:

@@ -61,8 +61,7 @@ public final class MessageItemView extends LinearLayout
         this.status = 1;
         this.imageGetter = new SmileyImageGetter(this);
         this.handler = new Handler();
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         this.data = data;
         this.context = context;
@@ -259,14 +258,13 @@ public final class MessageItemView extends LinearLayout
             if( contentType == 0 ){
                 contentView.setText(Html.fromHtml(message, imageGetter, null));
                 contentView.setBackgroundResource(0);
-                // 4 is View.INVISIBLE.
-                progressBar.setVisibility(4);
+                progressBar.setVisibility(View.INVISIBLE);
             } else 
             if( contentType == 1 ){
             	String imgFile = "/sdcard/MobieTalkie/receive/" + message;
             	File file = new File(imgFile);
             	if(file.exists())
-            		progressBar.setVisibility(4);
+            		progressBar.setVisibility(View.INVISIBLE);
             	(new BitmapLoadTask(this)).execute(new String[] {
                     message
             	});
@@ -275,7 +273,7 @@ public final class MessageItemView extends LinearLayout
             	String voiceFile = "/sdcard/MobieTalkie/receive/" + message;
             	File file = new File(voiceFile);
             	if(file.exists())
-            		progressBar.setVisibility(4);
+            		progressBar.setVisibility(View.INVISIBLE);
             	(new AudioLoadTask(this)).execute(new String[] {
                     message
             	});
