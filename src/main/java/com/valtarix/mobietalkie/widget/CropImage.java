@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.valtarix.mobietalkie.R;
 
@@ -262,11 +261,9 @@ public class CropImage extends MonitoredActivity {
 			return;
 		}
 		else {
-			View btn01 = findViewById(R.id.discard);
-			btn01.setOnClickListener(new CancelClickListener(this));
+			findViewById(R.id.discard).setOnClickListener(new CancelClickListener(this));
 
-			View btn02 = findViewById(R.id.save);
-			btn02.setOnClickListener(new SaveClickListener(this));
+			findViewById(R.id.save).setOnClickListener(new SaveClickListener(this));
 		}
 		if(!isFinishing())
 		{	

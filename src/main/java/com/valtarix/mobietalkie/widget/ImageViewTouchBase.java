@@ -181,9 +181,7 @@ abstract class ImageViewTouchBase extends ImageView {
         // The scale change per millisecond over 300 ms. Going from 1 to 4 gives 0.01.
         float f3 = (f - getScale()) / 300F;
 
-        float f4 = getScale();
-        long currentTimeMills = System.currentTimeMillis();
-		handler.post(new ZoomAnimationRunnable(this, currentTimeMills, f4, f3, f1, f2));
+		handler.post(new ZoomAnimationRunnable(this, System.currentTimeMillis(), getScale(), f3, f1, f2));
     }
 
     @Override
