@@ -247,14 +247,14 @@ public final class MessageItemView extends LinearLayout
     }
 	
     /**
-     * Only status 1 does anything. contentType 0 is text with smileys, 1 an image and 2 audio; the
+     * Only index 1 does anything. contentType 0 is text with smileys, 1 an image and 2 audio; the
      * last two load asynchronously. The spinner is hidden at once when the file is already cached.
      */
-    public final void showMessage(int status, String message)
+    public final void showMessage(int index, String message)
     {
-    	if( status == 0 ){
+    	if( index == 0 ){
 
-    	} else if( status == 1 ){
+    	} else if( index == 1 ){
             if( contentType == 0 ){
                 contentView.setText(Html.fromHtml(message, imageGetter, null));
                 contentView.setBackgroundResource(0);
