@@ -107,23 +107,23 @@ abstract class ImageViewTouchBase extends ImageView {
         }
     }
 
-    protected void panBy(float f, float f1)
+    protected void panBy(float dx, float dy)
     {
-        suppMatrix.postTranslate(f, f1);
+        suppMatrix.postTranslate(dx, dy);
     }
 
     /**
      * Works out the ratio from the current zoom so postScale lands on the target. From 2 to 3 the
-     * ratio is 1.5, about the pivot (f1, f2).
+     * ratio is 1.5, about the pivot (centerX, centerY).
      */
-    protected void zoomTo(float f, float f1, float f2)
+    protected void zoomTo(float scale, float centerX, float centerY)
     {
-        if(f > maxScale)
-            f = maxScale;
+        if(scale > maxScale)
+            scale = maxScale;
 
-        float f3 = f / getScale();
+        float ratio = scale / getScale();
 
-        suppMatrix.postScale(f3, f3, f1, f2);
+        suppMatrix.postScale(ratio, ratio, centerX, centerY);
         setImageMatrix(computeDisplayMatrix());
         center();
     }
@@ -170,18 +170,18 @@ abstract class ImageViewTouchBase extends ImageView {
         return matrixValues[0];
     }
 
-    protected final void panAndUpdate(float f, float f1)
+    protected final void panAndUpdate(float dx, float dy)
     {
-        panBy(f, f1);
+        panBy(dx, dy);
         setImageMatrix(computeDisplayMatrix());
     }
 
-    protected final void zoomAnimated(float f, float f1, float f2)
+    protected final void zoomAnimated(float scale, float centerX, float centerY)
     {
         // The scale change per millisecond over 300 ms. Going from 1 to 4 gives 0.01.
-        float f3 = (f - getScale()) / 300F;
+        float deltaScale = (scale - getScale()) / 300F;
 
-		handler.post(new ZoomAnimationRunnable(this, System.currentTimeMillis(), getScale(), f3, f1, f2));
+		handler.post(new ZoomAnimationRunnable(this, System.currentTimeMillis(), getScale(), deltaScale, centerX, centerY));
     }
 
     @Override
