@@ -48,17 +48,17 @@ abstract class ImageViewTouchBase extends ImageView {
      */
     private void computeFitMatrix(RotateBitmap rotatebitmap, Matrix matrix)
     {
-        float f = getWidth();
-        float f1 = getHeight();
-        float f3 = rotatebitmap.getWidth();
-        float f5 = rotatebitmap.getHeight();
+        float width = getWidth();
+        float height = getHeight();
+        float bitmapWidth = rotatebitmap.getWidth();
+        float bitmapHeight = rotatebitmap.getHeight();
         matrix.reset();
-        float f2 = Math.min(Math.min(f / f3, 3F), Math.min(f1 / f5, 3F));
+        float scale = Math.min(Math.min(width / bitmapWidth, 3F), Math.min(height / bitmapHeight, 3F));
         matrix.postConcat(rotatebitmap.getImageMatrix());
-        matrix.postScale(f2, f2);
-        float f4 = (f - f3 * f2) / 2.0F;
-        float f6 = (f1 - f2 * f5) / 2.0F;
-        matrix.postTranslate(f4, f6);
+        matrix.postScale(scale, scale);
+        float dx = (width - bitmapWidth * scale) / 2.0F;
+        float dy = (height - scale * bitmapHeight) / 2.0F;
+        matrix.postTranslate(dx, dy);
     }
 
     /**
