@@ -26,7 +26,7 @@ final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener
 	}
 
 	@Override
-	public final boolean onFling(MotionEvent ev1, MotionEvent ev2, float f, float f1) {
+	public final boolean onFling(MotionEvent ev1, MotionEvent ev2, float velocityX, float velocityY) {
 		// Flings are handled only while ClientSession.backgroundContext is non-null.
 		if(ClientSession.backgroundContext != null) {
 			float x1 = ev1.getX();
@@ -47,8 +47,8 @@ final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener
     }
 
 	@Override
-	public final boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f,
-			float f1) {
+	public final boolean onScroll(MotionEvent ev1, MotionEvent ev2, float distanceX,
+			float distanceY) {
 		return false;
 	}
 
