@@ -12,7 +12,7 @@ public final class ChatMessage {
     /**
      * The four strings are stored in argument order at indices 0 to 3.
      */
-    public ChatMessage(Bitmap bitmap, String s1, String s2, String s3, String s5, byte type)
+    public ChatMessage(Bitmap bitmap, String s1, String s2, String s3, String s4, byte type)
     {
         active = true;
         this.bitmap = bitmap;
@@ -20,7 +20,7 @@ public final class ChatMessage {
         texts[0] = s1;
         texts[1] = s2;
         texts[2] = s3;
-        texts[3] = s5;
+        texts[3] = s4;
         kind = type;
     }
 
