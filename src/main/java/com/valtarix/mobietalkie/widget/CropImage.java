@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.valtarix.mobietalkie.R;
 
@@ -43,13 +42,13 @@ public class CropImage extends MonitoredActivity {
 
 	ProgressDialog progressDialog;
 
-	GalleryItem cropWindow;
+	CropWindow cropWindow;
 
 	boolean circleCrop = false;
 
 	final Handler handler = new Handler();
 
-	Runnable cropRunnable = new GalleryView(this);
+	Runnable cropRunnable = new CropWindowSetup(this);
 
 	/**
 	 * Copies the crop window's part of sourceBitmap into a new bitmap and writes it as a PNG. On
@@ -70,7 +69,7 @@ public class CropImage extends MonitoredActivity {
 			bitmap = Bitmap.createBitmap(image.outputX, image.outputY, Bitmap.Config.RGB_565);
 			// Without scaling, the middle of the crop window is copied at its own size, centred in
 			// the output.
-			GalleryItem window = image.cropWindow;
+			CropWindow window = image.cropWindow;
 			Rect srcRect = new Rect((int) window.imageRect.left, (int) window.imageRect.top,
 					(int) window.imageRect.right, (int) window.imageRect.bottom);
 			Rect dstRect = new Rect(0, 0, image.outputX, image.outputY);
@@ -82,7 +81,7 @@ public class CropImage extends MonitoredActivity {
 		}
 		else
 		{
-			GalleryItem window = image.cropWindow;
+			CropWindow window = image.cropWindow;
 			// imageRect is in source-bitmap coordinates. Casting to int truncates the fractions.
 			Rect srcRect = new Rect((int) window.imageRect.left, (int) window.imageRect.top,
 					(int) window.imageRect.right, (int) window.imageRect.bottom);
@@ -262,11 +261,9 @@ public class CropImage extends MonitoredActivity {
 			return;
 		}
 		else {
-			View btn01 = findViewById(R.id.discard);
-			btn01.setOnClickListener(new CancelClickListener(this));
+			findViewById(R.id.discard).setOnClickListener(new CancelClickListener(this));
 
-			View btn02 = findViewById(R.id.save);
-			btn02.setOnClickListener(new SaveClickListener(this));
+			findViewById(R.id.save).setOnClickListener(new SaveClickListener(this));
 		}
 		if(!isFinishing())
 		{	
@@ -285,8 +282,7 @@ public class CropImage extends MonitoredActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		switch(keyCode){
-			// 4 is KeyEvent.KEYCODE_BACK.
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				finish();
 				break;
 			default:

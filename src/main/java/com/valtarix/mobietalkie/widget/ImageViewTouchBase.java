@@ -48,17 +48,17 @@ abstract class ImageViewTouchBase extends ImageView {
      */
     private void computeFitMatrix(RotateBitmap rotatebitmap, Matrix matrix)
     {
-        float f = getWidth();
-        float f1 = getHeight();
-        float f3 = rotatebitmap.getWidth();
-        float f5 = rotatebitmap.getHeight();
+        float width = getWidth();
+        float height = getHeight();
+        float bitmapWidth = rotatebitmap.getWidth();
+        float bitmapHeight = rotatebitmap.getHeight();
         matrix.reset();
-        float f2 = Math.min(Math.min(f / f3, 3F), Math.min(f1 / f5, 3F));
+        float scale = Math.min(Math.min(width / bitmapWidth, 3F), Math.min(height / bitmapHeight, 3F));
         matrix.postConcat(rotatebitmap.getImageMatrix());
-        matrix.postScale(f2, f2);
-        float f4 = (f - f3 * f2) / 2.0F;
-        float f6 = (f1 - f2 * f5) / 2.0F;
-        matrix.postTranslate(f4, f6);
+        matrix.postScale(scale, scale);
+        float dx = (width - bitmapWidth * scale) / 2.0F;
+        float dy = (height - scale * bitmapHeight) / 2.0F;
+        matrix.postTranslate(dx, dy);
     }
 
     /**
@@ -107,23 +107,23 @@ abstract class ImageViewTouchBase extends ImageView {
         }
     }
 
-    protected void panBy(float f, float f1)
+    protected void panBy(float dx, float dy)
     {
-        suppMatrix.postTranslate(f, f1);
+        suppMatrix.postTranslate(dx, dy);
     }
 
     /**
      * Works out the ratio from the current zoom so postScale lands on the target. From 2 to 3 the
-     * ratio is 1.5, about the pivot (f1, f2).
+     * ratio is 1.5, about the pivot (centerX, centerY).
      */
-    protected void zoomTo(float f, float f1, float f2)
+    protected void zoomTo(float scale, float centerX, float centerY)
     {
-        if(f > maxScale)
-            f = maxScale;
+        if(scale > maxScale)
+            scale = maxScale;
 
-        float f3 = f / getScale();
+        float ratio = scale / getScale();
 
-        suppMatrix.postScale(f3, f3, f1, f2);
+        suppMatrix.postScale(ratio, ratio, centerX, centerY);
         setImageMatrix(computeDisplayMatrix());
         center();
     }
@@ -133,13 +133,13 @@ abstract class ImageViewTouchBase extends ImageView {
         setBitmapHolder(new RotateBitmap(bitmap), true);
     }
 
-    public final void setBitmapHolder(RotateBitmap rotatebitmap, boolean flag)
+    public final void setBitmapHolder(RotateBitmap rotatebitmap, boolean resetSupp)
     {
         // Width 0 means no layout yet. Only the last pending request is kept, and onLayout runs
         // it.
         if(getWidth() <= 0)
         {
-        	pendingLayout = new ImageSetRunnable(this, rotatebitmap, flag);
+        	pendingLayout = new ImageSetRunnable(this, rotatebitmap, resetSupp);
         } else
         {
             if(rotatebitmap.getBitmap() != null)
@@ -151,8 +151,8 @@ abstract class ImageViewTouchBase extends ImageView {
                 baseMatrix.reset();
                 setImageBitmap(null);
             }
-            // When flag is false the user's zoom and pan carry over to the new bitmap.
-            if(flag)
+            // When resetSupp is false the user's zoom and pan carry over to the new bitmap.
+            if(resetSupp)
                 suppMatrix.reset();
             setImageMatrix(computeDisplayMatrix());
             // Runs after applyBitmap, so holder already has the new bitmap. It needs viewWidth and
@@ -170,20 +170,18 @@ abstract class ImageViewTouchBase extends ImageView {
         return matrixValues[0];
     }
 
-    protected final void panAndUpdate(float f, float f1)
+    protected final void panAndUpdate(float dx, float dy)
     {
-        panBy(f, f1);
+        panBy(dx, dy);
         setImageMatrix(computeDisplayMatrix());
     }
 
-    protected final void zoomAnimated(float f, float f1, float f2)
+    protected final void zoomAnimated(float scale, float centerX, float centerY)
     {
         // The scale change per millisecond over 300 ms. Going from 1 to 4 gives 0.01.
-        float f3 = (f - getScale()) / 300F;
+        float deltaScale = (scale - getScale()) / 300F;
 
-        float f4 = getScale();
-        long currentTimeMills = System.currentTimeMillis();
-		handler.post(new ZoomAnimationRunnable(this, currentTimeMills, f4, f3, f1, f2));
+		handler.post(new ZoomAnimationRunnable(this, System.currentTimeMillis(), getScale(), deltaScale, centerX, centerY));
     }
 
     @Override

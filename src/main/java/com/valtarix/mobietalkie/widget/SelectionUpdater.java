@@ -2,19 +2,19 @@ package com.valtarix.mobietalkie.widget;
 
 final class SelectionUpdater implements Runnable {
 
-    private GalleryView host;
+    private CropWindowSetup host;
 
-    SelectionUpdater(GalleryView view) {
-        host = view;
+    SelectionUpdater(CropWindowSetup setup) {
+        host = setup;
     }
 
     @Override
     public final void run() {
-        GalleryView.addDefaultHighlight(host);
+        CropWindowSetup.addDefaultHighlight(host);
         host.cropImage.cropView.invalidate();
         // A single item is selected automatically
         if (host.cropImage.cropView.cropWindows.size() == 1) {
-            host.cropImage.cropWindow = (GalleryItem) host.cropImage.cropView.cropWindows.get(0);
+            host.cropImage.cropWindow = (CropWindow) host.cropImage.cropView.cropWindows.get(0);
             host.cropImage.cropWindow.active = true;
         }
     }

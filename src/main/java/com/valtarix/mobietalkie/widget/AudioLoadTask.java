@@ -3,6 +3,7 @@ package com.valtarix.mobietalkie.widget;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.valtarix.mobietalkie.R;
 
@@ -11,19 +12,19 @@ import java.io.File;
 /**
  * Downloads the audio in the background, then prepares the player on the UI thread.
  */
-final class AudioPlayer
+final class AudioLoadTask
 extends AsyncTask {
 	
-	final ThumbnailPanel owner;
+	final MessageItemView owner;
 	
-	AudioPlayer(ThumbnailPanel thumbnailpanel) {
-		owner = thumbnailpanel;
+	AudioLoadTask(MessageItemView itemView) {
+		owner = itemView;
 	}
 
 	@Override
-	final protected Object doInBackground(Object... aobj)
+	final protected Object doInBackground(Object... params)
     {
-        return loadImage((String[])aobj);
+        return loadAudio((String[])params);
     }
 
     @Override
@@ -32,7 +33,7 @@ extends AsyncTask {
         File audiofile = (File)obj;
         
         // The spinner is hidden whether or not the download worked.
-        owner.progressBar.setVisibility(4);
+        owner.progressBar.setVisibility(View.INVISIBLE);
             
         if(audiofile != null && audiofile.exists()) {
         	// MediaPlayer.create returns null on failure, and the row is then left unchanged.
@@ -52,12 +53,12 @@ extends AsyncTask {
     {
     }
 
-    private File loadImage(String as[])
+    private File loadAudio(String names[])
     {
         // Locks this task. downloadFile also locks the panel.
         synchronized(this)
         {
-            return owner.downloadFile(as[0]);
+            return owner.downloadFile(names[0]);
         }
     }
 

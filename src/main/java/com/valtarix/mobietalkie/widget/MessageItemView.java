@@ -34,7 +34,7 @@ import java.net.URL;
  * A chat row. setupLayout must run before showMessage or setImage, because it binds the views
  * those methods use.
  */
-public final class ThumbnailPanel extends LinearLayout
+public final class MessageItemView extends LinearLayout
 {
 
     Context context;
@@ -55,14 +55,13 @@ public final class ThumbnailPanel extends LinearLayout
     ProgressBar progressBar;
     Drawable background;
 
-    public ThumbnailPanel(Context context, ChatMessage data)
+    public MessageItemView(Context context, ChatMessage data)
     {
         super(context);
         this.status = 1;
         this.imageGetter = new SmileyImageGetter(this);
         this.handler = new Handler();
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         this.data = data;
         this.context = context;
@@ -248,25 +247,24 @@ public final class ThumbnailPanel extends LinearLayout
     }
 	
     /**
-     * Only status 1 does anything. contentType 0 is text with smileys, 1 an image and 2 audio; the
+     * Only index 1 does anything. contentType 0 is text with smileys, 1 an image and 2 audio; the
      * last two load asynchronously. The spinner is hidden at once when the file is already cached.
      */
-    public final void showMessage(int status, String message)
+    public final void showMessage(int index, String message)
     {
-    	if( status == 0 ){
+    	if( index == 0 ){
 
-    	} else if( status == 1 ){
+    	} else if( index == 1 ){
             if( contentType == 0 ){
                 contentView.setText(Html.fromHtml(message, imageGetter, null));
                 contentView.setBackgroundResource(0);
-                // 4 is View.INVISIBLE.
-                progressBar.setVisibility(4);
+                progressBar.setVisibility(View.INVISIBLE);
             } else 
             if( contentType == 1 ){
             	String imgFile = "/sdcard/MobieTalkie/receive/" + message;
             	File file = new File(imgFile);
             	if(file.exists())
-            		progressBar.setVisibility(4);
+            		progressBar.setVisibility(View.INVISIBLE);
             	(new BitmapLoadTask(this)).execute(new String[] {
                     message
             	});
@@ -275,8 +273,8 @@ public final class ThumbnailPanel extends LinearLayout
             	String voiceFile = "/sdcard/MobieTalkie/receive/" + message;
             	File file = new File(voiceFile);
             	if(file.exists())
-            		progressBar.setVisibility(4);
-            	(new AudioPlayer(this)).execute(new String[] {
+            		progressBar.setVisibility(View.INVISIBLE);
+            	(new AudioLoadTask(this)).execute(new String[] {
                     message
             	});
             }

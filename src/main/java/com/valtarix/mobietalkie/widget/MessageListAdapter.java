@@ -10,18 +10,18 @@ import java.util.ArrayList;
 /**
  * Adapter that builds a chat item view for each message
  */
-public final class ContactAdapter extends BaseAdapter {
+public final class MessageListAdapter extends BaseAdapter {
 
 	private Context context;
 
-	private ThumbnailPanel itemView;
+	private MessageItemView itemView;
 
 	private ArrayList items = new ArrayList();
 
 	/**
 	 * @param context
 	 */
-	public ContactAdapter(Context context) {
+	public MessageListAdapter(Context context) {
 		this.context = context;
 	}
 
@@ -68,22 +68,22 @@ public final class ContactAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final Object getItem(int arg0) {
-		return items.get(arg0);
+	public final Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public final long getItemId(int arg0) {
-		return arg0;
+	public final long getItemId(int position) {
+		return position;
 	}
 
 	/**
-	 * Builds a new ThumbnailPanel for every row and ignores the recycled view passed in.
+	 * Builds a new MessageItemView for every row and ignores the recycled view passed in.
 	 */
 	@Override
 	public final View getView(int position, View view, ViewGroup parent) {
 		// For adding view dynamically.
-		itemView = new ThumbnailPanel(context, (ChatMessage) items.get(position));
+		itemView = new MessageItemView(context, (ChatMessage) items.get(position));
 
 		// The layout is chosen from text slot 2 and the message kind before the four text slots
 		// are filled.
