@@ -34,7 +34,7 @@ final class DialogShowRowLayout extends LinearLayout {
 		checkbox
 				.setOnClickListener(new ToggleTickListener(
 						this, checkbox));
-		showView.setOnClickListener(new ToggleTickListenerCopy(
+		showView.setOnClickListener(new ToggleTickListener(
 				this, checkbox));
 
 		addView(checkbox);
