@@ -89,7 +89,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			builder.setPositiveButton(this.getString(R.string.main_exityes),
 					new ExitAppClickListener(this));
 			builder.setNegativeButton(this.getString(R.string.main_exitno),
-					new SettingDismissCancelListener(this));
+					new SettingCancelClickListener(this));
 			builder.show();
 			break;
 		case R.id.rl_setting_addfriend:
