@@ -7,10 +7,10 @@ import android.widget.CompoundButton;
  */
 final class CheckedChangeListener implements
 		CompoundButton.OnCheckedChangeListener {
-	private RegisterLanguageAdapter2 adapter;
+	private RegisterLanguageCheckAdapter adapter;
 	private final int position;
 
-		CheckedChangeListener(RegisterLanguageAdapter2 adapter, int paramInt) {
+		CheckedChangeListener(RegisterLanguageCheckAdapter adapter, int paramInt) {
 		this.adapter = adapter;
 		this.position = paramInt;
 	}

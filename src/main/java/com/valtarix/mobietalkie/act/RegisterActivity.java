@@ -75,7 +75,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	ArrayList<String> languageSelection;
 	String[] languageNames;
 	RegisterLanguageAdapter languageAdapter;
-	RegisterLanguageAdapter2 helperAdapter;
+	RegisterLanguageCheckAdapter helperAdapter;
 	WrapContentListView languageList;
 	boolean[] selectedLanguages;
 
@@ -129,7 +129,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		languageNames = getResources().getStringArray(R.array.language);
 		languageSelection = new ArrayList();
 		languageAdapter = new RegisterLanguageAdapter(this);
-		helperAdapter = new RegisterLanguageAdapter2(this);
+		helperAdapter = new RegisterLanguageCheckAdapter(this);
 		selectedLanguages = new boolean[languageNames.length];
 
 		// 性別はデフォルトで「女性」

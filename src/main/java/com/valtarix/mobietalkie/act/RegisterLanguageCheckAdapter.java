@@ -11,11 +11,11 @@ import com.valtarix.mobietalkie.R;
 /**
  * Lists each language with a checkbox, backed by the activity's selectedLanguages array.
  */
-final class RegisterLanguageAdapter2 extends BaseAdapter {
+final class RegisterLanguageCheckAdapter extends BaseAdapter {
 
     final RegisterActivity activity;
 
-    RegisterLanguageAdapter2(RegisterActivity registeractivity) {
+    RegisterLanguageCheckAdapter(RegisterActivity registeractivity) {
         super();
         activity = registeractivity;
     }
