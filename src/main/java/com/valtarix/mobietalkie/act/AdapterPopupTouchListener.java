@@ -28,10 +28,10 @@ final class AdapterPopupTouchListener
         if (paramMotionEvent.getAction() == 0)
         {
             // The data is refreshed before the adapter is shown, so the dialog lists current data.
-            this.activity.helperAdapter.notifyDataSetChanged();
+            this.activity.languageCheckAdapter.notifyDataSetChanged();
             new AlertDialog.Builder(activity)
             		.setPositiveButton(R.string.ok, this.listener)
-            		.setAdapter(this.activity.helperAdapter, null)
+            		.setAdapter(this.activity.languageCheckAdapter, null)
             		.create().show();
             bool = true;
         }

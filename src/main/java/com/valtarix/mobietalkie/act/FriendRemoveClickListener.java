@@ -30,6 +30,6 @@ final class FriendRemoveClickListener implements View.OnClickListener
 			}
 		}
 		adapter.activity.languageAdapter.notifyDataSetChanged();
-		adapter.activity.helperAdapter.notifyDataSetChanged();
+		adapter.activity.languageCheckAdapter.notifyDataSetChanged();
 	}
 }

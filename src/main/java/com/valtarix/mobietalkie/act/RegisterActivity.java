@@ -75,7 +75,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	ArrayList<String> languageSelection;
 	String[] languageNames;
 	RegisterLanguageAdapter languageAdapter;
-	RegisterLanguageCheckAdapter helperAdapter;
+	RegisterLanguageCheckAdapter languageCheckAdapter;
 	WrapContentListView languageList;
 	boolean[] selectedLanguages;
 
@@ -129,7 +129,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		languageNames = getResources().getStringArray(R.array.language);
 		languageSelection = new ArrayList();
 		languageAdapter = new RegisterLanguageAdapter(this);
-		helperAdapter = new RegisterLanguageCheckAdapter(this);
+		languageCheckAdapter = new RegisterLanguageCheckAdapter(this);
 		selectedLanguages = new boolean[languageNames.length];
 
 		// 性別はデフォルトで「女性」

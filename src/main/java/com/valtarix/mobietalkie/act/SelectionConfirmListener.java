@@ -21,7 +21,7 @@ final class SelectionConfirmListener implements DialogInterface.OnClickListener
 			}
 		}
 		activity.languageAdapter.notifyDataSetChanged();
-		activity.helperAdapter.notifyDataSetChanged();
+		activity.languageCheckAdapter.notifyDataSetChanged();
 		if(listNum>0){
 			activity.languageLayout.removeAllViews();
 			activity.languageLayout.addView(activity.languageList);

@@ -17,11 +17,11 @@ final class ShowAdapterDialogListener implements View.OnClickListener
 	}
 
 	public void onClick(View v) {
-		activity.helperAdapter.notifyDataSetChanged();
+		activity.languageCheckAdapter.notifyDataSetChanged();
 							
 		AlertDialog helperListDialog = new AlertDialog.Builder(activity)
 									.setPositiveButton(R.string.ok, listener)
-									.setAdapter(activity.helperAdapter, null)
+									.setAdapter(activity.languageCheckAdapter, null)
 									.create();
 		helperListDialog.show();
 	}
