@@ -53,7 +53,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     Handler handler;
     ListView listView;
     ContactAdapter messageAdapter;
-    MessageAdapter recipientAdapter;
+    RecipientAdapter recipientAdapter;
     // user ids of the own user and of the friend whose history is shown
     String selfId;
     String peerId;
@@ -250,7 +250,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
             db.close();
         }
 
-        recipientAdapter = new MessageAdapter(this);
+        recipientAdapter = new RecipientAdapter(this);
         recipientGrid.setAdapter(recipientAdapter);
         recipientGrid.setOnItemClickListener(new RecipientItemClickListener(this));
         Button more = new Button(this);

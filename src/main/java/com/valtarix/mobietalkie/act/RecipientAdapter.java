@@ -11,11 +11,11 @@ import com.valtarix.mobietalkie.common.ClientSession;
 /**
  * Shows the names in ClientSession.historyList, one row per entry.
  */
-final class MessageAdapter extends BaseAdapter {
+final class RecipientAdapter extends BaseAdapter {
 
     private MessageActivity activity;
 
-    MessageAdapter(MessageActivity messageactivity) {
+    RecipientAdapter(MessageActivity messageactivity) {
         super();
         activity = messageactivity;
     }
