@@ -32,7 +32,7 @@ final class RecipientItemClickListener implements
 				.append(activity.getString(R.string.mes_delete2)).toString());
 		localBuilder.setPositiveButton(
 				activity.getString(R.string.mes_deleteok),
-				new RemoveFriendListener2(this, strContent));
+				new RemoveRecipientListener(this, strContent));
 		localBuilder.setNegativeButton(
 				activity.getString(R.string.mes_deleteno),
 				new DismissDialogListener(this));

@@ -8,11 +8,11 @@ import com.valtarix.mobietalkie.widget.FriendItem;
 /**
  * Confirms removing friendName as a message recipient.
  */
-final class RemoveFriendListener2 implements DialogInterface.OnClickListener {
+final class RemoveRecipientListener implements DialogInterface.OnClickListener {
 	private RecipientItemClickListener listener;
 	private final String friendName;
 
-	RemoveFriendListener2(RecipientItemClickListener listener, String friendName) {
+	RemoveRecipientListener(RecipientItemClickListener listener, String friendName) {
 		this.listener = listener;
 		this.friendName = friendName;
 	}
