@@ -141,7 +141,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 		}
 
 		// Listeners are attached for every type, even when the buttons are hidden.
-		yesView.setOnClickListener(new RemoveFriendListener(
+		yesView.setOnClickListener(new AddFriendHistoryAcceptListener(
 				this, fromuserName,
 				messageidString));
 		noView.setOnClickListener(new DeleteMessageListener(

@@ -8,13 +8,13 @@ import com.valtarix.mobietalkie.database.helper.BaseDatabase;
 
 import java.io.DataOutputStream;
 
-final class RemoveFriendListener implements View.OnClickListener {
+final class AddFriendHistoryAcceptListener implements View.OnClickListener {
 
     private AddFriendHistoryAdapter adapter;
     private final String friendId;
     private final String messageId;
 
-    RemoveFriendListener(AddFriendHistoryAdapter adapter, final String friend, final String message) {
+    AddFriendHistoryAcceptListener(AddFriendHistoryAdapter adapter, final String friend, final String message) {
         this.adapter = adapter;
         friendId = friend;
         messageId = message;
