@@ -26,7 +26,7 @@ final class AddFriendRequestDialogTask implements Runnable {
 					.toString());
 			localBuilder.setPositiveButton(
 					activity.getString(R.string.main_allow),
-					new SendActionDialogListener(this));
+					new AcceptFriendRequestListener(this));
 			localBuilder.setNegativeButton(
 					activity.getString(R.string.main_reject),
 					new ConfirmCommandDialogListener(this));

@@ -7,11 +7,11 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import java.io.DataOutputStream;
 
 //好友请求对话框按钮: 执行对应操作并向服务器发送命令
-final class SendActionDialogListener implements DialogInterface.OnClickListener
+final class AcceptFriendRequestListener implements DialogInterface.OnClickListener
 {
 	private AddFriendRequestDialogTask owner;
 	
-	SendActionDialogListener(AddFriendRequestDialogTask addFriendRequestDialogTask)
+	AcceptFriendRequestListener(AddFriendRequestDialogTask addFriendRequestDialogTask)
 	{
 		this.owner = addFriendRequestDialogTask;
 	}
