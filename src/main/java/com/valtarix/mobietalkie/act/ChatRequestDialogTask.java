@@ -29,7 +29,7 @@ final class ChatRequestDialogTask implements Runnable {
 					.toString());
 			localBuilder.setPositiveButton(
 					activity.getString(R.string.main_allow),
-					new SendDismissDialogListener(this));
+					new AllowChatRequestListener(this));
 			localBuilder.setNegativeButton(
 					activity.getString(R.string.main_reject),
 					new SendNoticeDialogListener(this));

@@ -7,11 +7,11 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import java.io.DataOutputStream;
 
 //请求对话框按钮: 向服务器发送对应命令后关闭对话框
-final class SendDismissDialogListener implements DialogInterface.OnClickListener
+final class AllowChatRequestListener implements DialogInterface.OnClickListener
 {
 	private ChatRequestDialogTask owner;
 	
-	SendDismissDialogListener(ChatRequestDialogTask chatRequestDialogTask)
+	AllowChatRequestListener(ChatRequestDialogTask chatRequestDialogTask)
 	{
 		this.owner = chatRequestDialogTask;
 	}
