@@ -32,7 +32,7 @@ final class ChatRequestDialogTask implements Runnable {
 					new AllowChatRequestListener(this));
 			localBuilder.setNegativeButton(
 					activity.getString(R.string.main_reject),
-					new SendNoticeDialogListener(this));
+					new RejectChatRequestListener(this));
 			(ClientSession.updateDialog = localBuilder.show())
 					.setCancelable(false);
 		}

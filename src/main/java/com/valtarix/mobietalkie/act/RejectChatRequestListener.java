@@ -7,11 +7,11 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import java.io.DataOutputStream;
 
 //请求对话框按钮: 向服务器发送对应命令
-final class SendNoticeDialogListener implements DialogInterface.OnClickListener
+final class RejectChatRequestListener implements DialogInterface.OnClickListener
 {
 	private ChatRequestDialogTask owner;//当前对话框任务
 	
-	SendNoticeDialogListener(ChatRequestDialogTask chatRequestDialogTask)
+	RejectChatRequestListener(ChatRequestDialogTask chatRequestDialogTask)
 	{
 		this.owner = chatRequestDialogTask;
 	}
