@@ -22,7 +22,7 @@ final class VoiceRequestDialog implements Runnable {
             AlertDialog.Builder builder = new AlertDialog.Builder(ClientSession.appContext);
             builder.setMessage((new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(ClientSession.serverAddressText).append(" ").append(activity.getString(R.string.main_fromvoice)).toString());
             builder.setPositiveButton(activity.getString(R.string.main_allow), new SendPacketOpenVoicingListener(this));
-            builder.setNegativeButton(activity.getString(R.string.main_reject), new SendUsernameClickListener(this));
+            builder.setNegativeButton(activity.getString(R.string.main_reject), new RejectVoiceRequestListener(this));
             ClientSession.exitDialog = builder.show();
             ClientSession.exitDialog.setCancelable(false);
         }

@@ -9,10 +9,10 @@ import java.io.DataOutputStream;
 /**
  * Sends message code 84 with the requesting username and closes the dialog.
  */
-final class SendUsernameClickListener implements DialogInterface.OnClickListener {
+final class RejectVoiceRequestListener implements DialogInterface.OnClickListener {
 	private VoiceRequestDialog holder;
 
-	SendUsernameClickListener(VoiceRequestDialog paramVoiceRequestDialog) {
+	RejectVoiceRequestListener(VoiceRequestDialog paramVoiceRequestDialog) {
 		holder = paramVoiceRequestDialog;
 	}
 
