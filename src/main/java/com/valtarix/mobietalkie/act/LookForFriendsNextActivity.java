@@ -106,12 +106,12 @@ public class LookForFriendsNextActivity extends Activity implements
 		ageAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		ageSpinner.setAdapter(ageAdapter);
-		ageSpinner.setOnItemSelectedListener(new SpinnerIndexListener(this));
+		ageSpinner.setOnItemSelectedListener(new AgeSpinnerListener(this));
 
 		sexAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sexSpinner.setAdapter(sexAdapter);
-		sexSpinner.setOnItemSelectedListener(new SpinnerValueListener(this));
+		sexSpinner.setOnItemSelectedListener(new SexSpinnerListener(this));
 		
 		countries = new ArrayList();
 		ArrayList countryEnames = new ArrayList();

@@ -3,11 +3,11 @@ package com.valtarix.mobietalkie.act;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class SpinnerValueListener implements
+final class SexSpinnerListener implements
 		AdapterView.OnItemSelectedListener {
 	private LookForFriendsNextActivity activity;
 
-		SpinnerValueListener(LookForFriendsNextActivity activity) {
+		SexSpinnerListener(LookForFriendsNextActivity activity) {
 		this.activity = activity;
 	}
 

@@ -3,11 +3,11 @@ package com.valtarix.mobietalkie.act;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class SpinnerIndexListener implements
+final class AgeSpinnerListener implements
 		AdapterView.OnItemSelectedListener {
 	private LookForFriendsNextActivity activity;
 
-		SpinnerIndexListener(LookForFriendsNextActivity activity) {
+		AgeSpinnerListener(LookForFriendsNextActivity activity) {
 		this.activity = activity;
 	}
 
