@@ -1727,7 +1727,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
  
 	//随机模式下的语音接收线程
     Thread randomThread = new SocketReaderThread(this);  
-	Runnable showMessageRunnable = new ShowToastTask2(this);
+	Runnable showMessageRunnable = new VoicingToastTask(this);
 	private Runnable talkStateRunnable = new StartTalkingTask(this);
 	Runnable refreshListRunnable = new UpdateVoicingUiRunnable(this);
 	private Runnable updateMembersRunnable = new RoomChatRefreshRunnable(this);

@@ -2,11 +2,11 @@ package com.valtarix.mobietalkie.act;
 
 import android.widget.Toast;
 
-final class ShowToastTask2 implements Runnable
+final class VoicingToastTask implements Runnable
 {
 	private VoicingActivity activity;
 	
-	ShowToastTask2(VoicingActivity activity)
+	VoicingToastTask(VoicingActivity activity)
 	{
 		this.activity = activity;
 	}
