@@ -66,7 +66,7 @@ final class LoadChatHistoryTask implements Runnable {
 					// Messages from the peer show the peer's photo with side "0"; own ones show
 					// the own avatar with side "1".
 					if (from.equals(activity.selfId) && to.equals(activity.peerId)) {
-						localChatMessage = new ChatMessage(MessageActivity.getNickname(to), content,
+						localChatMessage = new ChatMessage(MessageActivity.getAvatar(to), content,
 								insertTime, "0", id, flag);
 					} else if (from.equals(activity.peerId) && to.equals(activity.selfId)) {
 						localChatMessage = new ChatMessage(

@@ -84,7 +84,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     private boolean recording;
 
     // Photo of the friend with that user id, or null.
-    static Bitmap getNickname(String userid) {
+    static Bitmap getAvatar(String userid) {
         for (int i = 0; i < ClientSession.contactList.size(); i++)
             if (userid.equals(ClientSession.contactList.get(i).getUserid()))
                 return ClientSession.contactList.get(i).getAvatar();
@@ -118,7 +118,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
         User self = ((MainApplication) getApplication()).getCurrentUser();
         storeMessage(self.getUserid(), self.getUsername(), senderId, sender, type, text, time, shown ? "0" : "1");
         if (shown) {
-            final ChatMessage message = new ChatMessage(getNickname(senderId), sender, text, "0", time, type);
+            final ChatMessage message = new ChatMessage(getAvatar(senderId), sender, text, "0", time, type);
             message.deactivate();
             handler.post(new Runnable() {
                 public void run() {
