@@ -188,7 +188,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     }
 
     // The voice clip is done; the record panel is closed.
-    final void convertNewMessage() {
+    final void endRecording() {
         recording = false;
     }
 

@@ -80,7 +80,7 @@ final class MessageVoiceTouchListener implements View.OnTouchListener {
 				if (recorded)
 					activity.sendFileMessage(activity.recordFile.getAbsolutePath(),
 							"sound");
-				activity.convertNewMessage();
+				activity.endRecording();
 			}
 		}
 		// Returns false, so other handlers still see the touch.
