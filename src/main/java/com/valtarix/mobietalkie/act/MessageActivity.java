@@ -63,7 +63,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     // list header that loads the next older page
     View moreButton;
     Runnable historyRunnable = new LoadChatHistoryTask(this);
-    Runnable refreshRunnable = new MessageHeaderUpdater(this);
+    Runnable nextPageRunnable = new MessageHeaderUpdater(this);
     Runnable refreshTask = new RefreshMessageListRunnable(this);
     EditText inputText;
     String composedText;
@@ -356,7 +356,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         ClientSession.chatContext = null;
         handler.removeCallbacks(historyRunnable);
-        handler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(nextPageRunnable);
         handler.removeCallbacks(refreshTask);
         super.onDestroy();
     }

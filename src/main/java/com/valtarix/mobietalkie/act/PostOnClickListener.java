@@ -3,7 +3,7 @@ package com.valtarix.mobietalkie.act;
 import android.view.View;
 
 /**
- * Posts refreshRunnable to the activity's handler so it runs on that handler's thread.
+ * Posts nextPageRunnable to the activity's handler so it runs on that handler's thread.
  */
 final class PostOnClickListener implements View.OnClickListener {
 
@@ -14,6 +14,6 @@ final class PostOnClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View arg0) {
-		activity.handler.post(activity.refreshRunnable);
+		activity.handler.post(activity.nextPageRunnable);
 	}
 }
