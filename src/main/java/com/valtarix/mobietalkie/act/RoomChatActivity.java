@@ -75,7 +75,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	private File photoFile;
 	private RelativeLayout rootLayout;
 
-	private Runnable runnable = new ExitConfirmTask(this);
+	private Runnable exitConfirmRunnable = new ExitConfirmTask(this);
 	private Handler handler;
 	private AdapterView.OnItemClickListener gridItemListener = new DeleteItemClickListener(
 			this);
@@ -209,7 +209,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	public void onBackPressed() {
 		// Back does not finish directly. It posts the exit task, which onDestroy removes if it is
 		// still pending.
-		handler.post(runnable);
+		handler.post(exitConfirmRunnable);
 	}
 
 	// Click event
@@ -373,7 +373,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	@Override
 	protected void onDestroy() {
 		// Drops a pending exit task so it cannot run against a destroyed activity.
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(exitConfirmRunnable);
 		handler = null;
 		super.onDestroy();
 	}
