@@ -18,7 +18,7 @@ final class SendMessageClickListener implements View.OnClickListener {
 		// Needs at least one recipient in historyList; otherwise shows a short toast and sends
 		// nothing.
 		if (ClientSession.historyList.size() <= 0) {
-			Toast.makeText(activity, activity.getString(R.string.mes_chatpeople), 0).show();
+			Toast.makeText(activity, activity.getString(R.string.mes_chatpeople), Toast.LENGTH_SHORT).show();
 			return;
 		} else {
 			String str1 = activity.inputText.getText().toString();

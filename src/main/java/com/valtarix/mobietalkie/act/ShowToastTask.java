@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
- * Shows activity.requestMessage as a long toast (duration 1) using the shared app context.
+ * Shows activity.requestMessage as a long toast using the shared app context.
  */
 final class ShowToastTask implements Runnable {
 	private MainActivity activity;
@@ -15,6 +15,6 @@ final class ShowToastTask implements Runnable {
 	}
 
 	public final void run() {
-		Toast.makeText(ClientSession.appContext, activity.requestMessage, 1).show();
+		Toast.makeText(ClientSession.appContext, activity.requestMessage, Toast.LENGTH_LONG).show();
 	}
 }
