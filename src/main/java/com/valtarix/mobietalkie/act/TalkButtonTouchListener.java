@@ -25,8 +25,7 @@ final class TalkButtonTouchListener
 
     public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
     {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
-        if (paramMotionEvent.getAction() == 0)
+        if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
         {
 	        if (!this.activity.receivingFlag)
 	        {
@@ -39,7 +38,7 @@ final class TalkButtonTouchListener
 	        // isStopped is cleared on every press, even while receivingFlag is set.
 	        ClientSession.isStopped = false;
         }
-        else if (paramMotionEvent.getAction() == 1)
+        else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
         {
 	        // Removing the pending start makes a release within 500 ms send nothing.
 	        this.activity.handler.removeCallbacks(this.activity.talkingRunnable);
