@@ -294,7 +294,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
             break;
         case R.id.btn_sendphoto:
             emojiPopup.dismiss();
-            intent.setAction("android.media.action.IMAGE_CAPTURE");
+            intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             photoFile = new File("/sdcard/MobieTalkie/photo/photo" + String.valueOf(new Date().getTime()) + ".jpg");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             startActivityForResult(intent, 101);

@@ -41,7 +41,7 @@ final class SendAskListener implements android.content.DialogInterface.OnClickLi
         // The progress dialog is shown even when the send failed or was skipped.
         ClientSession.isRecording = false;
         ClientSession.progressDialog = new ProgressDialog(ClientSession.appContext);
-        ClientSession.progressDialog.setProgressStyle(0);
+        ClientSession.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         ClientSession.progressDialog.setMessage(owner.activity.getString(R.string.userprofile_sendask));
         ClientSession.progressDialog.show();
         // Always true here, because the dialog was created just above.
