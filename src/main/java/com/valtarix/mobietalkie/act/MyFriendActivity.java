@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.FriendItem;
 
 public class MyFriendActivity extends Activity {
     private ListView friendListView;
@@ -31,7 +30,7 @@ public class MyFriendActivity extends Activity {
             if (index != -1) {
                 for (int i = 0; i < ClientSession.historyList.size(); i++) {
                     if (targetUserName.equals(ClientSession.historyList.get(i))) {
-                        ((FriendItem) ClientSession.contactList.get(index)).setCheckState("checked");
+                        ClientSession.contactList.get(index).setCheckState("checked");
                         break;
                     }
                 }

@@ -38,7 +38,7 @@ final class RecipientAdapter extends BaseAdapter {
         // Recycled rows are reused; only the nickname text changes.
         if (view == null)
             view = View.inflate(activity, R.layout.friends_mes_item, null);
-        String name = (String) ClientSession.historyList.get(i);
+        String name = ClientSession.historyList.get(i);
         ((TextView) view.findViewById(R.id.tv_nickname)).setText(name);
         return view;
     }

@@ -22,7 +22,7 @@ final class RecipientItemClickListener implements
 			View paramView, final int position, long paramLong) {
 		// Captured as final so the confirm listener removes this name even if the list shifts
 		// later.
-		final String strContent = (String) ClientSession.historyList
+		final String strContent = ClientSession.historyList
 				.get(position);
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(
 				ClientSession.appContext);

@@ -20,7 +20,7 @@ final class RemoveRecipientListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		// Expects friendName to be in contactList; a missing name gives an index that get()
 		// rejects.
-		FriendItem localFriendItem = (FriendItem) ClientSession.contactList
+		FriendItem localFriendItem = ClientSession.contactList
 				.get(ClientSession.indexOfContact(this.friendName));
 		// The contact is unticked and dropped from historyList, and the recipient list is then
 		// refreshed.
