@@ -18,7 +18,6 @@ final class SendMessageDialogListener implements DialogInterface.OnClickListener
 
 	public void onClick(DialogInterface dialog, int which) {
 		RoomChatActivity activity = holder.activity;
-		String message = this.message;
 		
 		if(!ClientSession.reconnectIfNeeded())
 		{

@@ -73,10 +73,9 @@ final class TalkButtonTouchListener
 	        	  arrayOfByte4 = "".getBytes("utf-8");
 	          else
 	        	  arrayOfByte4 = ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
-	          byte[] arrayOfByte2 = arrayOfByte4;
-	          for (int i = 0; i < arrayOfByte2.length; i++)
+	          for (int i = 0; i < arrayOfByte4.length; i++)
 	          {
-	        	  arrayOfByte1[(i + 5)] = arrayOfByte2[i];
+	        	  arrayOfByte1[(i + 5)] = arrayOfByte4[i];
 	          }
 	          localDataOutputStream.write(arrayOfByte1);
 	        }
