@@ -29,7 +29,7 @@ final class DeleteItemClickListener implements
 				.append(activity.getString(R.string.mes_delete2)).toString());
 		localBuilder.setPositiveButton(
 				activity.getString(R.string.mes_deleteok),
-				new SendMessageDialogListener(this, strMesgid));
+				new RemoveMemberListener(this, strMesgid));
 		localBuilder.setNegativeButton(
 				activity.getString(R.string.mes_deleteno),
 				new DismissDialogListener2(this));

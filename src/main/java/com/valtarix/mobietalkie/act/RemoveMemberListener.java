@@ -6,12 +6,12 @@ import com.valtarix.mobietalkie.common.ClientSession;
 
 import java.io.DataOutputStream;
 
-final class SendMessageDialogListener implements DialogInterface.OnClickListener
+final class RemoveMemberListener implements DialogInterface.OnClickListener
 {
 	private DeleteItemClickListener holder;
 	private final String message;
 	
-	SendMessageDialogListener(DeleteItemClickListener holder, String message){
+	RemoveMemberListener(DeleteItemClickListener holder, String message){
 		this.holder = holder;
 		this.message = message;
 	}
