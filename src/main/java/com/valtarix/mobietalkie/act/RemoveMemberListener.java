@@ -9,11 +9,11 @@ import java.io.DataOutputStream;
 final class RemoveMemberListener implements DialogInterface.OnClickListener
 {
 	private DeleteItemClickListener holder;
-	private final String message;
+	private final String memberName;
 	
-	RemoveMemberListener(DeleteItemClickListener holder, String message){
+	RemoveMemberListener(DeleteItemClickListener holder, String memberName){
 		this.holder = holder;
-		this.message = message;
+		this.memberName = memberName;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
@@ -32,7 +32,7 @@ final class RemoveMemberListener implements DialogInterface.OnClickListener
 				info[3] = (byte) 0;
 				info[4] = (byte) 0;
 				
-				byte[] msgArray = message.getBytes("utf-8");
+				byte[] msgArray = memberName.getBytes("utf-8");
 				for(int i=0;i<msgArray.length;i++){
 					info[i+5] = msgArray[i];
 				}
