@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     // The user accepted a friend request.
-    static void sendAction(MainActivity activity, String username) {
+    static void acceptFriendRequest(MainActivity activity, String username) {
         activity.addFriend(username);
     }
 
