@@ -18,7 +18,7 @@ final class AcceptFriendRequestListener implements DialogInterface.OnClickListen
 	
 	public final void onClick(DialogInterface dialog, int whatButton)
 	{
-		MainActivity.resetState();
+		MainActivity.clearRequestDialogs();
 		MainActivity.acceptFriendRequest(this.owner.activity,this.owner.activity.targetUserName);
 		MainActivity mainActivity = this.owner.activity;
 		String username = this.owner.activity.targetUserName;

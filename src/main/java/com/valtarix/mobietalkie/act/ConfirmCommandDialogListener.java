@@ -18,7 +18,7 @@ final class ConfirmCommandDialogListener implements DialogInterface.OnClickListe
 
 	public final void onClick(DialogInterface dialog, int whatButton)
 	{
-		MainActivity.resetState();
+		MainActivity.clearRequestDialogs();
 		MainActivity mainActivity = this.owner.activity;
 		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 6 );

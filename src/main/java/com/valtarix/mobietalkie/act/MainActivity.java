@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     // A friend or chat request was answered: its dialog is gone, so a later cancel (54) must not
     // dismiss it again.
-    static void resetState() {
+    static void clearRequestDialogs() {
         ClientSession.logoutDialog = null;
         ClientSession.updateDialog = null;
     }
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     static void resetOnLogout() {
-        resetState();
+        clearRequestDialogs();
         onRequestAnswered();
         ClientSession.notificationManager.cancel(1);
         ClientSession.notificationManager.cancel(6);
