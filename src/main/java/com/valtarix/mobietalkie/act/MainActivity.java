@@ -148,8 +148,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             Iterator iter = parser.getNodes().iterator();
             while (iter.hasNext()) {
-                User ntf = (User) iter.next();
-                String[] values = new String[] { ntf.getUserid(), ntf.getUsername(), "", ntf.getNickname(), ntf.getGender(), ntf.getEmail(), ntf.getBirthday(), ntf.getCountryid(), ntf.getCityid(), ntf.getSignature(), ntf.getIcon(), ntf.getLongitude(), ntf.getLatitude(), String.valueOf(ntf.getStatus()), ntf.getIntroduce(), ntf.getInserttime(), ntf.getLastupdatetime(), ntf.getRoomname(), ntf.getChecked(), ntf.getLanguage(), ntf.getVersion(), ntf.getCountryname(), ntf.getCityname() };
+                User friend = (User) iter.next();
+                String[] values = new String[] { friend.getUserid(), friend.getUsername(), "", friend.getNickname(), friend.getGender(), friend.getEmail(), friend.getBirthday(), friend.getCountryid(), friend.getCityid(), friend.getSignature(), friend.getIcon(), friend.getLongitude(), friend.getLatitude(), String.valueOf(friend.getStatus()), friend.getIntroduce(), friend.getInserttime(), friend.getLastupdatetime(), friend.getRoomname(), friend.getChecked(), friend.getLanguage(), friend.getVersion(), friend.getCountryname(), friend.getCityname() };
                 db.setValues(ClientSession.userColumnNames, values);
                 db.insert("USER");
                 added.add(friendItem(values));
