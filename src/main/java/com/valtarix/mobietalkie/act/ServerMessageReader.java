@@ -118,11 +118,11 @@ final class ServerMessageReader extends Thread {
                                 R.drawable.icon, activity.getString(R.string.main_addfriendrequest),
                                 System.currentTimeMillis());
                         ClientSession.applyNotificationDefaults(notification);
-                        notification.flags = notification.flags | 0x10;
+                        notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
                         Intent intent = new Intent(
                                 ClientSession.appContext,
                                 ClientSession.appContext.getClass());
-                        intent.addFlags(0x10000000);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent pendingIntent = PendingIntent.getActivity(
                                 ClientSession.appContext, 0, intent, 0);
                         notification.setLatestEventInfo(
@@ -153,9 +153,9 @@ final class ServerMessageReader extends Thread {
                     if (!activity.isFriend(activity.targetUserName)) {
                         Notification notification = new Notification(R.drawable.icon, activity.getString(R.string.main_addfriendsuccess1), System.currentTimeMillis());
                         ClientSession.applyNotificationDefaults(notification);
-                        notification.flags = notification.flags | 0x10;
+                        notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
                         Intent intent = new Intent();
-                        intent.addFlags(0x10000000);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PendingIntent pendingIntent = PendingIntent.getActivity(ClientSession.appContext, 0, intent, 0);
                         notification.setLatestEventInfo(ClientSession.appContext, activity.getString(R.string.app_name), (new StringBuilder(String.valueOf(activity.targetUserName))).append(" ").append(activity.getString(R.string.main_addfriendsuccess1)).toString(), pendingIntent);
                         MainActivity.alertUser();
@@ -202,9 +202,9 @@ final class ServerMessageReader extends Thread {
                     activity.targetUserName = userName;
                     Notification notification = new Notification(R.drawable.icon, activity.getString(R.string.main_addfriendfail), System.currentTimeMillis());
                     ClientSession.applyNotificationDefaults(notification);
-                    notification.flags = notification.flags | 0x10;
+                    notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
                     Intent intent = new Intent(ClientSession.appContext, ClientSession.appContext.getClass());
-                    intent.addFlags(0x10000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(ClientSession.appContext, 0, intent, 0);
                     notification.setLatestEventInfo(ClientSession.appContext, activity.getString(R.string.app_name), (new StringBuilder(String.valueOf(activity.targetUserName))).append(" ").append(activity.getString(R.string.main_addfriendreject)).toString(), pendingIntent);
                     MainActivity.alertUser();
@@ -261,9 +261,9 @@ final class ServerMessageReader extends Thread {
                     activity.handler.post(activity.chatRequestRunnable);
                     Notification notification = new Notification(R.drawable.icon, activity.getString(R.string.main_11chat), System.currentTimeMillis());
                     ClientSession.applyNotificationDefaults(notification);
-                    notification.flags = notification.flags | 0x10;
+                    notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
                     Intent intent = new Intent(ClientSession.appContext, ClientSession.appContext.getClass());
-                    intent.addFlags(0x10000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(ClientSession.appContext, 0, intent, 0);
                     notification.setLatestEventInfo(ClientSession.appContext, activity.getString(R.string.app_name), (new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(activity.targetUserName).append(" ").append(activity.getString(R.string.main_from11chat)).toString(), pendingIntent);
                     MainActivity.alertUser();
@@ -331,7 +331,7 @@ final class ServerMessageReader extends Thread {
                         else {
                             Notification notification = new Notification(R.drawable.icon, activity.getString(R.string.main_onemes), System.currentTimeMillis());
                             ClientSession.applyNotificationDefaults(notification);
-                            notification.flags = notification.flags | 0x10;
+                            notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
                             Intent intent = new Intent(ClientSession.appContext, MessageActivity.class);
                             String contactValue = ClientSession.findContactValue(sender);
                             String userid = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
@@ -360,8 +360,8 @@ final class ServerMessageReader extends Thread {
                             intent.putExtra("targetUserName", sender);
                             intent.putExtra("type", messageType);
                             intent.putExtra("onLineMsg", message);
-                            intent.addFlags(0x10000000);
-                            PendingIntent pendingIntent = PendingIntent.getActivity(ClientSession.appContext, 0, intent, 0x8000000);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(ClientSession.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             notification.setLatestEventInfo(ClientSession.appContext, activity.getString(R.string.app_name), (new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(sender).append(" ").append(activity.getString(R.string.main_sendonemes)).toString(), pendingIntent);
                             ClientSession.notificationManager.notify(1, notification);
                         }
