@@ -9,7 +9,6 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
 import com.valtarix.mobietalkie.database.helper.AssetDatabase;
 import com.valtarix.mobietalkie.database.helper.BaseDatabase;
-import com.valtarix.mobietalkie.widget.FriendItem;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -405,7 +404,7 @@ final class ServerMessageReader extends Thread {
                     }
                     if (!"".equals(userName)) {
                         for (int k = 0; k < ClientSession.contactList.size(); k++)
-                            if (((FriendItem) ClientSession.contactList.get(k)).getUsername().equals(userName)) {
+                            if (ClientSession.contactList.get(k).getUsername().equals(userName)) {
                                 BaseDatabase database = AssetDatabase.getInstance(activity);
                                 try {
                                     database.delete("user", (new StringBuilder(" username ='")).append(userName.replace("'", "''")).append("'").toString());
