@@ -16,7 +16,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		ClientSession.saveLoginInfo(SettingActivity.exiting, activity);
+		ClientSession.saveLoginInfo(SettingActivity.rememberPassword, activity);
 		ClientSession.autoReconnect = false;
 		ClientSession.disconnect(activity);
 		((MainActivity) ClientSession.registerContext).finish();

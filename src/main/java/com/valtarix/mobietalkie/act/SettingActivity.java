@@ -20,7 +20,7 @@ import com.valtarix.mobietalkie.common.ClientSession;
 public class SettingActivity extends Activity implements View.OnClickListener {
 
 	private RelativeLayout logoutLayout;
-	static boolean exiting = false;
+	static boolean rememberPassword = false;
 	private RelativeLayout feedbackLayout;
 	private RelativeLayout shareLayout;
 	private RelativeLayout aboutLayout;
