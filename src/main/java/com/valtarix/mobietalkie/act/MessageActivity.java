@@ -53,7 +53,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     Handler handler;
     ListView listView;
     MessageListAdapter messageAdapter;
-    MessageAdapter recipientAdapter;
+    RecipientAdapter recipientAdapter;
     // user ids of the own user and of the friend whose history is shown
     String selfId;
     String peerId;
@@ -63,7 +63,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     // list header that loads the next older page
     View moreButton;
     Runnable historyRunnable = new LoadChatHistoryTask(this);
-    Runnable refreshRunnable = new MessageHeaderUpdater(this);
+    Runnable nextPageRunnable = new MessageHeaderUpdater(this);
     Runnable refreshTask = new RefreshMessageListRunnable(this);
     EditText inputText;
     String composedText;
@@ -84,7 +84,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     private boolean recording;
 
     // Photo of the friend with that user id, or null.
-    static Bitmap getNickname(String userid) {
+    static Bitmap getAvatar(String userid) {
         for (int i = 0; i < ClientSession.contactList.size(); i++)
             if (userid.equals(ClientSession.contactList.get(i).getUserid()))
                 return ClientSession.contactList.get(i).getAvatar();
@@ -118,7 +118,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
         User self = ((MainApplication) getApplication()).getCurrentUser();
         storeMessage(self.getUserid(), self.getUsername(), senderId, sender, type, text, time, shown ? "0" : "1");
         if (shown) {
-            final ChatMessage message = new ChatMessage(getNickname(senderId), sender, text, "0", time, type);
+            final ChatMessage message = new ChatMessage(getAvatar(senderId), sender, text, "0", time, type);
             message.deactivate();
             handler.post(new Runnable() {
                 public void run() {
@@ -188,7 +188,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     }
 
     // The voice clip is done; the record panel is closed.
-    final void convertNewMessage() {
+    final void endRecording() {
         recording = false;
     }
 
@@ -250,7 +250,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
             db.close();
         }
 
-        recipientAdapter = new MessageAdapter(this);
+        recipientAdapter = new RecipientAdapter(this);
         recipientGrid.setAdapter(recipientAdapter);
         recipientGrid.setOnItemClickListener(new RecipientItemClickListener(this));
         Button more = new Button(this);
@@ -294,7 +294,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
             break;
         case R.id.btn_sendphoto:
             emojiPopup.dismiss();
-            intent.setAction("android.media.action.IMAGE_CAPTURE");
+            intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             photoFile = new File("/sdcard/MobieTalkie/photo/photo" + String.valueOf(new Date().getTime()) + ".jpg");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             startActivityForResult(intent, 101);
@@ -356,7 +356,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         ClientSession.chatContext = null;
         handler.removeCallbacks(historyRunnable);
-        handler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(nextPageRunnable);
         handler.removeCallbacks(refreshTask);
         super.onDestroy();
     }

@@ -25,8 +25,7 @@ final class TalkButtonTouchListener
 
     public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
     {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
-        if (paramMotionEvent.getAction() == 0)
+        if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
         {
 	        if (!this.activity.receivingFlag)
 	        {
@@ -39,7 +38,7 @@ final class TalkButtonTouchListener
 	        // isStopped is cleared on every press, even while receivingFlag is set.
 	        ClientSession.isStopped = false;
         }
-        else if (paramMotionEvent.getAction() == 1)
+        else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP)
         {
 	        // Removing the pending start makes a release within 500 ms send nothing.
 	        this.activity.handler.removeCallbacks(this.activity.talkingRunnable);
@@ -74,10 +73,9 @@ final class TalkButtonTouchListener
 	        	  arrayOfByte4 = "".getBytes("utf-8");
 	          else
 	        	  arrayOfByte4 = ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
-	          byte[] arrayOfByte2 = arrayOfByte4;
-	          for (int i = 0; i < arrayOfByte2.length; i++)
+	          for (int i = 0; i < arrayOfByte4.length; i++)
 	          {
-	        	  arrayOfByte1[(i + 5)] = arrayOfByte2[i];
+	        	  arrayOfByte1[(i + 5)] = arrayOfByte4[i];
 	          }
 	          localDataOutputStream.write(arrayOfByte1);
 	        }

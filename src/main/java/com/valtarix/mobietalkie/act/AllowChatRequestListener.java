@@ -6,19 +6,19 @@ import com.valtarix.mobietalkie.common.ClientSession;
 
 import java.io.DataOutputStream;
 
-//请求对话框按钮: 向服务器发送对应命令
-final class SendNoticeDialogListener implements DialogInterface.OnClickListener
+//请求对话框按钮: 向服务器发送对应命令后关闭对话框
+final class AllowChatRequestListener implements DialogInterface.OnClickListener
 {
-	private ChatRequestDialogTask owner;//当前对话框任务
+	private ChatRequestDialogTask owner;
 	
-	SendNoticeDialogListener(ChatRequestDialogTask chatRequestDialogTask)
+	AllowChatRequestListener(ChatRequestDialogTask chatRequestDialogTask)
 	{
 		this.owner = chatRequestDialogTask;
 	}
 	
 	public final void onClick(DialogInterface dialog, int whatButton)
 	{
-		MainActivity.resetState();
+		MainActivity.clearRequestDialogs();
 		MainActivity mainActivity = this.owner.activity;
 		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 1 );
@@ -36,7 +36,7 @@ final class SendNoticeDialogListener implements DialogInterface.OnClickListener
 					bytes[i] = 0;
 				}
 				
-				bytes[0] = (byte)ClientSession.digitCode56;
+				bytes[0] = (byte)ClientSession.digitCode51;
 				bytes[1] = 0;// 命令
 				bytes[2] = 30;// 用户名长度
 				
@@ -55,6 +55,7 @@ final class SendNoticeDialogListener implements DialogInterface.OnClickListener
 				e.printStackTrace();
 			}
 		}
-		dialog.cancel();
+		dialog.dismiss();
 	}
+
 }

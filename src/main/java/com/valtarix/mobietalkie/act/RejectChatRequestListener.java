@@ -6,19 +6,19 @@ import com.valtarix.mobietalkie.common.ClientSession;
 
 import java.io.DataOutputStream;
 
-//请求对话框按钮: 向服务器发送对应命令后关闭对话框
-final class SendDismissDialogListener implements DialogInterface.OnClickListener
+//请求对话框按钮: 向服务器发送对应命令
+final class RejectChatRequestListener implements DialogInterface.OnClickListener
 {
-	private ChatRequestDialogTask owner;
+	private ChatRequestDialogTask owner;//当前对话框任务
 	
-	SendDismissDialogListener(ChatRequestDialogTask chatRequestDialogTask)
+	RejectChatRequestListener(ChatRequestDialogTask chatRequestDialogTask)
 	{
 		this.owner = chatRequestDialogTask;
 	}
 	
 	public final void onClick(DialogInterface dialog, int whatButton)
 	{
-		MainActivity.resetState();
+		MainActivity.clearRequestDialogs();
 		MainActivity mainActivity = this.owner.activity;
 		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 1 );
@@ -36,7 +36,7 @@ final class SendDismissDialogListener implements DialogInterface.OnClickListener
 					bytes[i] = 0;
 				}
 				
-				bytes[0] = (byte)ClientSession.digitCode51;
+				bytes[0] = (byte)ClientSession.digitCode56;
 				bytes[1] = 0;// 命令
 				bytes[2] = 30;// 用户名长度
 				
@@ -55,7 +55,6 @@ final class SendDismissDialogListener implements DialogInterface.OnClickListener
 				e.printStackTrace();
 			}
 		}
-		dialog.dismiss();
+		dialog.cancel();
 	}
-
 }

@@ -7,19 +7,19 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import java.io.DataOutputStream;
 
 //好友请求对话框按钮: 执行对应操作并向服务器发送命令
-final class SendActionDialogListener implements DialogInterface.OnClickListener
+final class AcceptFriendRequestListener implements DialogInterface.OnClickListener
 {
 	private AddFriendRequestDialogTask owner;
 	
-	SendActionDialogListener(AddFriendRequestDialogTask addFriendRequestDialogTask)
+	AcceptFriendRequestListener(AddFriendRequestDialogTask addFriendRequestDialogTask)
 	{
 		this.owner = addFriendRequestDialogTask;
 	}
 	
 	public final void onClick(DialogInterface dialog, int whatButton)
 	{
-		MainActivity.resetState();
-		MainActivity.sendAction(this.owner.activity,this.owner.activity.targetUserName);
+		MainActivity.clearRequestDialogs();
+		MainActivity.acceptFriendRequest(this.owner.activity,this.owner.activity.targetUserName);
 		MainActivity mainActivity = this.owner.activity;
 		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 6 );

@@ -6,19 +6,18 @@ import com.valtarix.mobietalkie.common.ClientSession;
 
 import java.io.DataOutputStream;
 
-final class SendMessageDialogListener implements DialogInterface.OnClickListener
+final class RemoveMemberListener implements DialogInterface.OnClickListener
 {
 	private DeleteItemClickListener holder;
-	private final String message;
+	private final String memberName;
 	
-	SendMessageDialogListener(DeleteItemClickListener holder, String message){
+	RemoveMemberListener(DeleteItemClickListener holder, String memberName){
 		this.holder = holder;
-		this.message = message;
+		this.memberName = memberName;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
 		RoomChatActivity activity = holder.activity;
-		String message = this.message;
 		
 		if(!ClientSession.reconnectIfNeeded())
 		{
@@ -33,7 +32,7 @@ final class SendMessageDialogListener implements DialogInterface.OnClickListener
 				info[3] = (byte) 0;
 				info[4] = (byte) 0;
 				
-				byte[] msgArray = message.getBytes("utf-8");
+				byte[] msgArray = memberName.getBytes("utf-8");
 				for(int i=0;i<msgArray.length;i++){
 					info[i+5] = msgArray[i];
 				}

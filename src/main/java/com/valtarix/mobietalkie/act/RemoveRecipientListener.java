@@ -8,11 +8,11 @@ import com.valtarix.mobietalkie.widget.FriendItem;
 /**
  * Confirms removing friendName as a message recipient.
  */
-final class RemoveFriendListener2 implements DialogInterface.OnClickListener {
+final class RemoveRecipientListener implements DialogInterface.OnClickListener {
 	private RecipientItemClickListener listener;
 	private final String friendName;
 
-	RemoveFriendListener2(RecipientItemClickListener listener, String friendName) {
+	RemoveRecipientListener(RecipientItemClickListener listener, String friendName) {
 		this.listener = listener;
 		this.friendName = friendName;
 	}
@@ -20,7 +20,7 @@ final class RemoveFriendListener2 implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		// Expects friendName to be in contactList; a missing name gives an index that get()
 		// rejects.
-		FriendItem localFriendItem = (FriendItem) ClientSession.contactList
+		FriendItem localFriendItem = ClientSession.contactList
 				.get(ClientSession.indexOfContact(this.friendName));
 		// The contact is unticked and dropped from historyList, and the recipient list is then
 		// refreshed.

@@ -11,11 +11,11 @@ import com.valtarix.mobietalkie.common.ClientSession;
 /**
  * Shows the names in ClientSession.historyList, one row per entry.
  */
-final class MessageAdapter extends BaseAdapter {
+final class RecipientAdapter extends BaseAdapter {
 
     private MessageActivity activity;
 
-    MessageAdapter(MessageActivity messageactivity) {
+    RecipientAdapter(MessageActivity messageactivity) {
         super();
         activity = messageactivity;
     }
@@ -38,7 +38,7 @@ final class MessageAdapter extends BaseAdapter {
         // Recycled rows are reused; only the nickname text changes.
         if (view == null)
             view = View.inflate(activity, R.layout.friends_mes_item, null);
-        String name = (String) ClientSession.historyList.get(i);
+        String name = ClientSession.historyList.get(i);
         ((TextView) view.findViewById(R.id.tv_nickname)).setText(name);
         return view;
     }
