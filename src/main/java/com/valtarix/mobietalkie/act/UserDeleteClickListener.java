@@ -69,7 +69,7 @@ final class UserDeleteClickListener
                                 // The database is closed on every path, including when the delete throws.
                                 localBaseDatabase.close();
                             }
-                            UserProfileActivity.sendFriendInvite(activity);
+                            UserProfileActivity.sendFriendRemoved(activity);
                             paramDialogInterface.dismiss();
                             activity.finish();
                         }

@@ -222,7 +222,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
      * @param activity
      *            the profile activity
      */
-    static void sendFriendInvite(UserProfileActivity activity) {
+    static void sendFriendRemoved(UserProfileActivity activity) {
         // The frame is written only when reconnectIfNeeded returns false.
         if (!ClientSession.reconnectIfNeeded()) {
             try {
@@ -453,7 +453,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         if (!ClientSession.reconnectIfNeeded()) {
             try {
                 DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
-                // Same 35-byte frame as sendFriendInvite. Bytes 3-4 are not assigned but are zero
+                // Same 35-byte frame as sendFriendRemoved. Bytes 3-4 are not assigned but are zero
                 // from array creation.
                 byte[] buf = new byte[30 + 5];
                 buf[0] = (byte) ClientSession.digitCode54;
