@@ -11,7 +11,7 @@ final class EngineDestroyer implements Runnable
 
 	public final void run() 
 	{
-		if(activity.memberAdapterHolder != null)
-			activity.memberAdapterHolder.destroy();
+		if(activity.recorderThread != null)
+			activity.recorderThread.destroy();
 	}
 }

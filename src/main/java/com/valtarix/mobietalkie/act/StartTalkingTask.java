@@ -23,10 +23,10 @@ final class StartTalkingTask implements Runnable
 		{
 			VoicingActivity.talkerText.setText(activity.getString(R.string.voicing_iamtalking));
 		
-			if(activity.memberAdapterHolder == null)
+			if(activity.recorderThread == null)
 			{
-				activity.memberAdapterHolder = new RoomListAdapter();
-				activity.memberAdapterHolder.begin();
+				activity.recorderThread = new RoomListAdapter();
+				activity.recorderThread.begin();
 			
 				if(ClientSession.audioRecorder != null)
 				{
@@ -43,17 +43,17 @@ final class StartTalkingTask implements Runnable
 
 				ClientSession.audioRecorder.stop();
 				ClientSession.audioRecorder.startRecording();
-				activity.memberAdapterHolder.start();
+				activity.recorderThread.start();
 			}
 			else
-				if(activity.memberAdapterHolder.finished)
+				if(activity.recorderThread.finished)
 				{
 					activity.endTalkRunnable.run();
-					activity.memberAdapterHolder.destroy();
-					activity.memberAdapterHolder = null;
+					activity.recorderThread.destroy();
+					activity.recorderThread = null;
 						
-					activity.memberAdapterHolder = new RoomListAdapter();
-					activity.memberAdapterHolder.begin();
+					activity.recorderThread = new RoomListAdapter();
+					activity.recorderThread.begin();
 				
 					if(ClientSession.audioRecorder != null)
 					{
@@ -70,7 +70,7 @@ final class StartTalkingTask implements Runnable
 
 					ClientSession.audioRecorder.stop();
 					ClientSession.audioRecorder.startRecording();
-					activity.memberAdapterHolder.start();
+					activity.recorderThread.start();
 				}
 		}
 	}

@@ -140,7 +140,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	String pendingUser;
 	String pendingNickname;
 	byte pendingFlag;
-	RoomListAdapter memberAdapterHolder = null;
+	RoomListAdapter recorderThread = null;
 	private boolean firstRunFlag = false;
 	//界面是否由服务器通知而结束
 	boolean finishingFlag = false;

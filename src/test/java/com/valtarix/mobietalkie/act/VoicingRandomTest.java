@@ -131,7 +131,7 @@ public class VoicingRandomTest {
 		assertTrue("the phone hears silence", sum / heard.length > 1000);
 		touch(talk, MotionEvent.ACTION_UP);
 		phone.expect(98);
-		assertTrue(Robo.settle(() -> screen.memberAdapterHolder.finished, 2000));
+		assertTrue(Robo.settle(() -> screen.recorderThread.finished, 2000));
 		assertEquals(screen.getString(R.string.voicing_notalk), VoicingActivity.talkerText.getText().toString());
 	}
 
@@ -230,7 +230,7 @@ public class VoicingRandomTest {
 		View talk = screen.findViewById(R.id.btn_talk);
 		touch(talk, MotionEvent.ACTION_DOWN);
 		phone.expect(96);
-		boolean ended = Robo.settle(() -> screen.memberAdapterHolder != null && screen.memberAdapterHolder.finished, 2000);
+		boolean ended = Robo.settle(() -> screen.recorderThread != null && screen.recorderThread.finished, 2000);
 		touch(talk, MotionEvent.ACTION_UP);
 		phone.expect(98);
 		assertTrue("recording went on after the read error", ended);
@@ -243,7 +243,7 @@ public class VoicingRandomTest {
 		assertTrue(phone.talk());
 		assertTrue(Robo.settle(() -> screen.getString(R.string.voicing_cannottalk).equals(ShadowToast.getTextOfLatestToast()), 3000));
 		assertEquals(R.drawable.default_pirate, shadowOf(screen.countryImage.getBackground()).getCreatedFromResId());
-		assertEquals(null, screen.memberAdapterHolder);
+		assertEquals(null, screen.recorderThread);
 	}
 
 	/** Frames that reach the app in pieces (a header cut short, a body in several reads) are put back together. */
