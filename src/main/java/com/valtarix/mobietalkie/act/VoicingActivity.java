@@ -839,7 +839,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 				}
             }
 
-			this.handler.post(talkerRefreshRunnable);
+			this.handler.post(disableTalkRunnable);
 			this.pendingText = talkerName;
             this.pendingState = ClientSession.talkStartCode;
             this.handler.post(this.refreshListRunnable);
@@ -848,7 +848,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         else if (ClientSession.packetFlags == ClientSession.voiceDataCode)
         {		
 
-			this.handler.post(talkerRefreshRunnable);  
+			this.handler.post(disableTalkRunnable);  
         	
             // 数据包未接收完整时先缓存已收到的部分
             if (ClientSession.packetSeq + 5 > ClientSession.packetLength && ClientSession.bufferLen == 0)
@@ -1606,7 +1606,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.handler.removeCallbacks(this.endTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.showMessageRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.talkStateRunnable);      
-        this.handler.removeCallbacks(talkerRefreshRunnable);
+        this.handler.removeCallbacks(disableTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.updateMembersRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.resumeRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.pauseRunnable);
@@ -1735,7 +1735,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 
 	Runnable pauseRunnable = new VoicingResetRunnable(this);
 	
-	private static Runnable talkerRefreshRunnable = new DisableTalkButtonRunnable();
+	private static Runnable disableTalkRunnable = new DisableTalkButtonRunnable();
 	private static Runnable roomEndRunnable = new VoicingEnableTalkRunnable();
 
 	private Runnable leaveRoomRunnable = new ExitDialogRunnable(this);
