@@ -929,7 +929,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         else if (ClientSession.packetFlags == ClientSession.talkStopCode)
         {
             this.receivingFlag = false;
-            this.handler.post(roomEndRunnable);
+            this.handler.post(enableTalkRunnable);
             this.stopPlaybackThread.run();
             this.pendingText = "";
             this.pendingState = 0;
@@ -1610,7 +1610,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.handler.removeCallbacks(VoicingActivity.this.updateMembersRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.resumeRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.pauseRunnable);
-        this.handler.removeCallbacks(roomEndRunnable);
+        this.handler.removeCallbacks(enableTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.leaveRoomRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.loginRunnable);
         this.handler = null;
@@ -1736,7 +1736,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	Runnable pauseRunnable = new VoicingResetRunnable(this);
 	
 	private static Runnable disableTalkRunnable = new DisableTalkButtonRunnable();
-	private static Runnable roomEndRunnable = new VoicingEnableTalkRunnable();
+	private static Runnable enableTalkRunnable = new VoicingEnableTalkRunnable();
 
 	private Runnable leaveRoomRunnable = new ExitDialogRunnable(this);
  	private Runnable loginRunnable = new VoicingLogoutRunnable(this);
