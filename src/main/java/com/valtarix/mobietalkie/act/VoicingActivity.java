@@ -150,7 +150,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	boolean receivingFlag = false;
 		
 	private float[] decodedSamples = new float[240];
-	private g723 speexCodec = new g723();
+	private g723 voiceCodec = new g723();
 	
 	private GestureDetector gestureDetector;
 	String myCountry;
@@ -870,7 +870,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	                for (int i = 0; i < 24; i++)
 	                	decodeSpeechBuffer[i] = recievedPacket[i + 5 + j * 24];
 
-	                this.decodedSamples = this.speexCodec.Decode(decodeSpeechBuffer);
+	                this.decodedSamples = this.voiceCodec.Decode(decodeSpeechBuffer);
 
 	                for (int i = 0; i < 240; i++)
 	                {
@@ -896,7 +896,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	                 for (int i = 0; i < 24; i++)
 	                	 decodeSpeechBuffer[i] = ClientSession.packetBuffer[i + 5 + j * 24];
 
-	                 this.decodedSamples = this.speexCodec.Decode(decodeSpeechBuffer);
+	                 this.decodedSamples = this.voiceCodec.Decode(decodeSpeechBuffer);
 
                      for (int i = 0; i < 240; i++)
 	                 {
@@ -1321,7 +1321,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         waitDialog.show();
 
 		//用于语音对讲的codec实例
-		this.speexCodec.InitDec();		
+		this.voiceCodec.InitDec();		
 
         this.gestureDetector = new GestureDetector(this);
         this.gestureDetector.setIsLongpressEnabled(true);
