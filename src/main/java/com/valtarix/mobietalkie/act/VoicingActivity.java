@@ -1733,7 +1733,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	private Runnable updateMembersRunnable = new RoomChatRefreshRunnable(this);
 	Runnable resumeRunnable = new VoicingVolumeUpRunnable(this);    
 
-	Runnable pauseRunnable = new VoicingResetRunnable(this);
+	Runnable pauseRunnable = new VoicingMuteRunnable(this);
 	
 	private static Runnable disableTalkRunnable = new DisableTalkButtonRunnable();
 	private static Runnable enableTalkRunnable = new VoicingEnableTalkRunnable();

@@ -5,10 +5,10 @@ import com.valtarix.mobietalkie.R;
 /**
  * Mutes the music stream and turns the sound toggle off.
  */
-final class VoicingResetRunnable implements Runnable {
+final class VoicingMuteRunnable implements Runnable {
     private VoicingActivity activity;
 
-    VoicingResetRunnable(VoicingActivity activity) {
+    VoicingMuteRunnable(VoicingActivity activity) {
         this.activity = activity;
     }
 
