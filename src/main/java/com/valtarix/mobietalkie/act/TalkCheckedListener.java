@@ -16,11 +16,11 @@ final class TalkCheckedListener implements CompoundButton.OnCheckedChangeListene
 	{
 		if(flag)
 		{
-			activity.handler.post(activity.resumeRunnable);
+			activity.handler.post(activity.soundOnRunnable);
 		}
 		else
 		{
-			activity.handler.post(activity.pauseRunnable);
+			activity.handler.post(activity.soundOffRunnable);
 		}
 	}
 }

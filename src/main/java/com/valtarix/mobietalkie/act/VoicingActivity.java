@@ -1608,8 +1608,8 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.handler.removeCallbacks(VoicingActivity.this.talkStateRunnable);      
         this.handler.removeCallbacks(disableTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.updateMembersRunnable);
-        this.handler.removeCallbacks(VoicingActivity.this.resumeRunnable);
-        this.handler.removeCallbacks(VoicingActivity.this.pauseRunnable);
+        this.handler.removeCallbacks(VoicingActivity.this.soundOnRunnable);
+        this.handler.removeCallbacks(VoicingActivity.this.soundOffRunnable);
         this.handler.removeCallbacks(enableTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.leaveRoomRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.loginRunnable);
@@ -1731,9 +1731,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	private Runnable talkStateRunnable = new StartTalkingTask(this);
 	Runnable refreshListRunnable = new UpdateVoicingUiRunnable(this);
 	private Runnable updateMembersRunnable = new RoomChatRefreshRunnable(this);
-	Runnable resumeRunnable = new VoicingVolumeUpRunnable(this);    
+	Runnable soundOnRunnable = new VoicingVolumeUpRunnable(this);    
 
-	Runnable pauseRunnable = new VoicingMuteRunnable(this);
+	Runnable soundOffRunnable = new VoicingMuteRunnable(this);
 	
 	private static Runnable disableTalkRunnable = new DisableTalkButtonRunnable();
 	private static Runnable enableTalkRunnable = new VoicingEnableTalkRunnable();
