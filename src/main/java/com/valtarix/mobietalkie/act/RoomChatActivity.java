@@ -364,7 +364,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		if (ClientSession.loginStatus == 1)
 			gridView.setOnItemClickListener(gridItemListener);
 		emotionGrid.setOnItemClickListener(emotionItemListener);
-		addFriendDialog.setOnKeyListener(new VoicingKeyListener(this));
+		addFriendDialog.setOnKeyListener(new RoomChatAddFriendKeyListener(this));
 		LifecycleTracker.init(this);
 		LifecycleTracker.start(this);
 	}

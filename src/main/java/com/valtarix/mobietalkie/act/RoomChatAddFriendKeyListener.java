@@ -5,10 +5,10 @@ import android.view.KeyEvent;
 
 import com.valtarix.mobietalkie.common.ClientSession;
 
-final class VoicingKeyListener implements DialogInterface.OnKeyListener {
+final class RoomChatAddFriendKeyListener implements DialogInterface.OnKeyListener {
 	private RoomChatActivity activity;
 
-	VoicingKeyListener(RoomChatActivity activity) {
+	RoomChatAddFriendKeyListener(RoomChatActivity activity) {
 		this.activity = activity;
 	}
 
