@@ -122,7 +122,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     private Runnable showRunnable = new UserProfileShowTask(this);
 
     /** The cancel listener. */
-    public DialogInterface.OnCancelListener cancelListener = new UserProfileCancelListener2(this);
+    public DialogInterface.OnCancelListener cancelListener = new UserProfileAskCancelListener(this);
 
     /** The toast runnable. */
     private Runnable toastRunnable = new UserProfileToastTask(this);

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.valtarix.mobietalkie.common.ClientSession;
 
-final class UserProfileCancelListener2 implements
+final class UserProfileAskCancelListener implements
 		DialogInterface.OnCancelListener {
 	private UserProfileActivity activity;
 
-	UserProfileCancelListener2(UserProfileActivity activity) {
+	UserProfileAskCancelListener(UserProfileActivity activity) {
 		this.activity = activity;
 	}
 
