@@ -118,8 +118,8 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     /** The action listener. */
     private View.OnClickListener actionListener = new UserProfileActionListener(this);
 
-    /** The show runnable. */
-    private Runnable showRunnable = new UserProfileShowTask(this);
+    /** The accepted runnable. */
+    private Runnable acceptedRunnable = new UserProfileAcceptedTask(this);
 
     /** The cancel listener. */
     public DialogInterface.OnCancelListener cancelListener = new UserProfileAskCancelListener(this);
@@ -783,7 +783,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         // Pending runnables are removed before the handler is nulled, so none of them runs after
         // destruction.
         handler.removeCallbacks(finishRunnable);
-        handler.removeCallbacks(showRunnable);
+        handler.removeCallbacks(acceptedRunnable);
         handler.removeCallbacks(toastRunnable);
         handler = null;
         super.onDestroy();

@@ -5,10 +5,10 @@ import com.valtarix.mobietalkie.common.ClientSession;
 /**
  * Closes the progress dialog with true, only while one exists.
  */
-final class UserProfileShowTask implements Runnable {
+final class UserProfileAcceptedTask implements Runnable {
 	private UserProfileActivity activity;
 
-	UserProfileShowTask(UserProfileActivity activity) {
+	UserProfileAcceptedTask(UserProfileActivity activity) {
 		this.activity = activity;
 	}
 
