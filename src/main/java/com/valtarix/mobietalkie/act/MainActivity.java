@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     Runnable requestResultRunnable = new ShowToastTask(this);
     Runnable chatClosedRunnable = new MessageDialogTask(this);
     Runnable afterChatClosedRunnable = new MainActivityRestarter(this);
-    Runnable voiceRequestRunnable = new VoiceRequestDialog(this);
+    Runnable voiceRequestRunnable = new VoiceRequestDialogTask(this);
 
     // WKCKService broadcasts this when the offline messages held friend events (flags 11 to 14).
     private BroadcastReceiver friendEventReceiver = new BroadcastReceiver() {

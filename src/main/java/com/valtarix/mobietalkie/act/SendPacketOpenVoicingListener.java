@@ -11,9 +11,9 @@ import java.io.DataOutputStream;
  * Sends message code 83 with the requesting username, then opens the voicing screen.
  */
 final class SendPacketOpenVoicingListener implements DialogInterface.OnClickListener {
-	private VoiceRequestDialog holder;
+	private VoiceRequestDialogTask holder;
 
-	SendPacketOpenVoicingListener(VoiceRequestDialog paramVoiceRequestDialog) {
+	SendPacketOpenVoicingListener(VoiceRequestDialogTask paramVoiceRequestDialog) {
 		holder = paramVoiceRequestDialog;
 	}
 

@@ -10,9 +10,9 @@ import java.io.DataOutputStream;
  * Sends message code 84 with the requesting username and closes the dialog.
  */
 final class SendUsernameClickListener implements DialogInterface.OnClickListener {
-	private VoiceRequestDialog holder;
+	private VoiceRequestDialogTask holder;
 
-	SendUsernameClickListener(VoiceRequestDialog paramVoiceRequestDialog) {
+	SendUsernameClickListener(VoiceRequestDialogTask paramVoiceRequestDialog) {
 		holder = paramVoiceRequestDialog;
 	}
 

@@ -6,10 +6,10 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.widget.FriendItem;
 
-final class VoiceRequestDialog implements Runnable {
+final class VoiceRequestDialogTask implements Runnable {
     final MainActivity activity;
 
-    VoiceRequestDialog(MainActivity mainactivity) {
+    VoiceRequestDialogTask(MainActivity mainactivity) {
         activity = mainactivity;
     }
 
