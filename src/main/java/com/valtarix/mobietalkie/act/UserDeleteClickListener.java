@@ -7,7 +7,6 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.database.helper.AssetDatabase;
 import com.valtarix.mobietalkie.database.helper.BaseDatabase;
-import com.valtarix.mobietalkie.widget.FriendItem;
 
 final class UserDeleteClickListener
     implements DialogInterface.OnClickListener
@@ -44,11 +43,11 @@ final class UserDeleteClickListener
                                 // After remove(i) the next element shifts down to i, so i steps back to look at it.
                                 for (int i = 0; i < ClientSession.contactList.size(); i++)
                                 {
-                                    if ((ClientSession.contactList.get(i) != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername() != null) && (((FriendItem)ClientSession.contactList.get(i)).getUsername().equals(activity.friendName)))
+                                    if ((ClientSession.contactList.get(i) != null) && (ClientSession.contactList.get(i).getUsername() != null) && (ClientSession.contactList.get(i).getUsername().equals(activity.friendName)))
                                     {
                                         // The nickname is kept before removal so it stays available after the
                                         // entry is gone.
-                                        activity.sourceName = ((FriendItem)ClientSession.contactList.get(i)).getNickname();
+                                        activity.sourceName = ClientSession.contactList.get(i).getNickname();
                                         ClientSession.contactList.remove(i);
                                         i--;
                                     }

@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.FriendItem;
 
 /**
  * Non-friends get an invite confirmation; friends open a chat.
@@ -48,8 +47,8 @@ final class UserProfileActionListener implements View.OnClickListener {
 							chatIntent
 									.putExtra(
 											"chatUserName",
-											((FriendItem) ClientSession.contactList
-													.get(activity.userIndex)).getUsername());
+											ClientSession.contactList
+													.get(activity.userIndex).getUsername());
 							chatIntent.putExtra("dataindex", activity.userIndex);
 							activity.startActivity(chatIntent);
 						}

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.FriendItem;
 
 final class VoiceRequestDialogTask implements Runnable {
     final MainActivity activity;
@@ -17,8 +16,8 @@ final class VoiceRequestDialogTask implements Runnable {
     public final void run() {
         if (ClientSession.appContext != null) {
             for (int i = 0; i < ClientSession.contactList.size(); i++)
-                if (activity.voiceUserName.equals(((FriendItem) ClientSession.contactList.get(i)).getUsername()))
-                    ClientSession.serverAddressText = ((FriendItem) ClientSession.contactList.get(i)).getNickname();
+                if (activity.voiceUserName.equals(ClientSession.contactList.get(i).getUsername()))
+                    ClientSession.serverAddressText = ClientSession.contactList.get(i).getNickname();
             AlertDialog.Builder builder = new AlertDialog.Builder(ClientSession.appContext);
             builder.setMessage((new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(ClientSession.serverAddressText).append(" ").append(activity.getString(R.string.main_fromvoice)).toString());
             builder.setPositiveButton(activity.getString(R.string.main_allow), new SendPacketOpenVoicingListener(this));
