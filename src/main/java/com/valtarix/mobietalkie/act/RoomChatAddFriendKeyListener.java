@@ -18,8 +18,7 @@ final class RoomChatAddFriendKeyListener implements DialogInterface.OnKeyListene
 	 */
 	public final boolean onKey(DialogInterface paramDialogInterface,
 			int keyCode, KeyEvent paramKeyEvent) {
-		// 4 is the back key
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			((VoicingActivity) ClientSession.foregroundContext)
 					.updateFriendChecks();
 			activity.addFriendAdapter.notifyDataSetChanged();

@@ -1,5 +1,7 @@
 package com.valtarix.mobietalkie.act;
 
+import android.view.View;
+
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
@@ -74,7 +76,7 @@ final class UpdateVoicingUiRunnable
             VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);
             ClientSession.isSyncing = false;
             VoicingActivity.talkerText.setText(this.activity.getString(R.string.voicing_notalk));
-            this.activity.countryImage.setVisibility(4);
+            this.activity.countryImage.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -74,7 +74,7 @@ final class UserDeleteClickListener
                         }
                         else
                         {
-                            Toast.makeText(activity, activity.getString(R.string.userprofile_false), 0).show();
+                            Toast.makeText(activity, activity.getString(R.string.userprofile_false), Toast.LENGTH_SHORT).show();
                         }
                         // The delete button is enabled again on both success and failure, so the user can retry.
                         activity.deleteButton.setEnabled(true);

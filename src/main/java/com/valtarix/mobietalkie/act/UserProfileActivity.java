@@ -386,8 +386,8 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         } else {
             Toast.makeText(this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
         }
-        // 4 is View.INVISIBLE, so the view keeps its space in the layout.
-        distanceText.setVisibility(4);
+        // View.INVISIBLE keeps the view's space in the layout.
+        distanceText.setVisibility(View.INVISIBLE);
     }
 
     // Shows a toast from a worker thread's server call.

@@ -33,8 +33,8 @@ final class UsernameFocusListener implements View.OnFocusChangeListener
         if (!paramBoolean)
             if ("".equals(inputUserName))
             {
-                Toast.makeText(this.activity, this.activity.getString(R.string.register_usernamenotnull), 0).show();
-                this.activity.userCheckIcon.setVisibility(4);
+                Toast.makeText(this.activity, this.activity.getString(R.string.register_usernamenotnull), Toast.LENGTH_SHORT).show();
+                this.activity.userCheckIcon.setVisibility(View.INVISIBLE);
             }
         	else
 	        {
@@ -52,7 +52,7 @@ final class UsernameFocusListener implements View.OnFocusChangeListener
 	                    @Override
 	                    public void run() {
 	                if (str == null){
-	                	Toast.makeText(activity, activity.getString(R.string.register_connecterror), 0).show();
+	                	Toast.makeText(activity, activity.getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
 	                }
 	                else{
 	          
@@ -62,7 +62,7 @@ final class UsernameFocusListener implements View.OnFocusChangeListener
 			              if (xmlParser.getResult() != null){
 			                // Here "failed" means the name is free: the valid icon is shown.
 			                if (xmlParser.getResult().compareTo("failed") == 0){
-			                  activity.userCheckIcon.setVisibility(0);
+			                  activity.userCheckIcon.setVisibility(View.VISIBLE);
 			                  activity.userCheckIcon.setBackgroundResource(R.drawable.validate);
 			                }
 			                else{
@@ -70,7 +70,7 @@ final class UsernameFocusListener implements View.OnFocusChangeListener
 			                	// invalid icon.
 			                	if (xmlParser.getResult().compareTo("success") == 0){
 			  			          Toast.makeText(activity, activity.getString(R.string.register_usernameexists), Toast.LENGTH_SHORT).show();
-			  			          activity.userCheckIcon.setVisibility(0);
+			  			          activity.userCheckIcon.setVisibility(View.VISIBLE);
 			  			          activity.userCheckIcon.setBackgroundResource(R.drawable.invalidate);
 			
 			                }

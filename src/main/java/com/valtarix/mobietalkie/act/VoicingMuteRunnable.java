@@ -1,5 +1,7 @@
 package com.valtarix.mobietalkie.act;
 
+import android.media.AudioManager;
+
 import com.valtarix.mobietalkie.R;
 
 /**
@@ -17,7 +19,7 @@ final class VoicingMuteRunnable implements Runnable {
         activity.soundToggle.setBackgroundResource(R.drawable.btn_off);
         activity.volumeBar.setProgress(0);
         activity.volumeBar.invalidate();
-        // Stream 3 set to volume 0 with no flags.
-        activity.audioManager.setStreamVolume(3, 0, 0);
+        // The music stream set to volume 0 with no flags.
+        activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
     }
 }

@@ -1,5 +1,7 @@
 package com.valtarix.mobietalkie.act;
 
+import android.media.AudioManager;
+
 import com.valtarix.mobietalkie.R;
 
 /**
@@ -17,7 +19,7 @@ final class VoicingVolumeUpRunnable implements Runnable {
         activity.soundToggle.setBackgroundResource(R.drawable.btn_on);
         activity.volumeBar.setProgress(activity.maxVolume);
         activity.volumeBar.invalidate();
-        // Stream 3 is the music stream; flag 0 shows no volume UI.
-        activity.audioManager.setStreamVolume(3, activity.maxVolume, 0);
+        // Flag 0 shows no volume UI.
+        activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, activity.maxVolume, 0);
     }
 }

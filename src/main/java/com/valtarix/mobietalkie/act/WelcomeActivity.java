@@ -300,7 +300,7 @@ public class WelcomeActivity extends Activity {
     }
 
     final boolean isRememberedUser() {
-        SharedPreferences sp = getSharedPreferences("walkiecalkie", 0);
+        SharedPreferences sp = getSharedPreferences("walkiecalkie", MODE_PRIVATE);
         return sp.getBoolean("remuser", false);
     }
 
@@ -333,7 +333,7 @@ public class WelcomeActivity extends Activity {
                         String message;
                         if ("0".equals(activity.updateType)) {
                             message = activity.getString(R.string.voicing_version_small);
-                            if (!activity.getSharedPreferences("walkiecalkie", 0)
+                            if (!activity.getSharedPreferences("walkiecalkie", MODE_PRIVATE)
                                     .getString("version", ClientSession.sessionToken).equals(serverVersion)) {
                                 activity.needUpdate = true;
                             }
@@ -382,7 +382,7 @@ public class WelcomeActivity extends Activity {
             conn.setDoInput(true);
             conn.connect();
             contentLength = conn.getContentLength();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 fos = new FileOutputStream(destFile);
                 int len = 1024;

@@ -1,5 +1,6 @@
 package com.valtarix.mobietalkie.act;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -23,14 +24,14 @@ final class WelcomeBackKeyListener implements android.content.DialogInterface.On
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Key code 4 is the Back key; every other key falls through and is left unconsumed.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // An update type of "0" means carry on to login; any other value cancels and
             // reconnects.
             if ("0".equals(activity.updateType)) {
                 // The selected checker stores this version in prefs; without it the same prompt
                 // can come back.
                 if (versionChecker.isTicked()) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("walkiecalkie", 0).edit();
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
                     editor.putString("version", version);
                     editor.commit();
                 }

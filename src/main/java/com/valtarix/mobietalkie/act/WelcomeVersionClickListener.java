@@ -1,5 +1,6 @@
 package com.valtarix.mobietalkie.act;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -24,7 +25,7 @@ final class WelcomeVersionClickListener implements android.content.DialogInterfa
         // Only update type "0" saves the optional version and goes on to login.
         if ("0".equals(activity.updateType)) {
             if (versionChecker.isTicked()) {
-                SharedPreferences.Editor editor = activity.getSharedPreferences("walkiecalkie", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
                 editor.putString("version", version);
                 // commit() writes synchronously, so the value is stored before the login attempt
                 // starts.

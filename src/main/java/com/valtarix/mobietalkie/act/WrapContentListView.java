@@ -19,8 +19,8 @@ final class WrapContentListView extends ListView
 
     protected final void onMeasure(int paramInt1, int paramInt2)
     {
-        // Spec 0,0 is UNSPECIFIED, which measures a single row.
-        super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec(0, 0));
+        // An UNSPECIFIED height measures a single row.
+        super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // one row's height times the row count, plus the list padding
         setMeasuredDimension(getMeasuredWidth(), (getMeasuredHeight() - (getListPaddingTop() + getListPaddingBottom() + 2 * getVerticalFadingEdgeLength())) * getCount() + (getListPaddingTop() + getListPaddingBottom()));
     }
