@@ -614,22 +614,22 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			else if (ClientSession.loginStatus == 3)
 			{
 				Bitmap photo = null;
-				String errorNickname = null;
+				String nickname = null;
 				for (i = 0; i < ClientSession.contactList.size(); i++)
 				{
 					if (userInController.equals(ClientSession.contactList.get(i).getUsername())) {
 						photo = ClientSession.contactList.get(i).getAvatar();
-						errorNickname = ClientSession.contactList.get(i).getNickname();
+						nickname = ClientSession.contactList.get(i).getNickname();
 					}
 				}
 				
-				if (errorNickname == null)
-					errorNickname = userInController;
+				if (nickname == null)
+					nickname = userInController;
 				if(!userInController.equals(((MainApplication) this.getApplication()).getCurrentUser().getUsername()))
 				{
-					ClientSession.chatList.add(new ChatListItem(userInController, photo, errorNickname));
-					this.onlineNames.append(errorNickname + "  ");
-					this.toastMessage = errorNickname + " " + getString(R.string.voicing_joinroom);
+					ClientSession.chatList.add(new ChatListItem(userInController, photo, nickname));
+					this.onlineNames.append(nickname + "  ");
+					this.toastMessage = nickname + " " + getString(R.string.voicing_joinroom);
 				}
 				else
 					this.toastMessage = ((MainApplication) this.getApplication()).getCurrentUser().getNickname() + " " + getString(R.string.voicing_joinroom);
