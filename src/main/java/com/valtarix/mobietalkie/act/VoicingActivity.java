@@ -1076,15 +1076,15 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
             byte[] nameBytes = new byte[i];
             for (int j = 0; j < i; j++)
             	nameBytes[j] = nameBuffer[j];
-    		String k = null;
+    		String userName = null;
 			try {
-				k = new String(nameBytes, "utf-8");
+				userName = new String(nameBytes, "utf-8");
 			} catch (UnsupportedEncodingException e) {
-				k = "";
+				userName = "";
 				e.printStackTrace();
 			}
         	
-            this.pendingText = k;
+            this.pendingText = userName;
             this.pendingState = ClientSession.roomEndCode;            
             this.handler.post(this.refreshListRunnable);
         }
