@@ -12,7 +12,7 @@ final class UserEditProfileDateSetListener implements DatePickerDialog.OnDateSet
 	}
 
 	@Override
-	public void onDateSet(DatePicker arg0, int year, int month, int date) {
+	public void onDateSet(DatePicker view, int year, int month, int date) {
 		// DatePicker months are zero-based, hence the +1; for example 2020, 0, 5 shows "2020/"
 		// plus the padded 1 and 5.
 		activity.birthdayText.setText(year + "/"

@@ -13,7 +13,7 @@ final class UserProfileAskCancelListener implements
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// Closes the progress dialog with false only while one exists.
 		if (ClientSession.progressDialog != null) {
 			activity.onFriendRequestResult(false);

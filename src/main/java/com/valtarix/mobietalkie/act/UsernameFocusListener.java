@@ -26,11 +26,11 @@ final class UsernameFocusListener implements View.OnFocusChangeListener
         this.activity = paramRegisterActivity;
     }
 
-    public final void onFocusChange(View paramView, boolean paramBoolean)
+    public final void onFocusChange(View paramView, boolean hasFocus)
     {
         // Whitespace is removed before both the empty check and the request.
         String inputUserName = RegisterActivity.removeWhitespace(this.activity.usernameField.getText().toString());
-        if (!paramBoolean)
+        if (!hasFocus)
             if ("".equals(inputUserName))
             {
                 Toast.makeText(this.activity, this.activity.getString(R.string.register_usernamenotnull), Toast.LENGTH_SHORT).show();

@@ -15,10 +15,10 @@ final class VoicingItemClickListener implements AdapterView.OnItemClickListener
     /**
      * The clicked position indexes languageNames, so the adapter order has to match that array.
      */
-    public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+    public final void onItemClick(AdapterView paramAdapterView, View paramView, int position, long paramLong)
     {
-        activity.languageButton.setText(activity.languageNames[paramInt]);
-        activity.languageIndex = paramInt;
+        activity.languageButton.setText(activity.languageNames[position]);
+        activity.languageIndex = position;
         // Ends the current room before sending the new user info, so the new language reaches the
         // server as a fresh announcement.
         activity.sendRoomEnd();

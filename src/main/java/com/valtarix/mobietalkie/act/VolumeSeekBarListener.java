@@ -13,9 +13,9 @@ final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) 
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 	{
-		activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, arg1, 0);
+		activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 	}
 
 	@Override
