@@ -516,8 +516,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         minute = cal.get(Calendar.MINUTE);
         second = cal.get(Calendar.SECOND);
         // No zero padding. For example, month 3, day 5 at 09:07:03 gives ".../3/5 9:7:3".
-        String Timestamp = String.valueOf(year) + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second;
-        return Timestamp;
+        return String.valueOf(year) + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second;
     }
 
     /**
