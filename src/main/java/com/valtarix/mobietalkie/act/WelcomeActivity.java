@@ -233,14 +233,14 @@ public class WelcomeActivity extends Activity {
                 formData.put("username", ClientSession.lastUsername);
                 formData.put("password", ClientSession.passWord);
                 formData.put("version", ClientSession.sessionToken);
-                String result2 = net.HttpUtil.postForm(formData);
-                if (result2 == null) { // communicate error
+                String response = net.HttpUtil.postForm(formData);
+                if (response == null) { // communicate error
                     hasError = true;
                     errorMessage = this.getString(R.string.login_servererror);
                     uiHandler.post(errorRunnable);
                 } else {
                     // direction to main page
-                    StringReader read = new StringReader(result2);
+                    StringReader read = new StringReader(response);
                     InputSource source = new InputSource(read);
 
                     XmlParser xmlParser = new XmlParser(source, new ReflectiveXmlHandler(User.class.getName()));
