@@ -47,7 +47,7 @@ final class UserDeleteClickListener
                                     {
                                         // The nickname is kept before removal so it stays available after the
                                         // entry is gone.
-                                        activity.sourceName = ClientSession.contactList.get(i).getNickname();
+                                        activity.friendNickname = ClientSession.contactList.get(i).getNickname();
                                         ClientSession.contactList.remove(i);
                                         i--;
                                     }

@@ -104,7 +104,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
 
     String friendName;
 
-    String sourceName;
+    String friendNickname;
 
     String displayName;
 
@@ -253,7 +253,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         // order, and 14 in slot 7 marks the row as a deleted friend.
         String[] values = new String[11];
         values[1] = "0";
-        values[2] = activity.sourceName;
+        values[2] = activity.friendNickname;
         values[3] = activity.friendName;
         values[4] = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
         values[5] = ((MainApplication) activity.getApplication()).getCurrentUser().getUsername();
