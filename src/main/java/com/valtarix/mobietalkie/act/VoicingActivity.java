@@ -1551,7 +1551,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.soundToggle.setOnCheckedChangeListener(new TalkCheckedListener(VoicingActivity.this));
     	this.volumeBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(VoicingActivity.this));
         this.delDialog.setOnKeyListener(new VoicingDismissKeyListener(VoicingActivity.this));
-  	    this.addDialog.setOnKeyListener(new VoicingBackKeyListener(VoicingActivity.this));
+  	    this.addDialog.setOnKeyListener(new VoicingAddFriendsKeyListener(VoicingActivity.this));
         
         com.analytics.tracker.LifecycleTracker.init(this);
         com.analytics.tracker.LifecycleTracker.start(this);

@@ -3,11 +3,11 @@ package com.valtarix.mobietalkie.act;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class VoicingBackKeyListener implements DialogInterface.OnKeyListener
+final class VoicingAddFriendsKeyListener implements DialogInterface.OnKeyListener
 {
 	private VoicingActivity activity;
 	
-	VoicingBackKeyListener(VoicingActivity activity)
+	VoicingAddFriendsKeyListener(VoicingActivity activity)
 	{
 		this.activity = activity;
 	}
