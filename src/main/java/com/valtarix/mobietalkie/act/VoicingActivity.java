@@ -1550,7 +1550,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.languageList.setOnItemClickListener(new VoicingItemClickListener(VoicingActivity.this));
         this.soundToggle.setOnCheckedChangeListener(new TalkCheckedListener(VoicingActivity.this));
     	this.volumeBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(VoicingActivity.this));
-        this.delDialog.setOnKeyListener(new VoicingDismissKeyListener(VoicingActivity.this));
+        this.delDialog.setOnKeyListener(new VoicingDelFriendsKeyListener(VoicingActivity.this));
   	    this.addDialog.setOnKeyListener(new VoicingAddFriendsKeyListener(VoicingActivity.this));
         
         com.analytics.tracker.LifecycleTracker.init(this);

@@ -3,11 +3,11 @@ package com.valtarix.mobietalkie.act;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class VoicingDismissKeyListener implements DialogInterface.OnKeyListener
+final class VoicingDelFriendsKeyListener implements DialogInterface.OnKeyListener
 {
 	private VoicingActivity activity;
 	
-	VoicingDismissKeyListener(VoicingActivity activity)
+	VoicingDelFriendsKeyListener(VoicingActivity activity)
 	{
 		this.activity = activity;
 	}
