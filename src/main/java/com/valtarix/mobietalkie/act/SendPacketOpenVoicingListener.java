@@ -13,8 +13,8 @@ import java.io.DataOutputStream;
 final class SendPacketOpenVoicingListener implements DialogInterface.OnClickListener {
 	private VoiceRequestDialogTask holder;
 
-	SendPacketOpenVoicingListener(VoiceRequestDialogTask paramVoiceRequestDialog) {
-		holder = paramVoiceRequestDialog;
+	SendPacketOpenVoicingListener(VoiceRequestDialogTask paramVoiceRequestDialogTask) {
+		holder = paramVoiceRequestDialogTask;
 	}
 
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {

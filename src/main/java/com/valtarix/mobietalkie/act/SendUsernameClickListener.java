@@ -12,8 +12,8 @@ import java.io.DataOutputStream;
 final class SendUsernameClickListener implements DialogInterface.OnClickListener {
 	private VoiceRequestDialogTask holder;
 
-	SendUsernameClickListener(VoiceRequestDialogTask paramVoiceRequestDialog) {
-		holder = paramVoiceRequestDialog;
+	SendUsernameClickListener(VoiceRequestDialogTask paramVoiceRequestDialogTask) {
+		holder = paramVoiceRequestDialogTask;
 	}
 
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
