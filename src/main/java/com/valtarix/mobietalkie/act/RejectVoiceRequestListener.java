@@ -10,10 +10,10 @@ import java.io.DataOutputStream;
  * Sends message code 84 with the requesting username and closes the dialog.
  */
 final class RejectVoiceRequestListener implements DialogInterface.OnClickListener {
-	private VoiceRequestDialog holder;
+	private VoiceRequestDialogTask holder;
 
-	RejectVoiceRequestListener(VoiceRequestDialog paramVoiceRequestDialog) {
-		holder = paramVoiceRequestDialog;
+	RejectVoiceRequestListener(VoiceRequestDialogTask paramVoiceRequestDialogTask) {
+		holder = paramVoiceRequestDialogTask;
 	}
 
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {

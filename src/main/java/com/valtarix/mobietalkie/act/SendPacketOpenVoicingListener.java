@@ -11,10 +11,10 @@ import java.io.DataOutputStream;
  * Sends message code 83 with the requesting username, then opens the voicing screen.
  */
 final class SendPacketOpenVoicingListener implements DialogInterface.OnClickListener {
-	private VoiceRequestDialog holder;
+	private VoiceRequestDialogTask holder;
 
-	SendPacketOpenVoicingListener(VoiceRequestDialog paramVoiceRequestDialog) {
-		holder = paramVoiceRequestDialog;
+	SendPacketOpenVoicingListener(VoiceRequestDialogTask paramVoiceRequestDialogTask) {
+		holder = paramVoiceRequestDialogTask;
 	}
 
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {

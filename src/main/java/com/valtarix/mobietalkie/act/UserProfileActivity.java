@@ -104,7 +104,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
 
     String friendName;
 
-    String sourceName;
+    String friendNickname;
 
     String displayName;
 
@@ -118,11 +118,11 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     /** The action listener. */
     private View.OnClickListener actionListener = new UserProfileActionListener(this);
 
-    /** The show runnable. */
-    private Runnable showRunnable = new UserProfileShowTask(this);
+    /** The accepted runnable. */
+    private Runnable acceptedRunnable = new UserProfileAcceptedTask(this);
 
     /** The cancel listener. */
-    public DialogInterface.OnCancelListener cancelListener = new UserProfileCancelListener2(this);
+    public DialogInterface.OnCancelListener cancelListener = new UserProfileAskCancelListener(this);
 
     /** The toast runnable. */
     private Runnable toastRunnable = new UserProfileToastTask(this);
@@ -222,7 +222,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
      * @param activity
      *            the profile activity
      */
-    static void sendFriendInvite(UserProfileActivity activity) {
+    static void sendFriendRemoved(UserProfileActivity activity) {
         // The frame is written only when reconnectIfNeeded returns false.
         if (!ClientSession.reconnectIfNeeded()) {
             try {
@@ -253,7 +253,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         // order, and 14 in slot 7 marks the row as a deleted friend.
         String[] values = new String[11];
         values[1] = "0";
-        values[2] = activity.sourceName;
+        values[2] = activity.friendNickname;
         values[3] = activity.friendName;
         values[4] = ((MainApplication) activity.getApplication()).getCurrentUser().getUserid();
         values[5] = ((MainApplication) activity.getApplication()).getCurrentUser().getUsername();
@@ -386,8 +386,8 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         } else {
             Toast.makeText(this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
         }
-        // 4 is View.INVISIBLE, so the view keeps its space in the layout.
-        distanceText.setVisibility(4);
+        // View.INVISIBLE keeps the view's space in the layout.
+        distanceText.setVisibility(View.INVISIBLE);
     }
 
     // Shows a toast from a worker thread's server call.
@@ -453,7 +453,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         if (!ClientSession.reconnectIfNeeded()) {
             try {
                 DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
-                // Same 35-byte frame as sendFriendInvite. Bytes 3-4 are not assigned but are zero
+                // Same 35-byte frame as sendFriendRemoved. Bytes 3-4 are not assigned but are zero
                 // from array creation.
                 byte[] buf = new byte[30 + 5];
                 buf[0] = (byte) ClientSession.digitCode54;
@@ -516,8 +516,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         minute = cal.get(Calendar.MINUTE);
         second = cal.get(Calendar.SECOND);
         // No zero padding. For example, month 3, day 5 at 09:07:03 gives ".../3/5 9:7:3".
-        String Timestamp = String.valueOf(year) + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second;
-        return Timestamp;
+        return String.valueOf(year) + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second;
     }
 
     /**
@@ -783,7 +782,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         // Pending runnables are removed before the handler is nulled, so none of them runs after
         // destruction.
         handler.removeCallbacks(finishRunnable);
-        handler.removeCallbacks(showRunnable);
+        handler.removeCallbacks(acceptedRunnable);
         handler.removeCallbacks(toastRunnable);
         handler = null;
         super.onDestroy();

@@ -140,7 +140,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	String pendingUser;
 	String pendingNickname;
 	byte pendingFlag;
-	VoiceRecorder memberAdapterHolder = null;
+	VoiceRecorder recorderThread = null;
 	private boolean firstRunFlag = false;
 	//界面是否由服务器通知而结束
 	boolean finishingFlag = false;
@@ -150,7 +150,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	boolean receivingFlag = false;
 		
 	private float[] decodedSamples = new float[240];
-	private g723 speexCodec = new g723();
+	private g723 voiceCodec = new g723();
 	
 	private GestureDetector gestureDetector;
 	String myCountry;
@@ -614,22 +614,22 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			else if (ClientSession.loginStatus == 3)
 			{
 				Bitmap photo = null;
-				String errorNickname = null;
+				String nickname = null;
 				for (i = 0; i < ClientSession.contactList.size(); i++)
 				{
 					if (userInController.equals(ClientSession.contactList.get(i).getUsername())) {
 						photo = ClientSession.contactList.get(i).getAvatar();
-						errorNickname = ClientSession.contactList.get(i).getNickname();
+						nickname = ClientSession.contactList.get(i).getNickname();
 					}
 				}
 				
-				if (errorNickname == null)
-					errorNickname = userInController;
+				if (nickname == null)
+					nickname = userInController;
 				if(!userInController.equals(((MainApplication) this.getApplication()).getCurrentUser().getUsername()))
 				{
-					ClientSession.chatList.add(new ChatListItem(userInController, photo, errorNickname));
-					this.onlineNames.append(errorNickname + "  ");
-					this.toastMessage = errorNickname + " " + getString(R.string.voicing_joinroom);
+					ClientSession.chatList.add(new ChatListItem(userInController, photo, nickname));
+					this.onlineNames.append(nickname + "  ");
+					this.toastMessage = nickname + " " + getString(R.string.voicing_joinroom);
 				}
 				else
 					this.toastMessage = ((MainApplication) this.getApplication()).getCurrentUser().getNickname() + " " + getString(R.string.voicing_joinroom);
@@ -839,7 +839,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 				}
             }
 
-			this.handler.post(talkerRefreshRunnable);
+			this.handler.post(disableTalkRunnable);
 			this.pendingText = talkerName;
             this.pendingState = ClientSession.talkStartCode;
             this.handler.post(this.refreshListRunnable);
@@ -848,7 +848,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         else if (ClientSession.packetFlags == ClientSession.voiceDataCode)
         {		
 
-			this.handler.post(talkerRefreshRunnable);  
+			this.handler.post(disableTalkRunnable);  
         	
             // 数据包未接收完整时先缓存已收到的部分
             if (ClientSession.packetSeq + 5 > ClientSession.packetLength && ClientSession.bufferLen == 0)
@@ -870,7 +870,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	                for (int i = 0; i < 24; i++)
 	                	decodeSpeechBuffer[i] = recievedPacket[i + 5 + j * 24];
 
-	                this.decodedSamples = this.speexCodec.Decode(decodeSpeechBuffer);
+	                this.decodedSamples = this.voiceCodec.Decode(decodeSpeechBuffer);
 
 	                for (int i = 0; i < 240; i++)
 	                {
@@ -896,7 +896,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	                 for (int i = 0; i < 24; i++)
 	                	 decodeSpeechBuffer[i] = ClientSession.packetBuffer[i + 5 + j * 24];
 
-	                 this.decodedSamples = this.speexCodec.Decode(decodeSpeechBuffer);
+	                 this.decodedSamples = this.voiceCodec.Decode(decodeSpeechBuffer);
 
                      for (int i = 0; i < 240; i++)
 	                 {
@@ -929,7 +929,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         else if (ClientSession.packetFlags == ClientSession.talkStopCode)
         {
             this.receivingFlag = false;
-            this.handler.post(roomEndRunnable);
+            this.handler.post(enableTalkRunnable);
             this.stopPlaybackThread.run();
             this.pendingText = "";
             this.pendingState = 0;
@@ -1076,15 +1076,15 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
             byte[] nameBytes = new byte[i];
             for (int j = 0; j < i; j++)
             	nameBytes[j] = nameBuffer[j];
-    		String k = null;
+    		String userName = null;
 			try {
-				k = new String(nameBytes, "utf-8");
+				userName = new String(nameBytes, "utf-8");
 			} catch (UnsupportedEncodingException e) {
-				k = "";
+				userName = "";
 				e.printStackTrace();
 			}
         	
-            this.pendingText = k;
+            this.pendingText = userName;
             this.pendingState = ClientSession.roomEndCode;            
             this.handler.post(this.refreshListRunnable);
         }
@@ -1321,7 +1321,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         waitDialog.show();
 
 		//用于语音对讲的codec实例
-		this.speexCodec.InitDec();		
+		this.voiceCodec.InitDec();		
 
         this.gestureDetector = new GestureDetector(this);
         this.gestureDetector.setIsLongpressEnabled(true);
@@ -1550,8 +1550,8 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.languageList.setOnItemClickListener(new VoicingItemClickListener(VoicingActivity.this));
         this.soundToggle.setOnCheckedChangeListener(new TalkCheckedListener(VoicingActivity.this));
     	this.volumeBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(VoicingActivity.this));
-        this.delDialog.setOnKeyListener(new VoicingDismissKeyListener(VoicingActivity.this));
-  	    this.addDialog.setOnKeyListener(new VoicingBackKeyListener(VoicingActivity.this));
+        this.delDialog.setOnKeyListener(new VoicingDelFriendsKeyListener(VoicingActivity.this));
+  	    this.addDialog.setOnKeyListener(new VoicingAddFriendsKeyListener(VoicingActivity.this));
         
         com.analytics.tracker.LifecycleTracker.init(this);
         com.analytics.tracker.LifecycleTracker.start(this);
@@ -1606,11 +1606,11 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.handler.removeCallbacks(this.endTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.showMessageRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.talkStateRunnable);      
-        this.handler.removeCallbacks(talkerRefreshRunnable);
+        this.handler.removeCallbacks(disableTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.updateMembersRunnable);
-        this.handler.removeCallbacks(VoicingActivity.this.resumeRunnable);
-        this.handler.removeCallbacks(VoicingActivity.this.pauseRunnable);
-        this.handler.removeCallbacks(roomEndRunnable);
+        this.handler.removeCallbacks(VoicingActivity.this.soundOnRunnable);
+        this.handler.removeCallbacks(VoicingActivity.this.soundOffRunnable);
+        this.handler.removeCallbacks(enableTalkRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.leaveRoomRunnable);
         this.handler.removeCallbacks(VoicingActivity.this.loginRunnable);
         this.handler = null;
@@ -1731,12 +1731,12 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	private Runnable talkStateRunnable = new StartTalkingTask(this);
 	Runnable refreshListRunnable = new UpdateVoicingUiRunnable(this);
 	private Runnable updateMembersRunnable = new RoomChatRefreshRunnable(this);
-	Runnable resumeRunnable = new VoicingVolumeUpRunnable(this);    
+	Runnable soundOnRunnable = new VoicingVolumeUpRunnable(this);    
 
-	Runnable pauseRunnable = new VoicingResetRunnable(this);
+	Runnable soundOffRunnable = new VoicingMuteRunnable(this);
 	
-	private static Runnable talkerRefreshRunnable = new DisableTalkButtonRunnable();
-	private static Runnable roomEndRunnable = new VoicingEnableTalkRunnable();
+	private static Runnable disableTalkRunnable = new DisableTalkButtonRunnable();
+	private static Runnable enableTalkRunnable = new VoicingEnableTalkRunnable();
 
 	private Runnable leaveRoomRunnable = new ExitDialogRunnable(this);
  	private Runnable loginRunnable = new VoicingLogoutRunnable(this);

@@ -1,14 +1,16 @@
 package com.valtarix.mobietalkie.act;
 
+import android.media.AudioManager;
+
 import com.valtarix.mobietalkie.R;
 
 /**
  * Mutes the music stream and turns the sound toggle off.
  */
-final class VoicingResetRunnable implements Runnable {
+final class VoicingMuteRunnable implements Runnable {
     private VoicingActivity activity;
 
-    VoicingResetRunnable(VoicingActivity activity) {
+    VoicingMuteRunnable(VoicingActivity activity) {
         this.activity = activity;
     }
 
@@ -17,7 +19,7 @@ final class VoicingResetRunnable implements Runnable {
         activity.soundToggle.setBackgroundResource(R.drawable.btn_off);
         activity.volumeBar.setProgress(0);
         activity.volumeBar.invalidate();
-        // Stream 3 set to volume 0 with no flags.
-        activity.audioManager.setStreamVolume(3, 0, 0);
+        // The music stream set to volume 0 with no flags.
+        activity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
     }
 }

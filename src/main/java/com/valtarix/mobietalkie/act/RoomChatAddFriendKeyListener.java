@@ -5,10 +5,10 @@ import android.view.KeyEvent;
 
 import com.valtarix.mobietalkie.common.ClientSession;
 
-final class VoicingKeyListener implements DialogInterface.OnKeyListener {
+final class RoomChatAddFriendKeyListener implements DialogInterface.OnKeyListener {
 	private RoomChatActivity activity;
 
-	VoicingKeyListener(RoomChatActivity activity) {
+	RoomChatAddFriendKeyListener(RoomChatActivity activity) {
 		this.activity = activity;
 	}
 
@@ -18,8 +18,7 @@ final class VoicingKeyListener implements DialogInterface.OnKeyListener {
 	 */
 	public final boolean onKey(DialogInterface paramDialogInterface,
 			int keyCode, KeyEvent paramKeyEvent) {
-		// 4 is the back key
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			((VoicingActivity) ClientSession.foregroundContext)
 					.updateFriendChecks();
 			activity.addFriendAdapter.notifyDataSetChanged();

@@ -4,16 +4,16 @@ import android.content.DialogInterface;
 
 import com.valtarix.mobietalkie.common.ClientSession;
 
-final class UserProfileCancelListener2 implements
+final class UserProfileAskCancelListener implements
 		DialogInterface.OnCancelListener {
 	private UserProfileActivity activity;
 
-	UserProfileCancelListener2(UserProfileActivity activity) {
+	UserProfileAskCancelListener(UserProfileActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// Closes the progress dialog with false only while one exists.
 		if (ClientSession.progressDialog != null) {
 			activity.onFriendRequestResult(false);
