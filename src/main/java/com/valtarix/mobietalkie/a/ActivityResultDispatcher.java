@@ -23,7 +23,7 @@ public final class ActivityResultDispatcher {
 
 	// Shows the login dialog; its confirm button calls authorize, its close button onFinished.
 	public final void login(Activity activity, ResponseListener listener) {
-		new ConfirmDialog(activity, this, listener).show();
+		new LoginDialog(activity, this, listener).show();
 	}
 
 	// Signs in for appId and hands the access token to the listener.
@@ -38,7 +38,7 @@ public final class ActivityResultDispatcher {
 		}
 	}
 
-	// The sign-in runs in ConfirmDialog, not in another activity, so no activity result is its own.
+	// The sign-in runs in LoginDialog, not in another activity, so no activity result is its own.
 	public final void handleResult(int requestCode, int resultCode, Intent data) {
 	}
 

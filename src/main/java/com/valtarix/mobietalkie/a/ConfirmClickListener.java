@@ -4,10 +4,10 @@ import android.view.View;
 
 final class ConfirmClickListener implements android.view.View.OnClickListener {
 
-	private ConfirmDialog dialog;
+	private LoginDialog dialog;
 
-	ConfirmClickListener(ConfirmDialog confirmdialog) {
-		dialog = confirmdialog;
+	ConfirmClickListener(LoginDialog loginDialog) {
+		dialog = loginDialog;
 	}
 
 	@Override

@@ -12,11 +12,11 @@ import android.widget.LinearLayout;
  * Login dialog of the sign-in client: the confirm button signs in, the close button
  * (ConfirmClickListener) tells the listener that the login was left.
  */
-final class ConfirmDialog extends Dialog implements View.OnClickListener {
+final class LoginDialog extends Dialog implements View.OnClickListener {
 	ResponseListener listener;
 	private final ActivityResultDispatcher dispatcher;
 
-	ConfirmDialog(Context context, ActivityResultDispatcher dispatcher, ResponseListener listener) {
+	LoginDialog(Context context, ActivityResultDispatcher dispatcher, ResponseListener listener) {
 		super(context);
 		this.dispatcher = dispatcher;
 		this.listener = listener;
