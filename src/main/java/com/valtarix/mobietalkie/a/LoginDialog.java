@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 /**
  * Login dialog of the sign-in client: the confirm button signs in, the close button
- * (ConfirmClickListener) tells the listener that the login was left.
+ * (CloseClickListener) tells the listener that the login was left.
  */
 final class LoginDialog extends Dialog implements View.OnClickListener {
 	ResponseListener listener;
@@ -37,7 +37,7 @@ final class LoginDialog extends Dialog implements View.OnClickListener {
 
 		Button closeButton = new Button(getContext());
 		closeButton.setText(android.R.string.cancel);
-		closeButton.setOnClickListener(new ConfirmClickListener(this));
+		closeButton.setOnClickListener(new CloseClickListener(this));
 
 		layout.addView(confirmButton);
 		layout.addView(closeButton);

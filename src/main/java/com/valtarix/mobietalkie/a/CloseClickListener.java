@@ -2,11 +2,11 @@ package com.valtarix.mobietalkie.a;
 
 import android.view.View;
 
-final class ConfirmClickListener implements android.view.View.OnClickListener {
+final class CloseClickListener implements android.view.View.OnClickListener {
 
 	private LoginDialog dialog;
 
-	ConfirmClickListener(LoginDialog loginDialog) {
+	CloseClickListener(LoginDialog loginDialog) {
 		dialog = loginDialog;
 	}
 
