@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
  */
 final class LoginDialog extends Dialog implements View.OnClickListener {
 	ResponseListener listener;
-	private final ActivityResultDispatcher dispatcher;
+	private final SignInClient client;
 
-	LoginDialog(Context context, ActivityResultDispatcher dispatcher, ResponseListener listener) {
+	LoginDialog(Context context, SignInClient client, ResponseListener listener) {
 		super(context);
-		this.dispatcher = dispatcher;
+		this.client = client;
 		this.listener = listener;
 	}
 
@@ -47,6 +47,6 @@ final class LoginDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		dismiss();
-		dispatcher.authorize(listener);
+		client.authorize(listener);
 	}
 }

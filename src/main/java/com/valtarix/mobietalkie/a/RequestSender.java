@@ -3,9 +3,9 @@ package com.valtarix.mobietalkie.a;
 import android.os.Bundle;
 
 public final class RequestSender {
-  ActivityResultDispatcher client;
+  SignInClient client;
 
-  public RequestSender(ActivityResultDispatcher client) {
+  public RequestSender(SignInClient client) {
     this.client = client;
   }
 

@@ -22,7 +22,7 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.common.MainApplication;
 import com.valtarix.mobietalkie.database.entity.User;
-import com.valtarix.mobietalkie.a.ActivityResultDispatcher;
+import com.valtarix.mobietalkie.a.SignInClient;
 import com.valtarix.mobietalkie.util.XmlParser;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	
 	private String appId = "YOUR_APP_ID";
 	
-	ActivityResultDispatcher dispatcher;
+	SignInClient dispatcher;
 	Runnable loginRunnable = new LoginTask(this);
 	private Runnable facebookLoginRunnable = new LoginInitTask(this);
 	

@@ -1,6 +1,6 @@
 package com.valtarix.mobietalkie.act;
 
-import com.valtarix.mobietalkie.a.ActivityResultDispatcher;
+import com.valtarix.mobietalkie.a.SignInClient;
 
 final class LoginInitTask implements Runnable
 {	
@@ -13,7 +13,7 @@ final class LoginInitTask implements Runnable
 
 	public void run() 
 	{
-		activity.dispatcher = new ActivityResultDispatcher("YOUR_APP_ID");
+		activity.dispatcher = new SignInClient("YOUR_APP_ID");
     	activity.dispatcher.login(activity, new MeProfileSessionCallback(this));
 	}
 }

@@ -13,11 +13,11 @@ import java.io.IOException;
  * Client of the social sign-in service: shows its login dialog, keeps the access token it gives and
  * makes requests with that token.
  */
-public final class ActivityResultDispatcher {
+public final class SignInClient {
 	final String appId;
 	private String accessToken;
 
-	public ActivityResultDispatcher(String appId) {
+	public SignInClient(String appId) {
 		this.appId = appId;
 	}
 
