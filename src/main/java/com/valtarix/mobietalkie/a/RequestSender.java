@@ -9,7 +9,7 @@ public final class RequestSender {
     this.client = client;
   }
 
-  public final void sendRequest(String url, Bundle params, String tag, StringCallback callback) {
-    new RequestThread(this, url, params, tag, callback).start();
+  public final void sendRequest(String url, Bundle params, String httpMethod, StringCallback callback) {
+    new RequestThread(this, url, params, httpMethod, callback).start();
   }
 }

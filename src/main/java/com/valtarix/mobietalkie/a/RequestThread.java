@@ -12,13 +12,13 @@ final class RequestThread extends Thread {
   private final String url;
   private final Bundle params;
   private final Object lock;
-  private final String tag;
+  private final String httpMethod;
   
-  RequestThread(RequestSender parent, String urlString, Bundle bundle, String contentType, StringCallback paramCallback) {
+  RequestThread(RequestSender parent, String urlString, Bundle bundle, String method, StringCallback paramCallback) {
     owner = parent;
     url = urlString;
     params = bundle;
-    tag = contentType;
+    httpMethod = method;
     callback = paramCallback;
     lock = null;
   }
@@ -27,7 +27,7 @@ final class RequestThread extends Thread {
   public final void run() {
     String response;
     try {
-    	response = owner.client.request(url, params, tag);
+    	response = owner.client.request(url, params, httpMethod);
       	callback.onResult(response);
     } catch (FileNotFoundException localFileNotFoundException) {
       callback.onResult("false");
