@@ -64,7 +64,7 @@ public class SelectLocationActivity extends MapActivity implements
 	 * True for search type 31 (a tap only pans the map), false for 32 (a tap picks the search
 	 * origin).
 	 */
-	private boolean tapSetsOrigin; 
+	private boolean tapOnlyPans; 
 
 	/**
 	 * Search origin for type 32, drawn by SelectedPointOverlay. targetLat and targetLng hold the
@@ -261,9 +261,9 @@ public class SelectLocationActivity extends MapActivity implements
 		mapView.getOverlays().clear();
 		searchType = getIntent().getIntExtra("searchtype", 0);
 		if (searchType == 31)
-			tapSetsOrigin = true;
+			tapOnlyPans = true;
 		else if (searchType == 32) 
-			tapSetsOrigin = false;
+			tapOnlyPans = false;
 		
 		
 		Criteria c = new Criteria();
@@ -392,7 +392,7 @@ public class SelectLocationActivity extends MapActivity implements
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		if (tapSetsOrigin) {
+		if (tapOnlyPans) {
 			tappedPoint = mapView.getProjection().fromPixels((int)e.getX(), (int) e.getY());
 			mapController.animateTo(tappedPoint);
 		} else {
