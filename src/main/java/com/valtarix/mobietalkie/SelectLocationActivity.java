@@ -57,7 +57,7 @@ public class SelectLocationActivity extends MapActivity implements
 
 	private LocationOverlay locationOverlay;
 	private SelectedPointOverlay selectedOverlay;
-	private boolean overlayAdded = true;
+	private boolean selectedOverlayPending = true;
 
 	private GeoPoint tappedPoint;
 	/**
@@ -302,9 +302,9 @@ public class SelectLocationActivity extends MapActivity implements
 			targetLat = selectedPoint.getLatitudeE6() / 1E6;
 			targetLng = selectedPoint.getLongitudeE6() / 1E6;
 			// Guards against adding selectedOverlay a second time.
-			if (overlayAdded) {
+			if (selectedOverlayPending) {
 				mapView.getOverlays().add(selectedOverlay);
-				overlayAdded = false;
+				selectedOverlayPending = false;
 			}
 		}
 		locationListener = new LocationUpdateListener(this);
@@ -401,9 +401,9 @@ public class SelectLocationActivity extends MapActivity implements
 			targetLat = selectedPoint.getLatitudeE6() / 1E6;
 			targetLng = selectedPoint.getLongitudeE6() / 1E6;
 			// The first tap adds selectedOverlay when onCreate had no starting point to add it for.
-			if (overlayAdded) {
+			if (selectedOverlayPending) {
 				mapView.getOverlays().add(selectedOverlay);
-				overlayAdded = false;
+				selectedOverlayPending = false;
 			}
 			mapController.animateTo(selectedPoint);
 		}
