@@ -404,7 +404,7 @@ public final class ClientSession {
     * -1 is the value for a key that was never saved, and callers read it as "use the default".
     */
    public static int getIntPref(String key, Context context) {
-      return context.getSharedPreferences("walkiecalkie", 0).getInt(key, -1);
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getInt(key, -1);
    }
 
    // Current local time as "yyyy-MM-dd HH:mm:ss".
@@ -530,13 +530,13 @@ public final class ClientSession {
    }
 
    public static void saveIntPref(String key, int value, Context context) {
-      Editor editor = context.getSharedPreferences("walkiecalkie", 0).edit();
+      Editor editor = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
       editor.putInt(key, value);
       editor.commit();
    }
 
    public static void saveLocation(String latitude, String longitude, String country, Context context) {
-      Editor editor = context.getSharedPreferences("walkiecalkie", 0).edit();
+      Editor editor = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
       editor.putString("latitude", latitude);
       editor.putString("longitude", longitude);
       editor.putString("country", country);
@@ -544,10 +544,10 @@ public final class ClientSession {
    }
 
    public static void saveLoginInfo(boolean rememberPwd, Context context) {
-      Editor editor = context.getSharedPreferences("walkiecalkie", 0).edit();
+      Editor editor = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
       // The "voicingfrist" marker is written only once, the first time login info is saved, and
       // never overwritten afterwards.
-      if(context.getSharedPreferences("walkiecalkie", 0).getString("voicingfrist", (String)null) == null) {
+      if(context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("voicingfrist", (String)null) == null) {
          editor.putString("voicingfrist", "frist");
       }
 
@@ -629,7 +629,7 @@ public final class ClientSession {
     * saved. The return value is only the remember flag.
     */
    public static boolean loadLoginInfo(Context context) {
-      SharedPreferences prefs = context.getSharedPreferences("walkiecalkie", 0);
+      SharedPreferences prefs = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE);
       lastUsername = prefs.getString("username", (String)null);
       passWord = prefs.getString("password", (String)null);
       return prefs.getBoolean("rememberPwd", false);
@@ -637,7 +637,7 @@ public final class ClientSession {
 
    public static String getSavedLatitude(Context context) {
       // Unsaved coordinates read as "0", and an unsaved country reads as empty.
-      return context.getSharedPreferences("walkiecalkie", 0).getString("latitude", "0");
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("latitude", "0");
    }
 
    /**
@@ -665,7 +665,7 @@ public final class ClientSession {
    }
 
    public static String getSavedLongitude(Context context) {
-      return context.getSharedPreferences("walkiecalkie", 0).getString("longitude", "0");
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("longitude", "0");
    }
 
    /**
@@ -684,7 +684,7 @@ public final class ClientSession {
    }
 
    public static String getSavedCountry(Context context) {
-      return context.getSharedPreferences("walkiecalkie", 0).getString("country", "");
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("country", "");
    }
 
    /**
