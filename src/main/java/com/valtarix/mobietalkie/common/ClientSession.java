@@ -715,11 +715,11 @@ public final class ClientSession {
          }
       } catch (SocketTimeoutException e) {
          e.printStackTrace();
-         Toast.makeText(context, context.getString(R.string.register_connecterror), 0).show();
+         Toast.makeText(context, context.getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
          connected = false;
       } catch (IOException e) {
          e.printStackTrace();
-         Toast.makeText(context, context.getString(R.string.register_connecterror), 0).show();
+         Toast.makeText(context, context.getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
          connected = false;
       }
 
