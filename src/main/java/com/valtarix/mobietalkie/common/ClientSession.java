@@ -412,13 +412,13 @@ public final class ClientSession {
       // Each call overwrites the shared cal* fields, so concurrent calls can mix fields from two
       // instants.
       calendar = Calendar.getInstance();
-      calYear = calendar.get(1);
+      calYear = calendar.get(Calendar.YEAR);
       // Calendar months start at 0, so January gives 1 here.
-      calMonth = calendar.get(2) + 1;
-      calDay = calendar.get(5);
-      calHour = calendar.get(11);
-      calMinute = calendar.get(12);
-      calSecond = calendar.get(13);
+      calMonth = calendar.get(Calendar.MONTH) + 1;
+      calDay = calendar.get(Calendar.DAY_OF_MONTH);
+      calHour = calendar.get(Calendar.HOUR_OF_DAY);
+      calMinute = calendar.get(Calendar.MINUTE);
+      calSecond = calendar.get(Calendar.SECOND);
       String month;
       // Values below 10 are zero-padded, e.g. 2024-03-05 09:07:04.
       if(calMonth < 10) {
