@@ -463,18 +463,16 @@ public final class ClientSession {
       // A missing setting (-1) and the value 2 both turn on the default sound; any other stored
       // value leaves it off.
       if(getIntPref("soundNotice", appContext) == -1) {
-         // Bit 1 is Notification.DEFAULT_SOUND.
-         notification.defaults |= 1;
+         notification.defaults |= Notification.DEFAULT_SOUND;
       } else if(getIntPref("soundNotice", appContext) == 2) {
-         notification.defaults |= 1;
+         notification.defaults |= Notification.DEFAULT_SOUND;
       }
 
       if(getIntPref("shaked", appContext) == -1) {
-         // Bit 2 is Notification.DEFAULT_VIBRATE, and it follows the same rule as the sound
-         // setting above.
-         notification.defaults |= 2;
+         // The vibration follows the same rule as the sound setting above.
+         notification.defaults |= Notification.DEFAULT_VIBRATE;
       } else if(getIntPref("shaked", appContext) == 2) {
-         notification.defaults |= 2;
+         notification.defaults |= Notification.DEFAULT_VIBRATE;
       }
 
    }
@@ -607,19 +605,17 @@ public final class ClientSession {
       if(show) {
          Notification notification = new Notification(R.drawable.icon, context.getString(R.string.your_network_has_disconnected), System.currentTimeMillis());
          applyNotificationDefaults(notification);
-         // Flag 16 is FLAG_AUTO_CANCEL, so the notice disappears once it is tapped.
-         notification.flags |= 16;
+         // The notice disappears once it is tapped.
+         notification.flags |= Notification.FLAG_AUTO_CANCEL;
          Intent intent = new Intent(appContext, WelcomeActivity.class);
-         // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because the activity may be started from
-         // a non-activity context.
-         intent.addFlags(268435456);
-         // 134217728 is FLAG_UPDATE_CURRENT, so repeated notices reuse one pending intent with
-         // updated extras.
-         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+         // A new task is required because the activity may be started from a non-activity context.
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         // Repeated notices reuse one pending intent with updated extras.
+         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          String title = context.getString(R.string.app_name);
          String text = context.getString(R.string.your_network_has_disconnected);
          notification.setLatestEventInfo(context, title, text, pendingIntent);
-         ((NotificationManager)context.getSystemService("notification")).notify(7, notification);
+         ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7, notification);
       }
 
    }
@@ -781,9 +777,9 @@ public final class ClientSession {
       context.stopService(serviceStop);
       Intent homeIntent = new Intent("android.intent.action.MAIN");
       homeIntent.addCategory("android.intent.category.HOME");
-      // The flags combine FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TOP, needed because the
-      // home screen is started from the application context rather than an activity.
-      homeIntent.setFlags(335544320);
+      // Both flags are needed because the home screen is started from the application context
+      // rather than an activity.
+      homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       context.getApplicationContext().startActivity(homeIntent);
       if(context instanceof Activity) {
          ((Activity)context).finish();
