@@ -40,7 +40,7 @@ final class LoginTask implements Runnable
 			e1.printStackTrace();
 		}
 		
-		if(ClientSession.connect2(activity))
+		if(ClientSession.connect(activity))
 		{
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("address", "login.do");

@@ -223,8 +223,8 @@ public class WelcomeActivity extends Activity {
     }
 
     final void attemptLogin() {
-        // connect2 private server
-        if (ClientSession.connect2(this)) {
+        // connect private server
+        if (ClientSession.connect(this)) {
             // if this is remember user pass
             if (ClientSession.loadLoginInfo(this)) {
                 // request login service

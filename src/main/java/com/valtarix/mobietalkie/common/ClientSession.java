@@ -496,7 +496,7 @@ public final class ClientSession {
             }
 
             // An unconnected socket (left by a failed connect) is closed and cleared too, so
-            // connect2 can open a fresh one.
+            // connect can open a fresh one.
             socket.close();
             socket = null;
 
@@ -686,10 +686,10 @@ public final class ClientSession {
    /**
     * Returns true only when a new TCP connection was made and the live service was started.
     */
-   public static boolean connect2(Context context) {
+   public static boolean connect(Context context) {
       boolean connected = true;
       autoReconnect = true;
-      // Tearing down first lets connect2 open a fresh socket; the else branch is reached only when
+      // Tearing down first lets connect open a fresh socket; the else branch is reached only when
       // disconnect could not clear the reference.
       disconnect(context);
 

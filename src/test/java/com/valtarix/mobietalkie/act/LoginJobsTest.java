@@ -114,11 +114,11 @@ public class LoginJobsTest {
 		int port = ClientSession.serverPort;
 		ClientSession.serverPort = 1;
 		try {
-			assertFalse(ClientSession.connect2(app));
+			assertFalse(ClientSession.connect(app));
 		} finally {
 			ClientSession.serverPort = port;
 		}
-		assertTrue(ClientSession.connect2(app));
+		assertTrue(ClientSession.connect(app));
 		assertTrue(ClientSession.socket.isConnected());
 	}
 

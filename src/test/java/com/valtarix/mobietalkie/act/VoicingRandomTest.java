@@ -83,7 +83,7 @@ public class VoicingRandomTest {
 		ClientSession.isListening = true;
 		phone = new VoicePhone();
 		phone.joinRandom(7);
-		assertTrue(ClientSession.connect2(RuntimeEnvironment.getApplication()));
+		assertTrue(ClientSession.connect(RuntimeEnvironment.getApplication()));
 		screen = Robolectric.buildActivity(VoicingActivity.class, new Intent().putExtra("voiceType", 0)).setup().get();
 		phone.expect(88);
 		assertTrue("wait dialog still up", Robo.settle(() -> !screen.waitDialog.isShowing(), 3000));
@@ -252,7 +252,7 @@ public class VoicingRandomTest {
 		ClientSession.disconnect(RuntimeEnvironment.getApplication());
 		ClientSession.serverPort = Robo.trickle();
 		try {
-			assertTrue(ClientSession.connect2(RuntimeEnvironment.getApplication()));
+			assertTrue(ClientSession.connect(RuntimeEnvironment.getApplication()));
 		} finally {
 			ClientSession.serverPort = 727;
 		}
