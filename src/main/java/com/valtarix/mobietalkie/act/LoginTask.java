@@ -46,7 +46,7 @@ final class LoginTask implements Runnable
 			params.put("address", "login.do");
 			params.put("username", activity.username);
 			params.put("password", activity.password);
-			params.put("version", ClientSession.sessionToken);
+			params.put("version", ClientSession.appVersion);
 			
 			String response = HttpUtil.postForm(params);
 			

@@ -232,7 +232,7 @@ public class WelcomeActivity extends Activity {
                 formData.put("address", "login.do");
                 formData.put("username", ClientSession.lastUsername);
                 formData.put("password", ClientSession.passWord);
-                formData.put("version", ClientSession.sessionToken);
+                formData.put("version", ClientSession.appVersion);
                 String result2 = net.HttpUtil.postForm(formData);
                 if (result2 == null) { // communicate error
                     hasError = true;
@@ -312,7 +312,7 @@ public class WelcomeActivity extends Activity {
     static void checkServerVersion(WelcomeActivity activity) {
         HashMap<String, String> formData = new HashMap<String, String>();
         formData.put("address", "getserverversion.do");
-        formData.put("version", ClientSession.sessionToken);
+        formData.put("version", ClientSession.appVersion);
         String result = HttpUtil.postForm(formData);
         if (result == null) {
             activity.hasError = true;
@@ -334,7 +334,7 @@ public class WelcomeActivity extends Activity {
                         if ("0".equals(activity.updateType)) {
                             message = activity.getString(R.string.voicing_version_small);
                             if (!activity.getSharedPreferences("walkiecalkie", 0)
-                                    .getString("version", ClientSession.sessionToken).equals(serverVersion)) {
+                                    .getString("version", ClientSession.appVersion).equals(serverVersion)) {
                                 activity.needUpdate = true;
                             }
                         } else {
@@ -427,13 +427,13 @@ public class WelcomeActivity extends Activity {
         PackageManager pm = getPackageManager();
         try {
             System.out.println("setGlobalVersion   Success   ！");
-            ClientSession.sessionToken = pm.getPackageInfo(this.getPackageName(), 0).versionName;
+            ClientSession.appVersion = pm.getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             System.out.println("setGlobalVersion   Fail   ！");
-            ClientSession.sessionToken = "0.0.0";
+            ClientSession.appVersion = "0.0.0";
             e.printStackTrace();
         }
-        System.out.println("Global.version   :  " + ClientSession.sessionToken);
+        System.out.println("Global.version   :  " + ClientSession.appVersion);
 
         boolean hasNetwork = NetworkStatus.isWifiConnected(this) || NetworkStatus.isMobileConnected(this);
         if (!hasNetwork) {

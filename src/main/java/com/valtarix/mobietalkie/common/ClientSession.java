@@ -59,7 +59,7 @@ public final class ClientSession {
    public static Socket socket;
    private static int readPos;
    private static String lastSender;
-   public static String sessionToken;
+   public static String appVersion;
    public static boolean connectedFlag;
    public static boolean isVoiceActive;
    private static Context serviceContext;

@@ -95,7 +95,7 @@ public class StartJobsTest {
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("startjmain", ((MainApplication) app).getCurrentUser().getUsername());
-		assertEquals("1.0", ClientSession.sessionToken);
+		assertEquals("1.0", ClientSession.appVersion);
 		assertEquals("48.5", prefs.getString("latitude", null));
 		assertEquals("2.25", prefs.getString("longitude", null));
 		assertEquals(Locale.getDefault().getCountry(), prefs.getString("country", null));
