@@ -137,7 +137,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 
 		// Cleared on each creation so that onResume only loads the cropped portrait after a crop
 		// in this session reported a save.
-		ClientSession.connectedFlag = false;
+		ClientSession.portraitSaved = false;
 
 		if (termsAccepted) {
 			termsCheck.setBackgroundResource(R.drawable.checked);
@@ -189,7 +189,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		}
 		com.analytics.tracker.LifecycleTracker.onResume(this);
 		// 撮影した画像を設置
-		if (ClientSession.connectedFlag) {
+		if (ClientSession.portraitSaved) {
 			// The crop screen is expected to have written the portrait to this fixed path when it
 			// returns saveYN true.
 			photoPath = "/sdcard/MobieTalkie/head/head";
@@ -488,7 +488,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 		params.put("birthday", RegisterActivity.this.birthday);
 		params.put("signature", RegisterActivity.this.signature);
 		params.put("intro", RegisterActivity.this.intro);
-		// photoPath stays null until onResume sees connectedFlag set after a saved crop, so a
+		// photoPath stays null until onResume sees portraitSaved set after a saved crop, so a
 		// registration without a portrait sends a null photo1 entry.
 		params.put("photo1", photoPath);
 		params.put("language", selectedLanguages);
@@ -589,7 +589,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			case 3:
 				// saveYN reports whether the crop screen stored the portrait. onResume, which runs
 				// after this, reads the flag to decide which image to show.
-				ClientSession.connectedFlag = data.getBooleanExtra(
+				ClientSession.portraitSaved = data.getBooleanExtra(
 						"saveYN", false);
 				break;
 

@@ -60,7 +60,7 @@ public final class ClientSession {
    private static int readPos;
    private static String lastSender;
    public static String appVersion;
-   public static boolean connectedFlag;
+   public static boolean portraitSaved;
    public static boolean isVoiceActive;
    private static Context serviceContext;
    private static Intent serviceIntent;
@@ -238,7 +238,7 @@ public final class ClientSession {
       socket = null;
       readPos = 0;
       lastSender = "";
-      connectedFlag = false;
+      portraitSaved = false;
       serviceContext = null;
       serviceIntent = null;
       mainContext = null;
