@@ -34,8 +34,8 @@ final class UpdateVoicingUiRunnable
             }
             else if (ClientSession.loginStatus == 3)
             {
-                // Status 3 labels the view with serverAddressText, not a nickname.
-                this.activity.usernameText.setText(ClientSession.serverAddressText + this.activity.getString(R.string.voicing_user));
+                // Status 3 labels the view with voiceRequesterNickname, not the own nickname.
+                this.activity.usernameText.setText(ClientSession.voiceRequesterNickname + this.activity.getString(R.string.voicing_user));
                 this.activity.updateMembers(this.activity.pendingText, true);
                 this.activity.onlineText.setText(this.activity.onlineNames.toString());
             }

@@ -18,9 +18,9 @@ final class VoiceRequestDialog implements Runnable {
         if (ClientSession.appContext != null) {
             for (int i = 0; i < ClientSession.contactList.size(); i++)
                 if (activity.voiceUserName.equals(((FriendItem) ClientSession.contactList.get(i)).getUsername()))
-                    ClientSession.serverAddressText = ((FriendItem) ClientSession.contactList.get(i)).getNickname();
+                    ClientSession.voiceRequesterNickname = ((FriendItem) ClientSession.contactList.get(i)).getNickname();
             AlertDialog.Builder builder = new AlertDialog.Builder(ClientSession.appContext);
-            builder.setMessage((new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(ClientSession.serverAddressText).append(" ").append(activity.getString(R.string.main_fromvoice)).toString());
+            builder.setMessage((new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(ClientSession.voiceRequesterNickname).append(" ").append(activity.getString(R.string.main_fromvoice)).toString());
             builder.setPositiveButton(activity.getString(R.string.main_allow), new SendPacketOpenVoicingListener(this));
             builder.setNegativeButton(activity.getString(R.string.main_reject), new SendUsernameClickListener(this));
             ClientSession.exitDialog = builder.show();

@@ -1506,7 +1506,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         	this.languageButton.setText(getString(R.string.voicing_personal));
         	this.languageButton.setEnabled(false);
         	this.moreLayout.setVisibility(View.GONE);
-        	this.usernameText.setText(String.valueOf(ClientSession.serverAddressText) + getString(R.string.voicing_user));
+        	this.usernameText.setText(String.valueOf(ClientSession.voiceRequesterNickname) + getString(R.string.voicing_user));
         	this.showFirstRunGuide();
             String myName = ((MainApplication) this.getApplication()).getCurrentUser().getNickname();
             this.onlinePrefix = getString(R.string.voicing_online) + myName + "  ";

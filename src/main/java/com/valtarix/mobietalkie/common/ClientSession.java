@@ -117,7 +117,7 @@ public final class ClientSession {
    public static String serverEndpoint;
    public static int serverPort;
    public static int loginStatus;
-   public static String serverAddressText;
+   public static String voiceRequesterNickname;
    public static String userName;
    public static String passWord;
    private static ArrayList groupList;
