@@ -31,14 +31,14 @@ final class StartTalkingTask implements Runnable
 				if(ClientSession.audioRecorder != null)
 				{
 					ClientSession.audioRecorder.release();
-					ClientSession.audioState = 0;
+					ClientSession.recordBufferSize = 0;
 					ClientSession.audioRecorder = null;
 				}
 			
 				if(ClientSession.audioRecorder == null)
 				{
-					ClientSession.audioState = AudioRecord.getMinBufferSize(8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT);
-					ClientSession.audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,ClientSession.audioState);
+					ClientSession.recordBufferSize = AudioRecord.getMinBufferSize(8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT);
+					ClientSession.audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,ClientSession.recordBufferSize);
 				}
 
 				ClientSession.audioRecorder.stop();
@@ -58,14 +58,14 @@ final class StartTalkingTask implements Runnable
 					if(ClientSession.audioRecorder != null)
 					{
 						ClientSession.audioRecorder.release();
-						ClientSession.audioState = 0;
+						ClientSession.recordBufferSize = 0;
 						ClientSession.audioRecorder = null;
 					}
 				
 					if(ClientSession.audioRecorder == null)
 					{
-						ClientSession.audioState = AudioRecord.getMinBufferSize(8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT);
-						ClientSession.audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,ClientSession.audioState);
+						ClientSession.recordBufferSize = AudioRecord.getMinBufferSize(8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT);
+						ClientSession.audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,8000,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,ClientSession.recordBufferSize);
 					}
 
 					ClientSession.audioRecorder.stop();

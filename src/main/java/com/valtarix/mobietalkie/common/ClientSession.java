@@ -110,7 +110,7 @@ public final class ClientSession {
    public static boolean isListening;
    public static boolean isStopped;
    public static AudioRecord audioRecorder;
-   public static int audioState;
+   public static int recordBufferSize;
    public static DatagramSocket udpSocket;
    public static InetAddress serverAddress;
    public static String serverHost;
