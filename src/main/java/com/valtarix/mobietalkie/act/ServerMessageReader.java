@@ -385,7 +385,7 @@ final class ServerMessageReader extends Thread {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    ClientSession.lastMessage = activity.voiceUserName;
+                    ClientSession.lastInviterName = activity.voiceUserName;
                     activity.handler.post(activity.voiceRequestRunnable);
                 } else if (ClientSession.packetFlags == ClientSession.msgCode67) {
                     byte nameBytes[] = new byte[30];

@@ -389,7 +389,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 				}
 				else if (ClientSession.loginStatus == 3)
 				{
-					usernameArray = ClientSession.lastMessage.getBytes("utf-8");
+					usernameArray = ClientSession.lastInviterName.getBytes("utf-8");
 					nativeLang = (byte) (-1);	
 				}
 				else if (ClientSession.loginStatus == 4)

@@ -228,7 +228,7 @@ public final class ClientSession {
    public static final int roomDeletedCode = 101;
    public static final int noRoomCode = 102;
    // The user whose voice-room invitation was received last.
-   public static String lastMessage;
+   public static String lastInviterName;
 
    static {
       appKey = "YOUR_PUBLISHER_ID";
