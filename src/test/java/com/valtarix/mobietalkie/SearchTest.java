@@ -170,11 +170,11 @@ public class SearchTest {
 	public void recommendationsLeaveOutMeAndFitOnePage() throws Exception {
 		try (FriendRequestTest.Peer online = new FriendRequestTest.Peer("srch_online")) {
 			LookForFriendsResultActivity results = (LookForFriendsResultActivity) FriendRequestTest.loaded(searchScreen(R.id.rl_btn_lookforfriends_introduce_friends));
-			int count = ClientSession.pendingMessages.size();
+			int count = ClientSession.foundUsers.size();
 			assertTrue(count > 0 && count <= 9);
-			assertEquals("srch_online", ClientSession.pendingMessages.get(0).getUsername());
+			assertEquals("srch_online", ClientSession.foundUsers.get(0).getUsername());
 			for (int i = 0; i < count; i++)
-				assertFalse("srch_me".equals(ClientSession.pendingMessages.get(i).getUsername()));
+				assertFalse("srch_me".equals(ClientSession.foundUsers.get(i).getUsername()));
 		}
 	}
 

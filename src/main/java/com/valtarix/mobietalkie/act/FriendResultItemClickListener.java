@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Opens the profile of the tapped search result (state 2 reads ClientSession.pendingMessages).
+ * Opens the profile of the tapped search result (state 2 reads ClientSession.foundUsers).
  */
 final class FriendResultItemClickListener implements AdapterView.OnItemClickListener {
 	private LookForFriendsResultActivity activity;

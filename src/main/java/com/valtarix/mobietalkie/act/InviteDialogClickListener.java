@@ -32,8 +32,8 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 				
 				try
 				{
-					baseDatabase.setValues(ClientSession.messageColumnNames, new String[]{null, "0", ClientSession.pendingMessages.get(this.activity.userIndex).getUserid(), 
-							ClientSession.pendingMessages.get(this.activity.userIndex).getUsername(), ((MainApplication)this.activity.getApplication()).getCurrentUser().getUserid(), 
+					baseDatabase.setValues(ClientSession.messageColumnNames, new String[]{null, "0", ClientSession.foundUsers.get(this.activity.userIndex).getUserid(), 
+							ClientSession.foundUsers.get(this.activity.userIndex).getUsername(), ((MainApplication)this.activity.getApplication()).getCurrentUser().getUserid(), 
 							((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername(), ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername(), String.valueOf(11), "", 
 							this.activity.currentTimestamp(), "1"});
 					baseDatabase.insert("MESSAGEOFFLINE");
@@ -46,7 +46,7 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 					bytes[3] = 0;
 					bytes[4] = 0;
 
-					byte[] toNameBytes = ClientSession.pendingMessages.get( this.activity.userIndex ).getUsername().getBytes( "utf-8" );
+					byte[] toNameBytes = ClientSession.foundUsers.get( this.activity.userIndex ).getUsername().getBytes( "utf-8" );
 
 					for (int i = 0; i < toNameBytes.length; i++)
 					{

@@ -207,8 +207,8 @@ public class LookForFriendsResultActivity extends Activity implements
         maxLng = intent.getStringExtra("maxlng");
         // The result lists are shared session lists, not owned by this activity; they are cleared
         // so results from an earlier search do not linger.
-        users = ClientSession.pendingMessages;
-        userPhotos = ClientSession.sentMessages;
+        users = ClientSession.foundUsers;
+        userPhotos = ClientSession.foundUserPhotos;
         users.clear();
         userPhotos.clear();
         // The search and the photo downloads run on a worker thread; the lists are shown once

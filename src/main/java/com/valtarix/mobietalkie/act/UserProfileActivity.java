@@ -152,26 +152,26 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
     }
 
     private void fillFromPendingUser() {
-        if (ClientSession.pendingMessages.get(userIndex).getNickname() != null
-                && !"".equals(ClientSession.pendingMessages.get(userIndex).getNickname())) {
-            nameText.setText(ClientSession.pendingMessages.get(userIndex).getNickname());
+        if (ClientSession.foundUsers.get(userIndex).getNickname() != null
+                && !"".equals(ClientSession.foundUsers.get(userIndex).getNickname())) {
+            nameText.setText(ClientSession.foundUsers.get(userIndex).getNickname());
         } else {
-            nameText.setText(ClientSession.pendingMessages.get(userIndex).getUsername());
+            nameText.setText(ClientSession.foundUsers.get(userIndex).getUsername());
         }
-        if (ClientSession.pendingMessages.get(userIndex).getSignature() != null) {
-            signatureText.setText(ClientSession.pendingMessages.get(userIndex).getSignature());
+        if (ClientSession.foundUsers.get(userIndex).getSignature() != null) {
+            signatureText.setText(ClientSession.foundUsers.get(userIndex).getSignature());
         }
         // Gender "0" is shown as male and any other value as female. A null gender throws here.
-        if (ClientSession.pendingMessages.get(userIndex).getGender().equals("0")) {
+        if (ClientSession.foundUsers.get(userIndex).getGender().equals("0")) {
             genderText.setText(getString(R.string.register_male));
         } else {
             genderText.setText(getString(R.string.register_female));
         }
-        if (ClientSession.pendingMessages.get(userIndex).getLanguage() != null) {
+        if (ClientSession.foundUsers.get(userIndex).getLanguage() != null) {
             // The language field is a comma-separated list of 1-based indexes into languageArr.
             // "1,3" shows entries 0 and 2 joined by ", " and ended with ".". A non-numeric or
             // out-of-range item throws.
-            String languageStr = ClientSession.pendingMessages.get(userIndex).getLanguage();
+            String languageStr = ClientSession.foundUsers.get(userIndex).getLanguage();
             String[] language = languageStr.split(",");
             for (int i = 0; i < language.length; i++) {
                 String str = language[i];
@@ -189,30 +189,30 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         Date dt = new Date();
         // Age is the current year minus the birth year, so the month and day are ignored. Someone
         // born late in year Y shows the same age as someone born early in Y.
-        if (ClientSession.pendingMessages.get(userIndex).getBirthday() != null) {
+        if (ClientSession.foundUsers.get(userIndex).getBirthday() != null) {
             int year = dt.getYear() + 1900
-                    - Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(0, 4))
+                    - Integer.valueOf(ClientSession.foundUsers.get(userIndex).getBirthday().substring(0, 4))
                             .intValue();
             ageText.setText(String.valueOf(year));
             // Inside the null check above, so a user without a birthday shows no sign; birthday
             // must be in "yyyy-MM-dd" form. For example, "....-07-15" gives month 7 and day 15.
-            int month = Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(5, 7))
+            int month = Integer.valueOf(ClientSession.foundUsers.get(userIndex).getBirthday().substring(5, 7))
                     .intValue();
-            int day = Integer.valueOf(ClientSession.pendingMessages.get(userIndex).getBirthday().substring(8, 10))
+            int day = Integer.valueOf(ClientSession.foundUsers.get(userIndex).getBirthday().substring(8, 10))
                     .intValue();
             constellationText.setText(getConstellation(month, day));
         }
-        emailText.setText(ClientSession.pendingMessages.get(userIndex).getEmail());
-        if (ClientSession.pendingMessages.get(userIndex).getIntroduce() != null) {
-            introText.setText(ClientSession.pendingMessages.get(userIndex).getIntroduce());
+        emailText.setText(ClientSession.foundUsers.get(userIndex).getEmail());
+        if (ClientSession.foundUsers.get(userIndex).getIntroduce() != null) {
+            introText.setText(ClientSession.foundUsers.get(userIndex).getIntroduce());
         }
-        // The avatar bitmap is looked up in sentMessages under the same index as the pending user.
-        if (ClientSession.sentMessages.get(userIndex) != null) {
-            headImage.setImageBitmap(ClientSession.sentMessages.get(userIndex));
+        // The avatar bitmap is looked up in foundUserPhotos under the same index as the found user.
+        if (ClientSession.foundUserPhotos.get(userIndex) != null) {
+            headImage.setImageBitmap(ClientSession.foundUserPhotos.get(userIndex));
         }
         // friendName is the account name used in every frame and request. displayName is whatever
         // ended up in the name view, nickname first.
-        friendName = ClientSession.pendingMessages.get(userIndex).getUsername();
+        friendName = ClientSession.foundUsers.get(userIndex).getUsername();
         displayName = nameText.getText().toString();
     }
 
@@ -413,7 +413,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("address", address);
         map.put("myid", ((MainApplication) getApplication()).getCurrentUser().getUserid());
-        map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
+        map.put("friendid", ClientSession.foundUsers.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
             showToast(R.string.register_connecterror, Toast.LENGTH_SHORT);
@@ -533,7 +533,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("address", address);
         map.put("myid", ((MainApplication) getApplication()).getCurrentUser().getUserid());
-        map.put("friendid", ClientSession.pendingMessages.get(userIndex).getUserid());
+        map.put("friendid", ClientSession.foundUsers.get(userIndex).getUserid());
         String resultXml = HttpUtil.postForm(map);
         if (resultXml == null) {
             showToast(R.string.login_servererror, Toast.LENGTH_SHORT);

@@ -197,8 +197,8 @@ public final class ClientSession {
    public static int selectedIndex;
    public static String lastUsername;
    public static int messageIndex;
-   public static ArrayList<User> pendingMessages;
-   public static ArrayList<Bitmap> sentMessages;
+   public static ArrayList<User> foundUsers;
+   public static ArrayList<Bitmap> foundUserPhotos;
    public static boolean isSyncing;
    public static String[] messageColumnNames;
    public static String[] userColumnNames;
@@ -368,8 +368,8 @@ public final class ClientSession {
       selectedIndex = -1;
       lastUsername = "";
       messageIndex = 0;
-      pendingMessages = new ArrayList();
-      sentMessages = new ArrayList();
+      foundUsers = new ArrayList();
+      foundUserPhotos = new ArrayList();
       isSyncing = false;
       messageColumnNames = new String[]{"ID", "MESID", "TOID", "TOUSERNAME", "FROMID", "FROMUSERNAME", "FROMNICKNAME", "FLAG", "MES", "INSERTTIME", "ISLOOK"};
       userColumnNames = new String[]{"USERID", "USERNAME", "PASSWORD", "NICKNAME", "GENDER", "EMAIL", "BIRTHDAY", "COUNTRYID", "CITYID", "SIGNATURE", "ICON", "LONGITUDE", "LATITUDE", "STATUS", "INTRODUCE", "INSERTTIME", "LASTUPDATETIME", "ROOMNAME", "CHECKED", "LANGUAGE", "VERSION", "COUNTRYNAME", "CITYNAME"};
