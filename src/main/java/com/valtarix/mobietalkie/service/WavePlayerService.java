@@ -19,7 +19,7 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
     private int msgType;
     private static byte[] s;
     private static int minSize;
-    private static AudioTrack at;
+    private static AudioTrack audioTrack;
 	private int chunkcount = 0;
 	   
 	/**
@@ -32,7 +32,7 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
 		{
 			chunkcount++;
 			s = (byte[]) ClientSession.receivedPackets.firstElement();
-			at.write(s.clone(),0,s.length);	//play audio
+			audioTrack.write(s.clone(),0,s.length);	//play audio
 			ClientSession.receivedPackets.removeElementAt(0);
 		}
 		ClientSession.isListening = true;
@@ -51,13 +51,13 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
         minSize= AudioTrack.getMinBufferSize( 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 							AudioFormat.ENCODING_PCM_16BIT );    
         // The track of an earlier instance is released before it is replaced.
-        if(at != null)
-        	at.release();
-        at = new AudioTrack( AudioManager.STREAM_MUSIC, 8000,
+        if(audioTrack != null)
+        	audioTrack.release();
+        audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 8000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 minSize, AudioTrack.MODE_STREAM );
         // The track is started before any write, so streamed data plays as soon as it is written.
-        at.play();
+        audioTrack.play();
         
     	chunkcount = 0;
 
