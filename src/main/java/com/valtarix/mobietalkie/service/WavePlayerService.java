@@ -17,7 +17,7 @@ import com.valtarix.mobietalkie.common.ClientSession;
 public class WavePlayerService extends Service implements Runnable, MediaPlayer.OnCompletionListener {
 
     private int msgType;
-    private static byte[] s;
+    private static byte[] packet;
     private static int minSize;
     private static AudioTrack audioTrack;
 	private int chunkcount = 0;
@@ -31,8 +31,8 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
 		while(!ClientSession.receivedPackets.isEmpty()) 
 		{
 			chunkcount++;
-			s = (byte[]) ClientSession.receivedPackets.firstElement();
-			audioTrack.write(s.clone(),0,s.length);	//play audio
+			packet = (byte[]) ClientSession.receivedPackets.firstElement();
+			audioTrack.write(packet.clone(),0,packet.length);	//play audio
 			ClientSession.receivedPackets.removeElementAt(0);
 		}
 		ClientSession.isListening = true;
