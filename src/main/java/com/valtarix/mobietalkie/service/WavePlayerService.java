@@ -64,7 +64,7 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
