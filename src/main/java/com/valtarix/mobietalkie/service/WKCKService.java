@@ -123,7 +123,7 @@ public class WKCKService extends IntentService {
         String toid;
         String fromid;
         
-        int groupa = 0;
+        int friendNoticeCount = 0;
         
         try {
 
@@ -180,7 +180,7 @@ public class WKCKService extends IntentService {
 	        	// Codes 11 to 14 are counted. Any one of them changes the broadcast action to
 	        	// ADDFRIEND.
 	        	if(fg == 11 || fg == 12 || fg == 13 || fg == 14) {
-	        		++groupa;
+	        		++friendNoticeCount;
 	        	}
 				
 				String key = i.getKey();
@@ -216,7 +216,7 @@ public class WKCKService extends IntentService {
 			db.close();
         }
 
-        if(groupa > 0) {
+        if(friendNoticeCount > 0) {
         	msgRcv.setAction("com.valtarix.mobietalkie.act.ADDFRIEND");
         }
 
