@@ -142,14 +142,14 @@ public class WKCKService extends IntentService {
 
 	        	fromid = i.getTitle();
 
-	        	String[] obj = new String[3];
+	        	String[] queryArgs = new String[3];
 
-	        	obj[0] = toid;
-	        	obj[1] = fromid;
-	        	obj[2] = i.getContent();
+	        	queryArgs[0] = toid;
+	        	queryArgs[1] = fromid;
+	        	queryArgs[2] = i.getContent();
 
 	        	// skip messages that are already stored
-	        	if(db.query("select * from messageoffline where toid = ? and fromid = ? and flag = ? and flag = 14 ", obj).length > 0) {
+	        	if(db.query("select * from messageoffline where toid = ? and fromid = ? and flag = ? and flag = 14 ", queryArgs).length > 0) {
 	        		continue;
 	        	}
 
