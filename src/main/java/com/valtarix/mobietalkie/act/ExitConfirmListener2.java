@@ -17,7 +17,7 @@ final class ExitConfirmListener2 implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		holder.activity.sendRoomEnd();
-		if(ClientSession.loginStatus == 0){
+		if(ClientSession.voiceType == 0){
 			// Thread.stop throws on Android; the teardown scheduled below closes the socket, which ends the thread's read.
 			holder.activity.randomThread.interrupt();
 			ClientSession.scheduleReconnect(holder.activity, false);

@@ -19,9 +19,9 @@ final class ExitDialogRunnable implements Runnable {
     public final void run() {
         String dialogContent;
 
-        // A loginStatus of 0 selects the plain exit text; every other status selects the user exit
+        // A voiceType of 0 selects the plain exit text; every other status selects the user exit
         // text.
-        if (ClientSession.loginStatus == 0) {
+        if (ClientSession.voiceType == 0) {
             dialogContent = activity.getString(R.string.voicing_exit);
         } else {
             dialogContent = activity.getString(R.string.voicing_userexit);

@@ -218,7 +218,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.iv_btnAdd:
-			// The Add button only gets this listener when loginStatus == 1, so this case never
+			// The Add button only gets this listener when voiceType == 1, so this case never
 			// runs otherwise.
 			addFriendDialog.show();
 			break;
@@ -351,8 +351,8 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		chatLayout.setLongClickable(true);
 		chatLayout.setOnTouchListener(this);
 		chatLayout.setFocusable(true);
-		// Friend adding and grid item deletion are only wired up when loginStatus == 1.
-		if (ClientSession.loginStatus == 1)
+		// Friend adding and grid item deletion are only wired up when voiceType == 1.
+		if (ClientSession.voiceType == 1)
 			addButton.setOnClickListener(this);
 		emotionButton.setOnClickListener(this);
 		sendView.setOnClickListener(this);
@@ -361,7 +361,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		sendPhotoButton.setOnClickListener(this);
 		addFriendsButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
-		if (ClientSession.loginStatus == 1)
+		if (ClientSession.voiceType == 1)
 			gridView.setOnItemClickListener(gridItemListener);
 		emotionGrid.setOnItemClickListener(emotionItemListener);
 		addFriendDialog.setOnKeyListener(new VoicingKeyListener(this));
@@ -387,12 +387,12 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		float x = e2.getX() - e1.getX();
-		// A rightward fling of more than 50 px opens the voice screen, passing loginStatus as
+		// A rightward fling of more than 50 px opens the voice screen, passing voiceType as
 		// voiceType.
 		if (x > 50) {
 			Intent i = new Intent();
 			i.setClass(RoomChatActivity.this, VoicingActivity.class);
-			i.putExtra("voiceType", ClientSession.loginStatus);
+			i.putExtra("voiceType", ClientSession.voiceType);
 			this.startActivity(i);
 			this.overridePendingTransition(R.anim.push_left_in,
 					R.anim.push_right_out);

@@ -39,8 +39,8 @@ final class StartTalkRunnable
                 arrayOfByte1[3] = 0;
                 arrayOfByte1[4] = 0;
                 byte[] arrayOfByte3;
-                // With loginStatus 0 the username field is sent as zeros.
-                if (ClientSession.loginStatus == 0)
+                // With voiceType 0 the username field is sent as zeros.
+                if (ClientSession.voiceType == 0)
                     arrayOfByte3 = "".getBytes("utf-8");
                 else
                     arrayOfByte3 = ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");

@@ -70,7 +70,7 @@ final class TalkButtonTouchListener
 	          arrayOfByte1[3] = 0;
 	          arrayOfByte1[4] = 0;
 	          byte[] arrayOfByte4;
-	          if (ClientSession.loginStatus == 0)
+	          if (ClientSession.voiceType == 0)
 	        	  arrayOfByte4 = "".getBytes("utf-8");
 	          else
 	        	  arrayOfByte4 = ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");

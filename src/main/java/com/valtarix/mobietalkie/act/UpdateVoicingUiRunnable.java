@@ -25,14 +25,14 @@ final class UpdateVoicingUiRunnable
         if (this.activity.pendingState == ClientSession.msgCode88)
         {
             VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);
-            // loginStatus 1 updates the members only; status 3 also sets usernameText. Any other
+            // voiceType 1 updates the members only; status 3 also sets usernameText. Any other
             // status changes only the button.
-            if (ClientSession.loginStatus == 1)
+            if (ClientSession.voiceType == 1)
             {
                 this.activity.updateMembers(this.activity.pendingText, true);
                 this.activity.onlineText.setText(this.activity.onlineNames.toString());
             }
-            else if (ClientSession.loginStatus == 3)
+            else if (ClientSession.voiceType == 3)
             {
                 // Status 3 labels the view with voiceRequesterNickname, not the own nickname.
                 this.activity.usernameText.setText(ClientSession.voiceRequesterNickname + this.activity.getString(R.string.voicing_user));

@@ -382,17 +382,17 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 				packetArray[2] = 31;
 				packetArray[3] = 0;
 				packetArray[4] = 0;
-				if (ClientSession.loginStatus == 0)
+				if (ClientSession.voiceType == 0)
 				{
 					usernameArray = "".getBytes("utf-8");
 					nativeLang = (byte) languageIndex;		
 				}
-				else if (ClientSession.loginStatus == 3)
+				else if (ClientSession.voiceType == 3)
 				{
 					usernameArray = ClientSession.lastInviterName.getBytes("utf-8");
 					nativeLang = (byte) (-1);	
 				}
-				else if (ClientSession.loginStatus == 4)
+				else if (ClientSession.voiceType == 4)
 				{
 					usernameArray = ((MainApplication) this.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
 					nativeLang = (byte) languageIndex;		
@@ -598,7 +598,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 
 		if (isOnline) {
 			int i = 0;
-			if (ClientSession.loginStatus == 1)
+			if (ClientSession.voiceType == 1)
 			{
 				for (i = 0; i < ClientSession.contactList.size(); i++)
 				{
@@ -611,7 +611,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 					}
 				}
 			}
-			else if (ClientSession.loginStatus == 3)
+			else if (ClientSession.voiceType == 3)
 			{
 				Bitmap photo = null;
 				String errorNickname = null;
@@ -639,7 +639,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			this.onlineNames = null;
 			this.onlineNames = new StringBuilder();
 			this.onlineNames.append(this.onlinePrefix);
-			if (ClientSession.loginStatus == 1)
+			if (ClientSession.voiceType == 1)
 			{
 				for (int i = 0; i < ClientSession.contactList.size(); i++)
 				{
@@ -730,7 +730,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
                 ClientSession.isSyncing = true;            	
             	this.talkingFlag = true;
             	this.listeningFlag = false;        
-    			if (ClientSession.loginStatus == 0)
+    			if (ClientSession.voiceType == 0)
     				ClientSession.lastUsername = "";
     			else
     			{
@@ -760,7 +760,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
                         stopBuffer[3] = 0;
                         stopBuffer[4] = 0;
 
-                        if (ClientSession.loginStatus == 0)
+                        if (ClientSession.voiceType == 0)
                             usernameArray = "".getBytes("utf-8");
                         else
     						usernameArray = ((MainApplication) this.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
@@ -1227,7 +1227,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
     	}
     	else
     	{
-    		if (ClientSession.loginStatus == 0)
+    		if (ClientSession.voiceType == 0)
     		{
         		Intent intent = new Intent("android.intent.action.MAIN");  
         		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
@@ -1248,7 +1248,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
     	{  
     	case R.id.voicing_online:
     	{
-	     	if (ClientSession.loginStatus == 1)
+	     	if (ClientSession.voiceType == 1)
 	     		this.showDialog(2);
 	    	break;
     	}
@@ -1375,7 +1375,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
          
          
         ClientSession.isLoggedOut = true;
-        ClientSession.loginStatus = this.getIntent().getIntExtra("voiceType", 0);
+        ClientSession.voiceType = this.getIntent().getIntExtra("voiceType", 0);
         
         ClientSession.foregroundContext = this;           
         
@@ -1466,7 +1466,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 		this.myCountry=ClientSession.getSavedCountry(this);
 		
 		talkerText.setText(getString(R.string.voicing_notalk));
-        if (ClientSession.loginStatus == 0)//随机模式
+        if (ClientSession.voiceType == 0)//随机模式
         {
         	AdView adView = new AdView(this, AdSize.a, ClientSession.appKey);        	
 
@@ -1484,7 +1484,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         	this.randomThread.start();
         	ClientSession.lastUsername = "";
         }
-        else if (ClientSession.loginStatus == 1)//个人房间
+        else if (ClientSession.voiceType == 1)//个人房间
         {
 	        this.moreLayout.setVisibility(View.GONE);
 	        this.languageButton.setText(getString(R.string.voicing_personal));
@@ -1500,7 +1500,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
     		this.addAdapter = new FriendListAdapter(this, 1);
     		this.addList.setAdapter(this.addAdapter);
         }
-        else if (ClientSession.loginStatus == 3)
+        else if (ClientSession.voiceType == 3)
         {
         	this.inviteButton.setVisibility(View.INVISIBLE);
         	this.languageButton.setText(getString(R.string.voicing_personal));
@@ -1514,7 +1514,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
     		ClientSession.chatList = new ArrayList<ChatListItem>();
         	this.sendUserInfo();
         }
-        else if (ClientSession.loginStatus == 4)
+        else if (ClientSession.voiceType == 4)
         {
             this.inviteButton.setVisibility(View.INVISIBLE);
         	this.onlineText.setVisibility(View.GONE);
@@ -1528,7 +1528,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         	this.sendUserInfo();
         }
 		
-		if (ClientSession.loginStatus == 1 || ClientSession.loginStatus == 3)
+		if (ClientSession.voiceType == 1 || ClientSession.voiceType == 3)
 		{
 			talkBackground.setLongClickable(true);
 	        talkBackground.setOnTouchListener(this);
@@ -1574,7 +1574,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-    	if (ClientSession.loginStatus == 0 || ClientSession.loginStatus == 4)
+    	if (ClientSession.voiceType == 0 || ClientSession.voiceType == 4)
     	{
            	menu.add(Menu.NONE,1, 0,getString(R.string.voicing_help));
             menu.add(Menu.NONE,2, 1,getString(R.string.voicing_quit));
@@ -1657,9 +1657,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	            	startActivity(new Intent(this, HelpActivity.class));
 	            	break; 
 	            case 2:
-                    if (ClientSession.loginStatus == 0)
+                    if (ClientSession.voiceType == 0)
                         ClientSession.scheduleReconnect(VoicingActivity.this, false);
-                    else if (ClientSession.loginStatus == 4)
+                    else if (ClientSession.voiceType == 4)
                         finish();
 	                break; 
 	            default:
@@ -1700,7 +1700,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	protected void onStop() {
 		if (!this.finishingFlag)
 		{
-			if (ClientSession.loginStatus == 0 || ClientSession.loginStatus == 4)
+			if (ClientSession.voiceType == 0 || ClientSession.voiceType == 4)
     		{
     			Notification notification = new Notification(R.drawable.icon, null,
     		 		         System.currentTimeMillis());

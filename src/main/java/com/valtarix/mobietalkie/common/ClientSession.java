@@ -116,7 +116,7 @@ public final class ClientSession {
    public static String serverHost;
    public static String serverEndpoint;
    public static int serverPort;
-   public static int loginStatus;
+   public static int voiceType;
    public static String voiceRequesterNickname;
    public static String userName;
    public static String passWord;
