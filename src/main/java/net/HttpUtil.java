@@ -230,7 +230,7 @@ public final class HttpUtil {
             out.close();
 
 
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
               InputStream in = urlConnection.getInputStream();
               BufferedReader br = new BufferedReader(new InputStreamReader(in));
               int k;
