@@ -187,7 +187,7 @@ public final class HttpUtil {
     */
     static public String postForm(HashMap params){
     	String param = "";
-    	String param2 = "";
+    	String address = "";
     	URL url=null;
    	 
      	Set set = params.keySet();
@@ -207,12 +207,12 @@ public final class HttpUtil {
 	        	else
 	        	   param += key + "=" + value + "&";
         	}else
-        		param2 = value;
+        		address = value;
         }
    	 
         HttpURLConnection urlConnection = null;
         try {
-        	url= new URL("http://" + ClientSession.serverEndpoint + "/IMWebServer/" + param2);
+        	url= new URL("http://" + ClientSession.serverEndpoint + "/IMWebServer/" + address);
         	
             urlConnection =(HttpURLConnection)url.openConnection();
 
