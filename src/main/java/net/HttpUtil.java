@@ -191,9 +191,9 @@ public final class HttpUtil {
     	URL url=null;
    	 
      	Set set = params.keySet();
-        Object []toarr = set.toArray();
-        for(int i=0; i < toarr.length; i++){
-        	String key = (String)toarr[i];
+        Object []keys = set.toArray();
+        for(int i=0; i < keys.length; i++){
+        	String key = (String)keys[i];
         	String value = (String)params.get(key);
         	
         	if(key.compareTo("address") != 0){
@@ -202,7 +202,7 @@ public final class HttpUtil {
         		} catch (UnsupportedEncodingException e) {
         			e.printStackTrace();
         		}
-	        	if(i == toarr.length-1)
+	        	if(i == keys.length-1)
 	        	   param += key + "=" + value;
 	        	else
 	        	   param += key + "=" + value + "&";
