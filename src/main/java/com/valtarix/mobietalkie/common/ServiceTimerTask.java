@@ -10,11 +10,11 @@ import java.util.TimerTask;
  */
 final class ServiceTimerTask extends TimerTask {
 	private Context context;
-	private boolean enabled;
+	private boolean notify;
 	
-	protected ServiceTimerTask(Context context, boolean enabled) {
+	protected ServiceTimerTask(Context context, boolean notify) {
 		this.context = context;
-		this.enabled = enabled;
+		this.notify = notify;
 	}
 	
 	//triggers disconnect and releases resources
@@ -22,7 +22,7 @@ final class ServiceTimerTask extends TimerTask {
 	public final void run(){
 		
     	// Order matters: notify first, then disconnect, then release resources.
-    	ClientSession.showDisconnectNotification(context, this.enabled);
+    	ClientSession.showDisconnectNotification(context, this.notify);
 		
 		//disconnect service
 		ClientSession.disconnect(this.context);
