@@ -107,7 +107,7 @@ public class FriendRequestTest {
 	}
 
 	/**
-	 * A dropped session ends in ClientSession.scheduleReconnect, which exits the process: refused here,
+	 * A dropped session ends in ClientSession.scheduleExit, which exits the process: refused here,
 	 * as is any address but this machine's (the map screen asks an outside location service).
 	 */
 	static final class Guard extends Robo.ExitGuard {

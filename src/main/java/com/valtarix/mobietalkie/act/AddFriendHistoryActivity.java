@@ -203,7 +203,7 @@ public class AddFriendHistoryActivity extends Activity
       }
       catch (Exception e)
       {
-        ClientSession.scheduleReconnect(getApplicationContext(), Boolean.valueOf(true));
+        ClientSession.scheduleExit(getApplicationContext(), Boolean.valueOf(true));
         e.printStackTrace();
       }
   }

@@ -208,7 +208,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	    	}
 
 	    }catch(Exception e){
-	    	ClientSession.scheduleReconnect(this.getApplicationContext(),true);
+	    	ClientSession.scheduleExit(this.getApplicationContext(),true);
 	    	e.printStackTrace();
 	    }
 	}
@@ -299,7 +299,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	    	}
 
 	    }catch(Exception e){
-	    	ClientSession.scheduleReconnect(this.getApplicationContext(),true);
+	    	ClientSession.scheduleExit(this.getApplicationContext(),true);
 	    	e.printStackTrace();
 	    }
 	}

@@ -36,7 +36,7 @@ final class ChatExitClickListener implements android.content.DialogInterface.OnC
                 stream.write(packet);
             } catch (Exception e) {
                 // A failed send schedules a reconnect with the flag true.
-                ClientSession.scheduleReconnect(activity.getApplicationContext(), true);
+                ClientSession.scheduleExit(activity.getApplicationContext(), true);
                 e.printStackTrace();
             }
         }

@@ -51,7 +51,7 @@ final class ConfirmCommandDialogListener implements DialogInterface.OnClickListe
 			}
 			catch (Exception e)
 			{
-				ClientSession.scheduleReconnect( mainActivity.getApplicationContext(), true );
+				ClientSession.scheduleExit( mainActivity.getApplicationContext(), true );
 				e.printStackTrace();
 			}
 		}

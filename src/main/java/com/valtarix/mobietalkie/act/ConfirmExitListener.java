@@ -45,7 +45,7 @@ final class ConfirmExitListener implements DialogInterface.OnClickListener {
 			} catch (Exception e) {
 				Log.e("jdoe", "setRoomEnd occured Exception");
 				// On write failure, schedules a reconnect; local cleanup below still runs.
-				ClientSession.scheduleReconnect(activity.getApplicationContext(), true);
+				ClientSession.scheduleExit(activity.getApplicationContext(), true);
 				
 			}				
 		} 

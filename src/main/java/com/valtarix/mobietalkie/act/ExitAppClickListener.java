@@ -12,11 +12,11 @@ final class ExitAppClickListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Closes the main screen and calls scheduleReconnect with false to leave the app.
+	 * Closes the main screen and calls scheduleExit with false to leave the app.
 	 */
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		paramDialogInterface.dismiss();
 		((MainActivity) ClientSession.registerContext).finish();
-		ClientSession.scheduleReconnect(activity, false);
+		ClientSession.scheduleExit(activity, false);
 	}
 }

@@ -22,7 +22,7 @@ final class ExitConfirmListener implements android.content.DialogInterface.OnCli
             dialog.cancel();
         } else {
             dialog.cancel();
-            ClientSession.scheduleReconnect(owner.activity, false);
+            ClientSession.scheduleExit(owner.activity, false);
         }
     }
 }

@@ -20,7 +20,7 @@ final class ExitConfirmListener2 implements DialogInterface.OnClickListener
 		if(ClientSession.voiceType == 0){
 			// Thread.stop throws on Android; the teardown scheduled below closes the socket, which ends the thread's read.
 			holder.activity.randomThread.interrupt();
-			ClientSession.scheduleReconnect(holder.activity, false);
+			ClientSession.scheduleExit(holder.activity, false);
 		}
 		if(ClientSession.chatList != null)
 			ClientSession.chatList = null;

@@ -25,7 +25,7 @@ final class ExitKeyListener implements DialogInterface.OnKeyListener {
                 dialog.cancel();
             } else {
                 dialog.cancel();
-                ClientSession.scheduleReconnect(owner.activity, false);
+                ClientSession.scheduleExit(owner.activity, false);
             }
         }
         return false;

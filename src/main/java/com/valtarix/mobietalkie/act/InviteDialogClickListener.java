@@ -60,7 +60,7 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					ClientSession.scheduleReconnect(  this.activity.getApplicationContext(), true );
+					ClientSession.scheduleExit(  this.activity.getApplicationContext(), true );
 				}
 				finally
 				{

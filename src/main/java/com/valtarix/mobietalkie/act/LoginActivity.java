@@ -125,7 +125,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	
 	@Override
 	public void onBackPressed(){
-		ClientSession.scheduleReconnect(LoginActivity.this, false);
+		ClientSession.scheduleExit(LoginActivity.this, false);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ final class LoginTask implements Runnable
 					if(!activity.handleLoginResult(handler))
 					{
 						Toast.makeText(activity, activity.getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
-						ClientSession.scheduleReconnect(activity, true);
+						ClientSession.scheduleExit(activity, true);
 						return;
 					}
 					
@@ -89,6 +89,6 @@ final class LoginTask implements Runnable
 				}
 			}
 		}else
-			ClientSession.scheduleReconnect(activity, true);
+			ClientSession.scheduleExit(activity, true);
 	}
 }

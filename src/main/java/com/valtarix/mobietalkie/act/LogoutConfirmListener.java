@@ -19,7 +19,7 @@ final class LogoutConfirmListener implements DialogInterface.OnClickListener {
         MainActivity.resetOnLogout();
         ClientSession.isInForeground = false;
         dialog.dismiss();
-        ClientSession.scheduleReconnect(owner.activity, true);
+        ClientSession.scheduleExit(owner.activity, true);
         // These contexts are cast to fixed activity types, so they must hold those types.
         if (ClientSession.foregroundContext != null) {
             ((VoicingActivity) ClientSession.foregroundContext).finish();

@@ -16,6 +16,6 @@ final class MainExitClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Dismisses before scheduling the reconnect with false.
 		dialog.dismiss();
-		ClientSession.scheduleReconnect(activity, false);
+		ClientSession.scheduleExit(activity, false);
 	}
 }

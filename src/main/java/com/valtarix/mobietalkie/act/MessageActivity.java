@@ -162,7 +162,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
                     out.write(data);
                 }
             } catch (Exception e) {
-                ClientSession.scheduleReconnect(getApplicationContext(), true);
+                ClientSession.scheduleExit(getApplicationContext(), true);
                 e.printStackTrace();
             }
         }

@@ -41,7 +41,7 @@ final class RemoveFriendListener implements View.OnClickListener {
                     }
                     stream.write(packet);
                 } catch (Exception e) {
-                    ClientSession.scheduleReconnect(activity.getApplicationContext(), true);
+                    ClientSession.scheduleExit(activity.getApplicationContext(), true);
                     e.printStackTrace();
                 }
             }

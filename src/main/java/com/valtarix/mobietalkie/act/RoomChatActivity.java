@@ -145,7 +145,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 				// A write failure marks the session as reconnecting and hands recovery to
 				// ClientSession.
 				reconnecting = true;
-				ClientSession.scheduleReconnect(this.getApplicationContext(),
+				ClientSession.scheduleExit(this.getApplicationContext(),
 						reconnecting);
 			}
 		}

@@ -52,7 +52,7 @@ final class SendActionDialogListener implements DialogInterface.OnClickListener
 			}
 			catch (Exception e)
 			{
-				ClientSession.scheduleReconnect( mainActivity.getApplicationContext(), true );
+				ClientSession.scheduleExit( mainActivity.getApplicationContext(), true );
 				e.printStackTrace();
 			}
 		}

@@ -35,7 +35,7 @@ final class SendAskListener implements android.content.DialogInterface.OnClickLi
                 stream.write(packet);
             } catch (Exception e) {
                 e.printStackTrace();
-                ClientSession.scheduleReconnect(owner.activity.getApplicationContext(), true);
+                ClientSession.scheduleExit(owner.activity.getApplicationContext(), true);
             }
         }
         // The progress dialog is shown even when the send failed or was skipped.

@@ -40,7 +40,7 @@ final class SendMessageDialogListener implements DialogInterface.OnClickListener
 				printWriter.write(info);
 			} catch (Exception e) {
 				e.printStackTrace();
-				ClientSession.scheduleReconnect(activity.getApplicationContext(), true);
+				ClientSession.scheduleExit(activity.getApplicationContext(), true);
 			}
 		}
 		dialog.dismiss();

@@ -51,7 +51,7 @@ final class SendNoticeDialogListener implements DialogInterface.OnClickListener
 			}
 			catch (Exception e)
 			{
-				ClientSession.scheduleReconnect( mainActivity.getApplicationContext(), true );
+				ClientSession.scheduleExit( mainActivity.getApplicationContext(), true );
 				e.printStackTrace();
 			}
 		}

@@ -47,7 +47,7 @@ final class SendPacketOpenVoicingListener implements DialogInterface.OnClickList
 					arrayOfByte[(i + 5)] = arrayOfByte2[i];
 				}
 			} catch (Exception localException) {
-				ClientSession.scheduleReconnect(
+				ClientSession.scheduleExit(
 						activity.getApplicationContext(), true);
 				localException.printStackTrace();
 			}

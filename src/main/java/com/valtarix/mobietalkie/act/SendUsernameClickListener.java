@@ -44,7 +44,7 @@ final class SendUsernameClickListener implements DialogInterface.OnClickListener
 					arrayOfByte[(i + 5)] = arrayOfByte2[i];
 				}
 			} catch (Exception localException) {
-				ClientSession.scheduleReconnect(
+				ClientSession.scheduleExit(
 						activity.getApplicationContext(), true);
 				localException.printStackTrace();
 			}

@@ -53,7 +53,7 @@ final class ServerMessageReader extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
                 if (ClientSession.autoReconnect)
-                    ClientSession.scheduleReconnect(activity, true);
+                    ClientSession.scheduleExit(activity, true);
                 return;
             }
             ClientSession.packetLength += kept;

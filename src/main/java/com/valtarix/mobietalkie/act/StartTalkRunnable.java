@@ -80,7 +80,7 @@ final class StartTalkRunnable
                 localException.printStackTrace();
                 this.activity.toastMessage = this.activity.getString(R.string.lookforfriends_servererror);
                 this.activity.handler.post(this.activity.showMessageRunnable);
-                ClientSession.scheduleReconnect(this.activity.getApplicationContext(), true);
+                ClientSession.scheduleExit(this.activity.getApplicationContext(), true);
                 return;
             }
         }

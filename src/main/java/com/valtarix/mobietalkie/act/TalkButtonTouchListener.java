@@ -86,7 +86,7 @@ final class TalkButtonTouchListener
 	          localException.printStackTrace();
 	          this.activity.toastMessage = this.activity.getString(R.string.lookforfriends_servererror);
 	          this.activity.handler.post(this.activity.showMessageRunnable);
-	          ClientSession.scheduleReconnect(this.activity.getApplicationContext(), true);
+	          ClientSession.scheduleExit(this.activity.getApplicationContext(), true);
 	          // It returns false on failure, so the stop is not finished locally.
 	          return false;
 	        }}

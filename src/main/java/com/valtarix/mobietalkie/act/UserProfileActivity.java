@@ -244,7 +244,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                 out.write(buf);
             } catch (Exception e) {
                 e.printStackTrace();
-                ClientSession.scheduleReconnect(activity.getApplicationContext(), true);
+                ClientSession.scheduleExit(activity.getApplicationContext(), true);
             }
         }
         // The offline-message row is stored even if the frame was skipped or its write failed.
@@ -466,7 +466,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                 out.write(buf);
             } catch (Exception e) {
                 e.printStackTrace();
-                ClientSession.scheduleReconnect(getApplicationContext(), true);
+                ClientSession.scheduleExit(getApplicationContext(), true);
             }
         }
     }
@@ -599,7 +599,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                             out.write(buf);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ClientSession.scheduleReconnect(getApplicationContext(), true);
+                            ClientSession.scheduleExit(getApplicationContext(), true);
                         }
                     }
                 } else {
@@ -619,7 +619,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ClientSession.scheduleReconnect(getApplicationContext(), true);
+                            ClientSession.scheduleExit(getApplicationContext(), true);
                         }
                     }
                     // Chat opens only while a progress dialog is still present. The dialog is
@@ -635,7 +635,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ClientSession.scheduleReconnect(getApplicationContext(), true);
+            ClientSession.scheduleExit(getApplicationContext(), true);
         }
     }
 

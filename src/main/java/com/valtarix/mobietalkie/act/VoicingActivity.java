@@ -240,7 +240,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			ex.printStackTrace();
 			this.toastMessage = getString(R.string.lookforfriends_servererror);
 			handler.post(showMessageRunnable);
-			ClientSession.scheduleReconnect(getApplicationContext(), true); 
+			ClientSession.scheduleExit(getApplicationContext(), true); 
 		}
 
 	}
@@ -278,7 +278,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			ex.printStackTrace();
 			this.toastMessage = getString(R.string.lookforfriends_servererror);
 			handler.post(showMessageRunnable);
-			ClientSession.scheduleReconnect(getApplicationContext(), true); 
+			ClientSession.scheduleExit(getApplicationContext(), true); 
 		}
 	}
 
@@ -413,7 +413,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			if (this.waitDialog.isShowing()) {
 				this.waitDialog.dismiss();
 			}
-			ClientSession.scheduleReconnect(getApplicationContext(), true); 
+			ClientSession.scheduleExit(getApplicationContext(), true); 
 		}
 
 	}	
@@ -457,7 +457,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			if (this.waitDialog.isShowing()) {
 				this.waitDialog.dismiss();
 			}
-			ClientSession.scheduleReconnect(getApplicationContext(), true); 
+			ClientSession.scheduleExit(getApplicationContext(), true); 
 		}
 	}
 
@@ -518,7 +518,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			Log.e("VoicingActivity","setRoomEnd occured Exception");
 			this.toastMessage = getString(R.string.lookforfriends_servererror);
 			handler.post(showMessageRunnable);
-			ClientSession.scheduleReconnect(getApplicationContext(), true); 
+			ClientSession.scheduleExit(getApplicationContext(), true); 
 		}
 
 	}  
@@ -558,7 +558,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			this.toastMessage = getString(R.string.lookforfriends_servererror);
 			handler.post(showMessageRunnable);
 			sendRoomEnd();
-			ClientSession.scheduleReconnect(getApplicationContext(), true); 	
+			ClientSession.scheduleExit(getApplicationContext(), true); 	
 		}
 	}
 
@@ -775,7 +775,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
                     	ex.printStackTrace();
                     	this.toastMessage = getString(R.string.lookforfriends_servererror);
                         this.handler.post(this.showMessageRunnable);
-                        ClientSession.scheduleReconnect(getApplicationContext(), true); 
+                        ClientSession.scheduleExit(getApplicationContext(), true); 
                         return;
                     }
                 }
@@ -1460,7 +1460,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			{
 				this.waitDialog.dismiss();
 			}
-			ClientSession.scheduleReconnect(getApplicationContext(), true); 
+			ClientSession.scheduleExit(getApplicationContext(), true); 
 		}
 		
 		this.myCountry=ClientSession.getSavedCountry(this);
@@ -1658,7 +1658,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	            	break; 
 	            case 2:
                     if (ClientSession.voiceType == 0)
-                        ClientSession.scheduleReconnect(VoicingActivity.this, false);
+                        ClientSession.scheduleExit(VoicingActivity.this, false);
                     else if (ClientSession.voiceType == 4)
                         finish();
 	                break; 

@@ -295,7 +295,7 @@ public class WelcomeActivity extends Activity {
             }
         } else {
 
-            ClientSession.scheduleReconnect(this, true);
+            ClientSession.scheduleExit(this, true);
         }
     }
 
@@ -411,7 +411,7 @@ public class WelcomeActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (exitOnBack)
-            ClientSession.scheduleReconnect(this, false);
+            ClientSession.scheduleExit(this, false);
     }
 
     /** Called when the activity is first created. */

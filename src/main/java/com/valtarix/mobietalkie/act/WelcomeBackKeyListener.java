@@ -38,7 +38,7 @@ final class WelcomeBackKeyListener implements android.content.DialogInterface.On
                 dialog.cancel();
             } else {
                 dialog.cancel();
-                ClientSession.scheduleReconnect(activity, false);
+                ClientSession.scheduleExit(activity, false);
             }
         }
         return false;

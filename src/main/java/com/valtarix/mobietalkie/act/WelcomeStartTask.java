@@ -3,7 +3,7 @@ package com.valtarix.mobietalkie.act;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
- * Runnable that hands the welcome screen to ClientSession.scheduleReconnect with the flag false.
+ * Runnable that hands the welcome screen to ClientSession.scheduleExit with the flag false.
  */
 final class WelcomeStartTask implements Runnable {
     private WelcomeActivity activity;
@@ -14,6 +14,6 @@ final class WelcomeStartTask implements Runnable {
 
     @Override
     public final void run() {
-        ClientSession.scheduleReconnect(activity, false);
+        ClientSession.scheduleExit(activity, false);
     }
 }

@@ -34,7 +34,7 @@ final class WelcomeVersionClickListener implements android.content.DialogInterfa
             dialog.cancel();
         } else {
             dialog.cancel();
-            ClientSession.scheduleReconnect(activity, false);
+            ClientSession.scheduleExit(activity, false);
         }
     }
 }

@@ -40,7 +40,7 @@ final class NetworkDisconnectTask extends AsyncTask {
 		super.onPostExecute(result);
 		
 		// Runs on the UI thread only after the wait in doInBackground has finished.
-		ClientSession.scheduleReconnect(receiver.appContext, true);
+		ClientSession.scheduleExit(receiver.appContext, true);
 	}
 	
 	/** @fn private static Object waitBeforeRetry() 

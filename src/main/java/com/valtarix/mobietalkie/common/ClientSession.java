@@ -522,7 +522,7 @@ public final class ClientSession {
     * Each call makes a new Timer, and its task runs once after reconnectDelay ms (0 by default).
     * The previous timer is neither cancelled nor reused.
     */
-   public static void scheduleReconnect(Context context, boolean notify) {
+   public static void scheduleExit(Context context, boolean notify) {
       reconnectTimer = new Timer();
       reconnectTimer.schedule(new ServiceTimerTask(context, notify), reconnectDelay);
    }
@@ -673,7 +673,7 @@ public final class ClientSession {
       if(socket != null && socket.isConnected()) {
          disconnected = false;
       } else {
-         scheduleReconnect(appContext, true);
+         scheduleExit(appContext, true);
       }
 
       return disconnected;

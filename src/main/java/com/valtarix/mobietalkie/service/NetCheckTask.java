@@ -34,7 +34,7 @@ final class NetCheckTask extends TimerTask {
 		} else {
 			Log.i("jordan ", "Net or Server is close!");
 			service.timer.cancel();
-			ClientSession.scheduleReconnect(service.getApplicationContext(), true);
+			ClientSession.scheduleExit(service.getApplicationContext(), true);
 			service.stopSelf();
 		}
 	}
