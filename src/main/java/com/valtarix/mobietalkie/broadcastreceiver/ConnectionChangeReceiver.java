@@ -17,7 +17,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
       
     /** @fn 
 	 *  @brief On receiving a connectivity change, if Wifi is not connected it shows a "disconnected" toast message
-	 *  and schedules a reconnect.
+	 *  and schedules the exit.
 	 */
     @Override
     public void onReceive(Context context, Intent intent) {

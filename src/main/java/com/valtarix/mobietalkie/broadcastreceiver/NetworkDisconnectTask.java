@@ -8,7 +8,7 @@ import com.valtarix.mobietalkie.common.ClientSession;
 
 /** @class NetworkDisconnectTask
  *  @brief 
- *  shows a disconnected toast, waits and then schedules a reconnect.
+ *  shows a disconnected toast, waits and then schedules the exit.
  */
 final class NetworkDisconnectTask extends AsyncTask {
 

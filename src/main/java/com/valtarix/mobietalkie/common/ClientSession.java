@@ -665,7 +665,7 @@ public final class ClientSession {
    }
 
    /**
-    * Returns true when the socket is missing or not connected, after scheduling a reconnect with
+    * Returns true when the socket is missing or not connected, after scheduling the exit with
     * notification turned on. It needs appContext to be set.
     */
    public static boolean reconnectIfNeeded() {

@@ -23,7 +23,7 @@ final class NetCheckTask extends TimerTask {
 	}
     
 	/**
-	 * Runs on the Timer thread. After one failed heartbeat, the timer is cancelled, a reconnect is
+	 * Runs on the Timer thread. After one failed heartbeat, the timer is cancelled, the exit is
 	 * scheduled and the service stops.
 	 */
 	@Override
