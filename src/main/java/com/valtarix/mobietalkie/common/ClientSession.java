@@ -545,7 +545,7 @@ public final class ClientSession {
       Editor editor = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
       // The "voicingfrist" marker is written only once, the first time login info is saved, and
       // never overwritten afterwards.
-      if(context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("voicingfrist", (String)null) == null) {
+      if(context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("voicingfrist", null) == null) {
          editor.putString("voicingfrist", "frist");
       }
 
@@ -626,8 +626,8 @@ public final class ClientSession {
     */
    public static boolean loadLoginInfo(Context context) {
       SharedPreferences prefs = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE);
-      lastUsername = prefs.getString("username", (String)null);
-      passWord = prefs.getString("password", (String)null);
+      lastUsername = prefs.getString("username", null);
+      passWord = prefs.getString("password", null);
       return prefs.getBoolean("rememberPwd", false);
    }
 
