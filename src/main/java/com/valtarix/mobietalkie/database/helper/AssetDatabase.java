@@ -64,7 +64,7 @@ public final class AssetDatabase extends BaseDatabase {
         String scripts = readStream(in);
         // A plain split on ';', so a semicolon inside a string literal or trigger body would cut
         // that statement in two.
-        String[] sql = scripts.toString().split(";");
+        String[] sql = scripts.split(";");
         for (int index = 0; index < sql.length; index++) {
           // Skips blank pieces, such as the text after the last ';'.
           if (sql[index] == null || "".equals(sql[index].trim()))
