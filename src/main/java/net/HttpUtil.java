@@ -187,13 +187,13 @@ public final class HttpUtil {
     */
     static public String postForm(HashMap params){
     	String param = "";
-    	String param2 = "";
+    	String address = "";
     	URL url=null;
    	 
      	Set set = params.keySet();
-        Object []toarr = set.toArray();
-        for(int i=0; i < toarr.length; i++){
-        	String key = (String)toarr[i];
+        Object []keys = set.toArray();
+        for(int i=0; i < keys.length; i++){
+        	String key = (String)keys[i];
         	String value = (String)params.get(key);
         	
         	if(key.compareTo("address") != 0){
@@ -202,17 +202,17 @@ public final class HttpUtil {
         		} catch (UnsupportedEncodingException e) {
         			e.printStackTrace();
         		}
-	        	if(i == toarr.length-1)
+	        	if(i == keys.length-1)
 	        	   param += key + "=" + value;
 	        	else
 	        	   param += key + "=" + value + "&";
         	}else
-        		param2 = value;
+        		address = value;
         }
    	 
         HttpURLConnection urlConnection = null;
         try {
-        	url= new URL("http://" + ClientSession.serverEndpoint + "/IMWebServer/" + param2);
+        	url= new URL("http://" + ClientSession.serverEndpoint + "/IMWebServer/" + address);
         	
             urlConnection =(HttpURLConnection)url.openConnection();
 
@@ -230,7 +230,7 @@ public final class HttpUtil {
             out.close();
 
 
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
               InputStream in = urlConnection.getInputStream();
               BufferedReader br = new BufferedReader(new InputStreamReader(in));
               int k;

@@ -57,14 +57,14 @@ public class SelectLocationActivity extends MapActivity implements
 
 	private LocationOverlay locationOverlay;
 	private SelectedPointOverlay selectedOverlay;
-	private boolean overlayAdded = true;
+	private boolean selectedOverlayPending = true;
 
 	private GeoPoint tappedPoint;
 	/**
 	 * True for search type 31 (a tap only pans the map), false for 32 (a tap picks the search
 	 * origin).
 	 */
-	private boolean tapSetsOrigin; 
+	private boolean tapOnlyPans; 
 
 	/**
 	 * Search origin for type 32, drawn by SelectedPointOverlay. targetLat and targetLng hold the
@@ -261,9 +261,9 @@ public class SelectLocationActivity extends MapActivity implements
 		mapView.getOverlays().clear();
 		searchType = getIntent().getIntExtra("searchtype", 0);
 		if (searchType == 31)
-			tapSetsOrigin = true;
+			tapOnlyPans = true;
 		else if (searchType == 32) 
-			tapSetsOrigin = false;
+			tapOnlyPans = false;
 		
 		
 		Criteria c = new Criteria();
@@ -302,9 +302,9 @@ public class SelectLocationActivity extends MapActivity implements
 			targetLat = selectedPoint.getLatitudeE6() / 1E6;
 			targetLng = selectedPoint.getLongitudeE6() / 1E6;
 			// Guards against adding selectedOverlay a second time.
-			if (overlayAdded) {
+			if (selectedOverlayPending) {
 				mapView.getOverlays().add(selectedOverlay);
-				overlayAdded = false;
+				selectedOverlayPending = false;
 			}
 		}
 		locationListener = new LocationUpdateListener(this);
@@ -392,7 +392,7 @@ public class SelectLocationActivity extends MapActivity implements
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		if (tapSetsOrigin) {
+		if (tapOnlyPans) {
 			tappedPoint = mapView.getProjection().fromPixels((int)e.getX(), (int) e.getY());
 			mapController.animateTo(tappedPoint);
 		} else {
@@ -401,9 +401,9 @@ public class SelectLocationActivity extends MapActivity implements
 			targetLat = selectedPoint.getLatitudeE6() / 1E6;
 			targetLng = selectedPoint.getLongitudeE6() / 1E6;
 			// The first tap adds selectedOverlay when onCreate had no starting point to add it for.
-			if (overlayAdded) {
+			if (selectedOverlayPending) {
 				mapView.getOverlays().add(selectedOverlay);
-				overlayAdded = false;
+				selectedOverlayPending = false;
 			}
 			mapController.animateTo(selectedPoint);
 		}

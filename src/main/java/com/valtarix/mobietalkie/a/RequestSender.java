@@ -3,13 +3,13 @@ package com.valtarix.mobietalkie.a;
 import android.os.Bundle;
 
 public final class RequestSender {
-  ActivityResultDispatcher client;
+  SignInClient client;
 
-  public RequestSender(ActivityResultDispatcher client) {
+  public RequestSender(SignInClient client) {
     this.client = client;
   }
 
-  public final void sendRequest(String url, Bundle params, String tag, StringCallback callback) {
-    new RequestThread(this, url, params, tag, callback).start();
+  public final void sendRequest(String url, Bundle params, String httpMethod, StringCallback callback) {
+    new RequestThread(this, url, params, httpMethod, callback).start();
   }
 }

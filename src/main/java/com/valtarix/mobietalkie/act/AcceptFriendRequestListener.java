@@ -52,7 +52,7 @@ final class AcceptFriendRequestListener implements DialogInterface.OnClickListen
 			}
 			catch (Exception e)
 			{
-				ClientSession.scheduleReconnect( mainActivity.getApplicationContext(), true );
+				ClientSession.scheduleExit( mainActivity.getApplicationContext(), true );
 				e.printStackTrace();
 			}
 		}

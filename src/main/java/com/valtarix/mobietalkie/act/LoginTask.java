@@ -40,13 +40,13 @@ final class LoginTask implements Runnable
 			e1.printStackTrace();
 		}
 		
-		if(ClientSession.connect2(activity))
+		if(ClientSession.connect(activity))
 		{
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("address", "login.do");
 			params.put("username", activity.username);
 			params.put("password", activity.password);
-			params.put("version", ClientSession.sessionToken);
+			params.put("version", ClientSession.appVersion);
 			
 			String response = HttpUtil.postForm(params);
 			
@@ -65,7 +65,7 @@ final class LoginTask implements Runnable
 					if(!activity.handleLoginResult(handler))
 					{
 						Toast.makeText(activity, activity.getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
-						ClientSession.scheduleReconnect(activity, true);
+						ClientSession.scheduleExit(activity, true);
 						return;
 					}
 					
@@ -89,6 +89,6 @@ final class LoginTask implements Runnable
 				}
 			}
 		}else
-			ClientSession.scheduleReconnect(activity, true);
+			ClientSession.scheduleExit(activity, true);
 	}
 }

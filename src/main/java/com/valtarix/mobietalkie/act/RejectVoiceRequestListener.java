@@ -44,7 +44,7 @@ final class RejectVoiceRequestListener implements DialogInterface.OnClickListene
 					arrayOfByte[(i + 5)] = arrayOfByte2[i];
 				}
 			} catch (Exception localException) {
-				ClientSession.scheduleReconnect(
+				ClientSession.scheduleExit(
 						activity.getApplicationContext(), true);
 				localException.printStackTrace();
 			}

@@ -39,7 +39,7 @@ final class RemoveMemberListener implements DialogInterface.OnClickListener
 				printWriter.write(info);
 			} catch (Exception e) {
 				e.printStackTrace();
-				ClientSession.scheduleReconnect(activity.getApplicationContext(), true);
+				ClientSession.scheduleExit(activity.getApplicationContext(), true);
 			}
 		}
 		dialog.dismiss();

@@ -52,7 +52,7 @@ final class ServerMessageReader extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
                 if (ClientSession.autoReconnect)
-                    ClientSession.scheduleReconnect(activity, true);
+                    ClientSession.scheduleExit(activity, true);
                 return;
             }
             ClientSession.packetLength += kept;
@@ -384,7 +384,7 @@ final class ServerMessageReader extends Thread {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    ClientSession.lastMessage = activity.voiceUserName;
+                    ClientSession.lastInviterName = activity.voiceUserName;
                     activity.handler.post(activity.voiceRequestRunnable);
                 } else if (ClientSession.packetFlags == ClientSession.msgCode67) {
                     byte nameBytes[] = new byte[30];

@@ -69,7 +69,7 @@ final class TalkButtonTouchListener
 	          arrayOfByte1[3] = 0;
 	          arrayOfByte1[4] = 0;
 	          byte[] arrayOfByte4;
-	          if (ClientSession.loginStatus == 0)
+	          if (ClientSession.voiceType == 0)
 	        	  arrayOfByte4 = "".getBytes("utf-8");
 	          else
 	        	  arrayOfByte4 = ((MainApplication)this.activity.getApplication()).getCurrentUser().getUsername().getBytes("utf-8");
@@ -84,7 +84,7 @@ final class TalkButtonTouchListener
 	          localException.printStackTrace();
 	          this.activity.toastMessage = this.activity.getString(R.string.lookforfriends_servererror);
 	          this.activity.handler.post(this.activity.showMessageRunnable);
-	          ClientSession.scheduleReconnect(this.activity.getApplicationContext(), true);
+	          ClientSession.scheduleExit(this.activity.getApplicationContext(), true);
 	          // It returns false on failure, so the stop is not finished locally.
 	          return false;
 	        }}

@@ -59,8 +59,8 @@ public final class ClientSession {
    public static Socket socket;
    private static int readPos;
    private static String lastSender;
-   public static String sessionToken;
-   public static boolean connectedFlag;
+   public static String appVersion;
+   public static boolean portraitSaved;
    public static boolean isVoiceActive;
    private static Context serviceContext;
    private static Intent serviceIntent;
@@ -110,14 +110,14 @@ public final class ClientSession {
    public static boolean isListening;
    public static boolean isStopped;
    public static AudioRecord audioRecorder;
-   public static int audioState;
+   public static int recordBufferSize;
    public static DatagramSocket udpSocket;
    public static InetAddress serverAddress;
    public static String serverHost;
    public static String serverEndpoint;
    public static int serverPort;
-   public static int loginStatus;
-   public static String serverAddressText;
+   public static int voiceType;
+   public static String voiceRequesterNickname;
    public static String userName;
    public static String passWord;
    private static ArrayList groupList;
@@ -197,8 +197,8 @@ public final class ClientSession {
    public static int selectedIndex;
    public static String lastUsername;
    public static int messageIndex;
-   public static ArrayList<User> pendingMessages;
-   public static ArrayList<Bitmap> sentMessages;
+   public static ArrayList<User> foundUsers;
+   public static ArrayList<Bitmap> foundUserPhotos;
    public static boolean isSyncing;
    public static String[] messageColumnNames;
    public static String[] userColumnNames;
@@ -228,7 +228,7 @@ public final class ClientSession {
    public static final int roomDeletedCode = 101;
    public static final int noRoomCode = 102;
    // The user whose voice-room invitation was received last.
-   public static String lastMessage;
+   public static String lastInviterName;
 
    static {
       appKey = "YOUR_PUBLISHER_ID";
@@ -238,7 +238,7 @@ public final class ClientSession {
       socket = null;
       readPos = 0;
       lastSender = "";
-      connectedFlag = false;
+      portraitSaved = false;
       serviceContext = null;
       serviceIntent = null;
       mainContext = null;
@@ -368,8 +368,8 @@ public final class ClientSession {
       selectedIndex = -1;
       lastUsername = "";
       messageIndex = 0;
-      pendingMessages = new ArrayList();
-      sentMessages = new ArrayList();
+      foundUsers = new ArrayList();
+      foundUserPhotos = new ArrayList();
       isSyncing = false;
       messageColumnNames = new String[]{"ID", "MESID", "TOID", "TOUSERNAME", "FROMID", "FROMUSERNAME", "FROMNICKNAME", "FLAG", "MES", "INSERTTIME", "ISLOOK"};
       userColumnNames = new String[]{"USERID", "USERNAME", "PASSWORD", "NICKNAME", "GENDER", "EMAIL", "BIRTHDAY", "COUNTRYID", "CITYID", "SIGNATURE", "ICON", "LONGITUDE", "LATITUDE", "STATUS", "INTRODUCE", "INSERTTIME", "LASTUPDATETIME", "ROOMNAME", "CHECKED", "LANGUAGE", "VERSION", "COUNTRYNAME", "CITYNAME"};
@@ -404,7 +404,7 @@ public final class ClientSession {
     * -1 is the value for a key that was never saved, and callers read it as "use the default".
     */
    public static int getIntPref(String key, Context context) {
-      return context.getSharedPreferences("walkiecalkie", 0).getInt(key, -1);
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getInt(key, -1);
    }
 
    // Current local time as "yyyy-MM-dd HH:mm:ss".
@@ -412,13 +412,13 @@ public final class ClientSession {
       // Each call overwrites the shared cal* fields, so concurrent calls can mix fields from two
       // instants.
       calendar = Calendar.getInstance();
-      calYear = calendar.get(1);
+      calYear = calendar.get(Calendar.YEAR);
       // Calendar months start at 0, so January gives 1 here.
-      calMonth = calendar.get(2) + 1;
-      calDay = calendar.get(5);
-      calHour = calendar.get(11);
-      calMinute = calendar.get(12);
-      calSecond = calendar.get(13);
+      calMonth = calendar.get(Calendar.MONTH) + 1;
+      calDay = calendar.get(Calendar.DAY_OF_MONTH);
+      calHour = calendar.get(Calendar.HOUR_OF_DAY);
+      calMinute = calendar.get(Calendar.MINUTE);
+      calSecond = calendar.get(Calendar.SECOND);
       String month;
       // Values below 10 are zero-padded, e.g. 2024-03-05 09:07:04.
       if(calMonth < 10) {
@@ -463,18 +463,16 @@ public final class ClientSession {
       // A missing setting (-1) and the value 2 both turn on the default sound; any other stored
       // value leaves it off.
       if(getIntPref("soundNotice", appContext) == -1) {
-         // Bit 1 is Notification.DEFAULT_SOUND.
-         notification.defaults |= 1;
+         notification.defaults |= Notification.DEFAULT_SOUND;
       } else if(getIntPref("soundNotice", appContext) == 2) {
-         notification.defaults |= 1;
+         notification.defaults |= Notification.DEFAULT_SOUND;
       }
 
       if(getIntPref("shaked", appContext) == -1) {
-         // Bit 2 is Notification.DEFAULT_VIBRATE, and it follows the same rule as the sound
-         // setting above.
-         notification.defaults |= 2;
+         // The vibration follows the same rule as the sound setting above.
+         notification.defaults |= Notification.DEFAULT_VIBRATE;
       } else if(getIntPref("shaked", appContext) == 2) {
-         notification.defaults |= 2;
+         notification.defaults |= Notification.DEFAULT_VIBRATE;
       }
 
    }
@@ -498,7 +496,7 @@ public final class ClientSession {
             }
 
             // An unconnected socket (left by a failed connect) is closed and cleared too, so
-            // connect2 can open a fresh one.
+            // connect can open a fresh one.
             socket.close();
             socket = null;
 
@@ -524,19 +522,19 @@ public final class ClientSession {
     * Each call makes a new Timer, and its task runs once after reconnectDelay ms (0 by default).
     * The previous timer is neither cancelled nor reused.
     */
-   public static void scheduleReconnect(Context context, boolean notify) {
+   public static void scheduleExit(Context context, boolean notify) {
       reconnectTimer = new Timer();
       reconnectTimer.schedule(new ServiceTimerTask(context, notify), reconnectDelay);
    }
 
    public static void saveIntPref(String key, int value, Context context) {
-      Editor editor = context.getSharedPreferences("walkiecalkie", 0).edit();
+      Editor editor = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
       editor.putInt(key, value);
       editor.commit();
    }
 
    public static void saveLocation(String latitude, String longitude, String country, Context context) {
-      Editor editor = context.getSharedPreferences("walkiecalkie", 0).edit();
+      Editor editor = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
       editor.putString("latitude", latitude);
       editor.putString("longitude", longitude);
       editor.putString("country", country);
@@ -544,10 +542,10 @@ public final class ClientSession {
    }
 
    public static void saveLoginInfo(boolean rememberPwd, Context context) {
-      Editor editor = context.getSharedPreferences("walkiecalkie", 0).edit();
+      Editor editor = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).edit();
       // The "voicingfrist" marker is written only once, the first time login info is saved, and
       // never overwritten afterwards.
-      if(context.getSharedPreferences("walkiecalkie", 0).getString("voicingfrist", (String)null) == null) {
+      if(context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("voicingfrist", null) == null) {
          editor.putString("voicingfrist", "frist");
       }
 
@@ -607,19 +605,17 @@ public final class ClientSession {
       if(show) {
          Notification notification = new Notification(R.drawable.icon, context.getString(R.string.your_network_has_disconnected), System.currentTimeMillis());
          applyNotificationDefaults(notification);
-         // Flag 16 is FLAG_AUTO_CANCEL, so the notice disappears once it is tapped.
-         notification.flags |= 16;
+         // The notice disappears once it is tapped.
+         notification.flags |= Notification.FLAG_AUTO_CANCEL;
          Intent intent = new Intent(appContext, WelcomeActivity.class);
-         // 268435456 is FLAG_ACTIVITY_NEW_TASK, required because the activity may be started from
-         // a non-activity context.
-         intent.addFlags(268435456);
-         // 134217728 is FLAG_UPDATE_CURRENT, so repeated notices reuse one pending intent with
-         // updated extras.
-         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+         // A new task is required because the activity may be started from a non-activity context.
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         // Repeated notices reuse one pending intent with updated extras.
+         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
          String title = context.getString(R.string.app_name);
          String text = context.getString(R.string.your_network_has_disconnected);
          notification.setLatestEventInfo(context, title, text, pendingIntent);
-         ((NotificationManager)context.getSystemService("notification")).notify(7, notification);
+         ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7, notification);
       }
 
    }
@@ -629,15 +625,15 @@ public final class ClientSession {
     * saved. The return value is only the remember flag.
     */
    public static boolean loadLoginInfo(Context context) {
-      SharedPreferences prefs = context.getSharedPreferences("walkiecalkie", 0);
-      lastUsername = prefs.getString("username", (String)null);
-      passWord = prefs.getString("password", (String)null);
+      SharedPreferences prefs = context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE);
+      lastUsername = prefs.getString("username", null);
+      passWord = prefs.getString("password", null);
       return prefs.getBoolean("rememberPwd", false);
    }
 
    public static String getSavedLatitude(Context context) {
       // Unsaved coordinates read as "0", and an unsaved country reads as empty.
-      return context.getSharedPreferences("walkiecalkie", 0).getString("latitude", "0");
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("latitude", "0");
    }
 
    /**
@@ -665,11 +661,11 @@ public final class ClientSession {
    }
 
    public static String getSavedLongitude(Context context) {
-      return context.getSharedPreferences("walkiecalkie", 0).getString("longitude", "0");
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("longitude", "0");
    }
 
    /**
-    * Returns true when the socket is missing or not connected, after scheduling a reconnect with
+    * Returns true when the socket is missing or not connected, after scheduling the exit with
     * notification turned on. It needs appContext to be set.
     */
    public static boolean reconnectIfNeeded() {
@@ -677,23 +673,23 @@ public final class ClientSession {
       if(socket != null && socket.isConnected()) {
          disconnected = false;
       } else {
-         scheduleReconnect(appContext, true);
+         scheduleExit(appContext, true);
       }
 
       return disconnected;
    }
 
    public static String getSavedCountry(Context context) {
-      return context.getSharedPreferences("walkiecalkie", 0).getString("country", "");
+      return context.getSharedPreferences("walkiecalkie", Context.MODE_PRIVATE).getString("country", "");
    }
 
    /**
     * Returns true only when a new TCP connection was made and the live service was started.
     */
-   public static boolean connect2(Context context) {
+   public static boolean connect(Context context) {
       boolean connected = true;
       autoReconnect = true;
-      // Tearing down first lets connect2 open a fresh socket; the else branch is reached only when
+      // Tearing down first lets connect open a fresh socket; the else branch is reached only when
       // disconnect could not clear the reference.
       disconnect(context);
 
@@ -715,11 +711,11 @@ public final class ClientSession {
          }
       } catch (SocketTimeoutException e) {
          e.printStackTrace();
-         Toast.makeText(context, context.getString(R.string.register_connecterror), 0).show();
+         Toast.makeText(context, context.getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
          connected = false;
       } catch (IOException e) {
          e.printStackTrace();
-         Toast.makeText(context, context.getString(R.string.register_connecterror), 0).show();
+         Toast.makeText(context, context.getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
          connected = false;
       }
 
@@ -781,9 +777,9 @@ public final class ClientSession {
       context.stopService(serviceStop);
       Intent homeIntent = new Intent("android.intent.action.MAIN");
       homeIntent.addCategory("android.intent.category.HOME");
-      // The flags combine FLAG_ACTIVITY_NEW_TASK and FLAG_ACTIVITY_CLEAR_TOP, needed because the
-      // home screen is started from the application context rather than an activity.
-      homeIntent.setFlags(335544320);
+      // Both flags are needed because the home screen is started from the application context
+      // rather than an activity.
+      homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       context.getApplicationContext().startActivity(homeIntent);
       if(context instanceof Activity) {
          ((Activity)context).finish();

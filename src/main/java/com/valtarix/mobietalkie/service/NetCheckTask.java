@@ -23,7 +23,7 @@ final class NetCheckTask extends TimerTask {
 	}
     
 	/**
-	 * Runs on the Timer thread. After one failed heartbeat, the timer is cancelled, a reconnect is
+	 * Runs on the Timer thread. After one failed heartbeat, the timer is cancelled, the exit is
 	 * scheduled and the service stops.
 	 */
 	@Override
@@ -34,7 +34,7 @@ final class NetCheckTask extends TimerTask {
 		} else {
 			Log.i("jordan ", "Net or Server is close!");
 			service.timer.cancel();
-			ClientSession.scheduleReconnect(service.getApplicationContext(), true);
+			ClientSession.scheduleExit(service.getApplicationContext(), true);
 			service.stopSelf();
 		}
 	}

@@ -123,7 +123,7 @@ public class WKCKService extends IntentService {
         String toid;
         String fromid;
         
-        int groupa = 0;
+        int friendNoticeCount = 0;
         
         try {
 
@@ -142,14 +142,14 @@ public class WKCKService extends IntentService {
 
 	        	fromid = i.getTitle();
 
-	        	String[] obj = new String[3];
+	        	String[] queryArgs = new String[3];
 
-	        	obj[0] = toid;
-	        	obj[1] = fromid;
-	        	obj[2] = i.getContent();
+	        	queryArgs[0] = toid;
+	        	queryArgs[1] = fromid;
+	        	queryArgs[2] = i.getContent();
 
 	        	// skip messages that are already stored
-	        	if(db.query("select * from messageoffline where toid = ? and fromid = ? and flag = ? and flag = 14 ", obj).length > 0) {
+	        	if(db.query("select * from messageoffline where toid = ? and fromid = ? and flag = ? and flag = 14 ", queryArgs).length > 0) {
 	        		continue;
 	        	}
 
@@ -180,7 +180,7 @@ public class WKCKService extends IntentService {
 	        	// Codes 11 to 14 are counted. Any one of them changes the broadcast action to
 	        	// ADDFRIEND.
 	        	if(fg == 11 || fg == 12 || fg == 13 || fg == 14) {
-	        		++groupa;
+	        		++friendNoticeCount;
 	        	}
 				
 				String key = i.getKey();
@@ -216,7 +216,7 @@ public class WKCKService extends IntentService {
 			db.close();
         }
 
-        if(groupa > 0) {
+        if(friendNoticeCount > 0) {
         	msgRcv.setAction("com.valtarix.mobietalkie.act.ADDFRIEND");
         }
 

@@ -17,9 +17,9 @@ import com.valtarix.mobietalkie.common.ClientSession;
 public class WavePlayerService extends Service implements Runnable, MediaPlayer.OnCompletionListener {
 
     private int msgType;
-    private static byte[] s;
+    private static byte[] packet;
     private static int minSize;
-    private static AudioTrack at;
+    private static AudioTrack audioTrack;
 	private int chunkcount = 0;
 	   
 	/**
@@ -31,8 +31,8 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
 		while(!ClientSession.receivedPackets.isEmpty()) 
 		{
 			chunkcount++;
-			s = (byte[]) ClientSession.receivedPackets.firstElement();
-			at.write(s.clone(),0,s.length);	//play audio
+			packet = (byte[]) ClientSession.receivedPackets.firstElement();
+			audioTrack.write(packet.clone(),0,packet.length);	//play audio
 			ClientSession.receivedPackets.removeElementAt(0);
 		}
 		ClientSession.isListening = true;
@@ -51,20 +51,20 @@ public class WavePlayerService extends Service implements Runnable, MediaPlayer.
         minSize= AudioTrack.getMinBufferSize( 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 							AudioFormat.ENCODING_PCM_16BIT );    
         // The track of an earlier instance is released before it is replaced.
-        if(at != null)
-        	at.release();
-        at = new AudioTrack( AudioManager.STREAM_MUSIC, 8000,
+        if(audioTrack != null)
+        	audioTrack.release();
+        audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 8000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 minSize, AudioTrack.MODE_STREAM );
         // The track is started before any write, so streamed data plays as soon as it is written.
-        at.play();
+        audioTrack.play();
         
     	chunkcount = 0;
 
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -10,15 +10,15 @@ import android.widget.LinearLayout;
 
 /**
  * Login dialog of the sign-in client: the confirm button signs in, the close button
- * (ConfirmClickListener) tells the listener that the login was left.
+ * (CloseClickListener) tells the listener that the login was left.
  */
-final class ConfirmDialog extends Dialog implements View.OnClickListener {
+final class LoginDialog extends Dialog implements View.OnClickListener {
 	ResponseListener listener;
-	private final ActivityResultDispatcher dispatcher;
+	private final SignInClient client;
 
-	ConfirmDialog(Context context, ActivityResultDispatcher dispatcher, ResponseListener listener) {
+	LoginDialog(Context context, SignInClient client, ResponseListener listener) {
 		super(context);
-		this.dispatcher = dispatcher;
+		this.client = client;
 		this.listener = listener;
 	}
 
@@ -37,7 +37,7 @@ final class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 		Button closeButton = new Button(getContext());
 		closeButton.setText(android.R.string.cancel);
-		closeButton.setOnClickListener(new ConfirmClickListener(this));
+		closeButton.setOnClickListener(new CloseClickListener(this));
 
 		layout.addView(confirmButton);
 		layout.addView(closeButton);
@@ -47,6 +47,6 @@ final class ConfirmDialog extends Dialog implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		dismiss();
-		dispatcher.authorize(listener);
+		client.authorize(listener);
 	}
 }

@@ -13,17 +13,17 @@ import java.io.IOException;
  * Client of the social sign-in service: shows its login dialog, keeps the access token it gives and
  * makes requests with that token.
  */
-public final class ActivityResultDispatcher {
+public final class SignInClient {
 	final String appId;
 	private String accessToken;
 
-	public ActivityResultDispatcher(String appId) {
+	public SignInClient(String appId) {
 		this.appId = appId;
 	}
 
 	// Shows the login dialog; its confirm button calls authorize, its close button onFinished.
 	public final void login(Activity activity, ResponseListener listener) {
-		new ConfirmDialog(activity, this, listener).show();
+		new LoginDialog(activity, this, listener).show();
 	}
 
 	// Signs in for appId and hands the access token to the listener.
@@ -38,7 +38,7 @@ public final class ActivityResultDispatcher {
 		}
 	}
 
-	// The sign-in runs in ConfirmDialog, not in another activity, so no activity result is its own.
+	// The sign-in runs in LoginDialog, not in another activity, so no activity result is its own.
 	public final void handleResult(int requestCode, int resultCode, Intent data) {
 	}
 
