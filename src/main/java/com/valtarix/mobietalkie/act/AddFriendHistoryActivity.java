@@ -106,7 +106,7 @@ public class AddFriendHistoryActivity extends Activity
       String addrst = HttpUtil.postForm(params);
       if (addrst == null)
       {
-        Toast.makeText(this, getString(R.string.register_connecterror), 0).show();
+        Toast.makeText(this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
         return false;
       }
       StringReader read = new StringReader(addrst);
@@ -129,7 +129,7 @@ public class AddFriendHistoryActivity extends Activity
               ClientSession.contactList.add(new FriendItem(downloadPhoto(ntf.getUserid()), ntf.getUserid(), ntf.getUsername(), ntf.getNickname(), ntf.getGender(), ntf.getBirthday(), ntf.getCityname(), ntf.getEmail(), ntf.getSignature(), ntf.getIntroduce(), String.valueOf(String.valueOf(distance.length() >= 5 ? distance.substring(0, 5) : distance)).concat("km"), "unchecked", values[13], ntf.getLanguage()));
               db.setValues(ClientSession.userColumnNames, values);
               db.insert("USER");
-              Toast.makeText(this, getString(R.string.main_addfriendsuccess), 0).show();
+              Toast.makeText(this, getString(R.string.main_addfriendsuccess), Toast.LENGTH_SHORT).show();
             }
           }
           catch (Exception e)
@@ -145,7 +145,7 @@ public class AddFriendHistoryActivity extends Activity
     }
     else
     {
-      Toast.makeText(this, getString(R.string.userprofile_areadyfriends), 0).show();
+      Toast.makeText(this, getString(R.string.userprofile_areadyfriends), Toast.LENGTH_SHORT).show();
       return false;
     }
     return false;

@@ -116,7 +116,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         if (result2 == null)
         {
           success = false;
-          Toast.makeText(ChangePasswordActivity.this, getString(R.string.login_servererror), 0).show();
+          Toast.makeText(ChangePasswordActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -127,7 +127,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
           if (result1.compareTo("success") == 0)
           {
             success = true;
-            Toast.makeText(ChangePasswordActivity.this, getString(R.string.userprofile_done), 0).show();
+            Toast.makeText(ChangePasswordActivity.this, getString(R.string.userprofile_done), Toast.LENGTH_SHORT).show();
           }
           else
           {

@@ -404,7 +404,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             	        columnArgs1[1]=((MainApplication)getApplication()).getCurrentUser().getUsername();
             	 	    Object[][] records1=database_1.query(cond1,columnArgs1);
             	 	    if(records1.length>0){
-							Toast.makeText(this, getString(R.string.chat_addfriend2),0).show();
+							Toast.makeText(this, getString(R.string.chat_addfriend2),Toast.LENGTH_SHORT).show();
             	 	    }else{
 							// Index 0 is left null for the database to fill.
 							String[] colValues=new String[11];

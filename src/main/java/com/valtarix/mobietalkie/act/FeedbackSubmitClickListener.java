@@ -28,7 +28,7 @@ final class FeedbackSubmitClickListener implements android.view.View.OnClickList
         activity.feedbackContent = activity.feedbackInput.getText().toString();
         // Only an empty string is rejected; whitespace-only text is still sent.
         if (activity.feedbackContent != null && "".equals(activity.feedbackContent)) {
-            Toast.makeText(activity, activity.getString(R.string.feedback_null), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.feedback_null), Toast.LENGTH_SHORT).show();
             return;
         }
         HashMap requestMap = new HashMap();
@@ -43,7 +43,7 @@ final class FeedbackSubmitClickListener implements android.view.View.OnClickList
             @Override
             public void run() {
         if (response == null) {
-            Toast.makeText(activity, activity.getString(R.string.login_servererror), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
             return;
         }
         StringReader reader = new StringReader(response);
@@ -51,10 +51,10 @@ final class FeedbackSubmitClickListener implements android.view.View.OnClickList
         XmlParser xmlParser = new XmlParser(source, new ReflectiveXmlHandler(User.class.getName()));
         // Any result other than "success" or "failed" shows nothing and leaves the screen open.
         if (xmlParser.getResult().compareTo("success") == 0) {
-            Toast.makeText(activity, activity.getString(R.string.feedback_success), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.feedback_success), Toast.LENGTH_SHORT).show();
             activity.finish();
         } else if (xmlParser.getResult().compareTo("failed") == 0) {
-            Toast.makeText(activity, activity.getString(R.string.feedback_failed), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.feedback_failed), Toast.LENGTH_SHORT).show();
         }
             }
         });
