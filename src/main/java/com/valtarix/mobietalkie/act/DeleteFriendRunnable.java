@@ -25,6 +25,6 @@ final class DeleteFriendRunnable implements Runnable {
         holder.activity.friendsAdapter.notifyDataSetChanged();
         // String.valueOf turns a null friendName into the text "null" rather than throwing.
         Toast.makeText(ClientSession.appContext,
-                new StringBuilder(String.valueOf(this.friendName)).append(this.holder.activity.getString(R.string.main_deletefriend)).toString(), 0).show();
+                new StringBuilder(String.valueOf(this.friendName)).append(this.holder.activity.getString(R.string.main_deletefriend)).toString(), Toast.LENGTH_SHORT).show();
     }
 }
