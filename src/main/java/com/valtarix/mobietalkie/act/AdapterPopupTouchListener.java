@@ -25,7 +25,7 @@ final class AdapterPopupTouchListener
     public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
     {
         boolean bool = false;
-        if (paramMotionEvent.getAction() == 0)
+        if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
         {
             // The data is refreshed before the adapter is shown, so the dialog lists current data.
             this.activity.helperAdapter.notifyDataSetChanged();

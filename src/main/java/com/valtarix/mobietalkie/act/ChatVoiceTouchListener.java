@@ -22,8 +22,7 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is a press; action 1 is a release.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             activity.recordButton.setBackgroundResource(R.drawable.talk_down);
             activity.recordText.setText(activity.getString(R.string.mes_down));
             try {
@@ -44,7 +43,7 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
                 activity.recorder.release();
                 activity.recorder = null;
             }
-        } else if (event.getAction() == 1 && activity.recorder != null) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP && activity.recorder != null) {
             boolean recorded = true;
             try {
                 activity.recorder.stop();
