@@ -56,7 +56,7 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
             activity.recorder = null;
             activity.recordText.setText(activity.getString(R.string.mes_up));
             activity.recordButton.setBackgroundResource(R.drawable.talk_up);
-            activity.recordLayout.setVisibility(8);
+            activity.recordLayout.setVisibility(View.GONE);
             if (recorded)
                 ChatActivity.sendImage(activity, activity.soundFile.getAbsolutePath(), "sound");
             ChatActivity.resetRecording(activity);

@@ -1,5 +1,7 @@
 package com.valtarix.mobietalkie.act;
 
+import android.view.View;
+
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.database.helper.AssetDatabase;
 import com.valtarix.mobietalkie.database.helper.BaseDatabase;
@@ -84,7 +86,7 @@ final class LoadChatHistoryTask implements Runnable {
 				activity.messageAdapter.clear();
 				activity.messageAdapter.addItems(localArrayList);
 				if (activity.rowCount < 10) {
-					activity.moreButton.setVisibility(8);
+					activity.moreButton.setVisibility(View.GONE);
 				}
 			} catch (Exception localException) {
 				// Any failure returns without refreshing the list; finally still closes the
