@@ -31,9 +31,9 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
                 // name.
                 String fileName = String.valueOf(new java.util.Date().getTime());
                 activity.soundFile = new File("/sdcard/MobieTalkie/head/", fileName);
-                activity.recorder.setAudioSource(1);
-                activity.recorder.setOutputFormat(0);
-                activity.recorder.setAudioEncoder(0);
+                activity.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                activity.recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+                activity.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                 activity.recorder.setOutputFile(activity.soundFile.getAbsolutePath());
                 activity.recorder.prepare();
                 activity.recorder.start();
