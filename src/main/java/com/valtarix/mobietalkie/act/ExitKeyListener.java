@@ -18,8 +18,8 @@ final class ExitKeyListener implements DialogInterface.OnKeyListener {
     }
 
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is Back; the event is never consumed.
-        if (keyCode == 4) {
+        // The event is never consumed.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if ("0".equals(owner.activity.updateType)) {
                 owner.activity.attemptLogin();
                 dialog.cancel();

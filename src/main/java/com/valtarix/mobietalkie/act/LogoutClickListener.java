@@ -21,9 +21,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 		ClientSession.disconnect(activity);
 		((MainActivity) ClientSession.registerContext).finish();
 		Intent localIntent = new Intent(activity, LoginActivity.class);
-		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, which clears the activities above
-		// LoginActivity.
-		localIntent.setFlags(67108864);
+		localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(localIntent);
 		activity.finish();
 	}
