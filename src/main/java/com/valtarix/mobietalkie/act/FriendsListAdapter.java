@@ -88,7 +88,7 @@ final class FriendsListAdapter extends BaseAdapter {
         // Listeners are rebuilt on every bind so they capture the current position and state, not
         // a recycled row's old ones.
         localFriendViewHolder.tickButton.setOnClickListener(new CheckToggleListener(this, str2, paramInt, localFriendViewHolder));
-        paramView.setOnClickListener(new CheckToggleAltListener(this, str2, paramInt, localFriendViewHolder));
+        paramView.setOnClickListener(new CheckToggleListener(this, str2, paramInt, localFriendViewHolder));
         localFriendViewHolder.headImage.setOnClickListener(new OpenUserProfileListener(this, 
                 paramInt));
             return paramView;
