@@ -42,7 +42,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
   private static void showAlert(Context cxt, String msg)
   {
-    DismissOnlyListener disol = new DismissOnlyListener();
+    DismissClickListener disol = new DismissClickListener();
     new AlertDialog.Builder(cxt).setTitle(msg).setPositiveButton(cxt.getString(R.string.ok), disol).create().show();
   }
 
