@@ -11,14 +11,14 @@ import com.valtarix.mobietalkie.common.ClientSession;
 final class ContactItemClickListener implements View.OnClickListener
 {
 	private FriendsAdapter owner;
-	private final ChatViewHolder holder;
+	private final ContactViewHolder holder;
 	private final int position;
 	private final String checkState;
 
-	ContactItemClickListener(FriendsAdapter friendsAdapter, ChatViewHolder chatViewHolder, int position, String checkState)
+	ContactItemClickListener(FriendsAdapter friendsAdapter, ContactViewHolder contactViewHolder, int position, String checkState)
 	{
 		this.owner = friendsAdapter;
-		this.holder = chatViewHolder;
+		this.holder = contactViewHolder;
 		this.position = position;
 		this.checkState = checkState;
 	}

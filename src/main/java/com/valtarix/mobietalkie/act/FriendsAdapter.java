@@ -51,10 +51,10 @@ final class FriendsAdapter extends BaseAdapter {
     }
 
     public final View getView(int position, View view, ViewGroup parent) {
-        ChatViewHolder holder;
+        ContactViewHolder holder;
         if (view == null) {
             view = View.inflate(activity, R.layout.mainitem, null);
-            holder = new ChatViewHolder();
+            holder = new ContactViewHolder();
             holder.iconView = (ImageView) view.findViewById(R.id.iv_mainitem_head);
             holder.nameView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
             holder.messageView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
@@ -63,7 +63,7 @@ final class FriendsAdapter extends BaseAdapter {
             holder.arrowView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
             view.setTag(holder);
         } else {
-            holder = (ChatViewHolder) view.getTag();
+            holder = (ContactViewHolder) view.getTag();
         }
         FriendItem item = ClientSession.contactList.get(position);
         holder.iconView.setImageBitmap(item.getAvatar());

@@ -12,9 +12,9 @@ final class ItemToggleClickListener implements View.OnClickListener
 	private FriendsAdapter owner;
 	private final int position;
 	private final String checkState;
-	private final ChatViewHolder holder;
+	private final ContactViewHolder holder;
 	
-	ItemToggleClickListener(FriendsAdapter friendsAdapter, int position, String checkState, ChatViewHolder holder) 
+	ItemToggleClickListener(FriendsAdapter friendsAdapter, int position, String checkState, ContactViewHolder holder) 
 	{
 		this.owner = friendsAdapter;
 		this.position = position;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Caches the row's child views so they are not looked up again.
  */
-final class ChatViewHolder {
+final class ContactViewHolder {
     ImageView iconView;
     TextView nameView;
     TextView timeView;
