@@ -25,15 +25,15 @@ final class ContactItemClickListener implements View.OnClickListener
 
 	public final void onClick(View view)
 	{
-		String unreadCount = this.holder.nameView.getText().toString().trim();
+		String unreadCount = this.holder.unreadView.getText().toString().trim();
 
 		if ( (unreadCount != null) && (!"".equals(unreadCount)) && (Integer.parseInt(unreadCount) > 0) )
 		{
 			Intent intent = new Intent( this.owner.activity, MessageActivity.class);
 			intent.putExtra("position", this.position);
 			this.owner.activity.startActivity(intent);
-			this.holder.nameView.setVisibility(View.INVISIBLE);//则隐藏name的view
-			this.holder.nameView.setText("");//并置为空
+			this.holder.unreadView.setVisibility(View.INVISIBLE);//则隐藏unread的view
+			this.holder.unreadView.setText("");//并置为空
 		}
 		else
 		{

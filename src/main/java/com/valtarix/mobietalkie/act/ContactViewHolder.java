@@ -8,7 +8,7 @@ import android.widget.TextView;
  */
 final class ContactViewHolder {
     ImageView iconView;
-    TextView nameView;
+    TextView unreadView;
     TextView timeView;
     TextView messageView;
     TextView countView;

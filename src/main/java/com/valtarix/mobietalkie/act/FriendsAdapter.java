@@ -15,7 +15,7 @@ import com.valtarix.mobietalkie.widget.FriendItem;
 
 /**
  * MainActivity's friends list over ClientSession.contactList; adapter positions are contact
- * indexes. nameView holds the friend's unread message count (ContactItemClickListener reads it).
+ * indexes. unreadView holds the friend's unread message count (ContactItemClickListener reads it).
  */
 final class FriendsAdapter extends BaseAdapter {
 
@@ -56,7 +56,7 @@ final class FriendsAdapter extends BaseAdapter {
             view = View.inflate(activity, R.layout.mainitem, null);
             holder = new ContactViewHolder();
             holder.iconView = (ImageView) view.findViewById(R.id.iv_mainitem_head);
-            holder.nameView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
+            holder.unreadView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
             holder.messageView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
             holder.timeView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
             holder.countView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
@@ -71,8 +71,8 @@ final class FriendsAdapter extends BaseAdapter {
         holder.timeView.setText(item.getSignature());
         holder.countView.setText(item.getDistance());
         int unread = unreadCount(item.getUserid());
-        holder.nameView.setText(unread > 0 ? String.valueOf(unread) : "");
-        holder.nameView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
+        holder.unreadView.setText(unread > 0 ? String.valueOf(unread) : "");
+        holder.unreadView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
         String checkState = item.getCheckState();
         if ("checked".equals(checkState)) {
             holder.arrowView.setBackgroundResource(R.drawable.ticked);
