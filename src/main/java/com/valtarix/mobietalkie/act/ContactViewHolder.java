@@ -10,7 +10,7 @@ final class ContactViewHolder {
     ImageView iconView;
     TextView unreadView;
     TextView timeView;
-    TextView messageView;
+    TextView nicknameView;
     TextView countView;
     ImageView arrowView;
 }
