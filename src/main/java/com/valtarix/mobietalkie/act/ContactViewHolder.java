@@ -9,7 +9,7 @@ import android.widget.TextView;
 final class ContactViewHolder {
     ImageView iconView;
     TextView unreadView;
-    TextView timeView;
+    TextView signatureView;
     TextView nicknameView;
     TextView countView;
     ImageView arrowView;

@@ -58,7 +58,7 @@ final class FriendsAdapter extends BaseAdapter {
             holder.iconView = (ImageView) view.findViewById(R.id.iv_mainitem_head);
             holder.unreadView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
             holder.nicknameView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
-            holder.timeView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
+            holder.signatureView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
             holder.countView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
             holder.arrowView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
             view.setTag(holder);
@@ -68,7 +68,7 @@ final class FriendsAdapter extends BaseAdapter {
         FriendItem item = ClientSession.contactList.get(position);
         holder.iconView.setImageBitmap(item.getAvatar());
         holder.nicknameView.setText(item.getNickname() == null || item.getNickname().length() == 0 ? item.getUsername() : item.getNickname());
-        holder.timeView.setText(item.getSignature());
+        holder.signatureView.setText(item.getSignature());
         holder.countView.setText(item.getDistance());
         int unread = unreadCount(item.getUserid());
         holder.unreadView.setText(unread > 0 ? String.valueOf(unread) : "");
