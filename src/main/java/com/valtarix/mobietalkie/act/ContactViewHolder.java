@@ -11,6 +11,6 @@ final class ContactViewHolder {
     TextView unreadView;
     TextView signatureView;
     TextView nicknameView;
-    TextView countView;
+    TextView distanceView;
     ImageView arrowView;
 }

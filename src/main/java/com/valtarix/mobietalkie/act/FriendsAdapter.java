@@ -59,7 +59,7 @@ final class FriendsAdapter extends BaseAdapter {
             holder.unreadView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
             holder.nicknameView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
             holder.signatureView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
-            holder.countView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
+            holder.distanceView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
             holder.arrowView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
             view.setTag(holder);
         } else {
@@ -69,7 +69,7 @@ final class FriendsAdapter extends BaseAdapter {
         holder.iconView.setImageBitmap(item.getAvatar());
         holder.nicknameView.setText(item.getNickname() == null || item.getNickname().length() == 0 ? item.getUsername() : item.getNickname());
         holder.signatureView.setText(item.getSignature());
-        holder.countView.setText(item.getDistance());
+        holder.distanceView.setText(item.getDistance());
         int unread = unreadCount(item.getUserid());
         holder.unreadView.setText(unread > 0 ? String.valueOf(unread) : "");
         holder.unreadView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
