@@ -45,7 +45,7 @@ final class ContactItemClickListener implements View.OnClickListener
 			if ( "checked".equals(this.checkState) )
 			{
 				ClientSession.contactList.get( this.position ).setCheckState( "unchecked" );
-				this.holder.arrowView.setBackgroundResource( R.drawable.point );
+				this.holder.tickView.setBackgroundResource( R.drawable.point );
 				ClientSession.messageIndex--;//已选数量减一
 				
 				if ( ClientSession.noneChecked() )//没有已选联系人，则隐藏状态条
@@ -61,7 +61,7 @@ final class ContactItemClickListener implements View.OnClickListener
 			else if ( "unchecked".equals(this.checkState) )
 			{
 				ClientSession.contactList.get( this.position ).setCheckState( "checked" );
-				this.holder.arrowView.setBackgroundResource( R.drawable.ticked );
+				this.holder.tickView.setBackgroundResource( R.drawable.ticked );
 				ClientSession.messageIndex++;
 			}
 			

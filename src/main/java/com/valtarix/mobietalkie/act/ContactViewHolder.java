@@ -12,5 +12,5 @@ final class ContactViewHolder {
     TextView signatureView;
     TextView nicknameView;
     TextView distanceView;
-    ImageView arrowView;
+    ImageView tickView;
 }

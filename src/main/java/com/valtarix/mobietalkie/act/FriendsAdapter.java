@@ -60,7 +60,7 @@ final class FriendsAdapter extends BaseAdapter {
             holder.nicknameView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
             holder.signatureView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
             holder.distanceView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
-            holder.arrowView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
+            holder.tickView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
             view.setTag(holder);
         } else {
             holder = (ContactViewHolder) view.getTag();
@@ -75,12 +75,12 @@ final class FriendsAdapter extends BaseAdapter {
         holder.unreadView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
         String checkState = item.getCheckState();
         if ("checked".equals(checkState)) {
-            holder.arrowView.setBackgroundResource(R.drawable.ticked);
+            holder.tickView.setBackgroundResource(R.drawable.ticked);
         } else {
-            holder.arrowView.setBackgroundResource(R.drawable.point);
+            holder.tickView.setBackgroundResource(R.drawable.point);
         }
         view.setOnClickListener(new ContactItemClickListener(this, holder, position, checkState));
-        holder.arrowView.setOnClickListener(new ItemToggleClickListener(this, position, checkState, holder));
+        holder.tickView.setOnClickListener(new ItemToggleClickListener(this, position, checkState, holder));
         holder.iconView.setOnClickListener(new OpenProfileFromListListener(this, position));
         return view;
     }

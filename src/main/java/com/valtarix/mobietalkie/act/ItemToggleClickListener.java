@@ -32,7 +32,7 @@ final class ItemToggleClickListener implements View.OnClickListener
 		if ( "checked".equals(this.checkState) )
 		{
 			ClientSession.contactList.get( this.position ).setCheckState( "unchecked" );
-			this.holder.arrowView.setBackgroundResource( R.drawable.point );
+			this.holder.tickView.setBackgroundResource( R.drawable.point );
 			ClientSession.messageIndex--;
 				
 			if ( ClientSession.noneChecked() )
@@ -48,7 +48,7 @@ final class ItemToggleClickListener implements View.OnClickListener
 		else if ( "unchecked".equals(this.checkState) )
 		{
 			ClientSession.contactList.get( this.position ).setCheckState( "checked" );
-			this.holder.arrowView.setBackgroundResource( R.drawable.ticked );
+			this.holder.tickView.setBackgroundResource( R.drawable.ticked );
 			ClientSession.messageIndex++;
 		}
 			
