@@ -4,10 +4,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Caches the icon, name and time views of a list row.
+ * Caches the icon, name and distance views of a list row.
  */
 final class ListItemViewHolder {
     ImageView iconView;
     TextView nameView;
-    TextView timeView;
+    TextView distanceView;
 }

@@ -73,7 +73,7 @@ final class LookForFriendsResultAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_lookforfriends_portrait);
 			holder.nameView = (TextView) convertView
 					.findViewById(R.id.tv_lookforfriends_nick);
-			holder.timeView = (TextView) convertView
+			holder.distanceView = (TextView) convertView
 					.findViewById(R.id.tv_lookforfriends_distance);
 			convertView.setTag(holder);
 		} else {
@@ -107,7 +107,7 @@ final class LookForFriendsResultAdapter extends BaseAdapter {
 				holder.nameView.setText(activity.users.get(position)
 						.getUsername());
 			}
-			holder.timeView.setText(activity.users.get(position).getDistance(activity)
+			holder.distanceView.setText(activity.users.get(position).getDistance(activity)
 					+ " km");
 			break;
 		}
