@@ -15,6 +15,6 @@ final class RetryDownloadListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int id) 
 	{
 		dialog.cancel();
-		new ConnectThread( this ).start();
+		new ApkDownloadThread( this ).start();
 	}
 }

@@ -3,10 +3,10 @@ package com.valtarix.mobietalkie.act;
 /**
  * Downloads the APK off the UI thread, using the path the activity holds.
  */
-final class ConnectThread extends Thread {
+final class ApkDownloadThread extends Thread {
     private RetryDownloadListener connection;
 
-    ConnectThread(RetryDownloadListener listener) {
+    ApkDownloadThread(RetryDownloadListener listener) {
         connection = listener;
     }
 
