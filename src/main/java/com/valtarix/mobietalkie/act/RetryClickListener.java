@@ -15,6 +15,6 @@ final class RetryClickListener implements android.content.DialogInterface.OnClic
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
-        (new ConnectServerThread(this)).start();
+        (new ApkDownloadRetryThread(this)).start();
     }
 }

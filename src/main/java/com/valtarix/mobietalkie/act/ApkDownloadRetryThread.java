@@ -1,12 +1,12 @@
 package com.valtarix.mobietalkie.act;
 
 /**
- * Runs the parent's connect on its own thread so the caller does not block.
+ * Runs the activity's APK download again on its own thread so the caller does not block.
  */
-final class ConnectServerThread extends Thread {
+final class ApkDownloadRetryThread extends Thread {
 	private RetryClickListener holder;
 
-	ConnectServerThread(RetryClickListener paramRetryClickListener) {
+	ApkDownloadRetryThread(RetryClickListener paramRetryClickListener) {
 		holder = paramRetryClickListener;
 	}
 
