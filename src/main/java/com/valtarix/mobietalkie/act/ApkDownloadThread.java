@@ -4,14 +4,14 @@ package com.valtarix.mobietalkie.act;
  * Downloads the APK off the UI thread, using the path the activity holds.
  */
 final class ApkDownloadThread extends Thread {
-    private RetryDownloadListener connection;
+    private RetryDownloadListener listener;
 
     ApkDownloadThread(RetryDownloadListener listener) {
-        connection = listener;
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        connection.activity.downloadApk(connection.activity.apkPath);
+        listener.activity.downloadApk(listener.activity.apkPath);
     }
 }
