@@ -20,7 +20,7 @@ final class ShowDownloadAgainDialogRunnable implements Runnable
 
 		( builder.setMessage(this.activity.getString(R.string.down_again)) ).setPositiveButton( this.activity.getString(R.string.ok),
 				new RetryClickListener(this)
-			).setNegativeButton( this.activity.getString(R.string.cancel), new ExitConfirmListener(this) )
+			).setNegativeButton( this.activity.getString(R.string.cancel), new DownloadAgainCancelListener(this) )
 				.setOnKeyListener( new ExitKeyListener(this) ).show();
 	}
 }

@@ -8,11 +8,11 @@ import com.valtarix.mobietalkie.common.ClientSession;
  * Cancel on the download-again dialog: update type "0" goes to login, any other value cancels
  * and reconnects (quits), as the Back key does.
  */
-final class ExitConfirmListener implements android.content.DialogInterface.OnClickListener {
+final class DownloadAgainCancelListener implements android.content.DialogInterface.OnClickListener {
 
     private ShowDownloadAgainDialogRunnable owner;
 
-    ExitConfirmListener(ShowDownloadAgainDialogRunnable owner) {
+    DownloadAgainCancelListener(ShowDownloadAgainDialogRunnable owner) {
         this.owner = owner;
     }
 
