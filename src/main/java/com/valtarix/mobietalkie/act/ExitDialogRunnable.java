@@ -29,7 +29,7 @@ final class ExitDialogRunnable implements Runnable {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setMessage(dialogContent);
-        dialogBuilder.setPositiveButton(activity.getString(R.string.ok), new ExitConfirmListener2(this));
+        dialogBuilder.setPositiveButton(activity.getString(R.string.ok), new VoicingExitConfirmListener(this));
         dialogBuilder.setNegativeButton(activity.getString(R.string.cancel), new CancelDialogListener(this));
         dialogBuilder.setOnKeyListener(new DialogBackKeyListener(this));
         dialogBuilder.show();

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.valtarix.mobietalkie.common.ClientSession;
 
-final class ExitConfirmListener2 implements DialogInterface.OnClickListener
+final class VoicingExitConfirmListener implements DialogInterface.OnClickListener
 {
 	private ExitDialogRunnable holder;
 	
-	ExitConfirmListener2(ExitDialogRunnable holder)
+	VoicingExitConfirmListener(ExitDialogRunnable holder)
 	{
 		this.holder = holder;
 	}
