@@ -32,7 +32,7 @@ final class DeleteItemClickListener implements
 				new SendMessageDialogListener(this, strMesgid));
 		localBuilder.setNegativeButton(
 				activity.getString(R.string.mes_deleteno),
-				new DismissDialogListener2(this));
+				new DeleteItemCancelListener(this));
 		localBuilder.show();
 	}
 }

@@ -2,11 +2,11 @@ package com.valtarix.mobietalkie.act;
 
 import android.content.DialogInterface;
 
-final class DismissDialogListener2 implements DialogInterface.OnClickListener
+final class DeleteItemCancelListener implements DialogInterface.OnClickListener
 {
 	private DeleteItemClickListener holder;
 	
-	DismissDialogListener2(DeleteItemClickListener holder){
+	DeleteItemCancelListener(DeleteItemClickListener holder){
 		this.holder = holder;
 	}
 
