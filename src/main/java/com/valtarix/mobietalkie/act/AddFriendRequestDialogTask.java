@@ -29,7 +29,7 @@ final class AddFriendRequestDialogTask implements Runnable {
 					new SendActionDialogListener(this));
 			localBuilder.setNegativeButton(
 					activity.getString(R.string.main_reject),
-					new ConfirmCommandDialogListener(this));
+					new RejectFriendRequestListener(this));
 			(ClientSession.logoutDialog = localBuilder.show())
 					.setCancelable(false);
 		}

@@ -7,11 +7,11 @@ import com.valtarix.mobietalkie.common.ClientSession;
 import java.io.DataOutputStream;
 
 //好友请求对话框按钮: 向服务器发送对应命令
-final class ConfirmCommandDialogListener implements DialogInterface.OnClickListener
+final class RejectFriendRequestListener implements DialogInterface.OnClickListener
 {
 	private AddFriendRequestDialogTask owner;
 	
-	ConfirmCommandDialogListener(AddFriendRequestDialogTask addFriendRequestDialogTask)
+	RejectFriendRequestListener(AddFriendRequestDialogTask addFriendRequestDialogTask)
 	{
 		this.owner = addFriendRequestDialogTask;
 	}
