@@ -48,7 +48,7 @@ final class RegisterLanguageAdapter extends BaseAdapter
 		
 		String language = getItem(index);
 		tvRegisterLanguage.setText(language);
-		btnRegisterLanguageRemove.setOnClickListener(new FriendRemoveClickListener(this));
+		btnRegisterLanguageRemove.setOnClickListener(new LanguageRemoveClickListener(this));
 
 		return languageView;
 	}

@@ -9,11 +9,11 @@ import com.valtarix.mobietalkie.R;
  * Remove button of a row in the chosen-languages list: drops the language shown beside it and
  * unticks it in the selection dialog.
  */
-final class FriendRemoveClickListener implements View.OnClickListener
+final class LanguageRemoveClickListener implements View.OnClickListener
 {
 	private RegisterLanguageAdapter adapter;
 
-	FriendRemoveClickListener(RegisterLanguageAdapter adapter)
+	LanguageRemoveClickListener(RegisterLanguageAdapter adapter)
 	{
 		this.adapter = adapter;
 	}
