@@ -64,7 +64,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	private Button sendPhotoButton;
 	private Button sendPictureButton;
 	private GridView gridView;
-	private ChatMessageAdapter chatGridAdapter;
+	private RoomMemberAdapter chatGridAdapter;
 	private GridView emotionGrid;
 	Dialog addFriendDialog = null;
 	FriendListAdapter addFriendAdapter;
@@ -321,7 +321,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		sendPictureButton = (Button) extraMenu
 				.findViewById(R.id.btn_chatsendpicture);
 		gridView = (GridView) this.findViewById(R.id.gridview);
-		chatGridAdapter = new ChatMessageAdapter(this);
+		chatGridAdapter = new RoomMemberAdapter(this);
 		gridView.setAdapter(chatGridAdapter);
 		chatList.setAdapter(ClientSession.contactAdapter);
 		// The list always scrolls to new items as the adapter grows.

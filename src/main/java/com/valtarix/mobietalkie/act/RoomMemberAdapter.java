@@ -9,11 +9,11 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 import com.valtarix.mobietalkie.widget.ChatListItem;
 
-final class ChatMessageAdapter extends BaseAdapter
+final class RoomMemberAdapter extends BaseAdapter
 {
 	private RoomChatActivity activity;
 	
-	ChatMessageAdapter(RoomChatActivity activity)
+	RoomMemberAdapter(RoomChatActivity activity)
 	{
 		this.activity = activity;
 	}
