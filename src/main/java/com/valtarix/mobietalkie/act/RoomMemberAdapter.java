@@ -25,31 +25,31 @@ final class RoomMemberAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0) 
+	public Object getItem(int position) 
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public long getItemId(int arg0) 
+	public long getItemId(int position) 
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		if(arg1 == null)
+		if(convertView == null)
 		{
-			arg1 = View.inflate(activity, R.layout.friends_mes_item, null);
+			convertView = View.inflate(activity, R.layout.friends_mes_item, null);
 		}
 		
-		ChatListItem item = ClientSession.chatList.get(arg0);
+		ChatListItem item = ClientSession.chatList.get(position);
 		String nickname = item.getPath();		
-		TextView tv = (TextView)arg1.findViewById(R.id.tv_nickname);
+		TextView tv = (TextView)convertView.findViewById(R.id.tv_nickname);
 		tv.setSingleLine();
 		tv.setText(nickname);
 		
-		return arg1;
+		return convertView;
 	}
 }
