@@ -277,7 +277,7 @@ public class WelcomeActivity extends Activity {
                         new AlertDialog.Builder(this)
                                 .setMessage(getString(R.string.login_fail) + getString(R.string.welcome_loginerror))
                                 .setPositiveButton(getString(R.string.ok), new WelcomeToLoginClickListener(this))
-                                .setNegativeButton(getString(R.string.cancel), new LoginRetryListener(this)).show();
+                                .setNegativeButton(getString(R.string.cancel), new LoginErrorCancelListener(this)).show();
                     }
                 }
             } else {

@@ -3,11 +3,11 @@ package com.valtarix.mobietalkie.act;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-final class LoginRetryListener implements DialogInterface.OnClickListener {
+final class LoginErrorCancelListener implements DialogInterface.OnClickListener {
 
     private WelcomeActivity activity;
 
-    LoginRetryListener(WelcomeActivity _a) {
+    LoginErrorCancelListener(WelcomeActivity _a) {
         activity = _a;
     }
 
