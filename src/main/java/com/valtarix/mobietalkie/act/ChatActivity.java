@@ -84,7 +84,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	private int yearValue;
     private	int monthValue;
     private int dayValue;
-	private int year;
+	private int hour;
 	private int minute;
 	private int second;
 	private String selfName;
@@ -219,8 +219,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
     /**
      * Returns the local time as "Y/M/D H:M:S" with no zero padding. For example, 5 March 2024 at
-     * 09:07:03 gives "2024/3/5 9:7:3". Calendar months start at 0, hence the +1. The field named
-     * year actually holds the hour.
+     * 09:07:03 gives "2024/3/5 9:7:3". Calendar months start at 0, hence the +1.
      */
     public final String currentTimestamp() {
 
@@ -228,7 +227,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		this.yearValue = this.calendar.get(Calendar.YEAR);
 		this.monthValue = this.calendar.get(Calendar.MONTH) + 1;
 		this.dayValue = this.calendar.get(Calendar.DAY_OF_MONTH);
-		this.year = this.calendar.get(Calendar.HOUR_OF_DAY);
+		this.hour = this.calendar.get(Calendar.HOUR_OF_DAY);
 		this.minute = this.calendar.get(Calendar.MINUTE);
 		this.second = this.calendar.get(Calendar.SECOND);
 
@@ -239,7 +238,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		stringBuffer.append("/");
 		stringBuffer.append(this.dayValue);
 		stringBuffer.append(" ");
-		stringBuffer.append(this.year);
+		stringBuffer.append(this.hour);
 		stringBuffer.append(":");
 		stringBuffer.append(this.minute);
 		stringBuffer.append(":");
