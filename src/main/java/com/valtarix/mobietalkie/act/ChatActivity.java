@@ -93,7 +93,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	ListView messageList;
 	String peerUserName=new String("");
 	ContactAdapter messageAdapter;
-    String imageName;
+    String messageText;
     byte messageType=0;
     boolean recording=false;
     RelativeLayout recordLayout;
@@ -176,9 +176,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			if(xmlParser.getResult()!=null&&xmlParser.getResult().compareTo("success")==0){
 				// Only the first node is read. A success reply is expected to hold at least one
 				// node with an "imagename" entry.
-				activity.imageName=(String)((HashMap)xmlParser.getNodes().get(0)).get("imagename");
+				activity.messageText=(String)((HashMap)xmlParser.getNodes().get(0)).get("imagename");
 				// Type 2 marks an image message. The stored image name goes out in place of text.
-				activity.addMessageItem(activity.imageName,(byte)2);
+				activity.addMessageItem(activity.messageText,(byte)2);
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		handler.post(new Runnable() {
 			public void run() {
 				peerUserName=userName;
-				imageName=msgText;
+				messageText=msgText;
 				ChatActivity.this.messageType=messageType;
 				refreshRunnable.run();
 			}

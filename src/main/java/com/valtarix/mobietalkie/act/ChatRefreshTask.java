@@ -15,7 +15,7 @@ final class ChatRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        ChatMessage chatMessage = new ChatMessage(ClientSession.photoBitmap, activity.chatPeerName, activity.imageName, "0", activity.currentTimestamp(), activity.messageType);
+        ChatMessage chatMessage = new ChatMessage(ClientSession.photoBitmap, activity.chatPeerName, activity.messageText, "0", activity.currentTimestamp(), activity.messageType);
         chatMessage.deactivate();
         activity.messageAdapter.addItem(chatMessage);
         // The adapter is set again before notifying, which rebuilds the list.

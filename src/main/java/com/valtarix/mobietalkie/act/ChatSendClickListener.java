@@ -18,8 +18,8 @@ final class ChatSendClickListener implements android.view.View.OnClickListener {
         // Empty input is ignored and nothing is sent.
         if (activity.inputEdit.getText().toString().compareTo("") != 0) {
             // The regex removes every tag except br and img, so emoji and line breaks survive.
-            activity.imageName = Html.toHtml(activity.inputEdit.getText()).replaceAll("<(?!br|img)[^>]+>", "").trim();
-            activity.addMessageItem(activity.imageName, (byte) 0);
+            activity.messageText = Html.toHtml(activity.inputEdit.getText()).replaceAll("<(?!br|img)[^>]+>", "").trim();
+            activity.addMessageItem(activity.messageText, (byte) 0);
         }
     }
 }
