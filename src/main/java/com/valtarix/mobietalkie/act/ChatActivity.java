@@ -510,12 +510,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		HashMap<String, String> postForm = new HashMap<String, String>();
 		postForm.put("address", "getUserByUsername.do");
 		postForm.put("username", peerUserName);
-		String userLocale = HttpUtil.postForm(postForm);
-		if (userLocale == null) {
+		String userReply = HttpUtil.postForm(postForm);
+		if (userReply == null) {
 				Toast.makeText(this, R.string.login_servererror, Toast.LENGTH_SHORT).show();
 		}
 		else {
-				StringReader xmlReader= new StringReader(userLocale);
+				StringReader xmlReader= new StringReader(userReply);
 				InputSource xmlSource= new InputSource(xmlReader);
 				XmlParser xmlParser=new XmlParser(xmlSource,new ReflectiveXmlHandler(User.class.getName()));
 				// Unlike in sendImage, getResult is not null-checked here.
