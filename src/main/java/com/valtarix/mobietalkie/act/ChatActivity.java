@@ -184,7 +184,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	}
 
 	// Sends the friend invitation packet for the current chat peer.
-    private void sendPeerPacket(){
+    private void sendFriendInvite(){
     	// Returns true when the socket is still closed after the reconnect attempt. Nothing is
     	// sent in that case.
     	boolean socketClosed=ClientSession.reconnectIfNeeded();
@@ -419,7 +419,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							colValues[10]="1";
 							database_1.setValues(ClientSession.messageColumnNames, colValues);
 							database_1.insert("MESSAGEOFFLINE");
-	            			this.sendPeerPacket();
+	            			this.sendFriendInvite();
             	 	    }
             	    }catch(Exception e){
             	    } finally {
