@@ -284,7 +284,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				}
 				data[35] = 0;
 				// Byte 36 carries the message type, for example 2 for an image.
-				data[36]=Integer.valueOf(messageType).byteValue();		
+				data[36]=messageType;		
 				// The body is cut at 300 UTF-8 bytes, which is about 100 characters of three-byte
 				// script. Longer text is silently truncated.
 				for (int i2 = 0; i2 < 300; i2++) {
