@@ -58,11 +58,11 @@ final class LoginTask implements Runnable
 			{
 				StringReader stringReader = new StringReader(response);
 				InputSource inputSource = new InputSource(stringReader);
-				XmlParser handler = new XmlParser(inputSource, new ReflectiveXmlHandler(User.class.getName()));
+				XmlParser xmlParser = new XmlParser(inputSource, new ReflectiveXmlHandler(User.class.getName()));
 				
-				if(handler.getResult().compareTo("success") == 0)
+				if(xmlParser.getResult().compareTo("success") == 0)
 				{
-					if(!activity.handleLoginResult(handler))
+					if(!activity.handleLoginResult(xmlParser))
 					{
 						Toast.makeText(activity, activity.getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
 						ClientSession.scheduleReconnect(activity, true);
@@ -76,9 +76,9 @@ final class LoginTask implements Runnable
 
 			    	activity.startActivity(intent);
 					activity.finish();
-				}else if(handler.getResult().compareTo("failed") == 0)
+				}else if(xmlParser.getResult().compareTo("failed") == 0)
 				{
-					switch(Integer.valueOf(handler.getResultCode())){
+					switch(Integer.valueOf(xmlParser.getResultCode())){
 						case 3:
 							Toast.makeText(activity, activity.getString(R.string.login_fail), Toast.LENGTH_SHORT).show();
 							break;
