@@ -56,23 +56,22 @@ final class LoadChatHistoryTask implements Runnable {
 				activity.rowCount = arrRet.length;
 				for (int i = 0; i < activity.rowCount; i++) {
 					// Columns in ClientSession.messageColumnNames order: 2 is TOID, 4 is FROMID,
-					// 5 is FROMUSERNAME, 7 is FLAG, 8 is MES and 9 is INSERTTIME (the local names
-					// below do not match them).
-					String from = arrRet[i][2];
-					String to = arrRet[i][4];
-					String content = arrRet[i][5];
+					// 5 is FROMUSERNAME, 7 is FLAG, 8 is MES and 9 is INSERTTIME.
+					String toId = arrRet[i][2];
+					String fromId = arrRet[i][4];
+					String fromUsername = arrRet[i][5];
 					byte flag = Byte.parseByte(arrRet[i][7]);
-					String insertTime = arrRet[i][8];					
-					String id = arrRet[i][9];
+					String mes = arrRet[i][8];					
+					String insertTime = arrRet[i][9];
 					ChatMessage localChatMessage = null;
 					// Messages from the peer show the peer's photo with side "0"; own ones show
 					// the own avatar with side "1".
-					if (from.equals(activity.selfId) && to.equals(activity.peerId)) {
-						localChatMessage = new ChatMessage(MessageActivity.getNickname(to), content,
-								insertTime, "0", id, flag);
-					} else if (from.equals(activity.peerId) && to.equals(activity.selfId)) {
+					if (toId.equals(activity.selfId) && fromId.equals(activity.peerId)) {
+						localChatMessage = new ChatMessage(MessageActivity.getNickname(fromId), fromUsername,
+								mes, "0", insertTime, flag);
+					} else if (toId.equals(activity.peerId) && fromId.equals(activity.selfId)) {
 						localChatMessage = new ChatMessage(
-								ClientSession.avatarBitmap, content, insertTime, "1", id, flag);
+								ClientSession.avatarBitmap, fromUsername, mes, "1", insertTime, flag);
 					} else {
 						// A row matching neither direction leaves a null message, which deactivate()
 						// turns into an exception and silent return.
