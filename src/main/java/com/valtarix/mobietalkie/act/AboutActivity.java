@@ -47,8 +47,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		phone = (TextView)findViewById(R.id.phone);
 		
 		ban.setAutoLinkMask(Linkify.PHONE_NUMBERS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES | Linkify.WEB_URLS);
-		String ip = this.getString(R.string.about_website);
-		ban.setText(ip);
+		ban.setText(this.getString(R.string.about_website));
 		email.setOnClickListener(this);
 		phone.setOnClickListener(this);
 	}
