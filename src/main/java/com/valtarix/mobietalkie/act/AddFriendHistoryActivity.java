@@ -186,7 +186,6 @@ public class AddFriendHistoryActivity extends Activity
       try
       {
         DataOutputStream dos = new DataOutputStream(ClientSession.socket.getOutputStream());
-        String content2 = packetString;
         // 35-byte packet: command code in byte 0, content from byte 5
         byte[] sendBuffer = new byte[35];
         for (int i = 0; i < sendBuffer.length; ++i)
@@ -194,7 +193,7 @@ public class AddFriendHistoryActivity extends Activity
         sendBuffer[0] = (byte)ClientSession.msgCode66;
         sendBuffer[1] = 0;
         sendBuffer[2] = 30;
-        byte[] contentBuffer = content2.getBytes("utf-8");
+        byte[] contentBuffer = packetString.getBytes("utf-8");
         for (int i = 0; i < contentBuffer.length; ++i)
         {
           sendBuffer[(i + 5)] = contentBuffer[i];
