@@ -180,7 +180,7 @@ public class AddFriendHistoryActivity extends Activity
     return bitmap;
   }
 
-  public final void sendPacket(String packetString)
+  public final void sendFriendRejection(String friendName)
   {
     if (!ClientSession.reconnectIfNeeded())
       try
@@ -193,7 +193,7 @@ public class AddFriendHistoryActivity extends Activity
         sendBuffer[0] = (byte)ClientSession.msgCode66;
         sendBuffer[1] = 0;
         sendBuffer[2] = 30;
-        byte[] contentBuffer = packetString.getBytes("utf-8");
+        byte[] contentBuffer = friendName.getBytes("utf-8");
         for (int i = 0; i < contentBuffer.length; ++i)
         {
           sendBuffer[(i + 5)] = contentBuffer[i];

@@ -29,6 +29,6 @@ final class DeleteMessageListener implements View.OnClickListener {
         }
 
         adapter.activity.loadHistory();
-        adapter.activity.sendPacket(peerId);
+        adapter.activity.sendFriendRejection(peerId);
     }
 }
