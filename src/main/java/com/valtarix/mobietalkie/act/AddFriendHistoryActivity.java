@@ -123,10 +123,10 @@ public class AddFriendHistoryActivity extends Activity
             Iterator iter = saxParser.getNodes().iterator();
             while (iter.hasNext())
             {
-              User ntf = (User)iter.next();
-              String[] values = new String[] { ntf.getUserid(), ntf.getUsername(), "", ntf.getNickname(), ntf.getGender(), ntf.getEmail(), ntf.getBirthday(), ntf.getCountryid(), ntf.getCityid(), ntf.getSignature(), ntf.getIcon(), ntf.getLongitude(), ntf.getLatitude(), String.valueOf(ntf.getStatus()), ntf.getIntroduce(), ntf.getInserttime(), ntf.getLastupdatetime(), ntf.getRoomname(), ntf.getChecked(), ntf.getLanguage(), ntf.getVersion(), ntf.getCountryname(), ntf.getCityname() };
-              String distance = ntf.getDistance(this);
-              ClientSession.contactList.add(new FriendItem(downloadPhoto(ntf.getUserid()), ntf.getUserid(), ntf.getUsername(), ntf.getNickname(), ntf.getGender(), ntf.getBirthday(), ntf.getCityname(), ntf.getEmail(), ntf.getSignature(), ntf.getIntroduce(), String.valueOf(String.valueOf(distance.length() >= 5 ? distance.substring(0, 5) : distance)).concat("km"), "unchecked", values[13], ntf.getLanguage()));
+              User user = (User)iter.next();
+              String[] values = new String[] { user.getUserid(), user.getUsername(), "", user.getNickname(), user.getGender(), user.getEmail(), user.getBirthday(), user.getCountryid(), user.getCityid(), user.getSignature(), user.getIcon(), user.getLongitude(), user.getLatitude(), String.valueOf(user.getStatus()), user.getIntroduce(), user.getInserttime(), user.getLastupdatetime(), user.getRoomname(), user.getChecked(), user.getLanguage(), user.getVersion(), user.getCountryname(), user.getCityname() };
+              String distance = user.getDistance(this);
+              ClientSession.contactList.add(new FriendItem(downloadPhoto(user.getUserid()), user.getUserid(), user.getUsername(), user.getNickname(), user.getGender(), user.getBirthday(), user.getCityname(), user.getEmail(), user.getSignature(), user.getIntroduce(), String.valueOf(String.valueOf(distance.length() >= 5 ? distance.substring(0, 5) : distance)).concat("km"), "unchecked", values[13], user.getLanguage()));
               db.setValues(ClientSession.userColumnNames, values);
               db.insert("USER");
               Toast.makeText(this, getString(R.string.main_addfriendsuccess), Toast.LENGTH_SHORT).show();
