@@ -46,22 +46,22 @@ public class AddFriendHistoryActivity extends Activity
   final void loadHistory()
   {
     historyItems = new ArrayList<ChatRecord>();
-    String[][] myVar;
+    String[][] rows;
     ChatRecord r;
     BaseDatabase db = AssetDatabase.getInstance(this);
     try
     {
-      myVar = db.query(" SELECT A.* FROM ( SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND TOID = ?  union all SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND FROMID = ? ) A ORDER BY A.FLAG DESC ", new String[] { ((MainApplication)getApplication()).getCurrentUser().getUserid(), ((MainApplication)getApplication()).getCurrentUser().getUserid() });
-      for (int i = 0; i < myVar.length; ++i)
+      rows = db.query(" SELECT A.* FROM ( SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND TOID = ?  union all SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND FROMID = ? ) A ORDER BY A.FLAG DESC ", new String[] { ((MainApplication)getApplication()).getCurrentUser().getUserid(), ((MainApplication)getApplication()).getCurrentUser().getUserid() });
+      for (int i = 0; i < rows.length; ++i)
       {
         r = new ChatRecord();
-        r.setKey(myVar[i][1]);
-        r.setTag(myVar[i][2]);
-        r.setLabel(myVar[i][3]);
-        r.setTitle(myVar[i][4]);
-        r.setSubtitle(myVar[i][5]);
-        r.setContent(myVar[i][7]);
-        r.setUrl(myVar[i][9]);
+        r.setKey(rows[i][1]);
+        r.setTag(rows[i][2]);
+        r.setLabel(rows[i][3]);
+        r.setTitle(rows[i][4]);
+        r.setSubtitle(rows[i][5]);
+        r.setContent(rows[i][7]);
+        r.setUrl(rows[i][9]);
         historyItems.add(r);
       }
     }
