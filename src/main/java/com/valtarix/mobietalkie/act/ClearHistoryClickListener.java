@@ -14,8 +14,6 @@ final class ClearHistoryClickListener implements View.OnClickListener
 	}
 
 	public void onClick(View v) {
-		AddFriendHistoryActivity activity = this.activity;
-		
 		new AlertDialog.Builder(activity)
 		.setTitle(activity.getString(R.string.history_r_u_sure_to_clear_history))
 		.setPositiveButton(activity.getString(R.string.ok), new ClearHistoryListener(activity))
