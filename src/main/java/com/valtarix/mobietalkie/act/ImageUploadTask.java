@@ -38,8 +38,7 @@ final class ImageUploadTask implements Runnable {
                 if (xmlParser.getResult().compareTo("success") == 0) {
                     HashMap<String, String> item = (HashMap<String, String>) xmlParser.getNodes().get(0);
                     String photoFilename = item.get("imagename");
-                    MessageActivity measage = ((MessageActivity) ClientSession.chatContext);
-                    measage.sendMessage(photoFilename, (byte) 1);
+                    ((MessageActivity) ClientSession.chatContext).sendMessage(photoFilename, (byte) 1);
                     return;
                 }
             }
@@ -60,8 +59,7 @@ final class ImageUploadTask implements Runnable {
                         HashMap<String, String> item = (HashMap<String, String>) xmlParser.getNodes().get(0);
                         String photoFilename = item.get("imagename");
 
-                        ChatActivity measage = ((ChatActivity) ClientSession.loginContext);
-                        measage.addMessageItem(photoFilename, (byte) 1);
+                        ((ChatActivity) ClientSession.loginContext).addMessageItem(photoFilename, (byte) 1);
                         return;
                     }
                     if (xmlParser.getResult().compareTo("failed") == 0) {
