@@ -108,11 +108,11 @@ public class HistoryActivity extends Activity implements OnClickListener{
 									" select * from "+
 										" (select * from messageoffline where fromid = ? and toid = ? order by inserttime) " +
 									"  ) as c order by c.inserttime desc) as d order by d.inserttime ";
-				File number = new File("/sdcard/MobieTalkie/history/"+ ((MainApplication) getApplication()).getCurrentUser().getUsername(), arr[i][1] + ".txt");
-				if (!isInsideFolder(file, number)) {
+				File historyFile = new File("/sdcard/MobieTalkie/history/"+ ((MainApplication) getApplication()).getCurrentUser().getUsername(), arr[i][1] + ".txt");
+				if (!isInsideFolder(file, historyFile)) {
 					continue;
 				}
-				fOut = new FileOutputStream(number);
+				fOut = new FileOutputStream(historyFile);
 				osw = new OutputStreamWriter(fOut, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(osw);
 				String content[][] = bd.query(selectSql, new String[] {((MainApplication) getApplication()).getCurrentUser().getUserid(), arr[i][0], arr[i][0], ((MainApplication) getApplication()).getCurrentUser().getUserid() });
