@@ -116,11 +116,11 @@ public class HistoryActivity extends Activity implements OnClickListener{
 				osw = new OutputStreamWriter(fOut, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(osw);
 				String content[][] = bd.query(selectSql, new String[] {((MainApplication) getApplication()).getCurrentUser().getUserid(), arr[i][0], arr[i][0], ((MainApplication) getApplication()).getCurrentUser().getUserid() });
-				for (String[] adDate:content) {
-					String receiveid = adDate[5];
-					String toid = adDate[3];
-					String text = adDate[8];
-					String inserttime = adDate[9];
+				for (String[] row:content) {
+					String receiveid = row[5];
+					String toid = row[3];
+					String text = row[8];
+					String inserttime = row[9];
 					bw.write(receiveid + " To " + toid + " :\t(" 
 						+ inserttime + ")" + "\r\n" 
 						+ text + "\r\n\r\n");
