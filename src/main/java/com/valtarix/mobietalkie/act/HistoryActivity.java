@@ -117,11 +117,11 @@ public class HistoryActivity extends Activity implements OnClickListener{
 				BufferedWriter bw = new BufferedWriter(osw);
 				String content[][] = bd.query(selectSql, new String[] {((MainApplication) getApplication()).getCurrentUser().getUserid(), arr[i][0], arr[i][0], ((MainApplication) getApplication()).getCurrentUser().getUserid() });
 				for (String[] row:content) {
-					String receiveid = row[5];
-					String toid = row[3];
+					String fromUsername = row[5];
+					String toUsername = row[3];
 					String text = row[8];
 					String inserttime = row[9];
-					bw.write(receiveid + " To " + toid + " :\t(" 
+					bw.write(fromUsername + " To " + toUsername + " :\t(" 
 						+ inserttime + ")" + "\r\n" 
 						+ text + "\r\n\r\n");
 				}
