@@ -44,7 +44,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 
 		TextView dateView = (TextView) convertView
 				.findViewById(R.id.tv_addfrinedhis_date);// 时间
-		TextView nickView = (TextView) convertView
+		TextView messageView = (TextView) convertView
 				.findViewById(R.id.tv_addfriend_mes);// 聊天内容
 		TextView yesView = (TextView) convertView
 				.findViewById(R.id.tv_yes);// 同意
@@ -66,7 +66,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 			if (item.getTag().equals(
 					((MainApplication) activity
 							.getApplication()).getCurrentUser().getUserid())) {
-				nickView.setText(item.getSubtitle() + " "
+				messageView.setText(item.getSubtitle() + " "
 						+ activity
 								.getString(R.string.addfriendhis_delete));
 				yesView.setClickable(false);
@@ -74,7 +74,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 				noView.setClickable(false);
 				noView.setVisibility(View.GONE);
 			} else {// from 请求方
-				nickView.setText(activity
+				messageView.setText(activity
 						.getString(R.string.addfriendhis_deletetitle)
 						+ " "
 						+ item.getLabel()
@@ -89,7 +89,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 			break;
 		case 13:// 被请求方 拒绝添加好友
 
-			nickView.setText(item.getSubtitle() + " "
+			messageView.setText(item.getSubtitle() + " "
 					+ activity
 							.getString(R.string.addfriendhis_reject));
 			yesView.setClickable(false);
@@ -100,7 +100,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 			break;
 		case 12:// 被请求方 接受了请求
 
-			nickView.setText(item.getSubtitle() + " "
+			messageView.setText(item.getSubtitle() + " "
 					+ activity
 							.getString(R.string.addfriendhis_accept));
 			yesView.setClickable(false);
@@ -115,7 +115,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 			if (item.getTag().equals(
 					((MainApplication) activity
 							.getApplication()).getCurrentUser().getUserid())) {
-				nickView.setText(item.getSubtitle()
+				messageView.setText(item.getSubtitle()
 						+ " "
 						+ activity
 								.getString(R.string.addfriendhis_from));
@@ -124,7 +124,7 @@ final class AddFriendHistoryAdapter extends BaseAdapter {
 				noView.setClickable(true);
 				noView.setVisibility(View.VISIBLE);
 			} else {// from 请求方
-				nickView.setText(activity
+				messageView.setText(activity
 						.getString(R.string.addfriendhis_to_title)
 						+ " "
 						+ item.getLabel()
