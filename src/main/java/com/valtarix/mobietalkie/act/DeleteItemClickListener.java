@@ -22,14 +22,14 @@ final class DeleteItemClickListener implements
 	public final void onItemClick(AdapterView<?> paramAdapterView,View paramView, final int position, long paramLong) {
 		// The item's name is captured before the dialog opens, so the delete applies to this entry
 		// even if chatList changes meanwhile.
-		final String strMesgid = ((ChatListItem) ClientSession.chatList.get(position)).getName();
+		final String memberName = ((ChatListItem) ClientSession.chatList.get(position)).getName();
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
 		localBuilder.setMessage(new StringBuilder(String.valueOf(
-				activity.getString(R.string.mes_delete1))).append(strMesgid)
+				activity.getString(R.string.mes_delete1))).append(memberName)
 				.append(activity.getString(R.string.mes_delete2)).toString());
 		localBuilder.setPositiveButton(
 				activity.getString(R.string.mes_deleteok),
-				new SendMessageDialogListener(this, strMesgid));
+				new SendMessageDialogListener(this, memberName));
 		localBuilder.setNegativeButton(
 				activity.getString(R.string.mes_deleteno),
 				new DeleteItemCancelListener(this));
