@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.ChatListItem;
 
 /**
  * Asks the user to confirm deleting the chat item at the clicked position.
@@ -22,7 +21,7 @@ final class DeleteItemClickListener implements
 	public final void onItemClick(AdapterView<?> paramAdapterView,View paramView, final int position, long paramLong) {
 		// The item's name is captured before the dialog opens, so the delete applies to this entry
 		// even if chatList changes meanwhile.
-		final String memberName = ((ChatListItem) ClientSession.chatList.get(position)).getName();
+		final String memberName = ClientSession.chatList.get(position).getName();
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
 		localBuilder.setMessage(new StringBuilder(String.valueOf(
 				activity.getString(R.string.mes_delete1))).append(memberName)

@@ -59,7 +59,7 @@ final class FriendsListAdapter extends BaseAdapter {
         } else {
             localFriendViewHolder = (FriendViewHolder) paramView.getTag();
         }
-        FriendItem localFriendItem = (FriendItem) ClientSession.contactList
+        FriendItem localFriendItem = ClientSession.contactList
                 .get(paramInt);
         // The head image is always drawn in grayscale.
         localFriendViewHolder.headImage.setImageBitmap(BitmapGrayscale

@@ -23,7 +23,7 @@ final class HistoryClearClickListener implements
 		BaseDatabase mdb = AssetDatabase.getInstance(this.activity);
 		try {
 			// A null where clause deletes every MESSAGEOFFLINE row.
-			mdb.delete("MESSAGEOFFLINE", (String) null);
+			mdb.delete("MESSAGEOFFLINE", null);
 		} catch (Exception e) {
 			return;
 		} finally {
