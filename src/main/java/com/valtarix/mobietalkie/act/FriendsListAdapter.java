@@ -64,15 +64,15 @@ final class FriendsListAdapter extends BaseAdapter {
         // The head image is always drawn in grayscale.
         localFriendViewHolder.headImage.setImageBitmap(BitmapGrayscale
                 .toGrayscale(localFriendItem.getAvatar()));
-        String str1;
+        String displayName;
         // Falls back to the user name when the nickname is empty; a null nickname would throw
         // here.
         if (localFriendItem.getNickname().length() == 0) {
-            str1 = localFriendItem.getUsername();
+            displayName = localFriendItem.getUsername();
         } else {
-            str1 = localFriendItem.getNickname();
+            displayName = localFriendItem.getNickname();
         }
-        localFriendViewHolder.nickName.setText(str1);
+        localFriendViewHolder.nickName.setText(displayName);
         localFriendViewHolder.signature.setText(localFriendItem.getSignature());
         localFriendViewHolder.distance.setText(localFriendItem.getDistance());
         String str2 = localFriendItem.getCheckState();
