@@ -75,20 +75,20 @@ final class FriendsListAdapter extends BaseAdapter {
         localFriendViewHolder.nickName.setText(displayName);
         localFriendViewHolder.signature.setText(localFriendItem.getSignature());
         localFriendViewHolder.distance.setText(localFriendItem.getDistance());
-        String str2 = localFriendItem.getCheckState();
+        String checkState = localFriendItem.getCheckState();
         // Any check state other than "checked" or "unchecked" leaves the recycled row's previous
         // background in place.
-        if ("checked".equals(str2)) {
+        if ("checked".equals(checkState)) {
             localFriendViewHolder.tickButton
                     .setBackgroundResource(R.drawable.ticked);
-        } else if ("unchecked".equals(str2)) {
+        } else if ("unchecked".equals(checkState)) {
             localFriendViewHolder.tickButton
                     .setBackgroundResource(R.drawable.point);
         }
         // Listeners are rebuilt on every bind so they capture the current position and state, not
         // a recycled row's old ones.
-        localFriendViewHolder.tickButton.setOnClickListener(new CheckToggleListener(this, str2, paramInt, localFriendViewHolder));
-        paramView.setOnClickListener(new CheckToggleListener(this, str2, paramInt, localFriendViewHolder));
+        localFriendViewHolder.tickButton.setOnClickListener(new CheckToggleListener(this, checkState, paramInt, localFriendViewHolder));
+        paramView.setOnClickListener(new CheckToggleListener(this, checkState, paramInt, localFriendViewHolder));
         localFriendViewHolder.headImage.setOnClickListener(new OpenUserProfileListener(this, 
                 paramInt));
             return paramView;
