@@ -11,8 +11,8 @@ import org.json.JSONObject;
 final class GraphResponseHandler implements StringCallback {
     final MeProfileSessionCallback host;
 
-    GraphResponseHandler(final MeProfileSessionCallback _h) {
-        host = _h;
+    GraphResponseHandler(final MeProfileSessionCallback host) {
+        this.host = host;
     }
 
     @Override

@@ -17,8 +17,8 @@ import org.xml.sax.InputSource;
 final class ImageUploadTask implements Runnable {
     private PreviewImageActivity activity;
 
-    ImageUploadTask(PreviewImageActivity _a) {
-        activity = _a;
+    ImageUploadTask(PreviewImageActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class LoginErrorCancelListener implements DialogInterface.OnClickListener 
 
     private WelcomeActivity activity;
 
-    LoginErrorCancelListener(WelcomeActivity _a) {
-        activity = _a;
+    LoginErrorCancelListener(WelcomeActivity activity) {
+        this.activity = activity;
     }
 
     @Override
