@@ -77,13 +77,13 @@ public class AddFriendHistoryActivity extends Activity
     friendHistoryList.setAdapter(adapter);
   }
 
-  private boolean hasLocalUser(String userid)
+  private boolean hasLocalUser(String username)
   {
     BaseDatabase db = AssetDatabase.getInstance(this);
     try
     {
       String strSql = "select userid from user where username = ?;";
-      return (db.exists(strSql, new String[] { userid }));
+      return (db.exists(strSql, new String[] { username }));
     }
     catch (Exception localException1)
     {
