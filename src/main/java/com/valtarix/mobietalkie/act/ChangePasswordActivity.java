@@ -101,30 +101,30 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
       }
       if (pass)
       {
-        HashMap params2 = new HashMap();
-        params2.put("address", "editpassword.do");
-        params2.put("username", ((MainApplication)getApplication()).getCurrentUser().getUsername());
-        params2.put("password", newPassword);
+        HashMap params = new HashMap();
+        params.put("address", "editpassword.do");
+        params.put("username", ((MainApplication)getApplication()).getCurrentUser().getUsername());
+        params.put("password", newPassword);
         new Thread() {
           @Override
           public void run() {
-        final String result2 = HttpUtil.postForm(params2);
+        final String response = HttpUtil.postForm(params);
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
         boolean success = false;
-        if (result2 == null)
+        if (response == null)
         {
           success = false;
           Toast.makeText(ChangePasswordActivity.this, getString(R.string.login_servererror), Toast.LENGTH_SHORT).show();
         }
         else
         {
-          StringReader read2 = new StringReader(result2);
-          InputSource xmlSource2 = new InputSource(read2);
-          XmlParser xParser2 = new XmlParser(xmlSource2, new XmlDataHandler());
-          String result1 = xParser2.getResult();
-          if (result1.compareTo("success") == 0)
+          StringReader reader = new StringReader(response);
+          InputSource xmlSource = new InputSource(reader);
+          XmlParser xmlParser = new XmlParser(xmlSource, new XmlDataHandler());
+          String result = xmlParser.getResult();
+          if (result.compareTo("success") == 0)
           {
             success = true;
             Toast.makeText(ChangePasswordActivity.this, getString(R.string.userprofile_done), Toast.LENGTH_SHORT).show();
