@@ -46,22 +46,22 @@ public class AddFriendHistoryActivity extends Activity
   final void loadHistory()
   {
     historyItems = new ArrayList<ChatRecord>();
-    String[][] myVar;
+    String[][] rows;
     ChatRecord r;
     BaseDatabase db = AssetDatabase.getInstance(this);
     try
     {
-      myVar = db.query(" SELECT A.* FROM ( SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND TOID = ?  union all SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND FROMID = ? ) A ORDER BY A.FLAG DESC ", new String[] { ((MainApplication)getApplication()).getCurrentUser().getUserid(), ((MainApplication)getApplication()).getCurrentUser().getUserid() });
-      for (int i = 0; i < myVar.length; ++i)
+      rows = db.query(" SELECT A.* FROM ( SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND TOID = ?  union all SELECT * FROM MESSAGEOFFLINE WHERE FLAG >= 10 AND FROMID = ? ) A ORDER BY A.FLAG DESC ", new String[] { ((MainApplication)getApplication()).getCurrentUser().getUserid(), ((MainApplication)getApplication()).getCurrentUser().getUserid() });
+      for (int i = 0; i < rows.length; ++i)
       {
         r = new ChatRecord();
-        r.setKey(myVar[i][1]);
-        r.setTag(myVar[i][2]);
-        r.setLabel(myVar[i][3]);
-        r.setTitle(myVar[i][4]);
-        r.setSubtitle(myVar[i][5]);
-        r.setContent(myVar[i][7]);
-        r.setUrl(myVar[i][9]);
+        r.setKey(rows[i][1]);
+        r.setTag(rows[i][2]);
+        r.setLabel(rows[i][3]);
+        r.setTitle(rows[i][4]);
+        r.setSubtitle(rows[i][5]);
+        r.setContent(rows[i][7]);
+        r.setUrl(rows[i][9]);
         historyItems.add(r);
       }
     }
@@ -77,13 +77,13 @@ public class AddFriendHistoryActivity extends Activity
     friendHistoryList.setAdapter(adapter);
   }
 
-  private boolean hasLocalUser(String userid)
+  private boolean hasLocalUser(String username)
   {
     BaseDatabase db = AssetDatabase.getInstance(this);
     try
     {
       String strSql = "select userid from user where username = ?;";
-      return (db.exists(strSql, new String[] { userid }));
+      return (db.exists(strSql, new String[] { username }));
     }
     catch (Exception localException1)
     {
@@ -106,7 +106,7 @@ public class AddFriendHistoryActivity extends Activity
       String addrst = HttpUtil.postForm(params);
       if (addrst == null)
       {
-        Toast.makeText(this, getString(R.string.register_connecterror), 0).show();
+        Toast.makeText(this, getString(R.string.register_connecterror), Toast.LENGTH_SHORT).show();
         return false;
       }
       StringReader read = new StringReader(addrst);
@@ -123,13 +123,13 @@ public class AddFriendHistoryActivity extends Activity
             Iterator iter = saxParser.getNodes().iterator();
             while (iter.hasNext())
             {
-              User ntf = (User)iter.next();
-              String[] values = new String[] { ntf.getUserid(), ntf.getUsername(), "", ntf.getNickname(), ntf.getGender(), ntf.getEmail(), ntf.getBirthday(), ntf.getCountryid(), ntf.getCityid(), ntf.getSignature(), ntf.getIcon(), ntf.getLongitude(), ntf.getLatitude(), String.valueOf(ntf.getStatus()), ntf.getIntroduce(), ntf.getInserttime(), ntf.getLastupdatetime(), ntf.getRoomname(), ntf.getChecked(), ntf.getLanguage(), ntf.getVersion(), ntf.getCountryname(), ntf.getCityname() };
-              String distance = ntf.getDistance(this);
-              ClientSession.contactList.add(new FriendItem(downloadPhoto(ntf.getUserid()), ntf.getUserid(), ntf.getUsername(), ntf.getNickname(), ntf.getGender(), ntf.getBirthday(), ntf.getCityname(), ntf.getEmail(), ntf.getSignature(), ntf.getIntroduce(), String.valueOf(String.valueOf(distance.length() >= 5 ? distance.substring(0, 5) : distance)).concat("km"), "unchecked", values[13], ntf.getLanguage()));
+              User user = (User)iter.next();
+              String[] values = new String[] { user.getUserid(), user.getUsername(), "", user.getNickname(), user.getGender(), user.getEmail(), user.getBirthday(), user.getCountryid(), user.getCityid(), user.getSignature(), user.getIcon(), user.getLongitude(), user.getLatitude(), String.valueOf(user.getStatus()), user.getIntroduce(), user.getInserttime(), user.getLastupdatetime(), user.getRoomname(), user.getChecked(), user.getLanguage(), user.getVersion(), user.getCountryname(), user.getCityname() };
+              String distance = user.getDistance(this);
+              ClientSession.contactList.add(new FriendItem(downloadPhoto(user.getUserid()), user.getUserid(), user.getUsername(), user.getNickname(), user.getGender(), user.getBirthday(), user.getCityname(), user.getEmail(), user.getSignature(), user.getIntroduce(), String.valueOf(String.valueOf(distance.length() >= 5 ? distance.substring(0, 5) : distance)).concat("km"), "unchecked", values[13], user.getLanguage()));
               db.setValues(ClientSession.userColumnNames, values);
               db.insert("USER");
-              Toast.makeText(this, getString(R.string.main_addfriendsuccess), 0).show();
+              Toast.makeText(this, getString(R.string.main_addfriendsuccess), Toast.LENGTH_SHORT).show();
             }
           }
           catch (Exception e)
@@ -145,7 +145,7 @@ public class AddFriendHistoryActivity extends Activity
     }
     else
     {
-      Toast.makeText(this, getString(R.string.userprofile_areadyfriends), 0).show();
+      Toast.makeText(this, getString(R.string.userprofile_areadyfriends), Toast.LENGTH_SHORT).show();
       return false;
     }
     return false;
@@ -180,13 +180,12 @@ public class AddFriendHistoryActivity extends Activity
     return bitmap;
   }
 
-  public final void sendPacket(String packetString)
+  public final void sendFriendRejection(String friendName)
   {
     if (!ClientSession.reconnectIfNeeded())
       try
       {
         DataOutputStream dos = new DataOutputStream(ClientSession.socket.getOutputStream());
-        String content2 = packetString;
         // 35-byte packet: command code in byte 0, content from byte 5
         byte[] sendBuffer = new byte[35];
         for (int i = 0; i < sendBuffer.length; ++i)
@@ -194,7 +193,7 @@ public class AddFriendHistoryActivity extends Activity
         sendBuffer[0] = (byte)ClientSession.msgCode66;
         sendBuffer[1] = 0;
         sendBuffer[2] = 30;
-        byte[] contentBuffer = content2.getBytes("utf-8");
+        byte[] contentBuffer = friendName.getBytes("utf-8");
         for (int i = 0; i < contentBuffer.length; ++i)
         {
           sendBuffer[(i + 5)] = contentBuffer[i];

@@ -84,7 +84,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	private int yearValue;
     private	int monthValue;
     private int dayValue;
-	private int year;
+	private int hour;
 	private int minute;
 	private int second;
 	private String selfName;
@@ -93,7 +93,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	ListView messageList;
 	String peerUserName=new String("");
 	MessageListAdapter messageAdapter;
-    String imageName;
+    String messageText;
     byte messageType=0;
     boolean recording=false;
     RelativeLayout recordLayout;
@@ -176,15 +176,15 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			if(xmlParser.getResult()!=null&&xmlParser.getResult().compareTo("success")==0){
 				// Only the first node is read. A success reply is expected to hold at least one
 				// node with an "imagename" entry.
-				activity.imageName=(String)((HashMap)xmlParser.getNodes().get(0)).get("imagename");
+				activity.messageText=(String)((HashMap)xmlParser.getNodes().get(0)).get("imagename");
 				// Type 2 marks an image message. The stored image name goes out in place of text.
-				activity.addMessageItem(activity.imageName,(byte)2);
+				activity.addMessageItem(activity.messageText,(byte)2);
 			}
 		}
 	}
 
 	// Sends the friend invitation packet for the current chat peer.
-    private void sendPeerPacket(){
+    private void sendFriendInvite(){
     	// Returns true when the socket is still closed after the reconnect attempt. Nothing is
     	// sent in that case.
     	boolean socketClosed=ClientSession.reconnectIfNeeded();
@@ -219,8 +219,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
     /**
      * Returns the local time as "Y/M/D H:M:S" with no zero padding. For example, 5 March 2024 at
-     * 09:07:03 gives "2024/3/5 9:7:3". Calendar months start at 0, hence the +1. The field named
-     * year actually holds the hour.
+     * 09:07:03 gives "2024/3/5 9:7:3". Calendar months start at 0, hence the +1.
      */
     public final String currentTimestamp() {
 
@@ -228,7 +227,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		this.yearValue = this.calendar.get(Calendar.YEAR);
 		this.monthValue = this.calendar.get(Calendar.MONTH) + 1;
 		this.dayValue = this.calendar.get(Calendar.DAY_OF_MONTH);
-		this.year = this.calendar.get(Calendar.HOUR_OF_DAY);
+		this.hour = this.calendar.get(Calendar.HOUR_OF_DAY);
 		this.minute = this.calendar.get(Calendar.MINUTE);
 		this.second = this.calendar.get(Calendar.SECOND);
 
@@ -239,7 +238,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		stringBuffer.append("/");
 		stringBuffer.append(this.dayValue);
 		stringBuffer.append(" ");
-		stringBuffer.append(this.year);
+		stringBuffer.append(this.hour);
 		stringBuffer.append(":");
 		stringBuffer.append(this.minute);
 		stringBuffer.append(":");
@@ -285,7 +284,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 				}
 				data[35] = 0;
 				// Byte 36 carries the message type, for example 2 for an image.
-				data[36]=Integer.valueOf(messageType).byteValue();		
+				data[36]=messageType;		
 				// The body is cut at 300 UTF-8 bytes, which is about 100 characters of three-byte
 				// script. Longer text is silently truncated.
 				for (int i2 = 0; i2 < 300; i2++) {
@@ -312,7 +311,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		handler.post(new Runnable() {
 			public void run() {
 				peerUserName=userName;
-				imageName=msgText;
+				messageText=msgText;
 				ChatActivity.this.messageType=messageType;
 				refreshRunnable.run();
 			}
@@ -404,7 +403,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
             	        columnArgs1[1]=((MainApplication)getApplication()).getCurrentUser().getUsername();
             	 	    Object[][] records1=database_1.query(cond1,columnArgs1);
             	 	    if(records1.length>0){
-							Toast.makeText(this, getString(R.string.chat_addfriend2),0).show();
+							Toast.makeText(this, getString(R.string.chat_addfriend2),Toast.LENGTH_SHORT).show();
             	 	    }else{
 							// Index 0 is left null for the database to fill.
 							String[] colValues=new String[11];
@@ -420,7 +419,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 							colValues[10]="1";
 							database_1.setValues(ClientSession.messageColumnNames, colValues);
 							database_1.insert("MESSAGEOFFLINE");
-	            			this.sendPeerPacket();
+	            			this.sendFriendInvite();
             	 	    }
             	    }catch(Exception e){
             	    } finally {
@@ -511,12 +510,12 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		HashMap<String, String> postForm = new HashMap<String, String>();
 		postForm.put("address", "getUserByUsername.do");
 		postForm.put("username", peerUserName);
-		String userLocale = HttpUtil.postForm(postForm);
-		if (userLocale == null) {
+		String userReply = HttpUtil.postForm(postForm);
+		if (userReply == null) {
 				Toast.makeText(this, R.string.login_servererror, Toast.LENGTH_SHORT).show();
 		}
 		else {
-				StringReader xmlReader= new StringReader(userLocale);
+				StringReader xmlReader= new StringReader(userReply);
 				InputSource xmlSource= new InputSource(xmlReader);
 				XmlParser xmlParser=new XmlParser(xmlSource,new ReflectiveXmlHandler(User.class.getName()));
 				// Unlike in sendImage, getResult is not null-checked here.

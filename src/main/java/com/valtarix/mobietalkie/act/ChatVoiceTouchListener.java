@@ -22,8 +22,7 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is a press; action 1 is a release.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             activity.recordButton.setBackgroundResource(R.drawable.talk_down);
             activity.recordText.setText(activity.getString(R.string.mes_down));
             try {
@@ -32,9 +31,9 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
                 // name.
                 String fileName = String.valueOf(new java.util.Date().getTime());
                 activity.soundFile = new File("/sdcard/MobieTalkie/head/", fileName);
-                activity.recorder.setAudioSource(1);
-                activity.recorder.setOutputFormat(0);
-                activity.recorder.setAudioEncoder(0);
+                activity.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                activity.recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+                activity.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                 activity.recorder.setOutputFile(activity.soundFile.getAbsolutePath());
                 activity.recorder.prepare();
                 activity.recorder.start();
@@ -44,7 +43,7 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
                 activity.recorder.release();
                 activity.recorder = null;
             }
-        } else if (event.getAction() == 1 && activity.recorder != null) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP && activity.recorder != null) {
             boolean recorded = true;
             try {
                 activity.recorder.stop();
@@ -57,7 +56,7 @@ final class ChatVoiceTouchListener implements View.OnTouchListener {
             activity.recorder = null;
             activity.recordText.setText(activity.getString(R.string.mes_up));
             activity.recordButton.setBackgroundResource(R.drawable.talk_up);
-            activity.recordLayout.setVisibility(8);
+            activity.recordLayout.setVisibility(View.GONE);
             if (recorded)
                 ChatActivity.sendImage(activity, activity.soundFile.getAbsolutePath(), "sound");
             ChatActivity.resetRecording(activity);

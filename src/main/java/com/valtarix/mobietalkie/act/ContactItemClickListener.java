@@ -11,29 +11,29 @@ import com.valtarix.mobietalkie.common.ClientSession;
 final class ContactItemClickListener implements View.OnClickListener
 {
 	private FriendsAdapter owner;
-	private final ChatViewHolder holder;
+	private final ContactViewHolder holder;
 	private final int position;
 	private final String checkState;
 
-	ContactItemClickListener(FriendsAdapter friendsAdapter, ChatViewHolder chatViewHolder, int position, String checkState)
+	ContactItemClickListener(FriendsAdapter friendsAdapter, ContactViewHolder contactViewHolder, int position, String checkState)
 	{
 		this.owner = friendsAdapter;
-		this.holder = chatViewHolder;
+		this.holder = contactViewHolder;
 		this.position = position;
 		this.checkState = checkState;
 	}
 
 	public final void onClick(View view)
 	{
-		String unreadCount = this.holder.nameView.getText().toString().trim();
+		String unreadCount = this.holder.unreadView.getText().toString().trim();
 
 		if ( (unreadCount != null) && (!"".equals(unreadCount)) && (Integer.parseInt(unreadCount) > 0) )
 		{
 			Intent intent = new Intent( this.owner.activity, MessageActivity.class);
 			intent.putExtra("position", this.position);
 			this.owner.activity.startActivity(intent);
-			this.holder.nameView.setVisibility(View.INVISIBLE);//则隐藏name的view
-			this.holder.nameView.setText("");//并置为空
+			this.holder.unreadView.setVisibility(View.INVISIBLE);//则隐藏unread的view
+			this.holder.unreadView.setText("");//并置为空
 		}
 		else
 		{
@@ -45,7 +45,7 @@ final class ContactItemClickListener implements View.OnClickListener
 			if ( "checked".equals(this.checkState) )
 			{
 				ClientSession.contactList.get( this.position ).setCheckState( "unchecked" );
-				this.holder.arrowView.setBackgroundResource( R.drawable.point );
+				this.holder.tickView.setBackgroundResource( R.drawable.point );
 				ClientSession.messageIndex--;//已选数量减一
 				
 				if ( ClientSession.noneChecked() )//没有已选联系人，则隐藏状态条
@@ -61,7 +61,7 @@ final class ContactItemClickListener implements View.OnClickListener
 			else if ( "unchecked".equals(this.checkState) )
 			{
 				ClientSession.contactList.get( this.position ).setCheckState( "checked" );
-				this.holder.arrowView.setBackgroundResource( R.drawable.ticked );
+				this.holder.tickView.setBackgroundResource( R.drawable.ticked );
 				ClientSession.messageIndex++;
 			}
 			

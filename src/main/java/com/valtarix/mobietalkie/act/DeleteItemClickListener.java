@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 
 import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
-import com.valtarix.mobietalkie.widget.ChatListItem;
 
 /**
  * Asks the user to confirm deleting the chat item at the clicked position.
@@ -22,17 +21,17 @@ final class DeleteItemClickListener implements
 	public final void onItemClick(AdapterView<?> paramAdapterView,View paramView, final int position, long paramLong) {
 		// The item's name is captured before the dialog opens, so the delete applies to this entry
 		// even if chatList changes meanwhile.
-		final String strMesgid = ((ChatListItem) ClientSession.chatList.get(position)).getName();
+		final String memberName = ClientSession.chatList.get(position).getName();
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity);
 		localBuilder.setMessage(new StringBuilder(String.valueOf(
-				activity.getString(R.string.mes_delete1))).append(strMesgid)
+				activity.getString(R.string.mes_delete1))).append(memberName)
 				.append(activity.getString(R.string.mes_delete2)).toString());
 		localBuilder.setPositiveButton(
 				activity.getString(R.string.mes_deleteok),
-				new RemoveMemberListener(this, strMesgid));
+				new RemoveMemberListener(this, memberName));
 		localBuilder.setNegativeButton(
 				activity.getString(R.string.mes_deleteno),
-				new DismissDialogListener2(this));
+				new DeleteItemCancelListener(this));
 		localBuilder.show();
 	}
 }

@@ -15,7 +15,7 @@ import com.valtarix.mobietalkie.widget.FriendItem;
 
 /**
  * MainActivity's friends list over ClientSession.contactList; adapter positions are contact
- * indexes. nameView holds the friend's unread message count (ContactItemClickListener reads it).
+ * indexes. unreadView holds the friend's unread message count (ContactItemClickListener reads it).
  */
 final class FriendsAdapter extends BaseAdapter {
 
@@ -51,36 +51,36 @@ final class FriendsAdapter extends BaseAdapter {
     }
 
     public final View getView(int position, View view, ViewGroup parent) {
-        ChatViewHolder holder;
+        ContactViewHolder holder;
         if (view == null) {
             view = View.inflate(activity, R.layout.mainitem, null);
-            holder = new ChatViewHolder();
+            holder = new ContactViewHolder();
             holder.iconView = (ImageView) view.findViewById(R.id.iv_mainitem_head);
-            holder.nameView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
-            holder.messageView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
-            holder.timeView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
-            holder.countView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
-            holder.arrowView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
+            holder.unreadView = (TextView) view.findViewById(R.id.tv_mainitem_unread);
+            holder.nicknameView = (TextView) view.findViewById(R.id.tv_mainitem_nickname);
+            holder.signatureView = (TextView) view.findViewById(R.id.tv_mainitem_signature);
+            holder.distanceView = (TextView) view.findViewById(R.id.tv_mainitem_distance);
+            holder.tickView = (ImageView) view.findViewById(R.id.iv_mainitem_tick);
             view.setTag(holder);
         } else {
-            holder = (ChatViewHolder) view.getTag();
+            holder = (ContactViewHolder) view.getTag();
         }
         FriendItem item = ClientSession.contactList.get(position);
         holder.iconView.setImageBitmap(item.getAvatar());
-        holder.messageView.setText(item.getNickname() == null || item.getNickname().length() == 0 ? item.getUsername() : item.getNickname());
-        holder.timeView.setText(item.getSignature());
-        holder.countView.setText(item.getDistance());
+        holder.nicknameView.setText(item.getNickname() == null || item.getNickname().length() == 0 ? item.getUsername() : item.getNickname());
+        holder.signatureView.setText(item.getSignature());
+        holder.distanceView.setText(item.getDistance());
         int unread = unreadCount(item.getUserid());
-        holder.nameView.setText(unread > 0 ? String.valueOf(unread) : "");
-        holder.nameView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
+        holder.unreadView.setText(unread > 0 ? String.valueOf(unread) : "");
+        holder.unreadView.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
         String checkState = item.getCheckState();
         if ("checked".equals(checkState)) {
-            holder.arrowView.setBackgroundResource(R.drawable.ticked);
+            holder.tickView.setBackgroundResource(R.drawable.ticked);
         } else {
-            holder.arrowView.setBackgroundResource(R.drawable.point);
+            holder.tickView.setBackgroundResource(R.drawable.point);
         }
         view.setOnClickListener(new ContactItemClickListener(this, holder, position, checkState));
-        holder.arrowView.setOnClickListener(new ItemToggleClickListener(this, position, checkState, holder));
+        holder.tickView.setOnClickListener(new ItemToggleClickListener(this, position, checkState, holder));
         holder.iconView.setOnClickListener(new OpenProfileFromListListener(this, position));
         return view;
     }

@@ -59,36 +59,36 @@ final class FriendsListAdapter extends BaseAdapter {
         } else {
             localFriendViewHolder = (FriendViewHolder) paramView.getTag();
         }
-        FriendItem localFriendItem = (FriendItem) ClientSession.contactList
+        FriendItem localFriendItem = ClientSession.contactList
                 .get(paramInt);
         // The head image is always drawn in grayscale.
         localFriendViewHolder.headImage.setImageBitmap(BitmapGrayscale
                 .toGrayscale(localFriendItem.getAvatar()));
-        String str1;
+        String displayName;
         // Falls back to the user name when the nickname is empty; a null nickname would throw
         // here.
         if (localFriendItem.getNickname().length() == 0) {
-            str1 = localFriendItem.getUsername();
+            displayName = localFriendItem.getUsername();
         } else {
-            str1 = localFriendItem.getNickname();
+            displayName = localFriendItem.getNickname();
         }
-        localFriendViewHolder.nickName.setText(str1);
+        localFriendViewHolder.nickName.setText(displayName);
         localFriendViewHolder.signature.setText(localFriendItem.getSignature());
         localFriendViewHolder.distance.setText(localFriendItem.getDistance());
-        String str2 = localFriendItem.getCheckState();
+        String checkState = localFriendItem.getCheckState();
         // Any check state other than "checked" or "unchecked" leaves the recycled row's previous
         // background in place.
-        if ("checked".equals(str2)) {
+        if ("checked".equals(checkState)) {
             localFriendViewHolder.tickButton
                     .setBackgroundResource(R.drawable.ticked);
-        } else if ("unchecked".equals(str2)) {
+        } else if ("unchecked".equals(checkState)) {
             localFriendViewHolder.tickButton
                     .setBackgroundResource(R.drawable.point);
         }
         // Listeners are rebuilt on every bind so they capture the current position and state, not
         // a recycled row's old ones.
-        localFriendViewHolder.tickButton.setOnClickListener(new CheckToggleListener(this, str2, paramInt, localFriendViewHolder));
-        paramView.setOnClickListener(new CheckToggleAltListener(this, str2, paramInt, localFriendViewHolder));
+        localFriendViewHolder.tickButton.setOnClickListener(new CheckToggleListener(this, checkState, paramInt, localFriendViewHolder));
+        paramView.setOnClickListener(new CheckToggleListener(this, checkState, paramInt, localFriendViewHolder));
         localFriendViewHolder.headImage.setOnClickListener(new OpenUserProfileListener(this, 
                 paramInt));
             return paramView;

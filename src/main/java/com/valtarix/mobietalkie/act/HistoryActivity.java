@@ -108,20 +108,20 @@ public class HistoryActivity extends Activity implements OnClickListener{
 									" select * from "+
 										" (select * from messageoffline where fromid = ? and toid = ? order by inserttime) " +
 									"  ) as c order by c.inserttime desc) as d order by d.inserttime ";
-				File number = new File("/sdcard/MobieTalkie/history/"+ ((MainApplication) getApplication()).getCurrentUser().getUsername(), arr[i][1] + ".txt");
-				if (!isInsideFolder(file, number)) {
+				File historyFile = new File("/sdcard/MobieTalkie/history/"+ ((MainApplication) getApplication()).getCurrentUser().getUsername(), arr[i][1] + ".txt");
+				if (!isInsideFolder(file, historyFile)) {
 					continue;
 				}
-				fOut = new FileOutputStream(number);
+				fOut = new FileOutputStream(historyFile);
 				osw = new OutputStreamWriter(fOut, "UTF-8");
 				BufferedWriter bw = new BufferedWriter(osw);
 				String content[][] = bd.query(selectSql, new String[] {((MainApplication) getApplication()).getCurrentUser().getUserid(), arr[i][0], arr[i][0], ((MainApplication) getApplication()).getCurrentUser().getUserid() });
-				for (String[] adDate:content) {
-					String receiveid = adDate[5];
-					String toid = adDate[3];
-					String text = adDate[8];
-					String inserttime = adDate[9];
-					bw.write(receiveid + " To " + toid + " :\t(" 
+				for (String[] row:content) {
+					String fromUsername = row[5];
+					String toUsername = row[3];
+					String text = row[8];
+					String inserttime = row[9];
+					bw.write(fromUsername + " To " + toUsername + " :\t(" 
 						+ inserttime + ")" + "\r\n" 
 						+ text + "\r\n\r\n");
 				}

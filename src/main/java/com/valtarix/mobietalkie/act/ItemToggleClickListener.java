@@ -12,9 +12,9 @@ final class ItemToggleClickListener implements View.OnClickListener
 	private FriendsAdapter owner;
 	private final int position;
 	private final String checkState;
-	private final ChatViewHolder holder;
+	private final ContactViewHolder holder;
 	
-	ItemToggleClickListener(FriendsAdapter friendsAdapter, int position, String checkState, ChatViewHolder holder) 
+	ItemToggleClickListener(FriendsAdapter friendsAdapter, int position, String checkState, ContactViewHolder holder) 
 	{
 		this.owner = friendsAdapter;
 		this.position = position;
@@ -32,7 +32,7 @@ final class ItemToggleClickListener implements View.OnClickListener
 		if ( "checked".equals(this.checkState) )
 		{
 			ClientSession.contactList.get( this.position ).setCheckState( "unchecked" );
-			this.holder.arrowView.setBackgroundResource( R.drawable.point );
+			this.holder.tickView.setBackgroundResource( R.drawable.point );
 			ClientSession.messageIndex--;
 				
 			if ( ClientSession.noneChecked() )
@@ -48,7 +48,7 @@ final class ItemToggleClickListener implements View.OnClickListener
 		else if ( "unchecked".equals(this.checkState) )
 		{
 			ClientSession.contactList.get( this.position ).setCheckState( "checked" );
-			this.holder.arrowView.setBackgroundResource( R.drawable.ticked );
+			this.holder.tickView.setBackgroundResource( R.drawable.ticked );
 			ClientSession.messageIndex++;
 		}
 			

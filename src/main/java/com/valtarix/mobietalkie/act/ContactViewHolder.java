@@ -6,11 +6,11 @@ import android.widget.TextView;
 /**
  * Caches the row's child views so they are not looked up again.
  */
-final class ChatViewHolder {
+final class ContactViewHolder {
     ImageView iconView;
-    TextView nameView;
-    TextView timeView;
-    TextView messageView;
-    TextView countView;
-    ImageView arrowView;
+    TextView unreadView;
+    TextView signatureView;
+    TextView nicknameView;
+    TextView distanceView;
+    ImageView tickView;
 }
