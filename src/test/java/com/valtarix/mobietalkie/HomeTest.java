@@ -159,8 +159,8 @@ public class HomeTest {
 		ClientSession.foregroundContext = null;
 		ClientSession.isInForeground = false;
 		ClientSession.isRecording = false;
-		ClientSession.updateDialog = null;
-		ClientSession.logoutDialog = null;
+		ClientSession.chatRequestDialog = null;
+		ClientSession.friendRequestDialog = null;
 		ClientSession.progressDialog = null;
 		ClientSession.contactList.clear();
 		ClientSession.historyList.clear();

@@ -30,7 +30,7 @@ final class AddFriendRequestDialogTask implements Runnable {
 			localBuilder.setNegativeButton(
 					activity.getString(R.string.main_reject),
 					new RejectFriendRequestListener(this));
-			(ClientSession.logoutDialog = localBuilder.show())
+			(ClientSession.friendRequestDialog = localBuilder.show())
 					.setCancelable(false);
 		}
 	}

@@ -33,7 +33,7 @@ final class ChatRequestDialogTask implements Runnable {
 			localBuilder.setNegativeButton(
 					activity.getString(R.string.main_reject),
 					new RejectChatRequestListener(this));
-			(ClientSession.updateDialog = localBuilder.show())
+			(ClientSession.chatRequestDialog = localBuilder.show())
 					.setCancelable(false);
 		}
 	}

@@ -93,13 +93,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     // A friend or chat request was answered: its dialog is gone, so a later cancel (54) must not
     // dismiss it again.
     static void clearRequestDialogs() {
-        ClientSession.logoutDialog = null;
-        ClientSession.updateDialog = null;
+        ClientSession.friendRequestDialog = null;
+        ClientSession.chatRequestDialog = null;
     }
 
     // A voice invitation was answered.
     static void onRequestAnswered() {
-        ClientSession.exitDialog = null;
+        ClientSession.voiceRequestDialog = null;
     }
 
     static void resetOnLogout() {

@@ -277,12 +277,12 @@ final class ServerMessageReader extends Thread {
                     activity.requestMessage = activity.getString(R.string.main_requestfail);
                     activity.handler.post(activity.requestResultRunnable);
                 } else if (ClientSession.packetFlags == ClientSession.digitCode54) {
-                    if (ClientSession.updateDialog != null) {
+                    if (ClientSession.chatRequestDialog != null) {
                         ClientSession.notificationManager.cancel(1);
                         activity.requestMessage = activity.getString(R.string.main_requestcancel);
                         activity.handler.post(activity.requestResultRunnable);
-                        ClientSession.updateDialog.dismiss();
-                        ClientSession.updateDialog = null;
+                        ClientSession.chatRequestDialog.dismiss();
+                        ClientSession.chatRequestDialog = null;
                     }
                 } else if (ClientSession.packetFlags == ClientSession.msgCode59) {
                     String sender = new String("");

@@ -22,8 +22,8 @@ final class VoiceRequestDialogTask implements Runnable {
             builder.setMessage((new StringBuilder(String.valueOf(activity.getString(R.string.main_user)))).append(" ").append(ClientSession.voiceRequesterNickname).append(" ").append(activity.getString(R.string.main_fromvoice)).toString());
             builder.setPositiveButton(activity.getString(R.string.main_allow), new SendPacketOpenVoicingListener(this));
             builder.setNegativeButton(activity.getString(R.string.main_reject), new RejectVoiceRequestListener(this));
-            ClientSession.exitDialog = builder.show();
-            ClientSession.exitDialog.setCancelable(false);
+            ClientSession.voiceRequestDialog = builder.show();
+            ClientSession.voiceRequestDialog.setCancelable(false);
         }
     }
 }

@@ -185,9 +185,9 @@ public final class ClientSession {
    public static boolean isLoggedOut;
    private static AlertDialog connectDialog;
    private static AlertDialog errorDialog;
-   public static AlertDialog exitDialog;
-   public static AlertDialog updateDialog;
-   public static AlertDialog logoutDialog;
+   public static AlertDialog voiceRequestDialog;
+   public static AlertDialog chatRequestDialog;
+   public static AlertDialog friendRequestDialog;
    private static boolean isVibrating;
    private static boolean isMuted;
    public static boolean isInForeground;
@@ -355,9 +355,9 @@ public final class ClientSession {
       isLoggedOut = false;
       connectDialog = null;
       errorDialog = null;
-      exitDialog = null;
-      updateDialog = null;
-      logoutDialog = null;
+      voiceRequestDialog = null;
+      chatRequestDialog = null;
+      friendRequestDialog = null;
       isVibrating = false;
       isMuted = false;
       isInForeground = false;

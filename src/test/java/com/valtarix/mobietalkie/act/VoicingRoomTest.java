@@ -126,9 +126,9 @@ public class VoicingRoomTest {
 		bob.send(VoicePhone.frame(80, 32, ""));
 		bob.expect(81);
 		bob.send(VoicePhone.frame(82, 30, ME));
-		assertTrue(Robo.settle(() -> ClientSession.exitDialog != null && ClientSession.exitDialog.isShowing(), 3000));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == ClientSession.exitDialog);
-		return ClientSession.exitDialog;
+		assertTrue(Robo.settle(() -> ClientSession.voiceRequestDialog != null && ClientSession.voiceRequestDialog.isShowing(), 3000));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == ClientSession.voiceRequestDialog);
+		return ClientSession.voiceRequestDialog;
 	}
 
 	private VoicingActivity acceptBob(VoicePhone bob) throws Exception {
