@@ -143,7 +143,7 @@ public class FriendRequestTest {
 		ClientSession.notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ClientSession.contactList.clear();
 		ClientSession.appContext = null;
-		ClientSession.mainContext = null;
+		ClientSession.profileContext = null;
 		java.lang.reflect.Field db = BaseDatabase.class.getDeclaredField("instance");
 		db.setAccessible(true);
 		db.set(null, null);

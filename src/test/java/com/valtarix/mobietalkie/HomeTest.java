@@ -153,10 +153,10 @@ public class HomeTest {
 			new File("/sdcard/MobieTalkie/" + folder).mkdirs();
 		endSession();
 		ClientSession.notificationManager = notifications();
-		ClientSession.mainContext = null;
-		ClientSession.loginContext = null;
+		ClientSession.profileContext = null;
 		ClientSession.chatContext = null;
-		ClientSession.foregroundContext = null;
+		ClientSession.messageContext = null;
+		ClientSession.voicingContext = null;
 		ClientSession.isInForeground = false;
 		ClientSession.isRecording = false;
 		ClientSession.chatRequestDialog = null;

@@ -502,7 +502,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		this.recordButton.setOnTouchListener(new ChatVoiceTouchListener(this));
 		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null)
 			photoFile = new File(savedInstanceState.getString("photoFile"));
-		ClientSession.loginContext=this;
+		ClientSession.chatContext=this;
 		// Clears the shared history so messages from an earlier chat do not carry over.
 		ClientSession.historyList.clear();
 		this.peerUserName=this.getIntent().getStringExtra("chatUserName");
@@ -542,7 +542,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		handler.removeCallbacksAndMessages(null);
 		handler=null;
 		// The server reader passes chat messages on only while a chat screen is set.
-		ClientSession.loginContext=null;
+		ClientSession.chatContext=null;
 		super.onDestroy();
 	}
 

@@ -55,12 +55,12 @@ final class ConfirmExitListener implements DialogInterface.OnClickListener {
 			ClientSession.chatList = null;
 		}
 		
-		// foregroundContext is assumed to be a VoicingActivity; any other type throws
+		// voicingContext is assumed to be a VoicingActivity; any other type throws
 		// ClassCastException.
-		if (ClientSession.foregroundContext != null) {
-			((VoicingActivity) ClientSession.foregroundContext).finish();
+		if (ClientSession.voicingContext != null) {
+			((VoicingActivity) ClientSession.voicingContext).finish();
 		}
-		ClientSession.foregroundContext = null;
+		ClientSession.voicingContext = null;
 		ClientSession.backgroundContext = null;
 		task.activity.finish();
 	}

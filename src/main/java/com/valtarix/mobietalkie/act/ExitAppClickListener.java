@@ -16,7 +16,7 @@ final class ExitAppClickListener implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		paramDialogInterface.dismiss();
-		((MainActivity) ClientSession.registerContext).finish();
+		((MainActivity) ClientSession.mainContext).finish();
 		ClientSession.scheduleExit(activity, false);
 	}
 }

@@ -38,7 +38,7 @@ final class ImageUploadTask implements Runnable {
                 if (xmlParser.getResult().compareTo("success") == 0) {
                     HashMap<String, String> item = (HashMap<String, String>) xmlParser.getNodes().get(0);
                     String photoFilename = item.get("imagename");
-                    ((MessageActivity) ClientSession.chatContext).sendMessage(photoFilename, (byte) 1);
+                    ((MessageActivity) ClientSession.messageContext).sendMessage(photoFilename, (byte) 1);
                     return;
                 }
             }
@@ -59,7 +59,7 @@ final class ImageUploadTask implements Runnable {
                         HashMap<String, String> item = (HashMap<String, String>) xmlParser.getNodes().get(0);
                         String photoFilename = item.get("imagename");
 
-                        ((ChatActivity) ClientSession.loginContext).addMessageItem(photoFilename, (byte) 1);
+                        ((ChatActivity) ClientSession.chatContext).addMessageItem(photoFilename, (byte) 1);
                         return;
                     }
                     if (xmlParser.getResult().compareTo("failed") == 0) {

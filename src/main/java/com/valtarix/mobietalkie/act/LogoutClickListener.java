@@ -19,7 +19,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 		ClientSession.saveLoginInfo(SettingActivity.rememberPassword, activity);
 		ClientSession.autoReconnect = false;
 		ClientSession.disconnect(activity);
-		((MainActivity) ClientSession.registerContext).finish();
+		((MainActivity) ClientSession.mainContext).finish();
 		Intent localIntent = new Intent(activity, LoginActivity.class);
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(localIntent);

@@ -21,8 +21,8 @@ final class LogoutConfirmListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         ClientSession.scheduleExit(owner.activity, true);
         // These contexts are cast to fixed activity types, so they must hold those types.
-        if (ClientSession.foregroundContext != null) {
-            ((VoicingActivity) ClientSession.foregroundContext).finish();
+        if (ClientSession.voicingContext != null) {
+            ((VoicingActivity) ClientSession.voicingContext).finish();
         }
         if (ClientSession.backgroundContext != null) {
             ((RoomChatActivity) ClientSession.backgroundContext).finish();

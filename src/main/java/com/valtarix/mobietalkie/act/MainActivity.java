@@ -242,7 +242,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ClientSession.registerContext = this;
+        ClientSession.mainContext = this;
         ClientSession.appContext = this;
         setContentView(R.layout.main);
         handler = new Handler();

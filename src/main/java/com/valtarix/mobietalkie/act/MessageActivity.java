@@ -196,7 +196,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ClientSession.appContext = this;
-        ClientSession.chatContext = this;
+        ClientSession.messageContext = this;
         setContentView(R.layout.messagebox);
         handler = new Handler();
         rootLayout = findViewById(R.id.rl_mes);
@@ -354,7 +354,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        ClientSession.chatContext = null;
+        ClientSession.messageContext = null;
         handler.removeCallbacks(historyRunnable);
         handler.removeCallbacks(nextPageRunnable);
         handler.removeCallbacks(refreshTask);

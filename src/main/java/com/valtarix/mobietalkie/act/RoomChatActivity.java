@@ -253,14 +253,14 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 			popupWindow.showAtLocation(rootLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 110);
 			break;
 		case R.id.btn_addcancel:
-			((VoicingActivity) ClientSession.foregroundContext)
+			((VoicingActivity) ClientSession.voicingContext)
 					.updateFriendChecks();
 			if (addFriendDialog.isShowing()) {
 				addFriendDialog.dismiss();
 		}
 			break;
 		case R.id.btn_addfriends:
-			((VoicingActivity) ClientSession.foregroundContext)
+			((VoicingActivity) ClientSession.voicingContext)
 					.confirmAddFriends();
 			if (addFriendDialog.isShowing())
 				addFriendDialog.dismiss();

@@ -19,7 +19,7 @@ final class RoomChatAddFriendKeyListener implements DialogInterface.OnKeyListene
 	public final boolean onKey(DialogInterface paramDialogInterface,
 			int keyCode, KeyEvent paramKeyEvent) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			((VoicingActivity) ClientSession.foregroundContext)
+			((VoicingActivity) ClientSession.voicingContext)
 					.updateFriendChecks();
 			activity.addFriendAdapter.notifyDataSetChanged();
 

@@ -322,11 +322,11 @@ final class ServerMessageReader extends Thread {
                         }
                     }
                     if (target == 0) {
-                        if (ClientSession.loginContext != null)
-                            ((ChatActivity) ClientSession.loginContext).queueMessage(sender, message, messageType);
-                    } else if (target == 1) {
                         if (ClientSession.chatContext != null)
-                            ((MessageActivity) ClientSession.chatContext).showMessage(sender, message, messageType);
+                            ((ChatActivity) ClientSession.chatContext).queueMessage(sender, message, messageType);
+                    } else if (target == 1) {
+                        if (ClientSession.messageContext != null)
+                            ((MessageActivity) ClientSession.messageContext).showMessage(sender, message, messageType);
                         else {
                             Notification notification = new Notification(R.drawable.icon, activity.getString(R.string.main_onemes), System.currentTimeMillis());
                             ClientSession.applyNotificationDefaults(notification);
@@ -438,10 +438,10 @@ final class ServerMessageReader extends Thread {
                         }
                     }
                 }
-                if (ClientSession.foregroundContext != null)
-                    ((VoicingActivity) ClientSession.foregroundContext).handlePacket(buffer);
-                if (ClientSession.mainContext != null)
-                    ((UserProfileActivity) ClientSession.mainContext).handleUserStatus();
+                if (ClientSession.voicingContext != null)
+                    ((VoicingActivity) ClientSession.voicingContext).handlePacket(buffer);
+                if (ClientSession.profileContext != null)
+                    ((UserProfileActivity) ClientSession.profileContext).handleUserStatus();
                 // drop the handled packet and move the remaining bytes to the front
                 ClientSession.packetLength = (ClientSession.packetLength - ClientSession.packetSeq) - 5;
                 int i = 0;

@@ -684,7 +684,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         // Both shared contexts point at this activity from here on. Dialogs and toasts elsewhere
         // rely on this.
         ClientSession.appContext = this;
-        ClientSession.mainContext = this;
+        ClientSession.profileContext = this;
         setContentView(R.layout.userprofile);
         Intent intent = getIntent();
         // A missing "state" gives -1 and falls through to the user's own profile. A missing

@@ -1377,7 +1377,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         ClientSession.isLoggedOut = true;
         ClientSession.voiceType = this.getIntent().getIntExtra("voiceType", 0);
         
-        ClientSession.foregroundContext = this;           
+        ClientSession.voicingContext = this;           
         
 		String curLang = Locale.getDefault().getLanguage();
 		this.languageNames=getResources().getStringArray(R.array.voicing_language);
@@ -1589,7 +1589,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			RoomChatActivity roomChatActivity = (RoomChatActivity) ClientSession.backgroundContext;
 			roomChatActivity.finish();
 		}
-		ClientSession.foregroundContext = null;
+		ClientSession.voicingContext = null;
 		ClientSession.backgroundContext = null;
 
 		if (ClientSession.notificationManager != null) {

@@ -64,15 +64,15 @@ public final class ClientSession {
    public static boolean isVoiceActive;
    private static Context serviceContext;
    private static Intent serviceIntent;
-   public static Context mainContext;
+   public static Context profileContext;
    static Context activityContext;
-   public static Context loginContext;
    public static Context chatContext;
+   public static Context messageContext;
    private static Context listContext;
    private static Context dialogContext;
    private static Context notifyContext;
    static Context welcomeContext;
-   public static Context registerContext;
+   public static Context mainContext;
    public static Context appContext;
    static Vector pendingPackets;
    public static Vector receivedPackets;
@@ -191,7 +191,7 @@ public final class ClientSession {
    private static boolean isVibrating;
    private static boolean isMuted;
    public static boolean isInForeground;
-   public static Context foregroundContext;
+   public static Context voicingContext;
    public static Context backgroundContext;
    public static int userIndex;
    public static int selectedIndex;
@@ -241,15 +241,15 @@ public final class ClientSession {
       portraitSaved = false;
       serviceContext = null;
       serviceIntent = null;
-      mainContext = null;
+      profileContext = null;
       activityContext = null;
-      loginContext = null;
       chatContext = null;
+      messageContext = null;
       listContext = null;
       dialogContext = null;
       notifyContext = null;
       welcomeContext = null;
-      registerContext = null;
+      mainContext = null;
       appContext = null;
       pendingPackets = new Vector();
       receivedPackets = new Vector();
@@ -361,7 +361,7 @@ public final class ClientSession {
       isVibrating = false;
       isMuted = false;
       isInForeground = false;
-      foregroundContext = null;
+      voicingContext = null;
       backgroundContext = null;
       userIndex = 0;
       // -1 means no item is selected.
@@ -747,9 +747,9 @@ public final class ClientSession {
 
       socket = null;
       udpSocket = null;
-      mainContext = null;
+      profileContext = null;
       activityContext = null;
-      loginContext = null;
+      chatContext = null;
       welcomeContext = null;
       appContext = null;
       // New containers and buffers replace the old ones instead of being cleared, so any code

@@ -68,12 +68,12 @@ final class PacketSender
 
                 // Only a positive level updates the meter. The foreground context must then be a
                 // VoicingActivity.
-                if(recorder.level > 0 && ClientSession.foregroundContext != null)
+                if(recorder.level > 0 && ClientSession.voicingContext != null)
                 {
                     if(ClientSession.isSyncing)
-                        ((VoicingActivity)ClientSession.foregroundContext).setSoundLevel(recorder.level);
+                        ((VoicingActivity)ClientSession.voicingContext).setSoundLevel(recorder.level);
                     else
-                        ((VoicingActivity)ClientSession.foregroundContext).setSoundLevel(0);
+                        ((VoicingActivity)ClientSession.voicingContext).setSoundLevel(0);
                 }
                 recorder.packet = new DatagramPacket(data, data.length, ClientSession.serverAddress, ClientSession.serverPort);
                 ClientSession.udpSocket.send(recorder.packet);
