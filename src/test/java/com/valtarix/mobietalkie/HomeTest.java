@@ -157,7 +157,7 @@ public class HomeTest {
 		ClientSession.chatContext = null;
 		ClientSession.messageContext = null;
 		ClientSession.voicingContext = null;
-		ClientSession.isInForeground = false;
+		ClientSession.serverClosedShown = false;
 		ClientSession.isRecording = false;
 		ClientSession.chatRequestDialog = null;
 		ClientSession.friendRequestDialog = null;

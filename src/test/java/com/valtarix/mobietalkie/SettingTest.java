@@ -70,7 +70,7 @@ public class SettingTest {
 				t.join(2000);
 		ClientSession.disconnect(RuntimeEnvironment.getApplication());
 		Robo.settle(() -> false, 200);
-		ClientSession.isInForeground = false;
+		ClientSession.serverClosedShown = false;
 		System.setSecurityManager(null);
 	}
 

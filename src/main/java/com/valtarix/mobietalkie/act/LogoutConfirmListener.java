@@ -17,7 +17,7 @@ final class LogoutConfirmListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         MainActivity.resetOnLogout();
-        ClientSession.isInForeground = false;
+        ClientSession.serverClosedShown = false;
         dialog.dismiss();
         ClientSession.scheduleExit(owner.activity, true);
         // These contexts are cast to fixed activity types, so they must hold those types.

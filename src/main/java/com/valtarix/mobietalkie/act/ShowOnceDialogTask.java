@@ -6,7 +6,7 @@ import com.valtarix.mobietalkie.R;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
- * Shows activity.statusMessage once, guarded by ClientSession.isInForeground.
+ * Shows activity.statusMessage once, guarded by ClientSession.serverClosedShown.
  */
 final class ShowOnceDialogTask implements Runnable {
 	final MainActivity activity;
@@ -19,8 +19,8 @@ final class ShowOnceDialogTask implements Runnable {
 		if (ClientSession.appContext != null) {
 			// The flag is set before showing, so a second run does nothing until something else
 			// resets it.
-			if (!ClientSession.isInForeground) {
-				ClientSession.isInForeground = true;
+			if (!ClientSession.serverClosedShown) {
+				ClientSession.serverClosedShown = true;
 				activity.infoDialog = new AlertDialog.Builder(
 						ClientSession.appContext)
 						.setMessage(activity.statusMessage)

@@ -190,7 +190,7 @@ public final class ClientSession {
    public static AlertDialog friendRequestDialog;
    private static boolean isVibrating;
    private static boolean isMuted;
-   public static boolean isInForeground;
+   public static boolean serverClosedShown;
    public static Context voicingContext;
    public static Context backgroundContext;
    public static int userIndex;
@@ -360,7 +360,7 @@ public final class ClientSession {
       friendRequestDialog = null;
       isVibrating = false;
       isMuted = false;
-      isInForeground = false;
+      serverClosedShown = false;
       voicingContext = null;
       backgroundContext = null;
       userIndex = 0;
