@@ -158,7 +158,7 @@ public class HomeTest {
 		ClientSession.messageContext = null;
 		ClientSession.voicingContext = null;
 		ClientSession.serverClosedShown = false;
-		ClientSession.isRecording = false;
+		ClientSession.ignoreChatRefusal = false;
 		ClientSession.chatRequestDialog = null;
 		ClientSession.friendRequestDialog = null;
 		ClientSession.progressDialog = null;

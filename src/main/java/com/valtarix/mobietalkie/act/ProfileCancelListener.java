@@ -16,7 +16,7 @@ final class ProfileCancelListener implements android.content.DialogInterface.OnC
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        ClientSession.isRecording = false;
+        ClientSession.ignoreChatRefusal = false;
         ClientSession.progressDialog = null;
         dialog.cancel();
     }

@@ -39,7 +39,7 @@ final class SendAskListener implements android.content.DialogInterface.OnClickLi
             }
         }
         // The progress dialog is shown even when the send failed or was skipped.
-        ClientSession.isRecording = false;
+        ClientSession.ignoreChatRefusal = false;
         ClientSession.progressDialog = new ProgressDialog(ClientSession.appContext);
         ClientSession.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         ClientSession.progressDialog.setMessage(owner.activity.getString(R.string.userprofile_sendask));

@@ -449,7 +449,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         }
         // Set before the frame is sent. While it is true, handleUserStatus ignores the refusal
         // code (digitCode56) and shows no refusal toast.
-        ClientSession.isRecording = true;
+        ClientSession.ignoreChatRefusal = true;
         if (!ClientSession.reconnectIfNeeded()) {
             try {
                 DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
@@ -572,7 +572,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                     ClientSession.progressDialog = null;
                 }
             } else if (ClientSession.packetFlags == ClientSession.digitCode56) { // the user refused the chat request
-                if (!ClientSession.isRecording) {
+                if (!ClientSession.ignoreChatRefusal) {
                     statusMessage = getString(R.string.userprofile_refuserequest);
                     handler.post(toastRunnable);
                     if (ClientSession.progressDialog != null) {

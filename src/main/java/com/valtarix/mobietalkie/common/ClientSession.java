@@ -170,7 +170,7 @@ public final class ClientSession {
    private static ListView groupListView;
    private static boolean[] selectedFlags;
    private static DisplayMetrics displayMetrics;
-   public static boolean isRecording;
+   public static boolean ignoreChatRefusal;
    private static String lastStatusText;
    public static ProgressDialog progressDialog;
    private static boolean isSendingVoice;
@@ -340,7 +340,7 @@ public final class ClientSession {
       groupListView = null;
       selectedFlags = new boolean[20];
       displayMetrics = new DisplayMetrics();
-      isRecording = false;
+      ignoreChatRefusal = false;
       lastStatusText = "";
       progressDialog = null;
       isSendingVoice = false;
