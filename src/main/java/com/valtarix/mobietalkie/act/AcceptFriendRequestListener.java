@@ -24,7 +24,7 @@ final class AcceptFriendRequestListener implements DialogInterface.OnClickListen
 		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 6 );
 		
-		if ( !ClientSession.reconnectIfNeeded() )
+		if ( !ClientSession.exitIfDisconnected() )
 		{
 			try
 			{

@@ -24,7 +24,7 @@ final class AddFriendHistoryAcceptListener implements View.OnClickListener {
     public final void onClick(View v) {
         if (adapter.activity.addFriend(friendId)) {
             AddFriendHistoryActivity activity = adapter.activity;
-            if (!ClientSession.reconnectIfNeeded()) {
+            if (!ClientSession.exitIfDisconnected()) {
                 try {
                     // 35-byte packet: header, 0, 30, two unused bytes, then the friend id in UTF-8
                     DataOutputStream stream = new DataOutputStream(ClientSession.socket.getOutputStream());

@@ -182,7 +182,7 @@ public class AddFriendHistoryActivity extends Activity
 
   public final void sendFriendRejection(String friendName)
   {
-    if (!ClientSession.reconnectIfNeeded())
+    if (!ClientSession.exitIfDisconnected())
       try
       {
         DataOutputStream dos = new DataOutputStream(ClientSession.socket.getOutputStream());

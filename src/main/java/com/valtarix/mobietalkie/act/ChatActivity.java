@@ -58,7 +58,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Chat screen for one peer. It shows sent messages in a list and writes each one to the shared
- * session socket as a fixed-size packet, reconnecting first when needed.
+ * session socket as a fixed-size packet, once it has checked that the socket is connected.
  */
 public class ChatActivity extends Activity implements View.OnClickListener {
 
@@ -185,9 +185,9 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 	// Sends the friend invitation packet for the current chat peer.
     private void sendFriendInvite(){
-    	// Returns true when the socket is still closed after the reconnect attempt. Nothing is
+    	// Returns true when the socket is closed, and schedules the exit then. Nothing is
     	// sent in that case.
-    	boolean socketClosed=ClientSession.reconnectIfNeeded();
+    	boolean socketClosed=ClientSession.exitIfDisconnected();
 	    try{
 	    	if(!socketClosed){
 	    		DataOutputStream out=new DataOutputStream(ClientSession.socket.getOutputStream());
@@ -260,7 +260,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		// Scrolls to the newest item with a 10-pixel top offset.
 		this.messageList.setSelectionFromTop(messageAdapter.getCount() - 1, 10);
 		this.inputEdit.setText("");
-		socketClosed=ClientSession.reconnectIfNeeded();
+		socketClosed=ClientSession.exitIfDisconnected();
 	    try{
 	    	if(!socketClosed){
 	    		DataOutputStream out=new DataOutputStream(ClientSession.socket.getOutputStream());

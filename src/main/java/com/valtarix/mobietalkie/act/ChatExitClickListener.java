@@ -20,8 +20,8 @@ final class ChatExitClickListener implements android.content.DialogInterface.OnC
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         int i1 = 0;
-        // When reconnectIfNeeded returns true, the packet is skipped but navigation still happens.
-        if (!ClientSession.reconnectIfNeeded()) {
+        // When exitIfDisconnected returns true, the packet is skipped but navigation still happens.
+        if (!ClientSession.exitIfDisconnected()) {
             try {
                 DataOutputStream stream = new DataOutputStream(ClientSession.socket.getOutputStream());
                 // 35-byte packet: command code, length 30, user name from offset 5
@@ -35,7 +35,7 @@ final class ChatExitClickListener implements android.content.DialogInterface.OnC
                 }
                 stream.write(packet);
             } catch (Exception e) {
-                // A failed send schedules a reconnect with the flag true.
+                // A failed send schedules the exit with the flag true.
                 ClientSession.scheduleExit(activity.getApplicationContext(), true);
                 e.printStackTrace();
             }

@@ -22,7 +22,7 @@ final class ConfirmExitListener implements DialogInterface.OnClickListener {
 		RoomChatActivity activity = task.activity;
 		
 		// tell the server that the room ends
-		if (ClientSession.reconnectIfNeeded() == false) {
+		if (ClientSession.exitIfDisconnected() == false) {
 			try {
 				DataOutputStream os = new DataOutputStream(
 						ClientSession.socket.getOutputStream());
@@ -44,7 +44,7 @@ final class ConfirmExitListener implements DialogInterface.OnClickListener {
 				os.write(data);
 			} catch (Exception e) {
 				Log.e("jdoe", "setRoomEnd occured Exception");
-				// On write failure, schedules a reconnect; local cleanup below still runs.
+				// On write failure, schedules the exit; local cleanup below still runs.
 				ClientSession.scheduleExit(activity.getApplicationContext(), true);
 				
 			}				

@@ -6,7 +6,7 @@ import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
  * Cancel on the download-again dialog: update type "0" goes to login, any other value cancels
- * and reconnects (quits), as the Back key does.
+ * and schedules the exit, as the Back key does.
  */
 final class DownloadAgainCancelListener implements android.content.DialogInterface.OnClickListener {
 

@@ -7,7 +7,7 @@ import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
  * Back key on the download-again dialog: update type "0" goes to login, any other value cancels
- * and reconnects.
+ * and schedules the exit.
  */
 final class ExitKeyListener implements DialogInterface.OnKeyListener {
 

@@ -26,7 +26,7 @@ final class InviteDialogClickListener implements DialogInterface.OnClickListener
 	{
 		if ( !this.activity.checkIsFriend() )
 		{
-			if ( !ClientSession.reconnectIfNeeded() )
+			if ( !ClientSession.exitIfDisconnected() )
 			{
 				BaseDatabase baseDatabase = AssetDatabase.getInstance( this.activity );
 				

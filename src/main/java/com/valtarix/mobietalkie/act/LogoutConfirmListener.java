@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.valtarix.mobietalkie.common.ClientSession;
 
 /**
- * Logout resets state, reconnects with the flag true and closes the voice and room screens.
+ * Logout resets state, schedules the exit with the flag true and closes the voice and room screens.
  */
 final class LogoutConfirmListener implements DialogInterface.OnClickListener {
 

@@ -14,7 +14,7 @@ final class MainExitClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Dismisses before scheduling the reconnect with false.
+		// Dismisses before scheduling the exit with false.
 		dialog.dismiss();
 		ClientSession.scheduleExit(activity, false);
 	}

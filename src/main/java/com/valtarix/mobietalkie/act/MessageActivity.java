@@ -142,7 +142,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
             String name = ClientSession.historyList.get(i);
             storeMessage(ClientSession.findContactValue(name), name, self.getUserid(), self.getUsername(), type, text, time, "0");
         }
-        if (!ClientSession.reconnectIfNeeded()) {
+        if (!ClientSession.exitIfDisconnected()) {
             try {
                 DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
                 byte[] msgData = text.getBytes("utf-8");

@@ -23,7 +23,7 @@ final class RejectChatRequestListener implements DialogInterface.OnClickListener
 		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 1 );
 		
-		if ( !ClientSession.reconnectIfNeeded() )
+		if ( !ClientSession.exitIfDisconnected() )
 		{
 			try
 			{

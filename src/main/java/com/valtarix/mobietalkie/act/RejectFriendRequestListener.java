@@ -23,7 +23,7 @@ final class RejectFriendRequestListener implements DialogInterface.OnClickListen
 		String username = this.owner.activity.targetUserName;
 		ClientSession.notificationManager.cancel( 6 );
 		
-		if ( !ClientSession.reconnectIfNeeded() )
+		if ( !ClientSession.exitIfDisconnected() )
 		{
 			try
 			{

@@ -21,8 +21,8 @@ final class RejectVoiceRequestListener implements DialogInterface.OnClickListene
 		MainActivity.onRequestAnswered();
 		MainActivity activity = holder.activity;
 		String data = holder.activity.voiceUserName;
-		// The packet is only built when reconnectIfNeeded returns false.
-		if (!ClientSession.reconnectIfNeeded()) {
+		// The packet is only built when exitIfDisconnected returns false.
+		if (!ClientSession.exitIfDisconnected()) {
 			try {
 				DataOutputStream os = new DataOutputStream(
 						ClientSession.socket.getOutputStream());
@@ -34,7 +34,7 @@ final class RejectVoiceRequestListener implements DialogInterface.OnClickListene
 				arrayOfByte[3] = 0;
 				arrayOfByte[4] = 0;
 				// A username longer than 30 UTF-8 bytes overruns the 35-byte array and throws,
-				// which sends the call into the reconnect path below.
+				// which sends the call into the exit path below.
 				byte[] arrayOfByte2 = data.getBytes("utf-8");
 				for (int i = 0;; i++) {
 					if (i >= arrayOfByte2.length) {

@@ -19,7 +19,7 @@ final class RemoveMemberListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which) {
 		RoomChatActivity activity = holder.activity;
 		
-		if(!ClientSession.reconnectIfNeeded())
+		if(!ClientSession.exitIfDisconnected())
 		{
 			DataOutputStream printWriter = null;
 			

@@ -92,7 +92,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 	// send message
 	public final void send(String msg, byte contentType) {
 		// The message is added to the local list before any network attempt, so it shows even when
-		// the write fails or a reconnect is pending.
+		// the write fails or the exit is pending.
 		ChatMessage chatmsg = new ChatMessage(ClientSession.avatarBitmap, target, msg, "1",
 				ClientSession.formatNow(), contentType);
 		chatmsg.deactivate();
@@ -104,10 +104,10 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		inputText.setText("");
 		String sender = ((MainApplication) this.getApplication()).getCurrentUser()
 				.getUsername().toString();
-		// The frame is only written when no reconnect was started. Otherwise the message is shown
+		// The frame is only written when the socket is connected. Otherwise the message is shown
 		// locally but never sent.
-		boolean reconnecting = ClientSession.reconnectIfNeeded();
-		if (!reconnecting) {
+		boolean disconnected = ClientSession.exitIfDisconnected();
+		if (!disconnected) {
 			try {
 				DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
 				// Fixed 336-byte frame: a 5-byte header, the sender in bytes 5..34, the content
@@ -142,11 +142,11 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 				out.write(sendBuff);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A write failure marks the session as reconnecting and hands recovery to
+				// A write failure marks the session as disconnected and schedules the exit in
 				// ClientSession.
-				reconnecting = true;
+				disconnected = true;
 				ClientSession.scheduleExit(this.getApplicationContext(),
-						reconnecting);
+						disconnected);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ final class SendAskListener implements android.content.DialogInterface.OnClickLi
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        if (!ClientSession.reconnectIfNeeded()) {
+        if (!ClientSession.exitIfDisconnected()) {
             try {
                 DataOutputStream stream = new DataOutputStream(ClientSession.socket.getOutputStream());
                 // 35-byte packet: command code, length 30, user name from offset 5

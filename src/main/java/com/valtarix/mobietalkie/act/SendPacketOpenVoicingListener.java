@@ -21,7 +21,7 @@ final class SendPacketOpenVoicingListener implements DialogInterface.OnClickList
 		MainActivity.onRequestAnswered();
 		MainActivity activity = holder.activity;
 		String data = holder.activity.voiceUserName;
-		if (!ClientSession.reconnectIfNeeded()) {
+		if (!ClientSession.exitIfDisconnected()) {
 			try {
 				DataOutputStream outputstream = new DataOutputStream(
 						ClientSession.socket.getOutputStream());

@@ -27,7 +27,7 @@ final class ServerMessageReader extends Thread {
         DataInputStream input = null;
         boolean flag = false;
         try {
-            if (!ClientSession.reconnectIfNeeded())
+            if (!ClientSession.exitIfDisconnected())
                 input = new DataInputStream(ClientSession.socket.getInputStream());
         } catch (IOException e) {
             flag = true;

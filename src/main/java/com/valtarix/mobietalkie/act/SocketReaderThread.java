@@ -20,7 +20,7 @@ final class SocketReaderThread extends Thread
 		
 		DataInputStream reader = null;
 		try{
-			if (!ClientSession.reconnectIfNeeded()){
+			if (!ClientSession.exitIfDisconnected()){
 				reader = new DataInputStream(ClientSession.socket.getInputStream());
 			}
 			if (reader == null)

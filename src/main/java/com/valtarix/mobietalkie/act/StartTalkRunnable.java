@@ -26,7 +26,7 @@ final class StartTalkRunnable
         this.activity.stoppedFlag = true;
         VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg2);
         this.activity.talkingFlag = true;
-        if (!ClientSession.reconnectIfNeeded())
+        if (!ClientSession.exitIfDisconnected())
         {
             try
             {
@@ -84,7 +84,7 @@ final class StartTalkRunnable
                 return;
             }
         }
-        // Set only after a successful send or when reconnectIfNeeded returned true.
+        // Set only after a successful send or when exitIfDisconnected returned true.
         this.activity.receivingFlag = true;
     }
 }

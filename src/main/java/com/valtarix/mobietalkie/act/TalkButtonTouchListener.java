@@ -56,7 +56,7 @@ final class TalkButtonTouchListener
 	        if (!this.activity.talkingFlag)
 	          return true;
 	        
-	        if (!ClientSession.reconnectIfNeeded())
+	        if (!ClientSession.exitIfDisconnected())
 	        {
 	        try
 	        {

@@ -223,14 +223,14 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
      *            the profile activity
      */
     static void sendFriendRemoved(UserProfileActivity activity) {
-        // The frame is written only when reconnectIfNeeded returns false.
-        if (!ClientSession.reconnectIfNeeded()) {
+        // The frame is written only when exitIfDisconnected returns false.
+        if (!ClientSession.exitIfDisconnected()) {
             try {
                 DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
                 // Fixed 35-byte frame: byte 0 is the command, bytes 1-2 are the big-endian length
                 // 30, and bytes 3-4 are zero. The UTF-8 name starts at offset 5 and is zero-padded
                 // to 30 bytes. A name longer than 30 bytes throws inside the copy loop, so nothing
-                // is written and a reconnect is scheduled instead.
+                // is written and the exit is scheduled instead.
                 byte[] buf = new byte[30 + 5];
                 buf[0] = (byte) ClientSession.msgCode67;
                 buf[1] = (byte) ((30 >> 8) & 0xff);
@@ -450,7 +450,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
         // Set before the frame is sent. While it is true, handleUserStatus ignores the refusal
         // code (digitCode56) and shows no refusal toast.
         ClientSession.ignoreChatRefusal = true;
-        if (!ClientSession.reconnectIfNeeded()) {
+        if (!ClientSession.exitIfDisconnected()) {
             try {
                 DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
                 // Same 35-byte frame as sendFriendRemoved. Bytes 3-4 are not assigned but are zero
@@ -553,7 +553,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
      */
     public final void handleUserStatus() {
         // Dispatches on the last packet flag in ClientSession. Any exception, including a frame
-        // overflow, schedules a reconnect.
+        // overflow, schedules the exit.
         try {
             if (ClientSession.packetFlags == ClientSession.digitCode55) { // the user is busy
                 statusMessage = getString(R.string.userprofile_isbussiness);
@@ -584,7 +584,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                 // Friends get the digitCode53 frame and non-friends the digitCode52 frame. Only
                 // the non-friend path opens the chat.
                 if (isFriend) { // check user is in his own friendlist.
-                    if (!ClientSession.reconnectIfNeeded()) {
+                    if (!ClientSession.exitIfDisconnected()) {
                         try {
                             DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
                             byte[] buf = new byte[30 + 5];
@@ -602,7 +602,7 @@ public class UserProfileActivity extends Activity implements View.OnClickListene
                         }
                     }
                 } else {
-                    if (!ClientSession.reconnectIfNeeded()) {
+                    if (!ClientSession.exitIfDisconnected()) {
                         try {
                             DataOutputStream out = new DataOutputStream(ClientSession.socket.getOutputStream());
                             byte[] buf = new byte[30 + 5];

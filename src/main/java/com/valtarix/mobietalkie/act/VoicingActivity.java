@@ -212,7 +212,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	private void sendDeleteFriend(String toUser) {
 
 		
-		boolean needToConnect = ClientSession.reconnectIfNeeded();
+		boolean needToConnect = ClientSession.exitIfDisconnected();
      	
 		try {
 			if (!needToConnect) {
@@ -251,7 +251,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	 * @param toUser 好友账号
 	 */	
 	private void sendInvite(String toUser) {
-		boolean needToConnect = ClientSession.reconnectIfNeeded();
+		boolean needToConnect = ClientSession.exitIfDisconnected();
 		try {
 			if (!needToConnect) {
 				DataOutputStream dataOutputStream = new DataOutputStream(
@@ -367,7 +367,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	 */	
 	final void sendUserInfo() {
 
-		boolean needToConnect = ClientSession.reconnectIfNeeded();
+		boolean needToConnect = ClientSession.exitIfDisconnected();
 		
 		try {
 			if (!needToConnect) {
@@ -422,9 +422,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	 * 往服务器上发送加入房间的信息
 	 */	
 	private void sendRoomInit() {
-		boolean needToReconnect = ClientSession.reconnectIfNeeded(); 
+		boolean disconnected = ClientSession.exitIfDisconnected(); 
 		try {
-			if (!needToReconnect) {
+			if (!disconnected) {
 				DataOutputStream dataOutputStream = new DataOutputStream(
 						ClientSession.socket.getOutputStream());		
 				byte[] roomPacket = new byte[48];
@@ -486,10 +486,10 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	 * 房间结束等待对方回应	 
 	 */	
 	final void sendRoomEnd() {
-		boolean needToReconnect = ClientSession.reconnectIfNeeded(); 
+		boolean disconnected = ClientSession.exitIfDisconnected(); 
 
 		try {
-			if (!needToReconnect) {
+			if (!disconnected) {
 				DataOutputStream dataOutputStream = new DataOutputStream(ClientSession.socket.getOutputStream());
 
 				byte[] roomEndOutBuffer = new byte[35];
@@ -527,9 +527,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	 * 发送频道类型	 
 	 */	
 	private void sendRoomType() {
-		boolean needToReconnect = ClientSession.reconnectIfNeeded(); 
+		boolean disconnected = ClientSession.exitIfDisconnected(); 
 		try {
-			if (!needToReconnect) {
+			if (!disconnected) {
 				DataOutputStream dataOutputStream = new DataOutputStream(ClientSession.socket.getOutputStream());
 				byte[] channelMessageArray = new byte[37];
 
@@ -744,8 +744,8 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
             }
             else
             {
-                boolean needToReconnect = ClientSession.reconnectIfNeeded(); 
-                if (!needToReconnect)
+                boolean disconnected = ClientSession.exitIfDisconnected(); 
+                if (!disconnected)
                 {
                     try
                     {

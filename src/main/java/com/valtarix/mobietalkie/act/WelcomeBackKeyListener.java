@@ -23,10 +23,10 @@ final class WelcomeBackKeyListener implements android.content.DialogInterface.On
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is the Back key; every other key falls through and is left unconsumed.
+        // Every key but Back falls through and is left unconsumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // An update type of "0" means carry on to login; any other value cancels and
-            // reconnects.
+            // schedules the exit.
             if ("0".equals(activity.updateType)) {
                 // The selected checker stores this version in prefs; without it the same prompt
                 // can come back.

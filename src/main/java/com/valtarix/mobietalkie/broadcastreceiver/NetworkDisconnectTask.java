@@ -21,7 +21,7 @@ final class NetworkDisconnectTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return waitBeforeRetry();
+		return waitBeforeExit();
 	}
 
 	@Override
@@ -43,13 +43,13 @@ final class NetworkDisconnectTask extends AsyncTask {
 		ClientSession.scheduleExit(receiver.appContext, true);
 	}
 	
-	/** @fn private static Object waitBeforeRetry() 
+	/** @fn private static Object waitBeforeExit() 
 	 *  @brief 
-	 *  waits before the reconnect is re-tried
+	 *  waits before the exit is scheduled
 	 */
-	private static Object waitBeforeRetry(){
+	private static Object waitBeforeExit(){
 		
-		// waits for 5 seconds before retrying
+		// waits for 5 seconds
 		try {
 			// Sleeps on the task's background thread, not the UI thread. An interrupt only
 			// shortens the delay.

@@ -42,7 +42,7 @@ public final class ClientSession {
    public static ArrayList<ChatListItem> chatList;
    public static int unreadCount;
    public static NotificationManager notificationManager;
-   static Timer reconnectTimer;
+   static Timer exitTimer;
    public static Bitmap photoBitmap;
    private static Calendar calendar;
    private static int calYear;
@@ -202,7 +202,7 @@ public final class ClientSession {
    public static boolean isSyncing;
    public static String[] messageColumnNames;
    public static String[] userColumnNames;
-   private static long reconnectDelay;
+   private static long exitDelay;
    // Voice-room frame codes (the server uses the same values).
    public static final int noPlaceCode = 48;
    public static final int createRoomCode = 80;
@@ -373,7 +373,7 @@ public final class ClientSession {
       isSyncing = false;
       messageColumnNames = new String[]{"ID", "MESID", "TOID", "TOUSERNAME", "FROMID", "FROMUSERNAME", "FROMNICKNAME", "FLAG", "MES", "INSERTTIME", "ISLOOK"};
       userColumnNames = new String[]{"USERID", "USERNAME", "PASSWORD", "NICKNAME", "GENDER", "EMAIL", "BIRTHDAY", "COUNTRYID", "CITYID", "SIGNATURE", "ICON", "LONGITUDE", "LATITUDE", "STATUS", "INTRODUCE", "INSERTTIME", "LASTUPDATETIME", "ROOMNAME", "CHECKED", "LANGUAGE", "VERSION", "COUNTRYNAME", "CITYNAME"};
-      reconnectDelay = 0L;
+      exitDelay = 0L;
    }
 
    /**
@@ -519,12 +519,12 @@ public final class ClientSession {
    }
 
    /**
-    * Each call makes a new Timer, and its task runs once after reconnectDelay ms (0 by default).
+    * Each call makes a new Timer, and its task runs once after exitDelay ms (0 by default).
     * The previous timer is neither cancelled nor reused.
     */
    public static void scheduleExit(Context context, boolean notify) {
-      reconnectTimer = new Timer();
-      reconnectTimer.schedule(new ServiceTimerTask(context, notify), reconnectDelay);
+      exitTimer = new Timer();
+      exitTimer.schedule(new ServiceTimerTask(context, notify), exitDelay);
    }
 
    public static void saveIntPref(String key, int value, Context context) {
@@ -668,7 +668,7 @@ public final class ClientSession {
     * Returns true when the socket is missing or not connected, after scheduling the exit with
     * notification turned on. It needs appContext to be set.
     */
-   public static boolean reconnectIfNeeded() {
+   public static boolean exitIfDisconnected() {
       boolean disconnected = true;
       if(socket != null && socket.isConnected()) {
          disconnected = false;

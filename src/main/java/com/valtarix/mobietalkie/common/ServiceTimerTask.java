@@ -30,10 +30,10 @@ final class ServiceTimerTask extends TimerTask {
 		//release resources
 		ClientSession.exitApplication(context);
 		
-		// The shared reconnect timer is cancelled after cleanup, so no further scheduled tasks run
+		// The shared exit timer is cancelled after cleanup, so no further scheduled tasks run
 		// on it.
-		if(ClientSession.reconnectTimer != null){
-			ClientSession.reconnectTimer.cancel();
+		if(ClientSession.exitTimer != null){
+			ClientSession.exitTimer.cancel();
 		}
 
 		

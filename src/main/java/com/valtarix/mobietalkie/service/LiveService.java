@@ -16,7 +16,7 @@ public class LiveService extends Service {
 	
     /**
      * Sends a 5-byte heartbeat on the session socket. Returns false when
-     * ClientSession.reconnectIfNeeded() returns true or when the write throws.
+     * ClientSession.exitIfDisconnected() returns true or when the write throws.
      */
     static boolean sendHeartbeat() {
     	
@@ -24,7 +24,7 @@ public class LiveService extends Service {
         
         int textLength = 0;
         
-        if(!ClientSession.reconnectIfNeeded()) {
+        if(!ClientSession.exitIfDisconnected()) {
 	    	DataOutputStream dos = null;
 	    	// heartbeat packet: message code followed by a zero body length
 	        byte[] head = new byte[5]; 
