@@ -23,7 +23,7 @@ final class StartTalkRunnable
     {
         // Both flags are set before the send, so TalkButtonTouchListener treats a release as
         // ending a talk even if the send fails.
-        this.activity.stoppedFlag = true;
+        this.activity.talkStarted = true;
         VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg2);
         this.activity.talkingFlag = true;
         if (!ClientSession.exitIfDisconnected())

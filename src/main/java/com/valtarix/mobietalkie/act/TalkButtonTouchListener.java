@@ -46,11 +46,11 @@ final class TalkButtonTouchListener
 	        this.activity.handler.post(this.activity.endTalkRunnable);
 	        this.activity.receivingFlag = false;
 	        VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);
-	        // stoppedFlag is only set by the start runnable, so the stop packet is sent only if a
+	        // talkStarted is only set by the start runnable, so the stop packet is sent only if a
 	        // start actually ran.
-	        if (this.activity.stoppedFlag)
+	        if (this.activity.talkStarted)
 	        {
-	        	this.activity.stoppedFlag = false;
+	        	this.activity.talkStarted = false;
         	}
 	        else return true;
 	        if (!this.activity.talkingFlag)

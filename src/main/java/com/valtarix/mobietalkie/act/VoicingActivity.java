@@ -145,7 +145,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 	//界面是否由服务器通知而结束
 	boolean finishingFlag = false;
 	boolean listeningFlag = false;
-	boolean stoppedFlag = false;
+	boolean talkStarted = false;
 	//是否有人正在讲话
 	boolean receivingFlag = false;
 		
