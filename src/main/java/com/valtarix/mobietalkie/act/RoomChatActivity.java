@@ -96,11 +96,11 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		ChatMessage chatmsg = new ChatMessage(ClientSession.avatarBitmap, target, msg, "1",
 				ClientSession.formatNow(), contentType);
 		chatmsg.deactivate();
-		ClientSession.contactAdapter.addItem(chatmsg);
-		chatList.setAdapter(ClientSession.contactAdapter);
-		ClientSession.contactAdapter.notifyDataSetChanged();
+		ClientSession.roomMessageAdapter.addItem(chatmsg);
+		chatList.setAdapter(ClientSession.roomMessageAdapter);
+		ClientSession.roomMessageAdapter.notifyDataSetChanged();
 		// Scrolls so the newest row sits 10 px from the top of the list.
-		chatList.setSelectionFromTop(ClientSession.contactAdapter.getCount()-1, 10);
+		chatList.setSelectionFromTop(ClientSession.roomMessageAdapter.getCount()-1, 10);
 		inputText.setText("");
 		String sender = ((MainApplication) this.getApplication()).getCurrentUser()
 				.getUsername().toString();
@@ -323,7 +323,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		gridView = (GridView) this.findViewById(R.id.gridview);
 		chatGridAdapter = new RoomMemberAdapter(this);
 		gridView.setAdapter(chatGridAdapter);
-		chatList.setAdapter(ClientSession.contactAdapter);
+		chatList.setAdapter(ClientSession.roomMessageAdapter);
 		// The list always scrolls to new items as the adapter grows.
 		chatList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 				
@@ -427,8 +427,8 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 		ClientSession.backgroundContext = this;
 		// The adapter is shared through ClientSession and may have changed while this screen was
 		// hidden, so it is reattached and scrolled to the end.
-		chatList.setAdapter(ClientSession.contactAdapter);
-		chatList.setSelectionFromTop(ClientSession.contactAdapter.getCount()-1, 10);
+		chatList.setAdapter(ClientSession.roomMessageAdapter);
+		chatList.setSelectionFromTop(ClientSession.roomMessageAdapter.getCount()-1, 10);
 		super.onResume();
 		LifecycleTracker.onResume(this);
 	}

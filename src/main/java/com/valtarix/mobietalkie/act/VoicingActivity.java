@@ -1367,7 +1367,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
         this.addList = (ListView) this.addDialog.findViewById(R.id.lv_addfriendList);
         this.addConfirmButton = (Button) this.addDialog.findViewById(R.id.btn_addfriends);
         this.addCancelButton = (Button) this.addDialog.findViewById(R.id.btn_addcancel);
-        ClientSession.contactAdapter = new MessageListAdapter(this);
+        ClientSession.roomMessageAdapter = new MessageListAdapter(this);
 
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);    
 		promptSoundId = soundPool.load(this, R.raw.prompt, 1);

@@ -21,7 +21,7 @@ final class VoicingRefreshRunnable implements Runnable {
                 activity.pendingUser, activity.pendingNickname, "0",
                 ClientSession.formatNow(), activity.pendingFlag);
         chatMessage.deactivate();
-        ClientSession.contactAdapter.addItem(chatMessage);
-        ClientSession.contactAdapter.notifyDataSetChanged();
+        ClientSession.roomMessageAdapter.addItem(chatMessage);
+        ClientSession.roomMessageAdapter.notifyDataSetChanged();
     }
 }

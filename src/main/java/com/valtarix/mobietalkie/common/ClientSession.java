@@ -37,7 +37,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 public final class ClientSession {
-   public static MessageListAdapter contactAdapter;
+   public static MessageListAdapter roomMessageAdapter;
    public static ArrayList<FriendItem> contactList;
    public static ArrayList<ChatListItem> chatList;
    public static int unreadCount;
