@@ -52,7 +52,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	
 	private String appId = "YOUR_APP_ID";
 	
-	SignInClient dispatcher;
+	SignInClient signInClient;
 	Runnable loginRunnable = new LoginTask(this);
 	private Runnable facebookLoginRunnable = new LoginInitTask(this);
 	
@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		super.onActivityResult(requestCode, resultCode, intent);
-		dispatcher.handleResult(requestCode, resultCode, intent);
+		signInClient.handleResult(requestCode, resultCode, intent);
 	}
 	
 	

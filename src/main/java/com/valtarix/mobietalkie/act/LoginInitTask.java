@@ -13,7 +13,7 @@ final class LoginInitTask implements Runnable
 
 	public void run() 
 	{
-		activity.dispatcher = new SignInClient("YOUR_APP_ID");
-    	activity.dispatcher.login(activity, new MeProfileSessionCallback(this));
+		activity.signInClient = new SignInClient("YOUR_APP_ID");
+    	activity.signInClient.login(activity, new MeProfileSessionCallback(this));
 	}
 }

@@ -31,8 +31,8 @@ final class LoginTask implements Runnable
 	{
 		try 
 		{
-			if(activity.dispatcher != null)
-				activity.dispatcher.logout(activity);
+			if(activity.signInClient != null)
+				activity.signInClient.logout(activity);
 		}
 		catch (MalformedURLException e1) {
 			e1.printStackTrace();

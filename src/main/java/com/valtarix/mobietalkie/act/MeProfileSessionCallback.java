@@ -23,7 +23,7 @@ final class MeProfileSessionCallback implements ResponseListener {
 
 	@Override
 	public final void onSuccess(Bundle extra) {
-		new RequestSender(owner.activity.dispatcher).sendRequest("me", new Bundle(), "GET",
+		new RequestSender(owner.activity.signInClient).sendRequest("me", new Bundle(), "GET",
 				new GraphResponseHandler(this));
 	}
 
