@@ -45,7 +45,7 @@ final class RoomMemberAdapter extends BaseAdapter
 		}
 		
 		ChatListItem item = ClientSession.chatList.get(position);
-		String nickname = item.getPath();		
+		String nickname = item.getNickname();		
 		TextView tv = (TextView)convertView.findViewById(R.id.tv_nickname);
 		tv.setSingleLine();
 		tv.setText(nickname);

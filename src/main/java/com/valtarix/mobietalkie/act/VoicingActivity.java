@@ -167,7 +167,7 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
      	if (ClientSession.chatList != null && ClientSession.chatList.size() > 0) {
 			 for (int i = 0; i < ClientSession.chatList.size(); i ++) {
 				 if (userOrg.equals(ClientSession.chatList.get(i).getName())) {
-					 return ClientSession.chatList.get(i).getPath();
+					 return ClientSession.chatList.get(i).getNickname();
 				 }
 			 }
 		 } 
@@ -654,11 +654,11 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 				for (int i = ClientSession.chatList.size() - 1; i >= 0; i--)
 				{
                     if (userInController.equals(ClientSession.chatList.get(i).getName())) {
-                      	this.toastMessage = ClientSession.chatList.get(i).getPath() + " " + getString(R.string.voicing_room_end);
+                      	this.toastMessage = ClientSession.chatList.get(i).getNickname() + " " + getString(R.string.voicing_room_end);
     					ClientSession.chatList.remove(i);
          			}
 					else
-						this.onlineNames.append(ClientSession.chatList.get(i).getPath() + "  ");
+						this.onlineNames.append(ClientSession.chatList.get(i).getNickname() + "  ");
 				}
 			}
 			

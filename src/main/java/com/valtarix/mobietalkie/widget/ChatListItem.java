@@ -9,18 +9,18 @@ public final class ChatListItem {
 	private String name;
     private Bitmap avatar;
     private boolean played;
-    private String path;
+    private String nickname;
     
-    public ChatListItem(String name, Bitmap avatar, String path)
+    public ChatListItem(String name, Bitmap avatar, String nickname)
     {
         this.name = name;
         this.avatar = avatar;
         this.played = false;
-        this.path = path;
+        this.nickname = nickname;
     }
     
-    public final String getPath(){
-    	return this.path;
+    public final String getNickname(){
+    	return this.nickname;
     }
 
     public final void setPlayed(boolean played)

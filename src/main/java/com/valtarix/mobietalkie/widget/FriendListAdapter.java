@@ -82,7 +82,7 @@ public final class FriendListAdapter extends BaseAdapter {
 			holder.rootLayout.setOnClickListener(new ContactItemClickListener(this, position, holder));
 		} else {
 			holder.icon.setImageBitmap(ClientSession.chatList.get(position).getAvatar());
-			holder.label.setText(ClientSession.chatList.get(position).getPath());
+			holder.label.setText(ClientSession.chatList.get(position).getNickname());
 
 			checked = ClientSession.chatList.get(position).isPlayed();
 			if (checked) {
