@@ -80,7 +80,7 @@ final class ServerMessageReader extends Thread {
                         ClientSession.packetBuffer[i] = buffer[i - ClientSession.bufferPos];
                         i++;
                     } while (true);
-                    ClientSession.packetSeq = ClientSession.bufferLen - 5;
+                    ClientSession.packetBodyLength = ClientSession.bufferLen - 5;
                     ClientSession.packetFlags = ClientSession.packetType;
                 } else {
                     // header: type byte, then a big-endian body length in bytes 1 and 2
@@ -88,10 +88,10 @@ final class ServerMessageReader extends Thread {
                     int high = buffer[1];
                     int highPart = high < 0 ? (high + 256) * 256 : high * 256;
                     int low = buffer[2];
-                    ClientSession.packetSeq = highPart + (low >= 0 ? low : low + 256);
+                    ClientSession.packetBodyLength = highPart + (low >= 0 ? low : low + 256);
                 }
                 // the rest of the packet comes with the next read, when the buffer can hold it all
-                if (ClientSession.bufferLen == 0 && ClientSession.packetSeq + 5 > ClientSession.packetLength && ClientSession.packetSeq + 5 <= buffer.length)
+                if (ClientSession.bufferLen == 0 && ClientSession.packetBodyLength + 5 > ClientSession.packetLength && ClientSession.packetBodyLength + 5 <= buffer.length)
                     break;
                 if (ClientSession.packetFlags == ClientSession.msgCode64) {
                     byte nameBytes[] = new byte[30];
@@ -443,12 +443,12 @@ final class ServerMessageReader extends Thread {
                 if (ClientSession.profileContext != null)
                     ((UserProfileActivity) ClientSession.profileContext).handleUserStatus();
                 // drop the handled packet and move the remaining bytes to the front
-                ClientSession.packetLength = (ClientSession.packetLength - ClientSession.packetSeq) - 5;
+                ClientSession.packetLength = (ClientSession.packetLength - ClientSession.packetBodyLength) - 5;
                 int i = 0;
                 do {
                     if (i >= ClientSession.packetLength)
                         break;
-                    buffer[i] = buffer[(i + ClientSession.packetSeq) + 5];
+                    buffer[i] = buffer[(i + ClientSession.packetBodyLength) + 5];
                     i++;
                 } while (true);
             } while (true);

@@ -64,7 +64,7 @@ final class SocketReaderThread extends Thread
 		    			{
 		    				ClientSession.packetBuffer[i] = buff[i - ClientSession.bufferPos];
 		    			}
-		    			ClientSession.packetSeq = ClientSession.bufferLen - 5;
+		    			ClientSession.packetBodyLength = ClientSession.bufferLen - 5;
 		    			ClientSession.packetFlags = ClientSession.packetType;
 		    		}
 		    		else
@@ -77,12 +77,12 @@ final class SocketReaderThread extends Thread
 		    				value = (buff[1]+256)*256;
 		    			
 		    			if(buff[2] >= 0)
-		    				ClientSession.packetSeq = buff[2] + value;
+		    				ClientSession.packetBodyLength = buff[2] + value;
 		    			else
-		    				ClientSession.packetSeq = (buff[2]+256) + value;
+		    				ClientSession.packetBodyLength = (buff[2]+256) + value;
 		    		}
 		    	// the rest of the packet comes with the next read, when the buffer can hold it all
-		    	if((ClientSession.bufferLen == 0) && (ClientSession.packetSeq + 5 > ClientSession.packetLength) && (ClientSession.packetSeq + 5 <= buff.length))
+		    	if((ClientSession.bufferLen == 0) && (ClientSession.packetBodyLength + 5 > ClientSession.packetLength) && (ClientSession.packetBodyLength + 5 <= buff.length))
 		    		break;
 		    	
 			    	 if(ClientSession.packetFlags == ClientSession.digitCode49)
@@ -113,11 +113,11 @@ final class SocketReaderThread extends Thread
 	    		
 			    activity.handlePacket(buff);		    
 	    		
-	    		ClientSession.packetLength -= (ClientSession.packetSeq + 5);
+	    		ClientSession.packetLength -= (ClientSession.packetBodyLength + 5);
 	    		
 		    	for(int i=0;i < ClientSession.packetLength; i++)
 		    	{
-		    		buff[i] = buff[i + ClientSession.packetSeq + 5];
+		    		buff[i] = buff[i + ClientSession.packetBodyLength + 5];
 		    	}
 	    	}
 	    	kept = Math.max(0, ClientSession.packetLength);

@@ -851,9 +851,9 @@ public class VoicingActivity extends Activity implements View.OnClickListener,Ge
 			this.handler.post(disableTalkRunnable);  
         	
             // 数据包未接收完整时先缓存已收到的部分
-            if (ClientSession.packetSeq + 5 > ClientSession.packetLength && ClientSession.bufferLen == 0)
+            if (ClientSession.packetBodyLength + 5 > ClientSession.packetLength && ClientSession.bufferLen == 0)
             {
-            	ClientSession.bufferLen = ClientSession.packetSeq + 5 - ClientSession.packetLength;
+            	ClientSession.bufferLen = ClientSession.packetBodyLength + 5 - ClientSession.packetLength;
             	ClientSession.bufferPos = ClientSession.packetLength;
                 for (int i = 0; i < ClientSession.packetLength; i++)
                 	ClientSession.packetBuffer[i] = recievedPacket[i];

@@ -89,7 +89,7 @@ public final class ClientSession {
    public static int bufferLen;
    public static byte packetType;
    public static byte packetFlags;
-   public static int packetSeq;
+   public static int packetBodyLength;
    private static int recvState;
    private static byte[] recvBuffer;
    private static int recvOffset;
@@ -267,7 +267,7 @@ public final class ClientSession {
       bufferLen = 0;
       packetType = 0;
       packetFlags = 0;
-      packetSeq = 0;
+      packetBodyLength = 0;
       recvState = 0;
       recvBuffer = new byte['\u050f'];
       recvOffset = 0;
@@ -765,7 +765,7 @@ public final class ClientSession {
       bufferLen = 0;
       packetType = 0;
       packetFlags = 0;
-      packetSeq = 0;
+      packetBodyLength = 0;
       offlineFlag = "false";
       userIndex = 0;
       fieldValues = new String[11];
