@@ -28,7 +28,7 @@ final class ConfirmExitListener implements DialogInterface.OnClickListener {
 						ClientSession.socket.getOutputStream());
 				// Fixed 35-byte packet: a 5-byte header followed by the username from offset 5.
 				byte[] data = new byte[35];
-				data[0] = (byte) ClientSession.msgCode100;
+				data[0] = (byte) ClientSession.roomEndCode;
 				data[1] = 0; 
 				data[2] = 30;
 				data[3] = 0;

@@ -28,7 +28,7 @@ final class RejectVoiceRequestListener implements DialogInterface.OnClickListene
 						ClientSession.socket.getOutputStream());
 				// header: message code, then a 30-byte username field
 				byte[] arrayOfByte = new byte[35];
-				arrayOfByte[0] = (byte) ClientSession.msgCode84;
+				arrayOfByte[0] = (byte) ClientSession.inviteRejectedCode;
 				arrayOfByte[1] = 0;
 				arrayOfByte[2] = 30;
 				arrayOfByte[3] = 0;

@@ -26,7 +26,7 @@ final class RemoveMemberListener implements DialogInterface.OnClickListener
 			try {
 				printWriter = new DataOutputStream(ClientSession.socket.getOutputStream());
 				byte[] info = new byte[35];
-				info[0] = (byte)ClientSession.msgCode99;
+				info[0] = (byte)ClientSession.removeMemberCode;
 				info[1] = 0;
 				info[2] = (byte) 30;
 				info[3] = (byte) 0;

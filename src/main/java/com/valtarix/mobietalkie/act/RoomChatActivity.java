@@ -113,7 +113,7 @@ public class RoomChatActivity extends Activity implements GestureDetector.OnGest
 				// Fixed 336-byte frame: a 5-byte header, the sender in bytes 5..34, the content
 				// type in byte 35, and the message in bytes 36..335.
 				byte[] sendBuff = new byte[336];
-				sendBuff[0] = (byte) ClientSession.msgCode92;
+				sendBuff[0] = (byte) ClientSession.noticeCode;
 				sendBuff[1] = 0x01;
 				sendBuff[2] = 0x4b;
 				sendBuff[3] = 0x00;

@@ -27,7 +27,7 @@ final class SendPacketOpenVoicingListener implements DialogInterface.OnClickList
 						ClientSession.socket.getOutputStream());
 				// header: message code, then a 30-byte username field
 				byte[] arrayOfByte = new byte[35];
-				arrayOfByte[0] = (byte) ClientSession.msgCode83;
+				arrayOfByte[0] = (byte) ClientSession.inviteResponseCode;
 				arrayOfByte[1] = 0;
 				arrayOfByte[2] = 30;
 				arrayOfByte[3] = 0;

@@ -369,7 +369,7 @@ final class ServerMessageReader extends Thread {
                     activity.statusMessage = activity.getString(R.string.main_closechatwindow);
                     activity.handler.post(activity.chatClosedRunnable);
                     activity.handler.postDelayed(activity.afterChatClosedRunnable, 2000L);
-                } else if (ClientSession.packetFlags == ClientSession.msgCode82) {
+                } else if (ClientSession.packetFlags == ClientSession.inviteMemberCode) {
                     byte nameBytes[] = new byte[30];
                     int length = 0;
                     for (; length < 30 && buffer[length + 5] != 0; length++)

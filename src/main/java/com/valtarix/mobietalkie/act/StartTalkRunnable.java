@@ -33,7 +33,7 @@ final class StartTalkRunnable
                 DataOutputStream localDataOutputStream = new DataOutputStream(ClientSession.socket.getOutputStream());
                 // header, then username at 5, country at 35 and two empty fields at 37 and 67
                 byte[] arrayOfByte1 = new byte[97];
-                arrayOfByte1[0] = ((byte)ClientSession.msgCode93);
+                arrayOfByte1[0] = ((byte)ClientSession.talkRequestCode);
                 arrayOfByte1[1] = 0;
                 arrayOfByte1[2] = 92;
                 arrayOfByte1[3] = 0;

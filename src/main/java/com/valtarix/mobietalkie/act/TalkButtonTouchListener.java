@@ -63,7 +63,7 @@ final class TalkButtonTouchListener
 	          DataOutputStream localDataOutputStream = new DataOutputStream(ClientSession.socket.getOutputStream());
 	          // header: message code, then a 30-byte username field
 	          byte[] arrayOfByte1 = new byte[35];
-	          arrayOfByte1[0] = ((byte)ClientSession.msgCode98);
+	          arrayOfByte1[0] = ((byte)ClientSession.talkStopCode);
 	          arrayOfByte1[1] = 0;
 	          arrayOfByte1[2] = 30;
 	          arrayOfByte1[3] = 0;

@@ -24,7 +24,7 @@ final class UpdateVoicingUiRunnable
         // A wait dialog that is still showing is dismissed whatever the state is.
         if ((this.activity.waitDialog != null) && (this.activity.waitDialog.isShowing()))
             this.activity.waitDialog.dismiss();
-        if (this.activity.pendingState == ClientSession.msgCode88)
+        if (this.activity.pendingState == ClientSession.roomJoinedCode)
         {
             VoicingActivity.talkButton.setBackgroundResource(R.drawable.btn_talk_bg1);
             // voiceType 1 updates the members only; status 3 also sets usernameText. Any other
@@ -42,29 +42,29 @@ final class UpdateVoicingUiRunnable
                 this.activity.onlineText.setText(this.activity.onlineNames.toString());
             }
         }
-        else if (this.activity.pendingState == ClientSession.msgCode81)
+        else if (this.activity.pendingState == ClientSession.roomCreatedCode)
         {
             this.activity.usernameText.setText(((MainApplication)this.activity.getApplication()).getCurrentUser().getNickname() + this.activity.getString(R.string.voicing_user));
         }
-        else if (this.activity.pendingState == ClientSession.msgCode96)
+        else if (this.activity.pendingState == ClientSession.talkStartCode)
         {
             VoicingActivity.talkerText.setText(VoicingActivity.lookupNickname(this.activity.pendingText) + " " + this.activity.getString(R.string.voicing_talking));
             VoicingActivity.showCountryImage(this.activity, this.activity.pendingCountry);
         }
-        else if (this.activity.pendingState == ClientSession.msgCode100)
+        else if (this.activity.pendingState == ClientSession.roomEndCode)
         {
             this.activity.updateMembers(this.activity.pendingText, false);
             this.activity.onlineText.setText(this.activity.onlineNames.toString());
         }
-        else if (this.activity.pendingState == ClientSession.msgCode91)
+        else if (this.activity.pendingState == ClientSession.memberListCode)
         {
             this.activity.onlineText.setText(this.activity.onlineNames.toString());
         }
-        else if (this.activity.pendingState == ClientSession.msgCode94)
+        else if (this.activity.pendingState == ClientSession.talkGrantedCode)
         {
             VoicingActivity.showCountryImage(this.activity, this.activity.myCountry);
         }
-        else if (this.activity.pendingState == ClientSession.msgCode97)
+        else if (this.activity.pendingState == ClientSession.voiceDataCode)
         {
             this.activity.setSoundLevel(this.activity.playbackLevel);
         }

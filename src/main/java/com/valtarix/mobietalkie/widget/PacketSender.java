@@ -35,7 +35,7 @@ final class PacketSender
                 int i = buffer.length - 1;
                 // 44-byte header (type, length, user name, two 32-bit indices) followed by the audio frame
                 byte[] data = new byte[45 + i];
-                data[0] = (byte)ClientSession.msgCode97;
+                data[0] = (byte)ClientSession.voiceDataCode;
                 // Writes 40 + i as a high byte then a low byte. For i = 479 that is 519, written
                 // as 2, 7.
                 data[1] = (byte)((40 + i) / 256);
